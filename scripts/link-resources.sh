@@ -5,7 +5,7 @@
 # Robolectric where they are.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
+t="${1:-$base/target}"
 aapt2=/usr/lib/android-sdk/build-tools/debian/aapt2
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-x" "$t/flat" "$t/generated-sources/r"
