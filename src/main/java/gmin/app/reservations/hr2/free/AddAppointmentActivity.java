@@ -30,13 +30,13 @@ import app.db.SettingsManager;
 import app.db.StatusIconHelper;
 import app.db.ThemeUtils;
 
-import alarms.AlarmScheduler;
-import alarms.DbSyncer;
-import alarms.ExactAlarmPermission;
+import alarm.AlarmScheduler;
+import alarm.DbSyncer;
+import app.alarm.ExactAlarmPermission;
 
-import notifications.NotificationChecker;
+import app.ui.NotificationChecker;
 
-import views.CustomerItemView;
+import widget.CustomerItemView;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
@@ -179,18 +179,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
     Handler.Callback saveCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // arg1 is imageBtnSave when the delete confirmation opened by imageBtnRemoveUser is
+            // arg1 is mi_popup_exec_button when the delete confirmation opened by imageBtnRemoveUser is
             // accepted.
             switch(msg.arg1) {
-                case R.id.imageBtnSave:
+                case R.id.mi_popup_exec_button:
                     // Delete runs only for a stored appointment that is not all-day. Otherwise
                     // nothing happens and the screen stays open. Keep the order: alarm call,
                     // IdListParser.g, sync, then result and finish.
                     if(appointmentId != -1 && !isSpecialDay) {
-                        AlarmScheduler.a(appointmentId, 2, activity, dbHelper);
-                        IdListParser.g(appointmentId, activity, dbHelper);
+                        AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+                        IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
                         DbSyncer mDbSyncer = new DbSyncer() ;
-                        mDbSyncer.f(getApplicationContext(), dbHelper) ;
+                        mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
                         activity.setResult(RESULT_OK);
                         activity.finish();
                     }
@@ -260,14 +260,14 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 firstStatus = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.key_firststatus))) ;
 
             ((TextView)findViewById(R.id.tVfirstStatus)).setText(
-                    StatusIconHelper.b(activity, firstStatus));
+                    StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
 
             if(secondStatus == -2)
                 secondStatus = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.key_secondstatus))) ;
 
             ((TextView)findViewById(R.id.tVsecondStatus)).setText(
-                    StatusIconHelper.b(activity, secondStatus));
+                    StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
 
             String description = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.key_description)));
@@ -509,24 +509,24 @@ public class AddAppointmentActivity  extends ComponentActivity {
     /******************************************************************************************************/
     private void updateFirstStatusIcon() {
         ((ImageView)findViewById(R.id.ivFirstStatus)).setImageResource(
-                StatusIconHelper.c(activity, firstStatus));
+                StatusIconHelper.getIcon(activity, firstStatus));
     }
 
     /******************************************************************************************************/
     private void updateSecondStatusIcon() {
         ((ImageView)findViewById(R.id.ivSecondStatus)).setImageResource(
-                StatusIconHelper.c(activity, secondStatus));
+                StatusIconHelper.getIcon(activity, secondStatus));
     }
 
     /******************************************************************************************************/
     private void showServant(long servantId) {
-        ContentValues servantInfo = ColorMap.i(servantId,
+        ContentValues servantInfo = ColorMap.getPeriod(servantId,
                                     activity, dbHelper) ;
         if(servantInfo == null) {
             return;
         }
         ((Button)activity.findViewById(R.id.buttonServants)).setBackgroundResource(
-                ColorMap.e(activity, servantInfo.getAsInteger(activity.getString(R.string.key_color))));
+                ColorMap.getColor(activity, servantInfo.getAsInteger(activity.getString(R.string.key_color))));
         ((Button)activity.findViewById(R.id.buttonServants)).setTextColor(Color.WHITE);
         ((Button)activity.findViewById(R.id.buttonServants)).setText(servantInfo.getAsString(activity.getString(R.string.key_servant_firstname)) +
                 servantInfo.getAsString(activity.getString(R.string.key_servant_lastname)));
@@ -609,7 +609,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // Only a duration change runs this check. While AppointmentConflictChecker.d returns
             // true, the save button is made unclickable; when it returns false, it is made
             // clickable again.
-            if(AppointmentConflictChecker.d(activity, dbHelper,
+            if(AppointmentConflictChecker.hasConflict(activity, dbHelper,
                     year, month, day, hour, minute, durationMinutes,
                     servantId, appointmentId, settingsValues)) {
                 ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(false);
@@ -640,7 +640,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             long personId = (long)msg.obj;
 
             ContentValues customerInfo =
-                    AppointmentQueries.f(personId, activity, dbHelper);
+                    AppointmentQueries.getCustomer(personId, activity, dbHelper);
             if(customerInfo == null)
                 return false ;
 
@@ -664,12 +664,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                       @Override
                                       public boolean handleMessage(Message msg) {
                                             switch(msg.arg1) {
-                                            // Only the confirm button, whose arg1 is imageBtnSave,
+                                            // Only the confirm button, whose arg1 is mi_popup_exec_button,
                                             // removes the customer.
-                                            case R.id.imageBtnSave :
+                                            case R.id.mi_popup_exec_button :
                                                       // convert customer id list to ArrayList<Long>
                                                       ArrayList<Long> updatedUserIdList =
-                                                           IdListParser.v(selectedUserIds);
+                                                           IdListParser.parseIds(selectedUserIds);
                                                       // Boxing to Long selects remove(Object), so the id
                                                       // is removed by value, not by position.
                                                       updatedUserIdList.remove(Long.valueOf(personId));
@@ -705,15 +705,16 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 case R.id.imageBtnEmailCust:
                 case R.id.llRowEmailCust: {
                     // Message tokens are filled from customerName, the duration,
-                    // AppointmentQueries.i with selectors 0 and 1, and the business name setting.
+                    // AppointmentQueries.getReservationTime with selectors 0 and 1, and the business name setting.
+                    customerName = customerInfo.getAsString(activity.getString(R.string.key_firstname));
                     String messageText = settingsReader.getValue(activity.getString(R.string.msg_thx_customer_key)).
                                  replace(getApplicationContext().getString(R.string.FIRSTNAME_MSGTOKEN),customerName).
                                  replace(activity.getString(R.string.DURATION_MSGTOKEN),
                                          DateFormatter.h(activity, durationMinutes)).
                                  replace(activity.getString(R.string.STARTDATE_MSGTOKEN),
-                                         AppointmentQueries.i(activity, dbHelper, personId, 0)).
+                                         AppointmentQueries.getReservationTime(activity, dbHelper, personId, 0)).
                                  replace(activity.getString(R.string.STARTTIME_MSGTOKEN),
-                                         AppointmentQueries.i(activity, dbHelper, personId, 1)).
+                                         AppointmentQueries.getReservationTime(activity, dbHelper, personId, 1)).
                                  replace(activity.getString(R.string.BIZNAME_MSGTOKEN),
                                          settingsReader.getValue( activity.getString(R.string.business_name_key)));
                     if(msg.arg1 == R.id.imageBtnEmailCust) {
@@ -893,7 +894,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else { // add this user to selectedUserIds
                     // An id is appended only if missing. Example: "" plus 12 gives "12", then
                     // adding 15 gives "12,15".
-                    if (!IdListParser.v(selectedUserIds).contains(selectedUserId)) {
+                    if (!IdListParser.parseIds(selectedUserIds).contains(selectedUserId)) {
                         // new id
                         if (selectedUserIds.length() == 0)
                             selectedUserIds += selectedUserId;
@@ -951,7 +952,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     return ;
 
                 if(!data.getStringExtra("iss").isEmpty()) {
-                    ArrayList<Long> updatedUserIdList = IdListParser.v(data.getStringExtra("iss"));
+                    ArrayList<Long> updatedUserIdList = IdListParser.parseIds(data.getStringExtra("iss"));
                     for (int i = 0; i < updatedUserIdList.size(); i++) {
                         if (updatedUserIdList.get(i) == -1)
                             updatedUserIdList.remove(i);
@@ -981,7 +982,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(data.getLongExtra("pid",-1) == -1L)
                     return ;
                 long cpid = data.getLongExtra("pid",-1L);
-                if (!IdListParser.v(selectedUserIds).contains(cpid)) {
+                if (!IdListParser.parseIds(selectedUserIds).contains(cpid)) {
                     // new id
                     if (selectedUserIds.length() == 0)
                         selectedUserIds += cpid;
@@ -1013,16 +1014,16 @@ public class AddAppointmentActivity  extends ComponentActivity {
           ((LinearLayout) findViewById(R.id.addedCustomersLayout)).removeAllViews();
 
           // get all customers
-          ArrayList<PersonRecord> customerList = AppointmentQueries.k(activity,
+          ArrayList<PersonRecord> customerList = AppointmentQueries.loadPersons(activity,
                                                                                    dbHelper);
 
           // convert selected customer id list to ArrayList<Long>
-          ArrayList<Long> selectedUserIdsArrayList = IdListParser.v(userIdList);
+          ArrayList<Long> selectedUserIdsArrayList = IdListParser.parseIds(userIdList);
 
           if (customerList != null) {
               // add only selected customers
               for (final PersonRecord mUser : customerList) {
-                  if (! selectedUserIdsArrayList.contains(mUser.a()) ) {
+                  if (! selectedUserIdsArrayList.contains(mUser.getId()) ) {
                       continue;
                   }
                   // set layout params
@@ -1047,7 +1048,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                   // set user color
                   ContentValues uinfo =
-                          ColorMap.i(mUser.b().getAsLong(activity.getString(R.string.key_cust_servantid)),
+                          ColorMap.getPeriod(mUser.getValues().getAsLong(activity.getString(R.string.key_cust_servantid)),
                                                                                  activity, dbHelper);
 
                   // validate color val
@@ -1058,7 +1059,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   // selected.
                   if (userColor == -1)
                       continue;
-                  vv.setBackgroundResource(ColorMap.e(activity, userColor));
+                  vv.setBackgroundResource(ColorMap.getColor(activity, userColor));
                   LinearLayout.LayoutParams uparams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.colorColumnWidth),
                           getResources().getDimensionPixelSize(R.dimen.colorcolumnHeight));
                   // The top margin is truncated to int. With a bigicon of 48 px, 48 × 0.52 = 24.96
@@ -1068,12 +1069,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   vv.setLayoutParams(uparams);
 
                   // customer view
-                  CustomerItemView cv = new CustomerItemView(activity, mUser.a());
+                  CustomerItemView cv = new CustomerItemView(activity, mUser.getId());
                   cv.setSingleLine();
 
                   // This local string shadows the static customerNames map.
-                  String customerNames = mUser.b().getAsString(activity.getString(R.string.key_firstname));
-                  customerNames += " " + mUser.b().getAsString(activity.getString(R.string.key_lastname));
+                  String customerNames = mUser.getValues().getAsString(activity.getString(R.string.key_firstname));
+                  customerNames += " " + mUser.getValues().getAsString(activity.getString(R.string.key_lastname));
 
                   cv.setText("  " + customerNames);
 
@@ -1093,11 +1094,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
                           if(settingsValues.getAsString(getString(R.string.CALLS_ALLOWED_APPKEY)).trim().equals("N"))
                               havePermissions = false ;
 
-                          ContactDialogHelper.c(activity,
-                                  dbHelper, mUser.b().getAsString(activity.getString(R.string.key_firstname)) + " " +
-                                          mUser.b().getAsString(activity.getString(R.string.key_lastname)),
-                                  mUser.b().getAsString(activity.getString(R.string.key_mobiletel)),
-                                  mUser.a(),
+                          ContactDialogHelper.show(activity,
+                                  dbHelper, mUser.getValues().getAsString(activity.getString(R.string.key_firstname)) + " " +
+                                          mUser.getValues().getAsString(activity.getString(R.string.key_lastname)),
+                                  mUser.getValues().getAsString(activity.getString(R.string.key_mobiletel)),
+                                  mUser.getId(),
                                   havePermissions, contactCallback, cv) ;
                      }
                   });
@@ -1107,7 +1108,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                   ((LinearLayout) findViewById(R.id.addedCustomersLayout)).addView(hl, hparams);
              } // customers loop
-             ArrayList<Long> updatedUserIdList = IdListParser.v(userIdList);
+             ArrayList<Long> updatedUserIdList = IdListParser.parseIds(userIdList);
              for (int i = 0; i < updatedUserIdList.size(); i++) {
                   if (updatedUserIdList.get(i) == -1)
                       updatedUserIdList.remove(i);
@@ -1139,7 +1140,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if(!AdsRemovalChecker.g(activity)) {
             activity.findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
             AdBannerLoader mAdBannerLoader = new AdBannerLoader();
-            mAdBannerLoader.c(activity,
+            mAdBannerLoader.loadInto(activity,
                     (LinearLayout) findViewById(R.id.adViewContainer));
            }
         else {
@@ -1173,7 +1174,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // NumberFormatException.
         if(appointmentId == -1L && (hour == -1 || minute == -1 || day == -1 || month == -1 || year == -1)) {
 
-            int dv = Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+            int dv = Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
 
             year = Calendar.getInstance().get(Calendar.YEAR) ;
             month = Calendar.getInstance().get(Calendar.MONTH) ;
@@ -1183,7 +1184,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
 
         settingsReader = new SettingsManager(getApplicationContext());
-        settingsValues = SettingsManager.b(getApplicationContext());
+        settingsValues = SettingsManager.loadValues(getApplicationContext());
 
         // remove or show delete button ...
         if(appointmentId == -1) {
@@ -1226,7 +1227,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view)
             {
-                Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+                Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
                 Intent mIntent= new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 mIntent.putExtra("h", hour);
                 mIntent.putExtra("m", minute);
@@ -1245,7 +1246,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view)
             {
-                Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+                Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
                 Intent mIntent= new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 mIntent.putExtra("h", endHour);
                 mIntent.putExtra("m", endMinute);
@@ -1294,7 +1295,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
                   // show servants
-                ServantSelector.a(activity, view, dbHelper,
+                ServantSelector.show(activity, view, dbHelper,
                         servantSelectCallback) ;
             }
         });
@@ -1330,13 +1331,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
               CustomerPicker mCustomerPicker = new CustomerPicker();
-              mCustomerPicker.e(activity, view, dbHelper,
+              mCustomerPicker.pick(activity, view, dbHelper,
                      handler, new Handler.Callback() {
                   @Override
                   public boolean handleMessage(Message msg) {
                         // refresh assignments
                         if(servantListView != null) {
-                            servantListView.e(activity, dbHelper,
+                            servantListView.update(activity, dbHelper,
                                   handler, null,
                                        ((TextView) findViewById(R.id.tVassigs)), tempAppointmentId, true);
                         }
@@ -1354,7 +1355,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.firstStatusButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatusIconHelper.f(activity, view, activity.getString(R.string.show_status_selection_as), R.layout.actionsheetstyle,
+                StatusIconHelper.showPicker(activity, view, activity.getString(R.string.show_status_selection_as), R.layout.actionsheetstyle,
                         new int[]{R.id.menuCancelledCE,
                                 R.id.menuApproved,
                                 R.id.menuDone,
@@ -1380,16 +1381,16 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 ExactAlarmPermission mExactAlarmPermission = new ExactAlarmPermission();
 
                 // request exact alarm permission
-                if(! ExactAlarmPermission.a(activity)) {
+                if(! ExactAlarmPermission.isGranted(activity)) {
                          handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ExactAlarmPermission.d(activity);
+                                ExactAlarmPermission.request(activity);
                             }
                          });
                   return ;
                 }
-                StatusIconHelper.f(activity, view, activity.getString(R.string.show_status_selection_as_xt_alarm), R.layout.actionsheetstyle2,
+                StatusIconHelper.showPicker(activity, view, activity.getString(R.string.show_status_selection_as_xt_alarm), R.layout.actionsheetstyle2,
                                       new int[]{R.id.menuCancelledCE,
                                                 R.id.menuDone,
                                                 R.id.menuPostponed,
@@ -1410,18 +1411,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
             firstStatus = -1;
             try {
                firstStatus =
-                    Integer.parseInt(SettingsManager.c(activity, getString(R.string.DEFAULT_FIRST_STATUS)));
+                    Integer.parseInt(SettingsManager.getSettingValue(activity, getString(R.string.DEFAULT_FIRST_STATUS)));
             }
             catch(Exception E) { }
-            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.b(activity, firstStatus));
+            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
             secondStatus = -1;
             try {
                 secondStatus =
-                        Integer.parseInt(SettingsManager.c(activity, getString(R.string.DEFAULT_SECOND_STATUS)));
+                        Integer.parseInt(SettingsManager.getSettingValue(activity, getString(R.string.DEFAULT_SECOND_STATUS)));
             }
             catch(Exception E) { }
-            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.b(activity, secondStatus));
+            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
         }
 
@@ -1521,13 +1522,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     protected void onDestroy() {
         if(servantListView != null)
-           servantListView.d();
+           servantListView.hide();
         // This also runs after a successful save of a new appointment. cleanupTempAppointment
         // returns early only for stored appointments.
         if(appointmentId == -1)
             cleanupTempAppointment();
         if (adView != null)
-            adView.a();
+            adView.destroy();
         // Close the helper last, because the calls above still use it.
         if(dbHelper != null)
            dbHelper.close();
@@ -1538,7 +1539,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1547,7 +1548,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-          if (PermissionHelper.a(activity,
+          if (PermissionHelper.handleResult(activity,
                   new Handler(), requestCode, permissions, grantResults) == 0) {
 
                  // On a grant, the customer row tap that needed the permission is replayed once.
@@ -1591,7 +1592,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   }
             }
             if(firstStatus!=-1) {
-                   if (Build.VERSION.SDK_INT >= 33 && true == PermissionHelper.b(this, handler, 6)) {
+                   if (Build.VERSION.SDK_INT >= 33 && true == PermissionHelper.requestIfNeeded(this, handler, 6)) {
                        try {
                            (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                        }
@@ -1611,13 +1612,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                    }
             }
             NotificationChecker notificationChecker = new NotificationChecker();
-            if (false == notificationChecker.c(activity)) {
+            if (false == notificationChecker.areEnabled(activity)) {
                 ThemeUtils.o(activity,
                         activity.getString(R.string.please_select_status),
                         null, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
-                                  notificationChecker.a(activity);
+                                  notificationChecker.requestAccess(activity);
                                 return false;
                             }
                         });
@@ -1670,7 +1671,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 return false ;
             }
 
-            ContentValues stinfo = ColorMap.i(servantId, activity, dbHelper) ;
+            ContentValues stinfo = ColorMap.getPeriod(servantId, activity, dbHelper) ;
 
             // A servant without service groups blocks the save with a message. This path returns
             // true, not false.
@@ -1691,11 +1692,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if (   AppPermissionChecker.c(activity)) {
                 if(secondStatus != -1) {
                     ExactAlarmPermission mExactAlarmPermission = new ExactAlarmPermission();
-                   if(! ExactAlarmPermission.a(activity)) {
+                   if(! ExactAlarmPermission.isGranted(activity)) {
                         handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                ExactAlarmPermission.d(activity);
+                                ExactAlarmPermission.request(activity);
                              }
                         });
                         return true ;
@@ -1703,7 +1704,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // When ExactAlarmPermission.b is false, an activity named from
                     // PHONE_APP_ACTIVITY_CLASSNAME plus ".ItemsListAct" is started with "po" true
                     // and the current theme, and nothing is saved.
-                    if (!ExactAlarmPermission.b(activity)) {
+                    if (!ExactAlarmPermission.isCompanionReady(activity)) {
                         Intent channelCreationCompletionIntent = new Intent();
                         channelCreationCompletionIntent.setClassName(activity.getString(R.string.PHONE_APP_ACTIVITY_CLASSNAME),
                                 activity.getString(R.string.PHONE_APP_ACTIVITY_CLASSNAME) + ".ItemsListAct");
@@ -1771,22 +1772,22 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                // on date/time change: disable old alarms...
                if(dateOrTimeChanged == true && isSpecialDay == false) {
-                     AlarmScheduler.a(appointmentId, 2, activity, dbHelper);
+                     AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                }
 
                String id = "";
                id+=appointmentId;
 
-               IdListParser.y(appointmentId, newappointmentEntry, activity, dbHelper);
+               IdListParser.updateAppointment(appointmentId, newappointmentEntry, activity, dbHelper);
 
                // on date/time change: activate alarms...
                if(dateOrTimeChanged == true)
-                  AlarmScheduler.a(appointmentId, 1, activity, dbHelper);
+                  AlarmScheduler.scheduleAlarm(appointmentId, 1, activity, dbHelper);
             }
             // save stuff
             else {
                // remove insert lock
-               ContentValues tempEntry = IdListParser.i(tempAppointmentId, activity, dbHelper);
+               ContentValues tempEntry = IdListParser.loadAppointment(tempAppointmentId, activity, dbHelper);
                if(tempEntry != null &&  tempEntry.size() >  0) {
                    // Copy the placeholder's deleted and lock values before cleanupTempAppointment
                    // resets them to 0.
@@ -1798,7 +1799,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday),
                        getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT));
 
-               long dbrowid = IdListParser.r(newappointmentEntry, activity, dbHelper);
+               long dbrowid = IdListParser.insertAppointment(newappointmentEntry, activity, dbHelper);
 
                DbLockHelper.c(activity, dbHelper);
                DbLockHelper.d(activity, dbHelper);
@@ -1808,11 +1809,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
                new ChangeNotifier().a(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
-               AlarmScheduler.a(dbrowid, 1, activity, dbHelper);
+               AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
             }
 
             DbSyncer mDbSyncer = new DbSyncer() ;
-            mDbSyncer.f(getApplicationContext(), dbHelper) ;
+            mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
 
             // Only edits reach the notify branch. New appointments already notified after the
             // insert, so appointmentId < 0 takes the empty branch. Integer and Boolean compared
@@ -1863,7 +1864,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         mentry.put(getString(R.string.appointment_recordlock),0);
 
         DbLockHelper.g(activity, dbHelper,0);
-        IdListParser.y(tempAppointmentId, mentry, activity, dbHelper);
+        IdListParser.updateAppointment(tempAppointmentId, mentry, activity, dbHelper);
         DbLockHelper.g(activity, dbHelper,1);
     }
 
@@ -1873,7 +1874,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // inserted row id is taken.
         tempAppointmentId = 0 ;
 
-        ContentValues tempEntry = IdListParser.i(tempAppointmentId, activity, dbHelper);
+        ContentValues tempEntry = IdListParser.loadAppointment(tempAppointmentId, activity, dbHelper);
         if(tempEntry != null && tempEntry.size() != 0)
           return ; // already created
         if( tempEntry == null)
@@ -1883,7 +1884,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         tempEntry.put("_id", 0);
 
         DbLockHelper.g(activity, dbHelper,0);
-        tempAppointmentId = IdListParser.r(tempEntry, activity, dbHelper);
+        tempAppointmentId = IdListParser.insertAppointment(tempEntry, activity, dbHelper);
         DbLockHelper.g(activity, dbHelper,1);
     }
 
@@ -1898,7 +1899,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
            requestRequiredPermissions();
 
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /******************************************************************************************************/
@@ -1908,7 +1909,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // sentinel check.
         super.onStart();
 
-        settingsValues = SettingsManager.b(getApplicationContext());
+        settingsValues = SettingsManager.loadValues(getApplicationContext());
 
         loadCustomers();
 
@@ -1946,12 +1947,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
         updateTimeView();
         if(firstStatus == -2) {
             firstStatus = -1 ;
-            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.b(activity, firstStatus));
+            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
         }
         if(secondStatus == -2) {
             secondStatus = -1 ;
-            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.b(activity, secondStatus));
+            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
         }
 
@@ -1989,7 +1990,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                                               if(((String)suggestionAdapter.getItem(position)).equals(entry.getValue().trim())) {
                                                                      selectedUserId = entry.getKey();
                                                                      // customer added
-                                                                     if (!IdListParser.v(selectedUserIds).contains(selectedUserId)) {
+                                                                     if (!IdListParser.parseIds(selectedUserIds).contains(selectedUserId)) {
                                                                                 if (selectedUserIds.length() == 0)
                                                                                      selectedUserIds += selectedUserId;
                                                                                 else
