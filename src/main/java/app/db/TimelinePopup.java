@@ -47,7 +47,7 @@ public abstract class TimelinePopup {
      * space. Any other mode returns "". Checked boxes whose person lookup returns null are
      * skipped.
      */
-    private static String collectSelectedContacts(View dialogView, Activity activity, Database database,
+    private static String collectSelectedContacts(View dialogView, Activity activity, AppDatabaseHelper database,
 
                                                   int mode) {
         //collect contacts
@@ -70,7 +70,7 @@ public abstract class TimelinePopup {
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
                             ContentValues ph1 =
-                                    AppointmentQueries.getPerson(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
+                                    AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
 
                             if (ph1 != null) {
 
@@ -112,7 +112,7 @@ public abstract class TimelinePopup {
      * Uses the same walk as collectSelectedContacts, but joins getPersonDetail results with ", "
      * (comma and space). The mode is passed through unchanged.
      */
-    private static String collectSelectedDetails(View dialogView, Context context, Database database,
+    private static String collectSelectedDetails(View dialogView, Context context, AppDatabaseHelper database,
 
                                                  int mode) {
         //collect contacts
@@ -131,7 +131,7 @@ public abstract class TimelinePopup {
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
                             ContentValues ph1 =
-                                    AppointmentQueries.getPerson(((PersonCheckBox) layout.getChildAt(y)).id, context, database);
+                                    AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, context, database);
 
                             if (ph1 != null) {
 
@@ -140,7 +140,7 @@ public abstract class TimelinePopup {
                                     result += ", ";
                                 }
 
-                                result += AppointmentQueries.getPersonDetail(context, database,
+                                result += AppointmentQueries.formatPersonName(context, database,
 
                                     ((PersonCheckBox) layout.getChildAt(y)).id,
 
@@ -160,7 +160,7 @@ public abstract class TimelinePopup {
      * it is zero. The select-all box (id -1) is visited as well and counts only if getPerson finds
      * a row for -1.
      */
-    private static int countSelected(View dialogView, Activity activity, Database database) {
+    private static int countSelected(View dialogView, Activity activity, AppDatabaseHelper database) {
         int result = 0;
         for (int x = 0; x < ((LinearLayout) dialogView.findViewById(R.id.rb_grp_ph_contacts)).getChildCount(); x++) {
 
@@ -174,7 +174,7 @@ public abstract class TimelinePopup {
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
                             ContentValues ph1 =
-                                    AppointmentQueries.getPerson(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
+                                    AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
 
                             if (ph1 != null) {
                                 result = result + 1;
@@ -191,7 +191,7 @@ public abstract class TimelinePopup {
      * Fills the confirmation template from settings: time, date, names, phones and group name.
      * formattedTime must already be set, which showPopup does before any listener can run.
      */
-    private static String buildMessageText(View dialogView, Context context, ArrayList<Long> persons, ContentValues contentValues1, Database database) {
+    private static String buildMessageText(View dialogView, Context context, ArrayList<Long> persons, ContentValues contentValues1, AppDatabaseHelper database) {
 
         // get message template
         String MessageText = SettingsManager.getSettingValue(context, context.getString(R.string.SettingsSMSConfirmationEntry));
@@ -228,7 +228,7 @@ public abstract class TimelinePopup {
         if (persons.size() == 1) {
 
             ContentValues ph1 =
-                    AppointmentQueries.getPerson(persons.get(0), context, database);
+                    AppointmentQueries.getCustomer(persons.get(0), context, database);
 
             // An empty or missing row leaves both name and phone empty.
             if (ph1 != null && ph1.size() > 0) {
@@ -277,15 +277,16 @@ public abstract class TimelinePopup {
      */
     private static void setCalendarFromValues(Context context, ContentValues contentValues1, Calendar start) {
         start.set(Calendar.SECOND, 0);
-        start.set(contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartLocaleUsed)),
+        start.set(contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartYear)),
+
+                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMonth)),
+
+                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartDayInMonth)),
 
                 contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartHour)),
 
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMinute)),
-
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartYear)),
-
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMonth)));
+                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMinute)));
+        contentValues1.put(context.getString(R.string.CITypeTestColumnDayOfWeek), start.get(Calendar.DAY_OF_WEEK));
 
         formattedTime = DateFormatter.format(context, start);
     }
@@ -295,7 +296,7 @@ public abstract class TimelinePopup {
      * checkboxes, a select-all row and an exec button. whoCalled 2 with one person sends on a row
      * tap. whoCalled 1 gives information rows.
      */
-    public static void showPopup(final Activity activity, final Database database, final SettingsManager appSettings,
+    public static void showPopup(final Activity activity, final AppDatabaseHelper database, final SettingsManager appSettings,
 
                                  final int whoCalled, final int mode, final long passListAsNum,
 
@@ -313,7 +314,7 @@ public abstract class TimelinePopup {
         popupLayout.removeAllViews();
 
         final ContentValues contentValues1 =
-                IdListParser.getAppointment(passListAsNum, activity, database);
+                IdListParser.loadAppointment(passListAsNum, activity, database);
 
         // Returns before popup.show, so a missing appointment produces no popup at all.
         if (contentValues1 == null) {
@@ -353,7 +354,7 @@ public abstract class TimelinePopup {
 
         // One row per id, in id-list order. An id whose person lookup returns null gets no row.
         final ArrayList<Long> persons =
-                IdListParser.parseIdList(contentValues1.getAsString(activity.getString(R.string.CITypeTestColumnIdList)));
+                IdListParser.parseIds(contentValues1.getAsString(activity.getString(R.string.CITypeTestColumnIdList)));
 
         ContentValues ph1 = new ContentValues();
 
@@ -506,7 +507,7 @@ public abstract class TimelinePopup {
 
             right_l.setClickable(true);
 
-            ph1 = AppointmentQueries.getPerson(rowNum, activity, database);
+            ph1 = AppointmentQueries.getCustomer(rowNum, activity, database);
 
             // A missing person is skipped entirely, with no row and no separator.
             if (ph1 == null) {
@@ -515,6 +516,7 @@ public abstract class TimelinePopup {
 
             // cache value for use in onclicklistener
             final String emailAddress = ph1.getAsString(activity.getString(R.string.CITypeColEmail));
+            final String smsAddress = ph1.getAsString(activity.getString(R.string.CITypeColSMS));
 
             String popupTitle = ph1.getAsString(activity.getString(R.string.CITypeColName));
 
@@ -691,7 +693,7 @@ public abstract class TimelinePopup {
 
                             } else {
 
-                                final String[] recipients = {contentValues1.getAsString(activity.getString(R.string.CITypeColSMS))};
+                                final String[] recipients = {smsAddress};
                                 // Shared through a chooser with type message/rfc822. The
                                 // recipients go in EXTRA_EMAIL.
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

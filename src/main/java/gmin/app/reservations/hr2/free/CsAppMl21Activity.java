@@ -9,9 +9,9 @@ import alarm.AlarmScheduler;
 import alarm.DbSyncer;
 import alarm.ExactAlarmPermission;
 
-import slots.SelectableButton;
+import ui.SelectableButton;
 
-import menu.ActionMenuBinder;
+import tasklist.ActionMenuBinder;
 
 import app.db.AdHelper;
 import app.db.AdBannerLoader;
@@ -213,7 +213,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 				// פתיחת תפריט חיפוש
 				case R.id.menu_rsv_grid:
-					ActionMenuBinder.bind(
+					ActionMenuBinder.show(
 						activity,
 						searchCallback,
 						R.layout.search_menu,
@@ -264,7 +264,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקת הפגישה הנבחרת ורענון הלוח
 	Handler.Callback deleteCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if (msg.arg1 != R.id.ok_button)
+			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
 			GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -276,7 +276,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקת הפגישה הנבחרת והסרתה מרשימת המטמון
 	Handler.Callback removeCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if (msg.arg1 != R.id.ok_button)
+			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
 			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView((AppointmentButton) selectedView);
@@ -334,11 +334,11 @@ public class CsAppMl21Activity extends ComponentActivity
 		} else if (nmb == R.id.day_popup_rmv_appts) {
 			ConfirmDialogs.showConfirmDialog((Button) findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
 					public boolean handleMessage(Message msg) {
-						if (msg.arg1 == R.id.ok_button) {
+						if (msg.arg1 == R.id.mi_popup_exec_button) {
 							IdListParser.deleteDayAppointments(getApplicationContext(), dbHelper, year, month, day);
 							new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-							new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+							new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 							GridSettings.refreshGrid(CsAppMl21Activity.this.activity, dbHelper, settings, handler,
 								selectedYear, selectedMonth, selectedDay, viewDays);
 						}
@@ -373,7 +373,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// other write paths in this class follow the same order.
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 	}
 
 	// מחיקה לפי מיקום בטבלה
@@ -400,7 +400,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			whereArgs);
 
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
-		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 
 		return true;
 	}
@@ -548,7 +548,7 @@ public class CsAppMl21Activity extends ComponentActivity
 						userNameMember = "";
 						for (long l : ids) {
 							ContentValues rawContactValues;
-							rawContactValues = AppointmentQueries.loadParticipant(l, activity, dbHelper);
+							rawContactValues = AppointmentQueries.getCustomer(l, activity, dbHelper);
 
 							if (rawContactValues == null)
 								continue;
@@ -956,7 +956,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			while (true) {
 				cal.add(Calendar.DAY_OF_MONTH, dir);
 
-				dayRule = DayOfWeekRules.getDayRule(
+				dayRule = DayOfWeekRules.getDay(
 					cal.get(Calendar.DAY_OF_WEEK), activityContext, dbHelper);
 				if (dayRule.getAsInteger(getString(R.string.dowr_col_dow_wrk)) == 1) {
 					break;
@@ -994,7 +994,7 @@ public class CsAppMl21Activity extends ComponentActivity
   */
  void resetDetailsPanel(){
   AdHelper adHelper = new AdHelper();
-  adHelper.refresh(activityContext);
+  adHelper.initialize(activityContext);
 
   findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 
@@ -1822,7 +1822,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// One line per loaded participant, in the form "first last / email". Rows that cannot be
 		// loaded are skipped, and the text view is updated on each pass.
 		for (long l : ids) {
-			rawContactValues = AppointmentQueries.loadParticipantDetails(l, activity, dbHelper);
+			rawContactValues = AppointmentQueries.getCustomer(l, activity, dbHelper);
 			if (rawContactValues == null)
 				continue;
 
@@ -1961,7 +1961,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		}
 
 		AdHelper adHelper = new AdHelper();
-		adHelper.refresh(activityContext);
+		adHelper.initialize(activityContext);
 
 		findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 		if (detailsPanel != null) detailsPanel.hide();
@@ -2103,7 +2103,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					AdHelper adHelper = new AdHelper();
-					adHelper.refresh(activityContext);
+					adHelper.initialize(activityContext);
 
 					findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 					if (detailsPanel != null) detailsPanel.hide();
@@ -2305,7 +2305,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				DbSyncer dbsync = new DbSyncer();
 				dbsync.syncDatabase(getApplicationContext(), dbHelper);
 
-				new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+				new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 
 				// After the write, the selection jumps to the Y/M/D returned by the picker, and
 				// the grid is refreshed at that date.
@@ -2365,7 +2365,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// confirmedCancel is set, so the activity does not finish.
 				if (findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE) {
 					AdHelper adHelper = new AdHelper();
-					adHelper.refresh(activityContext);
+					adHelper.initialize(activityContext);
 
 					findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 					if (detailsPanel != null) detailsPanel.hide();

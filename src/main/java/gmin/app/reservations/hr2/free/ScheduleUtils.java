@@ -4,11 +4,11 @@ import app.db.AdHelper;
 import app.db.ColorMap;
 import app.db.ContactLookup;
 import app.db.DateFormatter;
-import app.db.Database;
+import app.db.AppDatabaseHelper;
 import app.db.DayOfWeekRules;
 import app.db.IdListParser;
 import app.db.PersonRecord;
-import app.db.ReservationRecords;
+import app.db.AppointmentQueries;
 import app.db.SettingsManager;
 import app.db.ThemeUtils;
 
@@ -257,7 +257,7 @@ public abstract class ScheduleUtils {
 			if( buttonLayout.getChildAt(idx) instanceof Button){
 				((Button) buttonLayout.getChildAt(idx)).setBackgroundResource(R.drawable.button_timelabel);
 				((Button) buttonLayout.getChildAt(idx)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.ButtonTextColor));
-				((SelectableButton)buttonLayout.getChildAt(idx)).highlighted = false;
+				((SelectableButton)buttonLayout.getChildAt(idx)).selected = false;
 				((Button) buttonLayout.getChildAt(idx)).setTypeface(null,Typeface.NORMAL);
 				((Button) buttonLayout.getChildAt(idx)).setTextScaleX(1.0F);
 			}
@@ -280,8 +280,8 @@ public abstract class ScheduleUtils {
 	 * Joins "First Last" for each listed person id with ", ", e.g. "Ann Lee, Bo". Ids with no
 	 * person record are skipped. An empty or unparsable list gives "".
 	 */
-	private static String formatPersonNames(Activity activity, Database appDb, String personIDs){
-		ArrayList<Long> pids = IdListParser.parse(personIDs);
+	private static String formatPersonNames(Activity activity, AppDatabaseHelper appDb, String personIDs){
+		ArrayList<Long> pids = IdListParser.parseIds(personIDs);
 		int loopCount = pids.size();
 		String cellText = "";
 		if (loopCount > 0){
@@ -290,7 +290,7 @@ public abstract class ScheduleUtils {
 
 			while( personIDIterator.hasNext()){
 				Long thisvalue = personIDIterator.next();
-				ContentValues thisPerson = ReservationRecords.getPerson(thisvalue, activity, appDb);
+				ContentValues thisPerson = AppointmentQueries.getCustomer(thisvalue, activity, appDb);
 				if( thisPerson == null){
 					continue;
 				}
@@ -355,7 +355,7 @@ public abstract class ScheduleUtils {
 	 */
 	private static void selectDayAt(Activity activity, DayLinearLayout dayView, float y_coordinate){
 		AdHelper ah = new AdHelper();
-		ah.update(activity);
+		ah.initialize(activity);
 		String packageName = activity.getPackageName();
 		SharedPreferences prefs = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		float uiScale = prefs.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
@@ -377,7 +377,7 @@ public abstract class ScheduleUtils {
 				if(idx!=buttonIdx){
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setBackgroundResource(R.drawable.button_timelabel);
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.ButtonTextColor));
-					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).highlighted = false;
+					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).selected = false;
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setTypeface(null,Typeface.NORMAL);
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setTextScaleX(1.0F);
 				}
@@ -385,7 +385,7 @@ public abstract class ScheduleUtils {
 
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setBackgroundResource(R.drawable.button_highlow);
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.ButtonLowTextColor));
-					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).highlighted = true;
+					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).selected = true;
 					((SelectableButton)workingHoursButtonsLayout.getChildAt(idx)).setTypeface(null,Typeface.BOLD);
 					((Button)workingHoursButtonsLayout.getChildAt(idx)).setTextScaleX(0.942F);
 
@@ -411,7 +411,7 @@ public abstract class ScheduleUtils {
 	 * used. It returns 0 when there are no day rules or no appointments. Views are built on the
 	 * calling thread, and only attaching them is posted to the handler.
 	 */
-	public static int populateDayColumn(final Activity activity, final Database appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidthXXXX, int userVisibleHours) {
+	public static int populateDayColumn(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidthXXXX, int userVisibleHours) {
 		String packageName = activity.getPackageName();
 		SharedPreferences spf = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		float uiScale = spf.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
@@ -777,7 +777,7 @@ public abstract class ScheduleUtils {
 	 * index, row offset and row span. Only persons with a nonzero shared-view value are listed. It
 	 * returns null when the query finds no rows.
 	 */
-	public static ArrayList buildAppointmentList(Activity activity, Database appDb, SettingsManager settings, int daysShownInColumns, int forYear, int forMonth, int forDayOfMonth, int ignored) {
+	public static ArrayList buildAppointmentList(Activity activity, AppDatabaseHelper appDb, SettingsManager settings, int daysShownInColumns, int forYear, int forMonth, int forDayOfMonth, int ignored) {
 
 		ArrayList tmp = new ArrayList();
 		ArrayList pList = ColorMap.getPersonRecords(activity, appDb);
@@ -980,7 +980,7 @@ public abstract class ScheduleUtils {
 	 * Rebuilds the header buttons and day columns for dayCount days from the given date. Counts
 	 * outside 1..31 leave the screen untouched.
 	 */
-	public static void populateDays(final Activity activity, final Database appDb, final SettingsManager settings, final Handler handler, int forYear, int forMonth, int forDayOfMonth, int userVisibleHours) {
+	public static void populateDays(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, int forYear, int forMonth, int forDayOfMonth, int userVisibleHours) {
 		float uiScale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
 		final int dayCount = Integer.parseInt(settings.getValue(activity.getString(R.string.PREF_KEY_DAYS_TO_DISPLAY)));
 		if(dayCount < 1 || dayCount > 31){
@@ -1136,16 +1136,16 @@ public abstract class ScheduleUtils {
 					DayButton clicked = (DayButton) v;
 					clicked.setTextColor(activity.getResources().getColor(R.color.day_button_selected_text));
 					((CsAppMl21Activity) activity).setSelectedDate(clicked.year, clicked.month, clicked.day);
-					((CsAppMl21Activity) activity).refreshDateViews();
+					((CsAppMl21Activity) activity).updateDateButtonText();
 					// Redraws the whole schedule for the clicked date, which replaces these views.
-					GridSettings.refreshSchedule((CsAppMl21Activity) activity, appDb, settings, handler, clicked.year, clicked.month, clicked.day, dayCount);
+					GridSettings.refreshGrid((CsAppMl21Activity) activity, appDb, settings, handler, clicked.year, clicked.month, clicked.day, dayCount);
 				}
 			});
 			dayButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					DayButton pressed = (DayButton) v;
-					((CsAppMl21Activity) activity).showDayMenu(pressed.year, pressed.month, pressed.day, v, activity);
+					((CsAppMl21Activity) activity).showDayPickerPopup(pressed.year, pressed.month, pressed.day, v, activity);
 					// Returning false leaves the press unconsumed, so releasing it can still fire
 					// the click handler.
 					return false;
