@@ -15,7 +15,7 @@ import app.db.ContactDialogHelper;
 import app.db.ContactLookup;
 import app.db.CustomerNameMap;
 import app.db.CustomerPicker;
-import helpers.DateFormatter;
+import app.db.DateFormatter;
 import app.db.DbLockHelper;
 import app.db.DetailsPanel;
 import app.db.FeatureFlags;
@@ -185,7 +185,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 case R.id.mi_popup_exec_button:
                     // Delete runs only for a stored appointment that is not all-day. Otherwise
                     // nothing happens and the screen stays open. Keep the order: alarm call,
-                    // IdListParser.g, sync, then result and finish.
+                    // IdListParser.deleteAppointment, sync, then result and finish.
                     if(appointmentId != -1 && !isSpecialDay) {
                         AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                         IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
@@ -287,31 +287,31 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                   getApplicationContext().getResources().getString(R.string.key_allday))) ==
                     getApplicationContext().getResources().getInteger(R.integer.ALLDAY_TRUE_EVENT)) {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.textTime)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.textEndTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayLabelTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayLabelTxtYellow));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setText("** " +
-                                                               DateFormatter.g(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.d(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.f(getApplicationContext(), cc) + " **");
+                                                               DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatTime(getApplicationContext(), cc) + " **");
                 isSpecialDay=true;
             }
             else {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.textTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.textEndTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
-                ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(DateFormatter.g(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.d(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.f(getApplicationContext(), cc));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
+                ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatTime(getApplicationContext(), cc));
             }
 
             if(selectedUserIds.equals("-1"))
@@ -363,7 +363,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // customer table loading
         customerNames.clear();
-        customerNames.a(-1);
+        customerNames.setSelectedId(-1);
 
         if (custCursor != null && custCursor.moveToFirst()) {
             /* cache all of customers */
@@ -393,19 +393,19 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         lv.removeAllViews();
 
-        ArrayList<ServiceItem> services = mServiceLoader.b(
+        ArrayList<ServiceItem> services = mServiceLoader.loadItems(
                               activity, dbHelper, serviceCode);
 
         for (ServiceItem mServiceItem:services
              ) {
                 // An item whose e() is the marker string gets one warning-coloured line with its
                 // d() text instead of the two-line row.
-                if (! mServiceItem.e().equals("S00R00U00N") ) {
-                    mServiceItem.a();
+                if (! mServiceItem.getKey().equals("S00R00U00N") ) {
+                    mServiceItem.getKey();
                     TextView tv = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tv, R.style.rowTxtStyleMono);
-                    tv.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.applyTextAppearance(activity, tv, R.style.rowTxtStyleMono);
+                    tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                     tv.setSingleLine();
 
                     // The code line is indented by two small paddings and its description by four.
@@ -414,18 +414,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tv.setText(mServiceItem.e());
+                    tv.setText(mServiceItem.getKey());
 
                     TextView tvDescriptionTxt = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tvDescriptionTxt, R.style.rowTxtStyleMono);
-                    tvDescriptionTxt.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.applyTextAppearance(activity, tvDescriptionTxt, R.style.rowTxtStyleMono);
+                    tvDescriptionTxt.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
 
                     tvDescriptionTxt.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)*4,
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tvDescriptionTxt.setText(mServiceItem.d());
+                    tvDescriptionTxt.setText(mServiceItem.getValue());
 
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tv);
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tvDescriptionTxt);
@@ -433,15 +433,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else {
                     TextView tv = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tv, R.style.rowTxtStyleMono);
-                    tv.setTextColor(ThemeUtils.h(activity, R.attr.colorWarn));
+                    ThemeUtils.applyTextAppearance(activity, tv, R.style.rowTxtStyleMono);
+                    tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn));
                     tv.setSingleLine();
 
                     tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)*2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tv.setText(getString(R.string.warning_texttag) +"  "+mServiceItem.d());
+                    tv.setText(getString(R.string.warning_texttag) +"  "+mServiceItem.getValue());
 
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tv);
                 }
@@ -461,17 +461,17 @@ public class AddAppointmentActivity  extends ComponentActivity {
         c.set(Calendar.MINUTE, minute);
         ((Button)findViewById(R.id.buttonDateText)).setText(String.format(
                 Locale.getDefault(),"%te %tb %tY",c,c,c)) ;
-        ((TextView)findViewById(R.id.textTime)).setText(DateFormatter.k(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE)));
+        ((TextView)findViewById(R.id.textTime)).setText(DateFormatter.formatTime(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE)));
         // Once the date or time is changed, the all-day yellow is replaced with the normal colour.
         if(dateOrTimeChanged) {
             ((Button) findViewById(R.id.buttonDateText)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.textTime)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
         }
         // The "**" wrapper written by loadAppointment for all-day entries is kept only until the
         // date or time changes. After that it is dropped, matching the save, which writes all-day
@@ -479,15 +479,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if (dateOrTimeChanged == false &&
             ((TextView) findViewById(R.id.tvStartDateEndDate)).getText().toString().contains("**")) {
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setText("** " +
-                    DateFormatter.g(getApplicationContext(), c) + " - " +
-                    DateFormatter.d(getApplicationContext(), c) + " - " +
-                    DateFormatter.f(getApplicationContext(), c) + " **");
+                    DateFormatter.formatWeekday(getApplicationContext(), c) + " - " +
+                    DateFormatter.formatDate(getApplicationContext(), c) + " - " +
+                    DateFormatter.formatTime(getApplicationContext(), c) + " **");
         }
         else {
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setText(
-                    DateFormatter.g(getApplicationContext(), c) + " - " +
-                            DateFormatter.d(getApplicationContext(), c) + " - " +
-                            DateFormatter.f(getApplicationContext(), c));
+                    DateFormatter.formatWeekday(getApplicationContext(), c) + " - " +
+                            DateFormatter.formatDate(getApplicationContext(), c) + " - " +
+                            DateFormatter.formatTime(getApplicationContext(), c));
         }
 
         // The same calendar is reused for the end label. With the default lenient Calendar, an end
@@ -495,15 +495,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
         c.set(Calendar.HOUR_OF_DAY, endHour);
         c.set(Calendar.MINUTE, endMinute);
 
-        ((TextView)findViewById(R.id.textEndTime)).setText(DateFormatter.k(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE))) ;
+        ((TextView)findViewById(R.id.textEndTime)).setText(DateFormatter.formatTime(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE))) ;
     }
 
     /******************************************************************************************************/
     private void updateTimeView() {
-        int timeDifference = DateFormatter.a(hour, minute, endHour, endMinute);
+        int timeDifference = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
 
         ((TextView)activity.findViewById(R.id.digitaltimev)).
-                setText(DateFormatter.h(activity, timeDifference));
+                setText(DateFormatter.formatDuration(activity, timeDifference));
     }
 
     /******************************************************************************************************/
@@ -606,7 +606,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             updateDateViews();
             updateTimeView();
 
-            // Only a duration change runs this check. While AppointmentConflictChecker.d returns
+            // Only a duration change runs this check. While AppointmentConflictChecker.hasConflict returns
             // true, the save button is made unclickable; when it returns false, it is made
             // clickable again.
             if(AppointmentConflictChecker.hasConflict(activity, dbHelper,
@@ -653,7 +653,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // After trimming, a number shorter than 4 characters is ignored.
                     if( customerMobileNumber.trim().length() < 4 )
                        return true ;
-                    AppPermissionChecker.a( activity, customerMobileNumber);
+                    AppPermissionChecker.dial( activity, customerMobileNumber);
                     break ;
                 }
                 case R.id.imageBtnRemoveUser :
@@ -710,7 +710,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     String messageText = settingsReader.getValue(activity.getString(R.string.msg_thx_customer_key)).
                                  replace(getApplicationContext().getString(R.string.FIRSTNAME_MSGTOKEN),customerName).
                                  replace(activity.getString(R.string.DURATION_MSGTOKEN),
-                                         DateFormatter.h(activity, durationMinutes)).
+                                         DateFormatter.formatDuration(activity, durationMinutes)).
                                  replace(activity.getString(R.string.STARTDATE_MSGTOKEN),
                                          AppointmentQueries.getReservationTime(activity, dbHelper, personId, 0)).
                                  replace(activity.getString(R.string.STARTTIME_MSGTOKEN),
@@ -720,7 +720,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     if(msg.arg1 == R.id.imageBtnEmailCust) {
                         if( customerMobileNumber.trim().length() < 4 )
                             return true ;
-                        AppPermissionChecker.d(activity, customerMobileNumber, messageText);
+                        AppPermissionChecker.sendSms(activity, customerMobileNumber, messageText);
                         break;
                     }
                     if(msg.arg1 == R.id.imageBtnEmail) {
@@ -750,7 +750,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     displayString += customerInfo.getAsString(activity.getString(R.string.key_firstname));
                     if (!displayString.isEmpty())
                         displayString += " " + customerInfo.getAsString(activity.getString(R.string.key_lastname));
-                    FeatureFlags.f(activity, customerMobileNumber, displayString);
+                    FeatureFlags.openContact(activity, customerMobileNumber, displayString);
                     break;
                 }
                 case R.id.imageBtnEditContactDetails:
@@ -841,7 +841,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // the end moves with the start. Example: 9:00-10:30 with the start moved to
                     // 11:00 gives an end of 12:30. HOUR_OF_DAY wraps here with no 24:00 cap, so
                     // 23:00 plus 90 minutes yields an end of 0:30.
-                    int oldDuration = DateFormatter.a(hour, minute, endHour, endMinute);
+                    int oldDuration = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
                     hour = data.getIntExtra("h", -1);
                     minute = data.getIntExtra("m", -1);
                     if (hour != data.getIntExtra("fh",-1)||
@@ -870,13 +870,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                 // After either time picker, the end label is coloured by the same test that blocks
                 // the save.
-                if(DateFormatter.a(hour, minute, endHour, endMinute) <= 0 ) {
+                if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0 ) {
                     ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                            ThemeUtils.h(activity, R.attr.colorWarn2));
+                            ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
                 }
                 else {
                     ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                            ThemeUtils.h(activity, R.attr.colorEventTxt));
+                            ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 }
             }
             if(requestCode == getResources().getInteger(R.integer.NEW_CUSTOMER_REQUEST)) {
@@ -1078,8 +1078,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                   cv.setText("  " + customerNames);
 
-                  ThemeUtils.d(activity, cv, R.style.rowTxtStyleMono);
-                  cv.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                  ThemeUtils.applyTextAppearance(activity, cv, R.style.rowTxtStyleMono);
+                  cv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                   cv.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.bigicon),
                                  0, activity.getResources().getDimensionPixelSize(R.dimen.bigicon));
 
@@ -1120,7 +1120,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.k(activity, R.id.rootLayout);
+        ThemeUtils.adjustView(activity, R.id.rootLayout);
     }
 
     /******************************************************************************************************/
@@ -1129,15 +1129,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         super.onCreate(savedInstanceState);
 
-        ThemeUtils.l(activity);
+        ThemeUtils.applyTheme(activity);
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.add_event_activity);
 
-        ThemeUtils.k(activity, R.id.rootLayout);
+        ThemeUtils.adjustView(activity, R.id.rootLayout);
 
-        if(!AdsRemovalChecker.g(activity)) {
+        if(!AdsRemovalChecker.isAdsRemoved(activity)) {
             activity.findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
             AdBannerLoader mAdBannerLoader = new AdBannerLoader();
             mAdBannerLoader.loadInto(activity,
@@ -1202,9 +1202,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         Calendar cc = Calendar.getInstance();
         cc.set(year, month, day, hour,minute,0);
-        String dispdate = DateFormatter.g(getApplicationContext(), cc) + " - " +
-                          DateFormatter.d(getApplicationContext(), cc) + " - " +
-                          DateFormatter.f(getApplicationContext(), cc) ;
+        String dispdate = DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                          DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                          DateFormatter.formatTime(getApplicationContext(), cc) ;
         ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(dispdate);
 
         findViewById(R.id.buttonDateText).setOnClickListener(new View.OnClickListener() {
@@ -1313,9 +1313,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.DurationButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionSheet.b(activity, view,
+                ActionSheet.show(activity, view,
                         activity.getString(R.string.select_duration),
-                        ActionSheet.c,
+                        ActionSheet.appointmentDurations,
                         durationCallback);
             }
         });
@@ -1374,7 +1374,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
 
-                if(false ==  AppPermissionChecker.c(activity)) {
+                if(false ==  AppPermissionChecker.isEnabled(activity)) {
                    return ;
                 }
 
@@ -1427,7 +1427,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
 
         // hide alarm status, if we have no permissions for it...
-        if(false ==  AppPermissionChecker.c(activity) ||
+        if(false ==  AppPermissionChecker.isEnabled(activity) ||
                 settingsValues.getAsString(activity.getString(R.string.CALLS_ALLOWED_APPKEY)).trim().equals("N")) {
             findViewById(R.id.alarmstatusll).setVisibility(View.GONE);
             findViewById(R.id.secondStatusButton).setVisibility(View.GONE);
@@ -1515,7 +1515,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // advertisement insertion and load
         setupHelper = new AdHelper( );
-        setupHelper.e(activity);
+        setupHelper.initialize(activity);
     }
 
     /******************************************************************************************************/
@@ -1613,7 +1613,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
             NotificationChecker notificationChecker = new NotificationChecker();
             if (false == notificationChecker.areEnabled(activity)) {
-                ThemeUtils.o(activity,
+                ThemeUtils.showInfoDialog(activity,
                         activity.getString(R.string.please_select_status),
                         null, new Handler.Callback() {
                             @Override
@@ -1655,11 +1655,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if(v.getId() ==  R.id.imageBtnSave) {
 
             /** check duration and servant allocation */
-            if(DateFormatter.a(hour, minute, endHour, endMinute) <= 0) {
+            if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0) {
                 ((TextView)findViewById(R.id.textEndTime)).
-                        setTextColor(ThemeUtils.h(activity, R.attr.colorWarn2));
+                        setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
                 ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
-                // A save is rejected while DateFormatter.a of the four time fields is not
+                // A save is rejected while DateFormatter.getDurationMinutes of the four time fields is not
                 // positive. The end label turns to the warning colour and the overlay is hidden so
                 // the screen stays usable.
                 return false ;
@@ -1676,7 +1676,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // A servant without service groups blocks the save with a message. This path returns
             // true, not false.
             if(stinfo == null || stinfo.getAsInteger(getString(R.string.key_servicegrps)) == 0) {
-                ThemeUtils.p(activity, getString(R.string.servant_selectservicefirst));
+                ThemeUtils.showMessage(activity, getString(R.string.servant_selectservicefirst));
                 ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 return true ;
@@ -1689,7 +1689,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     return false;
             }
 
-            if (   AppPermissionChecker.c(activity)) {
+            if (   AppPermissionChecker.isEnabled(activity)) {
                 if(secondStatus != -1) {
                     ExactAlarmPermission mExactAlarmPermission = new ExactAlarmPermission();
                    if(! ExactAlarmPermission.isGranted(activity)) {
@@ -1701,7 +1701,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                         });
                         return true ;
                     }
-                    // When ExactAlarmPermission.b is false, an activity named from
+                    // When ExactAlarmPermission.isCompanionReady is false, an activity named from
                     // PHONE_APP_ACTIVITY_CLASSNAME plus ".ItemsListAct" is started with "po" true
                     // and the current theme, and nothing is saved.
                     if (!ExactAlarmPermission.isCompanionReady(activity)) {
@@ -1710,7 +1710,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                 activity.getString(R.string.PHONE_APP_ACTIVITY_CLASSNAME) + ".ItemsListAct");
                         channelCreationCompletionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         channelCreationCompletionIntent.putExtra("po", true);
-                        channelCreationCompletionIntent.putExtra("thi", ThemeUtils.e(activity));
+                        channelCreationCompletionIntent.putExtra("thi", ThemeUtils.getSavedIndex(activity));
                         activity.startActivity(channelCreationCompletionIntent);
                         (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                         return true;
@@ -1801,12 +1801,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                long dbrowid = IdListParser.insertAppointment(newappointmentEntry, activity, dbHelper);
 
-               DbLockHelper.c(activity, dbHelper);
-               DbLockHelper.d(activity, dbHelper);
+               DbLockHelper.initialize(activity);
+               DbLockHelper.update(activity);
 
                // A new appointment always notifies here, regardless of the snapshot comparison
                // below.
-               new ChangeNotifier().a(activity, System.currentTimeMillis(),2);
+               new ChangeNotifier().notifyChange(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
                AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
@@ -1834,7 +1834,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
              {
             } // an edited event only notifies when date, time, etc. changed
             else {
-                new ChangeNotifier().a(
+                new ChangeNotifier().notifyChange(
                         activity, System.currentTimeMillis(),2);
             }
 
@@ -1854,7 +1854,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
     /******************************************************************************************************/
     private void cleanupTempAppointment() {
-        // Only the placeholder row of a new appointment is reset. Keep the DbLockHelper.g calls
+        // Only the placeholder row of a new appointment is reset. Keep the DbLockHelper.setLocking calls
         // with 0 and 1 around the write.
         if(appointmentId >= 0)
            return ;
@@ -1863,9 +1863,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         mentry.put(getString(R.string.appointment_deleted),0);
         mentry.put(getString(R.string.appointment_recordlock),0);
 
-        DbLockHelper.g(activity, dbHelper,0);
+        DbLockHelper.setLocking(activity, dbHelper,0);
         IdListParser.updateAppointment(tempAppointmentId, mentry, activity, dbHelper);
-        DbLockHelper.g(activity, dbHelper,1);
+        DbLockHelper.setLocking(activity, dbHelper,1);
     }
 
     /******************************************************************************************************/
@@ -1883,9 +1883,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         tempEntry.clear();
         tempEntry.put("_id", 0);
 
-        DbLockHelper.g(activity, dbHelper,0);
+        DbLockHelper.setLocking(activity, dbHelper,0);
         tempAppointmentId = IdListParser.insertAppointment(tempEntry, activity, dbHelper);
-        DbLockHelper.g(activity, dbHelper,1);
+        DbLockHelper.setLocking(activity, dbHelper,1);
     }
 
     /******************************************************************************************************/
@@ -1918,7 +1918,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             loadAppointment(appointmentId);
         }
         else {
-            // LAST_DURATION of 0 falls back to the DAY_T_KEY setting. Element 0 of DateFormatter.b
+            // LAST_DURATION of 0 falls back to the DAY_T_KEY setting. Element 0 of DateFormatter.getEndTime
             // becomes the end hour and element 1 the end minute.
             if(durationMinutes == -1) { // only first run...
                 if(settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.LAST_DURATION)) == 0)
@@ -1926,8 +1926,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else
                     durationMinutes = settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.LAST_DURATION));
 
-                endHour = DateFormatter.b(hour, minute, durationMinutes)[0] ;
-                endMinute = DateFormatter.b(hour, minute, durationMinutes)[1] ;
+                endHour = DateFormatter.getEndTime(hour, minute, durationMinutes)[0] ;
+                endMinute = DateFormatter.getEndTime(hour, minute, durationMinutes)[1] ;
             }
             // "-1" means nothing is selected yet, so an empty list is shown.
             if(selectedUserIds.equals("-1"))
@@ -1938,9 +1938,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(serviceCode.equals("?"))
                serviceCode ="";
 
-            // The default servant comes from ContactLookup.a only when none is chosen.
+            // The default servant comes from ContactLookup.getDefaultServantId only when none is chosen.
             if(servantId == -1)
-               servantId = ContactLookup.a(getApplicationContext());
+               servantId = ContactLookup.getDefaultServantId(getApplicationContext());
         }
         showServant(servantId);
         showServices();
@@ -2045,7 +2045,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(customerId == -1 && customerNameToBeChecked.isEmpty()) {
                     // set icon to add customer
                     ((ImageView) findViewById(R.id.ivAddCustomer)).setImageResource(
-                            ThemeUtils.g(activity, R.attr.add_icon));
+                            ThemeUtils.getAttrResourceId(activity, R.attr.add_icon));
 
                     return;
                 }
@@ -2054,13 +2054,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(customerId == -1 && !customerNameToBeChecked.isEmpty()) {
                     // set icon to add customer
                     ((ImageView) findViewById(R.id.ivAddCustomer)).setImageResource(
-                            ThemeUtils.g(activity, R.attr.hz_menu_add_customer));
+                            ThemeUtils.getAttrResourceId(activity, R.attr.hz_menu_add_customer));
 
                     return;
                 }
                 // if customer selected...
                 ((ImageView)findViewById(R.id.ivAddCustomer)).setImageResource(
-                        ThemeUtils.g(activity, R.attr.value_icon));
+                        ThemeUtils.getAttrResourceId(activity, R.attr.value_icon));
                 selectedUserId = customerId;
 
                 InputMethodManager inputManager = (InputMethodManager)
