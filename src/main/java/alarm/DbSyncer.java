@@ -1,20 +1,17 @@
 package alarm;
 
 import app.db.AppDatabaseHelper;
-import app.db.SettingsManager;
-
-import gmin.app.reservations.hr2.free.R;
+import app.db.DbLockHelper;
 
 import android.content.Context;
 
 /**
- * Run after every write to the appointments: stamps the database version (setting
- * db_plain_version, epoch ms, shown on the settings screen) with the time of the write.
+ * Run after every write to the appointments: records the data change (the database version
+ * stamp that the backup check and the settings screen read).
  */
 public class DbSyncer {
 
     public void syncDatabase(Context context, AppDatabaseHelper db) {
-        SettingsManager.setSettingValue(context, context.getString(R.string.db_plain_version),
-                System.currentTimeMillis() + "");
+        DbLockHelper.update(context);
     }
 }
