@@ -67,7 +67,7 @@ public abstract class RecordStore {
                 Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(2131821044))));
                 line = line + start + longlive + fielend;
                 ContentValues values = readValues(longlive, context, helper);
-                ItemRecord item = new ItemRecord(longlive, values);
+                PersonRecord item = new PersonRecord(longlive, values);
                 line = line + filestart + "0" + fielend;
                 line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(2131821039))) + finit + "0" + fielend;
                 line = line + filestart + "1" + fielend;

@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 
 import app.store.StoreManager;
 
+import gmin.app.reservations.hr2.free.R;
+
 import java.io.File;
 import java.util.Calendar;
 import java.util.Currency;
@@ -535,9 +537,10 @@ public class SettingsManager {
       values.put(res.getString(R.string.key_param_value),
           "-1");
       settingsDBHelper.getWritableDatabase().insertOrThrow(settings_table, null, values);
-      // Currency.getInstance throws IllegalArgumentException for a locale without a supported
-      // country, such as a language-only locale. The fallback below covers only an empty symbol.
-      String default_currency = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+      // A locale without a country, such as a language-only locale, has no currency and takes the
+      // fallback below, like an empty symbol.
+      Locale locale = context.getResources().getConfiguration().locale;
+      String default_currency = locale.getCountry().isEmpty() ? "" : Currency.getInstance(locale).getSymbol();
       if (default_currency.isEmpty()) {
         default_currency = res.getString(R.string.default_currency);
       }

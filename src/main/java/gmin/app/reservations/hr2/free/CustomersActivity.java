@@ -77,7 +77,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         final HashMap<Long, Integer> colorCodes = ColorMap.getColorResources(hostActivity, database);
         final int textColor = ThemeUtils.getColor(hostActivity, R.attr.txt_color);
 
-        customerRows = ReportQuery.getCustomerRows(getApplicationContext(), database);
+        customerRows = ReportQuery.listSummaries(getApplicationContext(), database);
         listContainer.removeAllViews();
         // Row width is the screen width minus the margin on both sides. For example, 1080 - 2*16
         // gives 1048 px.
@@ -253,10 +253,10 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
 
                 // The message template is filled before branching, so e-mail and SMS send the same
                 // text. The frm and fto placeholders take reservation times for argument 0 and 1.
-                String tmsPlaceHtml      = SettingsManager.getValue(this, getString(R.string.help_settings_item_essage_sample));
+                String tmsPlaceHtml      = SettingsManager.getSettingValue(this, getString(R.string.help_settings_item_essage_sample));
                         tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_frm), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 0));
                         tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_fto), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 1));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_rsvid), SettingsManager.getValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
+                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_rsvid), SettingsManager.getSettingValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
 
                 if (v.getId() == R.id.itemmenu_user_callemail_b1 ) {
                     String to = cv2.getAsString(getApplicationContext().getString(R.string.customer_email)).trim();
@@ -355,7 +355,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         // init database
         database = new AppDatabaseHelper (getApplicationContext() );
         preferences = new SettingsManager ( getApplicationContext() );
-        settings = SettingsManager.getAll(getApplicationContext());
+        settings = SettingsManager.loadValues(getApplicationContext());
         setTitle (getApplicationContext().getResources().getString(R.string.menu_customers));
 
         handler = new Handler();
@@ -472,7 +472,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             }
         });
 
-        final boolean enableCalls = SettingsManager.getValue(hostActivity, getString(R.string.help_settings_module_phoneout)).trim().equals("Y");
+        final boolean enableCalls = SettingsManager.getSettingValue(hostActivity, getString(R.string.help_settings_module_phoneout)).trim().equals("Y");
         if (!enableCalls || !IntentLauncher.canDial(hostActivity)){
             (imView.findViewById(R.id.caller_categ_phone)).setVisibility(View.GONE);
         }

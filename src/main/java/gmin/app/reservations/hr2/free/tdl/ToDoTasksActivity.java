@@ -748,7 +748,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                 if (permissionHelper1.hasPermission(getApplicationContext())) {
                     // Settings are reloaded before the launch, now that the permission has been
                     // granted.
-                    SettingsManager.reload(getApplicationContext());
+                    SettingsManager.loadValues(getApplicationContext());
                     ReservationLauncher.launch(taskFilter, rangeMode, includeCompleted, rangeEndMillis, context, database);
                 }
             } else if (requestCode == 23037)

@@ -1,0 +1,25 @@
+package app.db;
+
+import android.content.ContentValues;
+
+/**
+ * One table row: its id and its column values (ItemStore and RecordStore call it ItemRecord).
+ */
+public class PersonRecord {
+
+    private final long id;
+    private final ContentValues values;
+
+    public PersonRecord(long id, ContentValues values) {
+        this.id = id;
+        this.values = values;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public ContentValues getValues() {
+        return values;
+    }
+}

@@ -1,0 +1,8 @@
+package app.store;
+
+/**
+ * SettingsManager.initDatabase makes one and keeps no reference to it; nothing in the app calls
+ * a member of it.
+ */
+public class StoreManager {
+}
