@@ -7,7 +7,7 @@ import review.ReviewPrompt;
 
 import alarm.AlarmScheduler;
 import alarm.DbSyncer;
-import alarm.ExactAlarmPermission;
+import app.alarm.ExactAlarmPermission;
 
 import ui.SelectableButton;
 
@@ -638,8 +638,8 @@ public class CsAppMl21Activity extends ComponentActivity
 		new ExactAlarmPermission();
 		// Without the exact-alarm permission, the request is raised and the method returns with no
 		// dialog shown. The user has to pick the option again after granting.
-		if (!ExactAlarmPermission.canSchedule(activityContext)) {
-			ExactAlarmPermission.requestPermission(activityContext);
+		if (!ExactAlarmPermission.isGranted(activityContext)) {
+			ExactAlarmPermission.request(activityContext);
 			return;
 		}
 
