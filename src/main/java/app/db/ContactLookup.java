@@ -32,4 +32,19 @@ public abstract class ContactLookup {
         db.close();
         return values;
     }
+
+    /** The servant's reservation-code row: its style under reservation_code_table_style_key (0 when none). */
+    public static ContentValues getReservationCode(Context context, long servantId) {
+        AppDatabaseHelper db = new AppDatabaseHelper(context);
+        String style = context.getString(R.string.reservation_code_table_style_key);
+        ContentValues values = new ContentValues();
+        values.put(style, 0);
+        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.tbl_groups), new String[]{style},
+                "_id = ?", new String[]{servantId + ""}, null, null, null);
+        if (cursor.moveToFirst())
+            values.put(style, cursor.getInt(0));
+        cursor.close();
+        db.close();
+        return values;
+    }
 }

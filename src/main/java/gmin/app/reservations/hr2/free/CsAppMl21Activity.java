@@ -478,7 +478,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		Cursor apptCursor = database.query(sqlTable, columns, where, whereArgs, null, null, null, null);
 
-		HashMap<Long, Integer> colorMap = ColorMap.buildColorMap(activity, dbHelper);
+		HashMap<Long, Integer> colorMap = ColorMap.getColorMap(activity, dbHelper);
 		if (apptCursor != null) {
 			if (apptCursor.moveToFirst()) {
 				do {
