@@ -56,7 +56,7 @@ public class AlarmScheduler {
         // A time already past would fire at once: it is not set.
         if (at <= System.currentTimeMillis())
             return;
-        if (ExactAlarmPermission.canSchedule(context))
+        if (ExactAlarmPermission.isGranted(context))
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);
         else
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);

@@ -41,4 +41,9 @@ public class DbLockHelper {
             return 0;
         }
     }
+
+    /** Turns the database's locking off (0) around a placeholder write and back on (1). */
+    public static void setLocking(Context context, AppDatabaseHelper helper, int enabled) {
+        helper.getWritableDatabase().setLockingEnabled(enabled != 0);
+    }
 }
