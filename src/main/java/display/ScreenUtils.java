@@ -1,0 +1,15 @@
+package display;
+
+import android.app.Activity;
+
+/**
+ * Measures of the screen an activity is shown on (ui.ScreenUtils and display.ScreenUtils are this
+ * class).
+ */
+public class ScreenUtils {
+
+    /** Width of the display in pixels. */
+    public static int getScreenWidth(Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels;
+    }
+}
