@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
-import ui.ItemMenuPopup;
-import ui.ScreenUtils;
+import dialogs.ItemMenuPopup;
+import display.ScreenUtils;
 
 import app.db.AdHelper;
 import app.db.AppDatabaseHelper;
@@ -74,7 +74,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                 0,getResources().getDimensionPixelSize(R.dimen.color_sample_view_right_margin),0);
         colorViewParams.gravity = Gravity.CENTER_VERTICAL;
 
-        final HashMap<Long, Integer> colorCodes = ColorMap.getColorResources(hostActivity, database);
+        final HashMap<Long, Integer> colorCodes = ColorMap.getColorMap(hostActivity, database);
         final int textColor = ThemeUtils.getColor(hostActivity, R.attr.txt_color);
 
         customerRows = ReportQuery.listSummaries(getApplicationContext(), database);
@@ -308,7 +308,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                 if (!customerName.isEmpty()){
                     customerName += " " + cv.getAsString (getString ( R.string.customer_ln ) );
                 }
-                FeatureFlags.start(hostActivity, dy, customerName);
+                FeatureFlags.openContact(hostActivity, dy, customerName);
                 break;
         }
         return true;
@@ -394,7 +394,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         }
 
         initializer = new AdHelper();
-        initializer.load(hostActivity);
+        initializer.initialize(hostActivity);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // A zero result with a selection repeats a click on the last selected item view.
-        int errCode = PermissionHelper.onResult(  this, new Handler(), requestCode, permissions, grantResults );
+        int errCode = PermissionHelper.handleResult(  this, new Handler(), requestCode, permissions, grantResults );
         if (errCode == 0 && selectedItem != null){
             (selectedItem).performClick();
         }
@@ -527,7 +527,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
 
         // Video is keyed to the phone bit as well, since FeatureFlags.start receives the mobile
         // number.
-        if (FeatureFlags.isAvailable(hostActivity) && (flags & 1) != 0){
+        if (FeatureFlags.isEnabled(hostActivity) && (flags & 1) != 0){
             (   imView.findViewById(R.id.caller_categ_video)   ).setVisibility(android.view.View.VISIBLE);
             (   imView.findViewById(R.id.itemmenu_user_video_b1)   ).setOnClickListener(new android.view.View.OnClickListener(){
                 @Override public void onClick(View v) {

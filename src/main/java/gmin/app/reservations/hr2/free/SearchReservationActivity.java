@@ -2,7 +2,7 @@ package gmin.app.reservations.hr2.free;
 
 import display.ScreenUtils;
 
-import permission.PermissionHelper;
+import app.storage.StorageAccess;
 
 import report.ReservationLauncher;
 
@@ -13,7 +13,7 @@ import app.db.AppointmentQueries;
 import app.db.ColorMap;
 import app.db.ConfirmDialogs;
 import app.db.CustomerNameMap;
-import common.DateFormatter;
+import app.db.DateFormatter;
 import app.db.DateRangePickerDialog;
 import app.db.IdListParser;
 import app.db.SearchableListAdapter;
@@ -359,7 +359,7 @@ public class SearchReservationActivity extends Activity {
 		// filters and gets its checkbox measured.
 		measuredWidth = -1;
 		
-		HashMap mp = ColorMap.load(activity, dbHelper);
+		HashMap mp = ColorMap.getColorMap(activity, dbHelper);
 
 		if( trn != null && trn.moveToFirst() ){
 			do{
@@ -452,7 +452,7 @@ public class SearchReservationActivity extends Activity {
 					ContentValues reservationPersonContentValues = null;
 					for (Long key : i) 
 					{
-						reservationPersonContentValues = AppointmentQueries.getCustomerValues(key, activity, dbHelper);
+						reservationPersonContentValues = AppointmentQueries.getCustomer(key, activity, dbHelper);
 						if( reservationPersonContentValues != null ){
 							reservationName = reservationPersonContentValues.getAsString( activity.getString(R.string.db_prev_fn_sname) );
 							// The space is added only when there is a surname, so a missing
@@ -587,18 +587,18 @@ public class SearchReservationActivity extends Activity {
 					    {
 							Intent resIntent = new Intent(activity,
 									CsAppMl21Activity.class);
-					    	resIntent.putExtra("to_year",year);
-							resIntent.putExtra("to_month",month);
-							resIntent.putExtra("to_day",day);
+					    	resIntent.putExtra("y",year);
+							resIntent.putExtra("m",month);
+							resIntent.putExtra("d",day);
 							resIntent.putExtra("to_time",startTime);
 					    	startActivity(resIntent);
 							return;
 					    }
 					    
 					    Intent returnIntent = new Intent();
-						returnIntent.putExtra("to_year",year);
-						returnIntent.putExtra("to_month",month);
-						returnIntent.putExtra("to_day",day);
+						returnIntent.putExtra("y",year);
+						returnIntent.putExtra("m",month);
+						returnIntent.putExtra("d",day);
 						returnIntent.putExtra("to_time",startTime);
 						
 						setResult( Activity.RESULT_OK, returnIntent);
@@ -724,9 +724,9 @@ public class SearchReservationActivity extends Activity {
     	if (resultCode == Activity.RESULT_OK && 
 				requestCode == 17032) 
 		{
-    		PermissionHelper ph = new PermissionHelper();
-    		ph.handleResult(activity, data);
-			if( ph.hasPermission(getApplicationContext()) )
+    		StorageAccess ph = new StorageAccess();
+    		ph.saveFolder(activity, data);
+			if( ph.hasAccess(getApplicationContext()) )
 			{
 				SettingsManager.migrateStorage(getApplicationContext());
 				Message msg = new Message();
@@ -1001,12 +1001,12 @@ public class SearchReservationActivity extends Activity {
 								+ "-" + String.format(Locale.getDefault(), "%tY%tm%td", endDate, endDate, endDate) + ".html";						
 					}
 
-					PermissionHelper ph = new PermissionHelper();
+					StorageAccess ph = new StorageAccess();
 
 					// Without permission the export stops here after the request is made.
-					if( !ph.hasPermission(activity) )
+					if( !ph.hasAccess(activity) )
 					{
-						ph.requestPermission(activity);
+						ph.chooseFolder(activity);
 						return true;
 					}
 					
@@ -1030,12 +1030,12 @@ public class SearchReservationActivity extends Activity {
 	};
 	
 	/**
-	 * Only the confirm dialog's trancelbtn message deletes the selected rows, after which the
+	 * Only the confirm dialog's OK message deletes the selected rows, after which the
 	 * search runs again. Any other message returns false.
 	 */
 	final Handler.Callback resultCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if( msg.arg1 != R.id.trancelbtn )
+			if( msg.arg1 != R.id.mi_popup_exec_button )
 				return false;
 			SearchHelper.deleteSelected(activity, dbHelper, false);
 			onSearchClick(findViewById(R.id.searchbtn));
