@@ -84,7 +84,6 @@ import com.google.android.gms.ads.AdView;
 import gmin.app.reservations.hr2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
-import gmin.app.reservations.hr2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.hr2.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.hr2.free.wdg.WidgetService;
 
@@ -130,12 +129,12 @@ public class CsAppMl21Activity extends ComponentActivity
 					break;
 
 				case R.id.resource_grid:
-					Intent mx = new Intent(activityContext, SearchRsv_v2.class);
+					Intent mx = new Intent(activityContext, SearchReservationActivity.class);
 					startActivityForResult(mx, getResources().getInteger(R.integer.cnfgx));
 					break;
 
 				case R.id.menu_day_rule_grid:
-					Intent md = new Intent(activityContext, SearchRsv_v2.class);
+					Intent md = new Intent(activityContext, SearchReservationActivity.class);
 					md.putExtra("md", SearchReservationActivity.MODE_FREE_TEXT);
 					startActivityForResult(md, getResources().getInteger(R.integer.cnfgx));
 					break;
