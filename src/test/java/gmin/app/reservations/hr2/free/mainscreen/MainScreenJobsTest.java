@@ -1,0 +1,379 @@
+package gmin.app.reservations.hr2.free.mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.db.AppDatabaseHelper;
+import app.db.ColorMap;
+import app.db.DateFormatter;
+import app.db.SettingsManager;
+import gmin.app.reservations.hr2.free.AddAppointmentActivity;
+import gmin.app.reservations.hr2.free.AppConfigActivity;
+import gmin.app.reservations.hr2.free.AppointmentButton;
+import gmin.app.reservations.hr2.free.CsAppMl21Activity;
+import gmin.app.reservations.hr2.free.CustomersActivity;
+import gmin.app.reservations.hr2.free.DatePickerAct;
+import gmin.app.reservations.hr2.free.GridSettings;
+import gmin.app.reservations.hr2.free.MassMessageActivity2;
+import gmin.app.reservations.hr2.free.R;
+import gmin.app.reservations.hr2.free.SearchReservationActivity;
+import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
+import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
+import gmin.app.reservations.hr2.free.tdl.ToDoTasksActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import ui.DayButton;
+import ui.SelectableButton;
+
+/** The six jobs of the main screen (the week grid and its menus), through the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+    private Context ctx;
+    private AppDatabaseHelper db;
+    private long servant, ann;
+    private Calendar monday;
+    private ActivityController<CsAppMl21Activity> controller;
+
+    private String s(int id) {
+        return ctx.getString(id);
+    }
+
+    private long insert(int table, Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+            v.put(s((Integer) pairs[i]), String.valueOf(pairs[i + 1]));
+        return db.getWritableDatabase().insert(s(table), null, v);
+    }
+
+    /** A placed appointment of the servant with the customers, hh:00 to hh+1:00. */
+    private long appointment(Calendar day, int hour, String title, Object customers) {
+        return insert(R.string.tbl_appointments, R.string.appointment_year, day.get(Calendar.YEAR),
+                R.string.appointment_month, day.get(Calendar.MONTH), R.string.appointment_day, day.get(Calendar.DAY_OF_MONTH),
+                R.string.appointment_hour, hour, R.string.appointment_minute, 0, R.string.appointment_end_hour, hour + 1,
+                R.string.appointment_end_minute, 0, R.string.key_servantid, servant, R.string.appointment_id_list, customers,
+                R.string.key_title, title);
+    }
+
+    private ContentValues row(long id) {
+        Cursor c = db.getReadableDatabase().query(s(R.string.tbl_appointments), null, "_id = ?", new String[]{id + ""}, null, null, null);
+        ContentValues v = null;
+        if (c.moveToFirst()) {
+            v = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(c, v);
+        }
+        c.close();
+        return v;
+    }
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        db = new AppDatabaseHelper(ctx);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        servant = insert(R.string.tbl_groups, R.string.key_servant_firstname, "Eva", R.string.key_servant_lastname, "Stone",
+                R.string.group_color, 2, R.string.key_servicegrps, 1);
+        ann = insert(R.string.tbl_customers, R.string.key_firstname, "Ann", R.string.key_lastname, "Lee",
+                R.string.key_mobiletel, "0911234567", R.string.key_email, "ann@mail.test", R.string.key_cust_servantid, servant);
+        monday = Calendar.getInstance();
+        do monday.add(Calendar.DAY_OF_MONTH, 1); while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+    }
+
+    private CsAppMl21Activity start(Calendar day) {
+        Intent intent = new Intent(ctx, CsAppMl21Activity.class);
+        if (day != null)
+            intent.putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH))
+                    .putExtra("d", day.get(Calendar.DAY_OF_MONTH));
+        controller = Robolectric.buildActivity(CsAppMl21Activity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The child screen's result, delivered as Android does: pause, stop, result, restart. */
+    private void result(Intent started, Intent data) {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK, data);
+        controller.restart().resume();
+        idle();
+    }
+
+    private static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                find(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
+    private static ArrayList<DayButton> days(Activity act) {
+        return find(act.findViewById(R.id.dayLayout), DayButton.class, new ArrayList<DayButton>());
+    }
+
+    private static void assertFirstDay(Activity act, Calendar day) {
+        DayButton first = days(act).get(0);
+        assertEquals(day.get(Calendar.YEAR), first.year);
+        assertEquals(day.get(Calendar.MONTH), first.month);
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), first.day);
+    }
+
+    /** Clicks the entry of the popup that is open now. */
+    private void popupClick(int id) {
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the first person row of the open TimelinePopup. */
+    private void popupRowClick() {
+        ViewGroup rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rb_grp_ph_contacts);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i) instanceof LinearLayout) {
+                rows.getChildAt(i).performClick();
+                break;
+            }
+        idle();
+    }
+
+    private void dialogClick(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    private void assertStarted(Class<?> screen) {
+        assertEquals(screen.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void freshInstallShowsTodaysWeekWithStoredAppointmentsInPlace() {
+        Calendar today = Calendar.getInstance();
+        long id = appointment(today, 10, "Cut", ann);
+        CsAppMl21Activity act = start(null);
+
+        assertEquals(7, days(act).size());
+        assertFirstDay(act, today);
+        AppointmentButton button = find(act.findViewById(R.id.dayLayout2), AppointmentButton.class,
+                new ArrayList<AppointmentButton>()).get(0);
+        assertEquals(id, button.getAppointmentId());
+        int rows = (10 * 60 - GridSettings.getFirstHour() * 60) / 30;
+        assertEquals(ctx.getResources().getDimensionPixelSize(R.dimen.row_height) * rows
+                + ctx.getResources().getDimensionPixelSize(R.dimen.half_height),
+                ((RelativeLayout.LayoutParams) button.getLayoutParams()).topMargin);
+        assertEquals(ColorMap.getColor(ctx, 2), shadowOf(button.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void arrowsPickerAndZoomMoveTheGrid() {
+        Calendar day = Calendar.getInstance();
+        CsAppMl21Activity act = start(null);
+        act.findViewById(R.id.next_date_button).performClick();
+        idle();
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        assertFirstDay(act, day);
+        act.findViewById(R.id.previous_date_button).performClick();
+        idle();
+        day.add(Calendar.DAY_OF_MONTH, -7);
+        assertFirstDay(act, day);
+
+        act.findViewById(R.id.right_date_button).performClick();
+        Intent picker = nextStarted();
+        assertEquals(DatePickerAct.class.getName(), picker.getComponent().getClassName());
+        result(picker, new Intent().putExtra("y", 2031).putExtra("m", 4).putExtra("d", 12));
+        day.set(2031, 4, 12);
+        assertFirstDay(act, day);
+
+        for (int span : new int[]{14, 31, 7, 14}) {
+            act.findViewById(R.id.show_menu_button).performClick();
+            popupClick(R.id.menu_zoom_grid);
+            assertEquals(span, days(act).size());
+            assertEquals("" + span, SettingsManager.getSettingValue(ctx, s(R.string.stg_vdays)));
+        }
+        controller.pause().stop().destroy();
+        assertEquals(14, days(start(null)).size());
+    }
+
+    @Test
+    public void appointmentDetailsAndMenu() {
+        long note = insert(R.string.text_notes, R.string.note_col_txt, "Bring the voucher");
+        long cut = appointment(monday, 10, "Cut", ann);
+        db.getWritableDatabase().execSQL("UPDATE " + s(R.string.tbl_appointments) + " SET " + s(R.string.apt_notes_id_list)
+                + " = ? WHERE _id = ?", new Object[]{note + "", cut});
+        long dye = appointment(monday, 14, "Dye", ann);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.SEND_SMS);
+        CsAppMl21Activity act = start(monday);
+        ArrayList<AppointmentButton> buttons = find(act.findViewById(R.id.dayLayout2), AppointmentButton.class,
+                new ArrayList<AppointmentButton>());
+        AppointmentButton cutButton = buttons.get(buttons.get(0).getAppointmentId() == cut ? 0 : 1);
+        AppointmentButton dyeButton = buttons.get(buttons.get(0).getAppointmentId() == cut ? 1 : 0);
+
+        cutButton.performClick();
+        assertEquals(View.VISIBLE, act.findViewById(R.id.bottomLayout).getVisibility());
+        assertTrue(((TextView) act.findViewById(R.id.details_title_textview)).getText().toString()
+                .endsWith(DateFormatter.formatStartTime(ctx, 10, 0)));
+        assertEquals("Ann Lee / ann@mail.test", ((TextView) act.findViewById(R.id.details_member_textview)).getText().toString());
+        assertEquals("Cut", ((TextView) act.findViewById(R.id.details_subject_textview)).getText().toString());
+        assertEquals("Bring the voucher", ((TextView) act.findViewById(R.id.details_note_textview)).getText().toString());
+
+        cutButton.performLongClick();
+        popupClick(R.id.appointment_details_detailed_edit_button);
+        Intent edit = nextStarted();
+        assertEquals(AddAppointmentActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(cut, edit.getLongExtra("appointment_db_id", -1));
+
+        cutButton.performLongClick();
+        popupClick(R.id.appointment_details_simple_show_sms_messages);
+        popupRowClick();
+        Intent sms = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("0911234567", sms.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        cutButton.performLongClick();
+        popupClick(R.id.appointment_details_advanced_show_email_messages);
+        popupRowClick();
+        assertEquals("mailto:ann@mail.test", nextStarted().getDataString());
+
+        dyeButton.performLongClick();
+        popupClick(R.id.appointment_details_simple_remove_button);
+        dialogClick(R.id.mi_popup_exec_button);
+        assertEquals(null, row(dye));
+
+        cutButton.performLongClick();
+        popupClick(R.id.appointment_details_simple_move_to_free_button);
+        assertEquals(ctx.getResources().getInteger(R.integer.stateFree), (int) row(cut).getAsInteger(s(R.string.appointment_state)));
+        assertEquals(-1, (int) row(cut).getAsInteger(s(R.string.appointment_year)));
+        assertEquals(cut, ((AppointmentButton) ((ViewGroup) act.findViewById(R.id.appointmentsGroup)).getChildAt(0)).getAppointmentId());
+    }
+
+    @Test
+    public void freeSlotAddsAndTakesTheUnplacedAppointment() {
+        long unplaced = insert(R.string.tbl_appointments, R.string.appointment_state, ctx.getResources().getInteger(R.integer.stateFree),
+                R.string.key_appointmentduration, 60, R.string.key_servantid, servant, R.string.appointment_id_list, ann);
+        CsAppMl21Activity act = start(monday);
+        SelectableButton eleven = null;
+        for (SelectableButton slot : find(act.findViewById(R.id.freePlacesGroup), SelectableButton.class, new ArrayList<SelectableButton>()))
+            if (slot.hour == 11 && slot.minute == 0)
+                eleven = slot;
+        assertNotNull(eleven);
+
+        eleven.performLongClick();
+        popupClick(R.id.free_place_add_button);
+        Intent add = nextStarted();
+        assertEquals(AddAppointmentActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(monday.get(Calendar.DAY_OF_MONTH), add.getIntExtra("day", -1));
+        assertEquals(11, add.getIntExtra("hour", -1));
+
+        eleven.performClick();
+        assertTrue(eleven.selected);
+        eleven.performLongClick();
+        popupClick(R.id.free_place_move_forward_button);
+        ContentValues placed = row(unplaced);
+        assertEquals(ctx.getResources().getInteger(R.integer.stateFixed), (int) placed.getAsInteger(s(R.string.appointment_state)));
+        assertEquals(monday.get(Calendar.DAY_OF_MONTH), (int) placed.getAsInteger(s(R.string.appointment_day)));
+        assertEquals(11, (int) placed.getAsInteger(s(R.string.appointment_hour)));
+        assertEquals(12, (int) placed.getAsInteger(s(R.string.appointment_end_hour)));
+        assertEquals(0, ((ViewGroup) act.findViewById(R.id.appointmentsGroup)).getChildCount());
+    }
+
+    @Test
+    public void dayMenuMovesConfirmsBySmsAndClearsTheDay() {
+        long cut = appointment(monday, 10, "Cut", ann);
+        CsAppMl21Activity act = start(monday);
+        Calendar next = (Calendar) monday.clone();
+        next.add(Calendar.DAY_OF_MONTH, 7);
+
+        days(act).get(0).performLongClick();
+        popupClick(R.id.day_popup_to);
+        Intent picker = nextStarted();
+        assertEquals(R.id.day_popup_to, picker.getIntExtra("svi", -1));
+        result(picker, new Intent().putExtra("y", next.get(Calendar.YEAR)).putExtra("m", next.get(Calendar.MONTH))
+                .putExtra("d", next.get(Calendar.DAY_OF_MONTH)).putExtra("fy", monday.get(Calendar.YEAR))
+                .putExtra("fm", monday.get(Calendar.MONTH)).putExtra("fd", monday.get(Calendar.DAY_OF_MONTH)));
+        assertEquals(next.get(Calendar.DAY_OF_MONTH), (int) row(cut).getAsInteger(s(R.string.appointment_day)));
+        assertFirstDay(act, next);
+
+        days(act).get(0).performLongClick();
+        popupClick(R.id.day_popup_cnfrm_clrd);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text)).setText("See you at 10");
+        dialogClick(R.id.sms_send_button);
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("gmin.app.libsms.CsLibSmsSrvc", sms.getComponent().getClassName());
+        assertEquals("0911234567", sms.getStringArrayListExtra("tn").get(0));
+        assertEquals("See you at 10", sms.getStringArrayListExtra("ts").get(0));
+
+        days(act).get(0).performLongClick();
+        popupClick(R.id.day_popup_rmv_appts);
+        dialogClick(R.id.mi_popup_exec_button);
+        assertEquals(null, row(cut));
+    }
+
+    @Test
+    public void mainMenuOpensEachScreenAndSearchMovesTheGrid() {
+        CsAppMl21Activity act = start(null);
+        Object[][] entries = {{R.id.menu_customer_grid, CustomersActivity.class}, {R.id.menu_white_space_grid, MassMessageActivity2.class},
+                {R.id.menu_reports_grid, SelRsvItems4rptDlg.class}, {R.id.menu_config_grid, AppConfigActivity.class},
+                {R.id.menu_todo_tasks, ToDoTasksActivity.class}};
+        for (Object[] entry : entries) {
+            act.findViewById(R.id.show_menu_button).performClick();
+            popupClick((Integer) entry[0]);
+            assertStarted((Class<?>) entry[1]);
+        }
+        act.findViewById(R.id.show_menu_button).performClick();
+        popupClick(R.id.menu_mssg_grid);
+        assertFalse(nextStarted().getComponent().getClassName().isEmpty());
+
+        int[][] searches = {{R.id.customer_grid, 0}, {R.id.menu_day_rule_grid, 1}, {R.id.resource_grid, 2}};
+        Intent search = null;
+        for (int[] way : searches) {
+            act.findViewById(R.id.show_menu_button).performClick();
+            popupClick(R.id.menu_rsv_grid);
+            popupClick(way[0]);
+            search = nextStarted();
+            assertEquals((way[1] == 0 ? SearchResourceRsv_v2.class : SearchReservationActivity.class).getName(),
+                    search.getComponent().getClassName());
+            if (way[1] == 1)
+                assertEquals(SearchReservationActivity.MODE_FREE_TEXT, search.getIntExtra("md", -1));
+        }
+        result(search, new Intent().putExtra("y", 2032).putExtra("m", 2).putExtra("d", 9).putExtra("to_time", "10:00"));
+        Calendar found = Calendar.getInstance();
+        found.set(2032, 2, 9);
+        assertFirstDay(act, found);
+    }
+}
