@@ -49,4 +49,26 @@ public class AppPermissionChecker {
         intent.putExtra("sms_body", text);
         activity.startActivity(intent);
     }
+
+    public static boolean hasSmsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasContactsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Opens an e-mail with the text to the recipients (addresses joined by ","). */
+    public static void sendMessage(Activity activity, String recipients, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + recipients));
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(intent);
+    }
+
+    /** Opens an e-mail to the address. */
+    public static void startContact(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address)));
+    }
 }
