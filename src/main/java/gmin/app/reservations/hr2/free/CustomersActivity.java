@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import dialogs.ItemMenuPopup;
-import display.ScreenUtils;
+import ui.ScreenUtils;
 
 import app.db.AdHelper;
 import app.db.AppDatabaseHelper;

@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free;
 
-import display.ScreenUtils;
+import ui.ScreenUtils;
 
 import app.storage.StorageAccess;
 

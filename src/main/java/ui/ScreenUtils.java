@@ -1,4 +1,4 @@
-package display;
+package ui;
 
 import android.app.Activity;
 
