@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import gmin.app.reservations.hr2.free.R;
@@ -72,5 +73,24 @@ public class ColorMap {
             colors.put(cursor.getLong(0), getColor(context, cursor.getInt(1)));
         cursor.close();
         return colors;
+    }
+
+    /** Servant (group) id to the servant's name, "first last", for every servant. */
+    public static HashMap<Long, String> getColorTextMap(Context context, AppDatabaseHelper db) {
+        HashMap<Long, String> names = new HashMap<Long, String>();
+        for (PersonRecord servant : getPersonRecords(context, db))
+            names.put(servant.getId(), (servant.getValues().getAsString(context.getString(R.string.key_servant_firstname)) + " "
+                    + servant.getValues().getAsString(context.getString(R.string.key_servant_lastname))).trim());
+        return names;
+    }
+
+    /** Every servant's row. */
+    public static ArrayList<PersonRecord> getPersonRecords(Context context, AppDatabaseHelper db) {
+        ArrayList<PersonRecord> servants = new ArrayList<PersonRecord>();
+        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.tbl_groups), null, null, null, null, null, "_id");
+        while (cursor.moveToNext())
+            servants.add(new PersonRecord(cursor.getLong(cursor.getColumnIndexOrThrow("_id")), CursorRows.read(cursor)));
+        cursor.close();
+        return servants;
     }
 }
