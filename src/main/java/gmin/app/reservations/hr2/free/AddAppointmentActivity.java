@@ -15,7 +15,7 @@ import app.db.ContactDialogHelper;
 import app.db.ContactLookup;
 import app.db.CustomerNameMap;
 import app.db.CustomerPicker;
-import helpers.DateFormatter;
+import app.db.DateFormatter;
 import app.db.DbLockHelper;
 import app.db.DetailsPanel;
 import app.db.FeatureFlags;

@@ -26,7 +26,7 @@ import app.storage.StorageAccess;
 import app.tasks.ReservationLauncher;
 
 import app.ui.BannerHelper;
-import app.ui.ItemMenuPopup;
+import dialogs.ItemMenuPopup;
 import app.ui.NotificationChecker;
 import app.ui.NotificationStatus;
 

@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free;
 
-import popup.ItemMenuPopup;
+import dialogs.ItemMenuPopup;
 import popup.SmsPayload;
 
 import review.ReviewPrompt;

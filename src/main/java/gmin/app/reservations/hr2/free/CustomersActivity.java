@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free;
 
-import ui.ItemMenuPopup;
+import dialogs.ItemMenuPopup;
 import ui.ScreenUtils;
 
 import app.db.AdHelper;

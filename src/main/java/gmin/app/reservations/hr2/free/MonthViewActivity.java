@@ -2,7 +2,7 @@ package gmin.app.reservations.hr2.free;
 
 import app.db.AppDatabaseHelper;
 import app.db.CalendarDayView;
-import util.DateFormatter;
+import app.db.DateFormatter;
 import app.db.SettingsManager;
 import app.db.ThemeUtils;
 

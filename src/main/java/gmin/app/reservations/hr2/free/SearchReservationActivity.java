@@ -13,7 +13,7 @@ import app.db.AppointmentQueries;
 import app.db.ColorMap;
 import app.db.ConfirmDialogs;
 import app.db.CustomerNameMap;
-import common.DateFormatter;
+import app.db.DateFormatter;
 import app.db.DateRangePickerDialog;
 import app.db.IdListParser;
 import app.db.SearchableListAdapter;

@@ -5,7 +5,7 @@ import helpers.Database;
 import app.db.IdListParser;
 import app.db.PersonRecord;
 import app.db.SettingsManager;
-import helpers.ViewStyler;
+import app.db.ViewStyler;
 import widgets.PersonCheckBox;
 
 import android.app.Activity;

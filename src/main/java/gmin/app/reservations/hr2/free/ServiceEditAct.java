@@ -6,7 +6,7 @@ import app.db.ConfirmDialogs;
 import helpers.Database;
 import app.db.ServiceDao;
 import app.db.SettingsManager;
-import helpers.ViewStyler;
+import app.db.ViewStyler;
 
 import android.content.ContentValues;
 import android.content.res.Configuration;
