@@ -189,9 +189,9 @@ public class MonthViewActivity extends Activity {
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         CalendarDayView dayView = (CalendarDayView)v;
-                        intent.putExtra("to_year", dayView.year);
-                        intent.putExtra("to_month", dayView.month);
-                        intent.putExtra("to_day", dayView.day);
+                        intent.putExtra("y", dayView.year);
+                        intent.putExtra("m", dayView.month);
+                        intent.putExtra("d", dayView.day);
                         intent.putExtra("to_time", "12:00");
                         setResult(RESULT_OK, intent);
                         finishActivity();
@@ -297,8 +297,8 @@ public class MonthViewActivity extends Activity {
         int iYear=intent.getIntExtra("y", -1);
         int iMonth=intent.getIntExtra("m", -1);
         int iDay=intent.getIntExtra("d", -1);
-        // Extras apply only when both y and m are above 0; otherwise the current date stays.
-        if (iYear>0 && iMonth>0) calendar.set(iYear, iMonth, iDay);
+        // Extras apply only when y is above 0 and m is given; otherwise the current date stays.
+        if (iYear>0 && iMonth>=0) calendar.set(iYear, iMonth, iDay);
         table=(TableLayout)findViewById(R.id.tbl_cal);
         ((TextView)findViewById(R.id.tvd)).setText(DateFormatter.getMonthName(calendar) + " " + calendar.get(Calendar.YEAR));
         findViewById(R.id.btn1).setOnClickListener(new View.OnClickListener() {

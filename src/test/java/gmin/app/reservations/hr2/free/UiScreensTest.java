@@ -1,13 +1,24 @@
 package gmin.app.reservations.hr2.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import app.db.AppDatabaseHelper;
+import app.db.CalendarDayView;
+import app.db.ThemeUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +36,96 @@ public class UiScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (extras != null) intent.putExtras(extras);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The day cell of the grid showing the given day number. */
+    static CalendarDayView day(ViewGroup grid, String text) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View v = grid.getChildAt(i);
+            if (v instanceof ViewGroup) {
+                CalendarDayView found = day((ViewGroup) v, text);
+                if (found != null) return found;
+            } else if (v instanceof CalendarDayView && text.equals(((TextView) v).getText().toString())) {
+                return (CalendarDayView) v;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void datePickerShowsTheMonthStepsAndReturnsTheTappedDay() {
+        // As CsAppMl21Activity opens it from a day's menu: the day and the view id in "svi".
+        Intent in = new Intent().putExtra("svi", 4242).putExtra("y", 2024).putExtra("m", 1).putExtra("d", 10);
+        DatePickerAct act = start(DatePickerAct.class, in);
+        assertEquals("February 2024", text(act, R.id.textViewDate));
+        act.findViewById(R.id.calNext).performClick();
+        assertEquals("March 2024", text(act, R.id.textViewDate));
+        act.findViewById(R.id.calPrev).performClick();
+        act.findViewById(R.id.calPrev).performClick();
+        assertEquals("January 2024", text(act, R.id.textViewDate));
+
+        day((ViewGroup) act.findViewById(R.id.cal_grid), "20").performClick();
+        Intent out = shadowOf(act).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals(4242, out.getIntExtra("svi", -1));
+        assertEquals(2024, out.getIntExtra("y", -1));
+        assertEquals(0, out.getIntExtra("m", -1));
+        assertEquals(20, out.getIntExtra("d", -1));
+        assertEquals(2024, out.getIntExtra("fy", -1));
+        assertEquals(1, out.getIntExtra("fm", -1));
+        assertEquals(10, out.getIntExtra("fd", -1));
+    }
+
+    @Test
+    public void monthViewMarksBookedDaysAndReturnsTheTappedDate() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ContentValues row = new ContentValues();
+        row.put(ctx.getString(R.string.year), 2024);
+        row.put(ctx.getString(R.string.month), 0);
+        row.put(ctx.getString(R.string.day), 15);
+        row.put(ctx.getString(R.string.dateType), ctx.getResources().getInteger(R.integer.CONST_DTYPE_RES));
+        AppDatabaseHelper db = new AppDatabaseHelper(ctx);
+        db.getWritableDatabase().insert(ctx.getString(R.string.TABLE_NAME), null, row);
+        db.close();
+
+        // January (month 0), as CsAppMl21Activity passes y/m/d for request cnfg_m_nfgx.
+        MonthViewActivity act = start(MonthViewActivity.class, new Intent().putExtra("y", 2024).putExtra("m", 0).putExtra("d", 3));
+        assertEquals("January 2024", text(act, R.id.tvd));
+        ViewGroup grid = act.findViewById(R.id.tbl_cal);
+        assertEquals(Color.YELLOW, day(grid, "15").getCurrentTextColor());
+        assertEquals(Color.LTGRAY, day(grid, "16").getCurrentTextColor());
+
+        day(grid, "15").performClick();
+        Intent out = shadowOf(act).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals(2024, out.getIntExtra("y", -1));
+        assertEquals(0, out.getIntExtra("m", -1));
+        assertEquals(15, out.getIntExtra("d", -1));
+    }
+
+    @Test
+    public void aSavedThemeColoursTheNextScreen() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int thm1 = ThemeUtils.getAttrColor(new ContextThemeWrapper(ctx, R.style.thm_1), R.attr.textPrimaryColor);
+        int thm6 = ThemeUtils.getAttrColor(new ContextThemeWrapper(ctx, R.style.thm_6), R.attr.textPrimaryColor);
+        assertNotEquals(thm1, thm6);
+
+        ThemeUtils.saveIndex(ctx, 5);
+        start(DatePickerAct.class, new Intent().putExtra("svi", 4242));
+        assertEquals(thm6, DatePickerAct.dayTextColor);
+    }
+
+    @Test
+    public void logViewShowsTheJournalAndCloses() {
+        LogViewActivity act = start(LogViewActivity.class, null);
+        assertEquals(act.getString(R.string.s_loading_log), text(act, R.id.edt0));
+        assertTrue(text(act, R.id.udt1).contains(act.getString(R.string.event_vs_id_prefix) + "-0"));
+        act.findViewById(R.id.btn0).performClick();
+        assertTrue(act.isFinishing());
     }
 
     @Test
