@@ -1,7 +1,6 @@
 package app.db;
 
 import gmin.app.reservations.hr2.free.R;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
