@@ -1929,9 +1929,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 endHour = DateFormatter.getEndTime(hour, minute, durationMinutes)[0] ;
                 endMinute = DateFormatter.getEndTime(hour, minute, durationMinutes)[1] ;
             }
-            // "-1" means nothing is selected yet, so an empty list is shown.
+            // "-1" means nothing is selected yet: the list starts empty, so added ids do not follow a "-1".
             if(selectedUserIds.equals("-1"))
-               refreshSelectedUsers("");
+               refreshSelectedUsers(selectedUserIds = "");
             else
                refreshSelectedUsers(selectedUserIds);
 

@@ -165,7 +165,7 @@ public class AddAppointmentJobsTest {
 
     private ShadowAlarmManager.ScheduledAlarm reminder(long id) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(alarm.getOperation()).getSavedIntent().getLongExtra(AlarmAudioService.EXTRA_APPOINTMENT_ID, -1) == id)
+            if (shadowOf(alarm.operation).getSavedIntent().getLongExtra(AlarmAudioService.EXTRA_APPOINTMENT_ID, -1) == id)
                 return alarm;
         }
         return null;
@@ -330,7 +330,7 @@ public class AddAppointmentJobsTest {
         c.close();
 
         assertEquals(startMs(16, 0) - 30 * 60000L, reminderAt(id));
-        Intent fired = shadowOf(reminder(id).getOperation()).getSavedIntent();
+        Intent fired = shadowOf(reminder(id).operation).getSavedIntent();
         Robolectric.buildService(AlarmAudioService.class, fired).create().startCommand(0, 1);
 
         Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) id);
