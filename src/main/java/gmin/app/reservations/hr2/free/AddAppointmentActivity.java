@@ -960,6 +960,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                 // The picker's "iss" list replaces the selection wholesale.
                 selectedUserIds = data.getStringExtra("iss");
+                refreshSelectedUsers(selectedUserIds);
              }
 
             // Of all the branches, only this one checks data for null.
@@ -1468,6 +1469,34 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 ((EditText)findViewById(R.id.editRefNumber)).append(" * " +
                         mDateFormat.format(new Date()) + "  "+mTimeFormat.format(new Date())+" *  ");
         }
+        });
+
+        // A long press on a delimiter button opens its field in the full-screen text editor, which
+        // returns the text under NEW_ATITLEORANDESCR_REQUEST.
+        View.OnLongClickListener textEditorStarter = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                boolean notes = v.getId() == R.id.ibInsertDelimiter;
+                Intent editor = new Intent(getApplicationContext(), EditDescrTextAct.class);
+                editor.putExtra("dcn2", getString(notes ? R.string.key_description : R.string.key_reference_number));
+                editor.putExtra("t", ((EditText) findViewById(notes ? R.id.editAnnotations : R.id.editRefNumber)).getText().toString());
+                startActivityForResult(editor, getResources().getInteger(R.integer.NEW_ATITLEORANDESCR_REQUEST));
+                return true;
+            }
+        };
+        findViewById(R.id.ibInsertDelimiter).setOnLongClickListener(textEditorStarter);
+        findViewById(R.id.ibInsertDelimiter1).setOnLongClickListener(textEditorStarter);
+
+        // A long press on the add-customer icon picks several customers at once (SelPersonsAct
+        // returns their ids under CUSTOMERSELECT_REQUEST_CODE).
+        findViewById(R.id.ivAddCustomer).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent picker = new Intent(getApplicationContext(), SelPersonsAct.class);
+                picker.putExtra("idss", selectedUserIds);
+                startActivityForResult(picker, getResources().getInteger(R.integer.CUSTOMERSELECT_REQUEST_CODE));
+                return true;
+            }
         });
 
         ((ImageView)findViewById(R.id.servicesEditbutton)).setOnClickListener(new View.OnClickListener() {

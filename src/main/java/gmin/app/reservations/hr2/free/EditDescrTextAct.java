@@ -23,7 +23,8 @@ import java.util.Date;
 /**
  * Edits the title and body of one stored record. Extras: "tl" is the screen title, "rid" the row
  * id, "tn" the record type, and "dcn1" and "dcn2" the title and body column names. Loading and
- * saving happen only when the type equals the text_notes string.
+ * saving happen only when the type equals the text_notes string. Without a row id the body starts
+ * with the text "t", and save returns it (see saveAndFinish).
  */
 public class EditDescrTextAct extends ComponentActivity {
 
@@ -61,12 +62,14 @@ public class EditDescrTextAct extends ComponentActivity {
 
         dbHelper = new Database(getApplicationContext());
 
-        // -1 when absent. Then nothing is loaded and saving only cancels.
+        // -1 when absent. Then nothing is loaded, and saving returns the body text under "t" with
+        // its column name under "dcn".
         rowId = getIntent().getLongExtra("rid", -1);
         recordType = getIntent().getStringExtra("tn");
 
         titleColumn = getIntent().getStringExtra("dcn1");
         bodyColumn = getIntent().getStringExtra("dcn2");
+        ((EditText) findViewById(R.id.edit_text_body)).setText(getIntent().getStringExtra("t"));
 
         // ubaci separator u body
         findViewById(R.id.button_add_separator_title).setOnClickListener(
@@ -127,7 +130,7 @@ public class EditDescrTextAct extends ComponentActivity {
         );
 
         adHelper = new AdHelper();
-        adHelper.init(activity);
+        adHelper.initialize(activity);
     }
 
     private void saveAndFinish(View view) {
@@ -146,8 +149,10 @@ public class EditDescrTextAct extends ComponentActivity {
                 NoteStore.updateNote(rowId, cv, activity, dbHelper);
             }
         } else {
-            setResult(Activity.RESULT_CANCELED, intent);
+            intent.putExtra("dcn", bodyColumn);
+            intent.putExtra("t", ((EditText) findViewById(R.id.edit_text_body)).getText().toString().trim());
         }
+        setResult(Activity.RESULT_OK, intent);
 
         finish();
     }

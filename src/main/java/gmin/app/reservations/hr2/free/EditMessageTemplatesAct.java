@@ -196,7 +196,7 @@ public class EditMessageTemplatesAct extends ComponentActivity {
         ((EditText) findViewById(R.id.editTextMsgTemplate)).setText(val);
 
         adHelper = new AdHelper();
-        adHelper.init(activity);
+        adHelper.initialize(activity);
     }
 
     @Override

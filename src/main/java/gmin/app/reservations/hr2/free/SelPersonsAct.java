@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 
 /**
  * Lets the user pick persons. Reads the contact type ("ct"), "svi" and the preselected ids
- * ("idss") from the intent. Returns the chosen persons' emails or phones joined by commas as
- * "iss".
+ * ("idss") from the intent. Returns the chosen persons' emails or phones (or their ids, for
+ * contact type 0) joined by commas as "iss".
  */
 public class SelPersonsAct extends Activity {
     Activity context;
@@ -82,14 +82,17 @@ public class SelPersonsAct extends Activity {
                 }
                 for (PersonRecord personSel : (ArrayList<PersonRecord>) (personList)) {
                     if (personSel.getId() == selectedId) {
-                        // Type 1 takes the email field and type 2 the phone field. Any other type
-                        // adds nothing for the person.
+                        // Type 1 takes the email field, type 2 the phone field and type 0 the
+                        // person id. Any other type adds nothing for the person.
                         if (contactType == 1) {
                             iss +=  personSel.getValues().getAsString(getString(R.string.field_person_email));
                         }
                         else{
                             if (contactType == 2) {
                                 iss += personSel.getValues().getAsString(getString(R.string.field_person_phone));
+                            }
+                            else if (contactType == 0) {
+                                iss += selectedId;
                             }
                         }
                     }
@@ -352,12 +355,14 @@ public class SelPersonsAct extends Activity {
             }
         });
 
-        findViewById(R.id.done).setOnClickListener(new View.OnClickListener(){
+        View.OnClickListener buttonListener = new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 onButtonClick(view);
             }
-        });
+        };
+        findViewById(R.id.done).setOnClickListener(buttonListener);
+        findViewById(R.id.cancel).setOnClickListener(buttonListener);
 
         // Stays visible until onStart has loaded the persons.
         findViewById(R.id.loadProgress).setVisibility(View.VISIBLE);

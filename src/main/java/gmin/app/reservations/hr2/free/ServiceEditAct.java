@@ -111,7 +111,7 @@ public class ServiceEditAct extends ComponentActivity {
         });
 
         adHelper = new AdHelper();
-        adHelper.attach(activity);
+        adHelper.initialize(activity);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ServiceEditAct extends ComponentActivity {
      */
     private void loadService(){
         if(serviceId != -1) { // not new
-            ContentValues serviceValues = ServiceDao.get(serviceId, activity, database);
+            ContentValues serviceValues = ServiceDao.getService(serviceId, activity, database);
 
             // A missing record returns early. The fields stay blank and the currency label is not
             // set.
@@ -424,7 +424,7 @@ public class ServiceEditAct extends ComponentActivity {
     Handler.Callback deleteCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case R.id.done: {
+                case R.id.mi_popup_exec_button: {
                     break;
                 }
                 default: {
