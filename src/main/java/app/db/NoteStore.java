@@ -12,7 +12,7 @@ import gmin.app.reservations.hr2.free.R;
 public class NoteStore {
 
     private static String table(Context context) {
-        return context.getString(R.string.db_table_notes);
+        return context.getString(R.string.text_notes);
     }
 
     /** The note's row, or null if there is none. */

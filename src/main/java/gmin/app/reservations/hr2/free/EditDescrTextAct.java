@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import app.db.AdHelper;
-import app.db.Database;
+import app.db.AppDatabaseHelper;
 import app.db.NoteStore;
 import app.db.ViewStyler;
 
@@ -30,7 +30,7 @@ public class EditDescrTextAct extends ComponentActivity {
 
     ComponentActivity activity = this;
     private long rowId;
-    private Database dbHelper;
+    private AppDatabaseHelper dbHelper;
     private String recordType;
     private String titleColumn;
     private String bodyColumn;
@@ -60,7 +60,7 @@ public class EditDescrTextAct extends ComponentActivity {
         TextView textView = (TextView) findViewById(R.id.textViewTitle);
         textView.setText(getIntent().getStringExtra("tl"));
 
-        dbHelper = new Database(getApplicationContext());
+        dbHelper = new AppDatabaseHelper(getApplicationContext());
 
         // -1 when absent. Then nothing is loaded, and saving returns the body text under "t" with
         // its column name under "dcn".

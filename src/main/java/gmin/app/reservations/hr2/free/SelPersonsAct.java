@@ -1,7 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import app.db.AppointmentQueries;
-import helpers.Database;
+import app.db.AppDatabaseHelper;
 import app.db.IdListParser;
 import app.db.PersonRecord;
 import app.db.SettingsManager;
@@ -35,7 +35,7 @@ public class SelPersonsAct extends Activity {
 
     SettingsManager prefs;
     ContentValues settings;
-    Database database;
+    AppDatabaseHelper database;
 
 
     /**
@@ -304,7 +304,7 @@ public class SelPersonsAct extends Activity {
         prefs = new SettingsManager(getApplicationContext());
         settings = SettingsManager.loadValues(getApplicationContext());
 
-        database = new Database(getApplicationContext());
+        database = new AppDatabaseHelper(getApplicationContext());
 
         selectedIds = IdListParser.parseIds(getIntent().getStringExtra("idss"));
 

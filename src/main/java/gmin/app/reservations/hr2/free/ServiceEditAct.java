@@ -3,7 +3,7 @@ package gmin.app.reservations.hr2.free;
 import app.db.ActionSheet;
 import app.db.AdHelper;
 import app.db.ConfirmDialogs;
-import helpers.Database;
+import app.db.AppDatabaseHelper;
 import app.db.ServiceDao;
 import app.db.SettingsManager;
 import app.db.ViewStyler;
@@ -30,7 +30,7 @@ public class ServiceEditAct extends ComponentActivity {
 
     ComponentActivity activity;
 
-    private Database database;
+    private AppDatabaseHelper database;
     private AdHelper adHelper;
     private long serviceId = -1;
     /**
@@ -60,7 +60,7 @@ public class ServiceEditAct extends ComponentActivity {
         setContentView(R.layout.activity_service_edit);
 
         ViewStyler.adjustView(activity, R.id.btFooter);
-        database = new Database(getApplicationContext());
+        database = new AppDatabaseHelper(getApplicationContext());
 
         serviceId = getIntent().getLongExtra("id", -1);
 
