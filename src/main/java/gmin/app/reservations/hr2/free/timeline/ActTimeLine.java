@@ -147,10 +147,10 @@ public class ActTimeLine extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_timeline_list);
         ThemeUtils.setupToolbar(context, R.id.toolbar);
-        if(!AdsRemovalChecker.isRemoved(context)){
+        if(!AdsRemovalChecker.isAdsRemoved(context)){
             AdRequestFactory adFactory = new AdRequestFactory();
             adView = (AdView) findViewById(R.id.act_tl_lst_adView);
-            adView.loadAd(adFactory.createRequest(context));
+            adView.loadAd(adFactory.createAdRequest(context));
             findViewById(R.id.act_tl_lst_adView).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.act_tl_lst_adView).setVisibility(View.GONE);
