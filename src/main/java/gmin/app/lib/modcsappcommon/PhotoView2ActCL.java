@@ -1,8 +1,8 @@
 package gmin.app.lib.modcsappcommon;
 
-import C3.e_2;
-import C3.p_2;
-import C3.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import common.IdRes;
 import common.LayoutRes;
@@ -33,23 +33,23 @@ public class PhotoView2ActCL extends ComponentActivity {
 			String imagePath, ImageView imgView, View vLoading
 	) {
 
-		t_2.o(cx)
-				.j("file:///" + imagePath)
-				.e()
+		Picasso.with(cx)
+				.load("file:///" + imagePath)
+				.fit()
 				// no caching
-				.d(
-						p_2.NO_CACHE,
-						p_2.NO_STORE
+				.memoryPolicy(
+						MemoryPolicy.NO_CACHE,
+						MemoryPolicy.NO_STORE
 				)
-				.c(imgView,
-						new e_2() {
+				.into(imgView,
+						new Callback() {
 							@Override
-							public void a() {
+							public void onSuccess() {
 								vLoading.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void b() {
+							public void onError() {
 								vLoading.setVisibility(View.GONE);
 							}
 						}

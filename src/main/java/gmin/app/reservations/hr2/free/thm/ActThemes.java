@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -100,7 +100,7 @@ public class ActThemes extends FragmentActivity {
      * Fragments and titles are parallel lists kept in step only by addFragment. Both getItem and
      * getPageTitle index them by the same position.
      */
-    private class ThemePagerAdapter extends B_2{
+    private class ThemePagerAdapter extends FragmentPagerAdapter{
         private final ArrayList fragments = new ArrayList();
         private final ArrayList titles = new ArrayList();
 

@@ -153,7 +153,7 @@ public class ActTimeLineEntryEdit extends Activity {
         (  (ImageButton)this.findViewById( R.id.act_e_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveEntry(v);
+                saveEntry(findViewById(R.id.main_btm_opts_btn_ok));
             }
         });
 
@@ -172,7 +172,7 @@ public class ActTimeLineEntryEdit extends Activity {
         @Override
         public boolean handleMessage(Message msg){
             switch (msg.arg1) {
-                case R.id.main_btm_opts_btn_ok:
+                case R.id.mi_popup_exec_button:
                     if(entryId!=-1L ){
                         TimelineEntries.delete(entryId, activity, dbHelper);
                         setResult(Activity.RESULT_OK);
