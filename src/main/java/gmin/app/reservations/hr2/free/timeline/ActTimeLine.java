@@ -184,7 +184,7 @@ public class ActTimeLine extends ComponentActivity {
         endDate.set(Calendar.MINUTE, 60-1);
         endDate.set(Calendar.HOUR_OF_DAY, 24-1);
 
-        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.getSummary(context, dbHelper, propertyId, 2));
+        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.formatPersonName(context, dbHelper, propertyId, 2));
         updateDateLabels();
         findViewById (R.id.act_timeline_date_a).setOnClickListener(
                 new View.OnClickListener() {

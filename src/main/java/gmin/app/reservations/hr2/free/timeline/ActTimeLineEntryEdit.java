@@ -159,7 +159,7 @@ public class ActTimeLineEntryEdit extends Activity {
 
 
         helper = new AdHelper();
-        helper.init(this);
+        helper.initialize(this);
 
     }
 
