@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import permissions.PermissionHelper;
+import app.storage.StorageAccess;
 import calendar.ReservationLauncher;
 import tasklist.ActionMenuBinder;
 import tasklist.OptionsMenuHelper;
@@ -380,11 +380,11 @@ public class ToDoTasksActivity extends ComponentActivity {
             // call reloadTasks, which also saves it.
             switch (ms.arg1) {
                 case R.id.addEventToCal:
-                    PermissionHelper permissionHelper1 = new PermissionHelper();
+                    StorageAccess permissionHelper1 = new StorageAccess();
                     // Without the permission, only the request is made. The 17032 branch of
                     // onActivityResult checks it again and does the launch.
-                    if (!permissionHelper1.hasPermission(context))
-                        permissionHelper1.requestPermission(context);
+                    if (!permissionHelper1.hasAccess(context))
+                        permissionHelper1.chooseFolder(context);
                     else
                         ReservationLauncher.launch(taskFilter, rangeMode, includeCompleted, rangeEndMillis, context, database);
                     break;
@@ -636,9 +636,9 @@ public class ToDoTasksActivity extends ComponentActivity {
                 values.clear();
 
                 values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
-                // New tasks start with 2131821095 at -1 and carry the reservation id in
+                // New tasks start with 2131821100 at -1 and carry the reservation id in
                 // 2131821099. That makes them "linked" for taskFilter 1.
-                values.put(context.getString(2131821095), -1);
+                values.put(context.getString(2131821100), -1);
 
                 values.put(context.getString(2131821099), numResittem);
                 values.put(context.getString(2131821045), 9);
@@ -743,12 +743,12 @@ public class ToDoTasksActivity extends ComponentActivity {
         else {
 
             if (requestCode == 17032) {
-                PermissionHelper permissionHelper1 = new PermissionHelper();
-                permissionHelper1.onPermissionResult(context, intent);
-                if (permissionHelper1.hasPermission(getApplicationContext())) {
+                StorageAccess permissionHelper1 = new StorageAccess();
+                permissionHelper1.saveFolder(context, intent);
+                if (permissionHelper1.hasAccess(getApplicationContext())) {
                     // Settings are reloaded before the launch, now that the permission has been
                     // granted.
-                    SettingsManager.reload(getApplicationContext());
+                    SettingsManager.migrateStorage(getApplicationContext());
                     ReservationLauncher.launch(taskFilter, rangeMode, includeCompleted, rangeEndMillis, context, database);
                 }
             } else if (requestCode == 23037)
