@@ -73,10 +73,10 @@ public abstract class ReservationLauncher {
      */
     private static boolean isShown(ContentValues task, long time, int taskFilter, int rangeMode, int includeCompleted,
                                    long rangeEndMillis, Activity activity) {
-        long reservationId = task.getAsLong(activity.getString(R.string.task_rsv_id));
-        if (task.getAsLong(activity.getString(R.string.task_time)) > rangeEndMillis
+        long reservationId = task.getAsLong(activity.getString(R.string.task_col_rsv_id));
+        if (task.getAsLong(activity.getString(R.string.task_col_time)) > rangeEndMillis
                 || (taskFilter == 2 && reservationId != -1) || (taskFilter == 1 && reservationId == -1)
-                || (task.getAsInteger(activity.getString(R.string.task_completed)) != 0 && includeCompleted == 0))
+                || (task.getAsInteger(activity.getString(R.string.task_col_done)) != 0 && includeCompleted == 0))
             return false;
         int[] days = {0, 0, 1, 7, 31};
         long fromToday = Math.abs(daysFromToday(time));

@@ -23,8 +23,8 @@ public abstract class EventStore {
     public static ArrayList<PersonRecord> getAll(Activity context, AppDatabaseHelper helper) {
         ArrayList<PersonRecord> list = new ArrayList<PersonRecord>();
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_tasks), null, null, null,
-                null, null, context.getString(R.string.task_time));
-        String id = context.getString(R.string.task_id);
+                null, null, context.getString(R.string.task_col_time));
+        String id = context.getString(R.string.col_row_id);
         while (c.moveToNext()) {
             list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), rowValues(c)));
         }
@@ -35,7 +35,7 @@ public abstract class EventStore {
     /** The task's columns, or null when there is no such task. */
     public static ContentValues get(long taskId, Activity context, AppDatabaseHelper helper) {
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_tasks), null,
-                context.getString(R.string.task_id) + " = ?", new String[]{"" + taskId}, null, null, null);
+                context.getString(R.string.col_row_id) + " = ?", new String[]{"" + taskId}, null, null, null);
         ContentValues values = c.moveToFirst() ? rowValues(c) : null;
         c.close();
         return values;
@@ -54,9 +54,9 @@ public abstract class EventStore {
     /** Maps each linked reservation's id to {task id, stored task time in ms}. */
     public static HashMap<Long, long[]> getReservationEventMap(Activity context, AppDatabaseHelper helper) {
         HashMap<Long, long[]> map = new HashMap<Long, long[]>();
-        String rsv = context.getString(R.string.task_rsv_id);
+        String rsv = context.getString(R.string.task_col_rsv_id);
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_tasks),
-                new String[]{rsv, context.getString(R.string.task_id), context.getString(R.string.task_time)},
+                new String[]{rsv, context.getString(R.string.col_row_id), context.getString(R.string.task_col_time)},
                 rsv + " != ?", new String[]{"-1"}, null, null, null);
         while (c.moveToNext()) {
             map.put(c.getLong(0), new long[]{c.getLong(1), c.getLong(2)});
@@ -67,7 +67,7 @@ public abstract class EventStore {
 
     public static void update(long taskId, ContentValues values, Activity context, AppDatabaseHelper helper) {
         helper.getWritableDatabase().update(context.getString(R.string.tbl_tasks), values,
-                context.getString(R.string.task_id) + " = ?", new String[]{"" + taskId});
+                context.getString(R.string.col_row_id) + " = ?", new String[]{"" + taskId});
     }
 
     public static long insert(ContentValues values, Activity context, AppDatabaseHelper helper) {

@@ -21,7 +21,7 @@ public abstract class ReservationRepository {
     /** The reservation's columns, or null when there is no such reservation. */
     public static ContentValues getReservation(long id, Activity context, AppDatabaseHelper helper) {
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_appointments), null,
-                context.getString(R.string.appointment_id) + " = ?", new String[]{"" + id}, null, null, null);
+                context.getString(R.string.col_row_id) + " = ?", new String[]{"" + id}, null, null, null);
         ContentValues values = c.moveToFirst() ? EventStore.rowValues(c) : null;
         c.close();
         return values;
@@ -39,7 +39,7 @@ public abstract class ReservationRepository {
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_appointments), null,
                 start + " BETWEEN ? AND ?", new String[]{"" + startKey(fromMs), "" + startKey(toMs)},
                 null, null, start);
-        String id = context.getString(R.string.appointment_id);
+        String id = context.getString(R.string.col_row_id);
         while (c.moveToNext()) {
             list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), EventStore.rowValues(c)));
         }

@@ -49,18 +49,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /** The task's time: the linked reservation's when the task follows it, else its own. */
     public static long taskTime(ContentValues task, Activity activity, AppDatabaseHelper database) {
-        long reservationId = task.getAsLong(activity.getString(R.string.task_rsv_id));
-        if (reservationId != -1 && task.getAsLong(activity.getString(R.string.task_time_src)) == -1)
+        long reservationId = task.getAsLong(activity.getString(R.string.task_col_rsv_id));
+        if (reservationId != -1 && task.getAsLong(activity.getString(R.string.task_col_own_time)) == -1)
             return ToDoTasksActivity.getTaskTimeMillis(reservationId, activity, database);
-        return task.getAsLong(activity.getString(R.string.task_time));
+        return task.getAsLong(activity.getString(R.string.task_col_time));
     }
 
     /** The task's own title, else the linked reservation's name, else a general word. */
     public static String taskTitle(ContentValues task, Activity activity, AppDatabaseHelper database) {
-        String title = task.getAsString(activity.getString(R.string.task_title));
+        String title = task.getAsString(activity.getString(R.string.task_col_title));
         if (title != null && !title.trim().isEmpty()) return title;
         ContentValues reservation = ReservationRepository.getReservation(
-                task.getAsLong(activity.getString(R.string.task_rsv_id)), activity, database);
+                task.getAsLong(activity.getString(R.string.task_col_rsv_id)), activity, database);
         if (reservation != null) {
             String name = reservation.getAsString(activity.getString(R.string.appointment_name));
             if (name != null && !name.trim().isEmpty()) return name;
@@ -105,13 +105,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         CheckBox completed = (CheckBox) row.findViewById(R.id.task_completed);
         completed.setOnCheckedChangeListener(null);
-        completed.setChecked(task.getAsInteger(activity.getString(R.string.task_completed)) != 0);
+        completed.setChecked(task.getAsInteger(activity.getString(R.string.task_col_done)) != 0);
         strike(title, completed.isChecked());
         completed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 ContentValues values = new ContentValues();
-                values.put(activity.getString(R.string.task_completed), checked ? 1 : 0);
+                values.put(activity.getString(R.string.task_col_done), checked ? 1 : 0);
                 EventStore.update(item.id, values, activity, database);
                 strike(title, checked);
                 // a task just completed leaves a list that hides completed tasks

@@ -62,9 +62,9 @@ public class CreateTaskActivity extends ComponentActivity {
         long linkedId = -1;
         ContentValues task = taskId == -1 ? null : EventStore.get(taskId, this, database);
         if (task != null) {
-            ((EditText) findViewById(R.id.task_title_edt)).setText(task.getAsString(getString(R.string.task_title)));
+            ((EditText) findViewById(R.id.task_title_edt)).setText(task.getAsString(getString(R.string.task_col_title)));
             time.setTimeInMillis(TaskListAdapter.taskTime(task, this, database));
-            linkedId = task.getAsLong(getString(R.string.task_rsv_id));
+            linkedId = task.getAsLong(getString(R.string.task_col_rsv_id));
         }
         fillReservations(linkedId);
         showTime();
@@ -147,14 +147,14 @@ public class CreateTaskActivity extends ComponentActivity {
         long reservationId = position > 0 ? reservationIds.get(position - 1) : -1;
 
         ContentValues values = new ContentValues();
-        values.put(getString(R.string.task_title), ((EditText) findViewById(R.id.task_title_edt)).getText().toString().trim());
-        values.put(getString(R.string.task_rsv_id), reservationId);
+        values.put(getString(R.string.task_col_title), ((EditText) findViewById(R.id.task_title_edt)).getText().toString().trim());
+        values.put(getString(R.string.task_col_rsv_id), reservationId);
         // a linked task follows its reservation's time
-        values.put(getString(R.string.task_time_src), reservationId == -1 ? 0 : -1);
-        values.put(getString(R.string.task_time), reservationId == -1 ? time.getTimeInMillis()
+        values.put(getString(R.string.task_col_own_time), reservationId == -1 ? 0 : -1);
+        values.put(getString(R.string.task_col_time), reservationId == -1 ? time.getTimeInMillis()
                 : ToDoTasksActivity.getTaskTimeMillis(reservationId, this, database));
         if (taskId == -1) {
-            values.put(getString(R.string.task_completed), 0);
+            values.put(getString(R.string.task_col_done), 0);
             EventStore.insert(values, this, database);
         } else {
             EventStore.update(taskId, values, this, database);

@@ -58,7 +58,7 @@ public class ActTimeLineRsv extends ComponentActivity {
         final ArrayList<long[]> entries = new ArrayList<long[]>();   // {time, index in tasks}
         ArrayList<PersonRecord> tasks = EventStore.getAll(this, database);
         for (int i = 0; i < tasks.size(); i++) {
-            long reservationId = tasks.get(i).getValues().getAsLong(getString(R.string.task_rsv_id));
+            long reservationId = tasks.get(i).getValues().getAsLong(getString(R.string.task_col_rsv_id));
             if ((taskFilter == 1 && reservationId == -1) || (taskFilter == 2 && reservationId != -1)) continue;
             long time = TaskListAdapter.taskTime(tasks.get(i).getValues(), this, database);
             if (time != -1) entries.add(new long[]{time, i});
@@ -87,7 +87,7 @@ public class ActTimeLineRsv extends ComponentActivity {
             ((TextView) row.findViewById(R.id.tl_rsv_time)).setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(day.getTime()));
             TextView title = (TextView) row.findViewById(R.id.tl_rsv_title);
             title.setText(TaskListAdapter.taskTitle(task, this, database));
-            if (task.getAsInteger(getString(R.string.task_completed)) != 0)
+            if (task.getAsInteger(getString(R.string.task_col_done)) != 0)
                 title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             list.addView(row);
         }

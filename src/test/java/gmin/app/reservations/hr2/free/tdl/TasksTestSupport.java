@@ -62,21 +62,21 @@ class TasksTestSupport {
     }
 
     static void moveAppointment(long id, Calendar at) {
-        write().update(s(R.string.tbl_appointments), appointmentAt(at), s(R.string.appointment_id) + " = ?", new String[]{"" + id});
+        write().update(s(R.string.tbl_appointments), appointmentAt(at), s(R.string.col_row_id) + " = ?", new String[]{"" + id});
     }
 
     static long addTask(String title, Calendar at, int completed) {
         ContentValues v = new ContentValues();
-        v.put(s(R.string.task_title), title);
-        v.put(s(R.string.task_time), at.getTimeInMillis());
-        v.put(s(R.string.task_completed), completed);
+        v.put(s(R.string.task_col_title), title);
+        v.put(s(R.string.task_col_time), at.getTimeInMillis());
+        v.put(s(R.string.task_col_done), completed);
         return write().insert(s(R.string.tbl_tasks), null, v);
     }
 
     /** {time, completed} of the task linked to the reservation. */
     static long[] linkedTask(long reservationId) {
-        Cursor c = write().query(s(R.string.tbl_tasks), new String[]{s(R.string.task_time), s(R.string.task_completed)},
-                s(R.string.task_rsv_id) + " = ?", new String[]{"" + reservationId}, null, null, null);
+        Cursor c = write().query(s(R.string.tbl_tasks), new String[]{s(R.string.task_col_time), s(R.string.task_col_done)},
+                s(R.string.task_col_rsv_id) + " = ?", new String[]{"" + reservationId}, null, null, null);
         c.moveToFirst();
         long[] r = {c.getLong(0), c.getLong(1)};
         c.close();
