@@ -94,7 +94,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 R.string.task_col_ref, "INTEGER DEFAULT -1",
                 R.string.task_col_time, "INTEGER DEFAULT 0",
                 R.string.task_col_rsv_id, "INTEGER DEFAULT -1",
-                R.string.task_col_own_time, "INTEGER DEFAULT -1");
+                R.string.task_col_own_time, "INTEGER DEFAULT -1",
+                R.string.task_col_title, "TEXT DEFAULT ''");
         createTable(db, R.string.text_notes,
                 R.string.note_col_title, "TEXT DEFAULT ''",
                 R.string.note_col_txt, "TEXT DEFAULT ''");

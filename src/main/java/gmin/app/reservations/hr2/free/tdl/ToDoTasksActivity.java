@@ -183,7 +183,7 @@ public class ToDoTasksActivity extends ComponentActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         adHelper = new AdHelper();
-        adHelper.init(context);
+        adHelper.initialize(context);
 
     }
 
