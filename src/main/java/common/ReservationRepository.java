@@ -37,7 +37,7 @@ public abstract class ReservationRepository {
                 + context.getString(R.string.appointment_minute);
         ArrayList<PersonRecord> list = new ArrayList<PersonRecord>();
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_appointments), null,
-                start + " BETWEEN ? AND ?", new String[]{"" + startKey(fromMs), "" + startKey(toMs)},
+                start + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", new String[]{"" + startKey(fromMs), "" + startKey(toMs)},
                 null, null, start);
         String id = context.getString(R.string.col_row_id);
         while (c.moveToNext()) {

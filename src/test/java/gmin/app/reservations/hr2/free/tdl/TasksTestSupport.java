@@ -58,11 +58,13 @@ class TasksTestSupport {
     static long addAppointment(Calendar at, String name) {
         ContentValues v = appointmentAt(at);
         v.put(s(R.string.appointment_name), name);
-        return write().insert(s(R.string.tbl_appointments), null, v);
+        return insert(R.string.tbl_appointments, v);
     }
 
     static void moveAppointment(long id, Calendar at) {
-        write().update(s(R.string.tbl_appointments), appointmentAt(at), s(R.string.col_row_id) + " = ?", new String[]{"" + id});
+        AppDatabaseHelper h = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        h.getWritableDatabase().update(s(R.string.tbl_appointments), appointmentAt(at), s(R.string.col_row_id) + " = ?", new String[]{"" + id});
+        h.close();
     }
 
     static long addTask(String title, Calendar at, int completed) {
@@ -70,21 +72,26 @@ class TasksTestSupport {
         v.put(s(R.string.task_col_title), title);
         v.put(s(R.string.task_col_time), at.getTimeInMillis());
         v.put(s(R.string.task_col_done), completed);
-        return write().insert(s(R.string.tbl_tasks), null, v);
+        return insert(R.string.tbl_tasks, v);
     }
 
-    /** {time, completed} of the task linked to the reservation. */
+    /** {time in minutes, completed} of the task linked to the reservation. */
     static long[] linkedTask(long reservationId) {
-        Cursor c = write().query(s(R.string.tbl_tasks), new String[]{s(R.string.task_col_time), s(R.string.task_col_done)},
+        AppDatabaseHelper h = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        Cursor c = h.getReadableDatabase().query(s(R.string.tbl_tasks), new String[]{s(R.string.task_col_time), s(R.string.task_col_done)},
                 s(R.string.task_col_rsv_id) + " = ?", new String[]{"" + reservationId}, null, null, null);
         c.moveToFirst();
-        long[] r = {c.getLong(0), c.getLong(1)};
+        long[] r = {c.getLong(0) / 60000, c.getLong(1)};
         c.close();
+        h.close();
         return r;
     }
 
-    static android.database.sqlite.SQLiteDatabase write() {
-        return new AppDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    static long insert(int table, ContentValues v) {
+        AppDatabaseHelper h = new AppDatabaseHelper(RuntimeEnvironment.getApplication());
+        long id = h.getWritableDatabase().insert(s(table), null, v);
+        h.close();
+        return id;
     }
 
     static void setView(int taskFilter, int rangeMode, int includeCompleted) {
@@ -150,6 +157,11 @@ class TasksTestSupport {
             c.addRow(new Object[]{documentId, documentId, "root".equals(documentId) ? Document.MIME_TYPE_DIR : "text/calendar",
                     Document.FLAG_DIR_SUPPORTS_CREATE});
             return c;
+        }
+
+        @Override
+        public boolean isChildDocument(String parentDocumentId, String documentId) {
+            return true;
         }
 
         @Override

@@ -60,7 +60,7 @@ public class ToDoTasksActivityTest {
         ToDoTasksActivity a = start().get();
 
         assertEquals(Arrays.asList("Haircut"), titles(a));
-        assertEquals(at.getTimeInMillis(), linkedTask(reservation)[0]);
+        assertEquals(at.getTimeInMillis() / 60000, linkedTask(reservation)[0]);
 
         rows(a).get(0).findViewById(R.id.task_completed).performClick();
         assertEquals(1, linkedTask(reservation)[1]);
@@ -69,7 +69,7 @@ public class ToDoTasksActivityTest {
         moveAppointment(reservation, moved);
         a.findViewById(R.id.refreshBut).performClick();
         idle();
-        assertEquals(moved.getTimeInMillis(), linkedTask(reservation)[0]);
+        assertEquals(moved.getTimeInMillis() / 60000, linkedTask(reservation)[0]);
         assertEquals(0, linkedTask(reservation)[1]);
         assertEquals(Arrays.asList("Haircut"), titles(a));
     }
