@@ -98,6 +98,18 @@ public class ToDoTasksActivityTest {
         assertEquals(Collections.emptyList(), titles(a));
         menu(a, R.id.displayMenuButton, R.id.typeCompleted);
         assertEquals(Arrays.asList("Buy paper"), titles(a));
+
+        // a tapped task opens for editing
+        rows(a).get(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(23047, edit.requestCode);
+        c = Robolectric.buildActivity(CreateTaskActivity.class, edit.intent).setup().get();
+        ((EditText) c.findViewById(R.id.task_title_edt)).setText("Buy ink");
+        c.findViewById(R.id.task_save_btn).performClick();
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        controller.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("Buy ink"), titles(a));
     }
 
     @Test
