@@ -147,10 +147,10 @@ public class ActTimeLine extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_timeline_list);
         ThemeUtils.setupToolbar(context, R.id.toolbar);
-        if(!AdsRemovalChecker.isRemoved(context)){
+        if(!AdsRemovalChecker.isAdsRemoved(context)){
             AdRequestFactory adFactory = new AdRequestFactory();
             adView = (AdView) findViewById(R.id.act_tl_lst_adView);
-            adView.loadAd(adFactory.createRequest(context));
+            adView.loadAd(adFactory.createAdRequest(context));
             findViewById(R.id.act_tl_lst_adView).setVisibility(View.VISIBLE);
         }else{
             findViewById(R.id.act_tl_lst_adView).setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class ActTimeLine extends ComponentActivity {
         endDate.set(Calendar.MINUTE, 60-1);
         endDate.set(Calendar.HOUR_OF_DAY, 24-1);
 
-        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.getSummary(context, dbHelper, propertyId, 2));
+        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.formatPersonName(context, dbHelper, propertyId, 2));
         updateDateLabels();
         findViewById (R.id.act_timeline_date_a).setOnClickListener(
                 new View.OnClickListener() {
