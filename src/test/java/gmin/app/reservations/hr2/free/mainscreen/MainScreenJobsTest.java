@@ -332,6 +332,7 @@ public class MainScreenJobsTest {
         days(act).get(0).performLongClick();
         popupClick(R.id.day_popup_cnfrm_clrd);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text)).setText("See you at 10");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         dialogClick(R.id.sms_send_button);
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("gmin.app.libsms.CsLibSmsSrvc", sms.getComponent().getClassName());
