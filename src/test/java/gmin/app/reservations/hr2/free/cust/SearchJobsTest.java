@@ -1,0 +1,161 @@
+package gmin.app.reservations.hr2.free.cust;
+
+import static gmin.app.reservations.hr2.free.cust.CustomersTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.db.DateFormatter;
+import gmin.app.reservations.hr2.free.CsAppMl21Activity;
+import gmin.app.reservations.hr2.free.R;
+import gmin.app.reservations.hr2.free.SearchReservationActivity;
+import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
+import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
+import gmin.app.reservations.hr2.free.srch2.SearchRsv_v2;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/** The reservation search and report jobs (issue 6, jobs 5-8), through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private long ann;
+    private final Calendar cut = day(1, 9), color = day(2, 14), massage = day(3, 11);
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long eva = servant("Eva", 2), max = servant("Max", 5);
+        ann = customer("Ann", "Lee", "0911111111", "", eva);
+        long bob = customer("Bob", "Ray", "0922222222", "", eva);
+        reservation(cut, "Cut Ann", "first visit", eva, "" + ann);
+        reservation(massage, "Massage", "oil", max, ann + "," + bob);
+        reservation(day(800, 9), "Far away", "", eva, "" + ann);
+        reservation(color, "Color", "massage later", max, "" + bob);
+    }
+
+    private SearchReservationActivity search(Intent intent) {
+        SearchReservationActivity a = Robolectric.buildActivity(SearchRsv_v2.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private SearchReservationActivity freeText(String text) {
+        SearchReservationActivity a = search(new Intent().putExtra("md", SearchReservationActivity.MODE_FREE_TEXT));
+        ((TextView) a.findViewById(R.id.searchInput)).setText(text);
+        a.findViewById(R.id.searchbtn).performClick();
+        idle();
+        return a;
+    }
+
+    private static void assertRows(SearchReservationActivity a, String... titles) {
+        ArrayList<String> rows = rows(a, R.id.customerList);
+        assertEquals(rows.toString(), titles.length, rows.size());
+        for (int i = 0; i < titles.length; i++)
+            assertTrue(rows.get(i), rows.get(i).contains("|" + titles[i] + "|"));
+    }
+
+    private static void assertDate(Intent result, Calendar at) {
+        assertEquals(at.get(Calendar.YEAR), result.getIntExtra("y", -1));
+        assertEquals(at.get(Calendar.MONTH), result.getIntExtra("m", -1));
+        assertEquals(at.get(Calendar.DAY_OF_MONTH), result.getIntExtra("d", -1));
+    }
+
+    @Test
+    public void job5_searchByCustomerAndByTextTappedRowGivesItsDate() {
+        SearchReservationActivity a = search(new Intent().putExtra("cid", ann));
+        assertRows(a, "Cut Ann", "Massage");
+        ((ViewGroup) a.findViewById(R.id.customerList)).getChildAt(0).performClick();
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(CsAppMl21Activity.class.getName(), main.getComponent().getClassName());
+        assertDate(main, cut);
+
+        SearchReservationActivity b = freeText("massage");
+        assertRows(b, "Color", "Massage");
+        ((ViewGroup) b.findViewById(R.id.customerList)).getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+        assertDate(shadowOf(b).getResultIntent(), massage);
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void job6_deletesTheSelectedReservationsAfterConfirming() {
+        SearchReservationActivity a = freeText("massage");
+        ((ViewGroup) a.findViewById(R.id.customerList)).getChildAt(0).performLongClick();
+        a.findViewById(R.id.btnDeleteSelected).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mi_popup_exec_button).performClick();
+        idle();
+        assertEquals(3, count(R.string.tbl_appointments));
+        assertRows(a, "Massage");
+    }
+
+    @Test
+    public void job7_writesTheHtmlReportOfTheShownReservations() throws Exception {
+        SearchReservationActivity a = search(new Intent().putExtra("cid", ann));
+        a.findViewById(R.id.btnEditDateRange).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnShareAsHtmlReport).performClick();
+        String report = pickFolderAndReadReport(a, folder.newFolder());
+        Calendar from = day(0, 0), to = day(0, 0);
+        from.setTimeInMillis(gmin.app.reservations.hr2.free.SearchHelper.getDefaultRangeMillis(a, true));
+        to.setTimeInMillis(gmin.app.reservations.hr2.free.SearchHelper.getDefaultRangeMillis(a, false));
+        assertTrue(report, report.startsWith(String.format(Locale.US, "Lee_Ann-%tY%tm%td-%tY%tm%td.html\n",
+                from, from, from, to, to, to)));
+        assertTrue(report, report.contains("<td>Cut Ann</td>") && report.contains("<td>Massage</td>"));
+        assertTrue(report, report.contains("<td>Ann Lee, Bob Ray</td>"));
+        assertFalse(report, report.contains("Color") || report.contains("Far away"));
+    }
+
+    @Test
+    public void job8_servantReservationsAndReportOfPickedOnes() throws Exception {
+        SearchResourceRsv_v2 r = Robolectric.buildActivity(SearchResourceRsv_v2.class,
+                new Intent().putExtra("m", 1)).setup().get();
+        assertEquals(2, rows(r, R.id.rsrc_list).size());
+        assertTrue(rows(r, R.id.rsrc_list).get(1).endsWith("Far away"));
+        r.findViewById(R.id.rsrc_servant).performClick();
+        ((ViewGroup) popupItem(R.id.servant_list)).getChildAt(1).performClick();
+        idle();
+        assertEquals(2, rows(r, R.id.rsrc_list).size());
+        assertTrue(rows(r, R.id.rsrc_list).get(0).endsWith("Color"));
+        ((ViewGroup) r.findViewById(R.id.rsrc_list)).getChildAt(0).performClick();
+        assertDate(shadowOf(r).getResultIntent(), color);
+        assertEquals(DateFormatter.formatTime(r, 14, 0), shadowOf(r).getResultIntent().getStringExtra("to_time"));
+
+        Calendar today = day(0, 0);
+        SelRsvItems4rptDlg p = Robolectric.buildActivity(SelRsvItems4rptDlg.class, new Intent(Intent.ACTION_PICK)
+                .putExtra("y", today.get(Calendar.YEAR)).putExtra("m", today.get(Calendar.MONTH))
+                .putExtra("d", today.get(Calendar.DAY_OF_MONTH)).putExtra("vd", 7)).setup().get();
+        LinearLayout boxes = (LinearLayout) p.findViewById(R.id.rpt_list);
+        assertEquals(3, boxes.getChildCount());
+        assertTrue(((CheckBox) boxes.getChildAt(1)).getText().toString().endsWith("Max: Color"));
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(2)).setChecked(true);
+        p.findViewById(R.id.rpt_write).performClick();
+        String report = pickFolderAndReadReport(p, folder.newFolder());
+        assertTrue(report, report.contains("<td>Cut Ann</td>") && report.contains("<td>Massage</td>"));
+        assertFalse(report, report.contains("Color"));
+        assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+    }
+}
