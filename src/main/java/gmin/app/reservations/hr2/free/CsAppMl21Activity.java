@@ -81,6 +81,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 
+import gmin.app.reservations.hr2.free.grps.ActGrps;
 import gmin.app.reservations.hr2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
@@ -156,7 +157,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// פתיחת מסך קבוצות תפריט
 				case R.id.menu_mssg_grid: {
 					Intent intentGroupsGrid;
-					intentGroupsGrid = new Intent(getApplicationContext(), ActGroupMenuItems.class);
+					intentGroupsGrid = new Intent(getApplicationContext(), ActGrps.class);
 					startActivityForResult(intentGroupsGrid, 30123);
 				}
 				break;

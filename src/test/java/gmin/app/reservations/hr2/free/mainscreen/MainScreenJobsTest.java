@@ -1,7 +1,6 @@
 package gmin.app.reservations.hr2.free.mainscreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,7 @@ import gmin.app.reservations.hr2.free.R;
 import gmin.app.reservations.hr2.free.SearchReservationActivity;
 import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
+import gmin.app.reservations.hr2.free.grps.ActGrps;
 import gmin.app.reservations.hr2.free.tdl.ToDoTasksActivity;
 
 import org.junit.Before;
@@ -350,15 +350,12 @@ public class MainScreenJobsTest {
         CsAppMl21Activity act = start(null);
         Object[][] entries = {{R.id.menu_customer_grid, CustomersActivity.class}, {R.id.menu_white_space_grid, MassMessageActivity2.class},
                 {R.id.menu_reports_grid, SelRsvItems4rptDlg.class}, {R.id.menu_config_grid, AppConfigActivity.class},
-                {R.id.menu_todo_tasks, ToDoTasksActivity.class}};
+                {R.id.menu_todo_tasks, ToDoTasksActivity.class}, {R.id.menu_mssg_grid, ActGrps.class}};
         for (Object[] entry : entries) {
             act.findViewById(R.id.show_menu_button).performClick();
             popupClick((Integer) entry[0]);
             assertStarted((Class<?>) entry[1]);
         }
-        act.findViewById(R.id.show_menu_button).performClick();
-        popupClick(R.id.menu_mssg_grid);
-        assertFalse(nextStarted().getComponent().getClassName().isEmpty());
 
         int[][] searches = {{R.id.customer_grid, 0}, {R.id.menu_day_rule_grid, 1}, {R.id.resource_grid, 2}};
         Intent search = null;
