@@ -79,4 +79,17 @@ public abstract class ActionSheet {
         }
         popup.show(activity, anchor, ThemeUtils.getPopupStyle(activity));
     }
+
+    /** The appointment durations of the add/edit screen (its own item ids). */
+    public static final int[][] appointmentDurations = {
+            {R.id.menu5, R.string.ui_sheet_5m}, {R.id.menu10, R.string.ui_sheet_10m},
+            {R.id.menu15, R.string.ui_sheet_15m}, {R.id.menu20, R.string.ui_sheet_20m},
+            {R.id.menu30, R.string.ui_sheet_30m}, {R.id.menu45, R.string.ui_sheet_45m},
+            {R.id.menu60, R.string.ui_sheet_1h}, {R.id.menu90, R.string.ui_sheet_1h30},
+            {R.id.menu120, R.string.ui_sheet_2h}, {R.id.menu150, R.string.ui_sheet_2h30},
+            {R.id.menu180, R.string.ui_sheet_3h}, {R.id.menu210, R.string.ui_sheet_3h30},
+            {R.id.menu240, R.string.ui_sheet_4h}, {R.id.menu270, R.string.ui_sheet_4h30},
+            {R.id.menu300, R.string.ui_sheet_5h}, {R.id.menu360, R.string.ui_sheet_6h},
+            {R.id.menu420, R.string.ui_sheet_7h}, {R.id.menu480, R.string.ui_sheet_8h},
+            {R.id.menu600, R.string.ui_sheet_10h}, {R.id.menu720, R.string.ui_sheet_12h}};
 }

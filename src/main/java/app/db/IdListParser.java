@@ -165,4 +165,30 @@ public class IdListParser {
         }
         return flags;
     }
+
+    /** The appointment row (every column, "_id" too), or null when there is no such row. */
+    public static ContentValues loadAppointment(long id, Context context, AppDatabaseHelper db) {
+        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.tbl_appointments), null, "_id = ?",
+                new String[]{String.valueOf(id)}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? CursorRows.read(cursor) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Inserts an appointment row (an "_id" in the values is kept); returns its id. */
+    public static long insertAppointment(ContentValues values, Context context, AppDatabaseHelper db) {
+        return db.getWritableDatabase().insert(context.getString(R.string.tbl_appointments), null, values);
+    }
+
+    public static void updateAppointment(long id, ContentValues values, Context context, AppDatabaseHelper db) {
+        db.getWritableDatabase().update(context.getString(R.string.tbl_appointments), values, "_id = ?",
+                new String[]{String.valueOf(id)});
+    }
+
+    public static void deleteAppointment(long id, Context context, AppDatabaseHelper db) {
+        db.getWritableDatabase().delete(context.getString(R.string.tbl_appointments), "_id = ?",
+                new String[]{String.valueOf(id)});
+    }
 }
