@@ -1471,6 +1471,22 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
         });
 
+        // A long press on a delimiter button opens its field in the full-screen text editor, which
+        // returns the text under NEW_ATITLEORANDESCR_REQUEST ("dcn" names the field, "t" the text).
+        View.OnLongClickListener textEditorStarter = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                boolean notes = v.getId() == R.id.ibInsertDelimiter;
+                Intent editor = new Intent(getApplicationContext(), EditDescrTextAct.class);
+                editor.putExtra("dcn2", getString(notes ? R.string.key_description : R.string.key_reference_number));
+                editor.putExtra("t", ((EditText) findViewById(notes ? R.id.editAnnotations : R.id.editRefNumber)).getText().toString());
+                startActivityForResult(editor, getResources().getInteger(R.integer.NEW_ATITLEORANDESCR_REQUEST));
+                return true;
+            }
+        };
+        findViewById(R.id.ibInsertDelimiter).setOnLongClickListener(textEditorStarter);
+        findViewById(R.id.ibInsertDelimiter1).setOnLongClickListener(textEditorStarter);
+
         ((ImageView)findViewById(R.id.servicesEditbutton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
