@@ -698,6 +698,9 @@ public abstract class ScheduleUtils {
 					break;
 				}
 			} while (true);
+		} else if (c != null) {
+			// a day without appointments: its cursor is closed here
+			c.close();
 		}
 
 		int lastColumn = 0;
