@@ -19,5 +19,8 @@ public class DayButton extends Button {
         this.month = month;
         this.day = day;
         this.flagged = isToday;
+        // as wide as its day column (ScheduleUtils sets the width), however narrow
+        setMinWidth(0);
+        setMinimumWidth(0);
     }
 }
