@@ -5,6 +5,7 @@ import alarm.DbSyncer;
 
 import app.db.AppDatabaseHelper;
 import app.db.ChangeNotifier;
+import app.db.IdListParser;
 
 import android.app.Activity;
 import android.content.Context;
@@ -88,8 +89,7 @@ public class SearchHelper {
             if (countOnly)
                 continue;
             AlarmScheduler.scheduleAlarm(box.getReservationId(), AlarmScheduler.MODE_CANCEL, activity, db);
-            db.getWritableDatabase().delete(activity.getString(R.string.db_trans_table_name), "_id = ?",
-                    new String[]{String.valueOf(box.getReservationId())});
+            IdListParser.deleteAppointment(box.getReservationId(), activity, db);
         }
         if (!countOnly && count > 0) {
             new DbSyncer().syncDatabase(activity.getApplicationContext(), db);
