@@ -1,0 +1,61 @@
+package app.storage;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.net.Uri;
+
+/**
+ * Access to the folder the user picks through the system document picker (storage access
+ * framework). The picked tree uri is kept with a persisted read/write grant and remembered in the
+ * app's preferences; files are then written into it through DocumentFile.
+ */
+public class StorageAccess {
+
+    /** Request code of the folder picker; the caller's onActivityResult hands the result to saveFolder. */
+    public static final int REQUEST_FOLDER = 17032;
+
+    private static final String KEY_FOLDER = "saf_folder_uri";
+
+    /** Opens the system folder picker for a result under REQUEST_FOLDER. */
+    public void chooseFolder(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        activity.startActivityForResult(intent, REQUEST_FOLDER);
+    }
+
+    /** Keeps the folder picked in the result intent, with a persisted read/write grant. */
+    public void saveFolder(Activity activity, Intent data) {
+        if (data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        try {
+            activity.getContentResolver().takePersistableUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } catch (SecurityException e) {
+        }
+        prefs(activity).edit().putString(KEY_FOLDER, uri.toString()).commit();
+    }
+
+    /** The remembered folder, or null when none was picked. */
+    public Uri getFolderUri(Context context) {
+        String s = prefs(context).getString(KEY_FOLDER, null);
+        return s == null ? null : Uri.parse(s);
+    }
+
+    /** True when a folder was picked and the app still holds write access to it. */
+    public boolean hasAccess(Context context) {
+        Uri uri = getFolderUri(context);
+        if (uri == null) return false;
+        for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
+            if (p.getUri().equals(uri) && p.isWritePermission()) return true;
+        }
+        return false;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(context.getPackageName(), 0);
+    }
+}
