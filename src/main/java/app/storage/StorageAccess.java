@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 /**
  * Access to the folder the user picks through the system document picker (storage access
@@ -17,6 +18,12 @@ public class StorageAccess {
     /** Request code of the folder picker; the caller's onActivityResult hands the result to saveFolder. */
     public static final int REQUEST_FOLDER = 17032;
 
+    /** Request code of the folder picker opened before a backup (the backup follows the result). */
+    public static final int REQUEST_BACKUP_FOLDER = 17033;
+
+    /** Request code of the file picker that chooses a backup file to restore. */
+    public static final int REQUEST_RESTORE_FILE = 17034;
+
     private static final String KEY_FOLDER = "saf_folder_uri";
 
     /** Opens the system folder picker for a result under REQUEST_FOLDER. */
@@ -25,6 +32,43 @@ public class StorageAccess {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         activity.startActivityForResult(intent, REQUEST_FOLDER);
+    }
+
+    /** Opens the system folder picker for a result under REQUEST_BACKUP_FOLDER. */
+    public void chooseBackupFolder(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        activity.startActivityForResult(intent, REQUEST_BACKUP_FOLDER);
+    }
+
+    /**
+     * Opens the system file picker for a result under REQUEST_RESTORE_FILE, starting in the given
+     * folder when there is one.
+     */
+    public void chooseRestoreFile(Activity activity, Uri initialFolder) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        if (initialFolder != null) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialFolder);
+        }
+        activity.startActivityForResult(intent, REQUEST_RESTORE_FILE);
+    }
+
+    /** The document picked in a picker's result intent, or null. */
+    public Uri getPickedUri(Activity activity, Intent data) {
+        return data == null ? null : data.getData();
+    }
+
+    /** Keeps the read grant on a picked document, so it can still be read later. */
+    public void persistPermission(Context context, Uri uri) {
+        if (uri == null) return;
+        try {
+            context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (SecurityException e) {
+        }
     }
 
     /** Keeps the folder picked in the result intent, with a persisted read/write grant. */
