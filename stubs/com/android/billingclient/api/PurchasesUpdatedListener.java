@@ -1,8 +1,0 @@
-// Stand-in for Google Play Billing's PurchasesUpdatedListener (the app store can't be had here).
-package com.android.billingclient.api;
-
-import java.util.List;
-
-public interface PurchasesUpdatedListener {
-    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
-}
