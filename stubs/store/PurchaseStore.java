@@ -2,6 +2,7 @@
 // here: every product answers unpaid. Only a test's own call to setPurchased may mark one paid.
 package store;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.HashSet;
@@ -19,6 +20,14 @@ public final class PurchaseStore {
 
     public static boolean isPurchased(Context context, String productId) {
         return purchased.contains(productId);
+    }
+
+    /**
+     * The store's purchase flow for the product. No store answers here, so nothing is bought: it
+     * returns whether the product is paid, as isPurchased does.
+     */
+    public static boolean purchase(Activity activity, String productId) {
+        return isPurchased(activity, productId);
     }
 
     /** For tests only: nothing in the app calls this. */
