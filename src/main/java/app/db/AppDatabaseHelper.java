@@ -148,6 +148,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 R.string.keyStatusKlhBkp, "-1",
                 R.string.keyStatusKlhRstr, "-1",
                 R.string.bkp_def_recurrency, "10000",
+                R.string.db_sett_def_servant, "-1",
+                R.string.db_sett_webcal_url, context.getString(R.string.dflt_webcal_url),
         };
         for (int i = 0; i < rows.length; i += 2)
             insertSetting(db, context, (Integer) rows[i], (String) rows[i + 1]);
