@@ -3,7 +3,7 @@ package gmin.app.reservations.hr2.free;
 import app.db.ActionSheet;
 import app.db.AdHelper;
 import app.db.ConfirmDialogs;
-import helpers.Database;
+import app.db.AppDatabaseHelper;
 import app.db.ServiceDao;
 import app.db.SettingsManager;
 import app.db.ViewStyler;
@@ -30,7 +30,7 @@ public class ServiceEditAct extends ComponentActivity {
 
     ComponentActivity activity;
 
-    private Database database;
+    private AppDatabaseHelper database;
     private AdHelper adHelper;
     private long serviceId = -1;
     /**
@@ -60,7 +60,7 @@ public class ServiceEditAct extends ComponentActivity {
         setContentView(R.layout.activity_service_edit);
 
         ViewStyler.adjustView(activity, R.id.btFooter);
-        database = new Database(getApplicationContext());
+        database = new AppDatabaseHelper(getApplicationContext());
 
         serviceId = getIntent().getLongExtra("id", -1);
 
@@ -111,7 +111,7 @@ public class ServiceEditAct extends ComponentActivity {
         });
 
         adHelper = new AdHelper();
-        adHelper.attach(activity);
+        adHelper.initialize(activity);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ServiceEditAct extends ComponentActivity {
      */
     private void loadService(){
         if(serviceId != -1) { // not new
-            ContentValues serviceValues = ServiceDao.get(serviceId, activity, database);
+            ContentValues serviceValues = ServiceDao.getService(serviceId, activity, database);
 
             // A missing record returns early. The fields stay blank and the currency label is not
             // set.
@@ -424,7 +424,7 @@ public class ServiceEditAct extends ComponentActivity {
     Handler.Callback deleteCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case R.id.done: {
+                case R.id.mi_popup_exec_button: {
                     break;
                 }
                 default: {
