@@ -48,4 +48,10 @@ public class IdListParser {
         }
         return services;
     }
+
+    /** True when appointments are stored (the new-appointment placeholder row 0 not counted). */
+    public static boolean hasItems(android.content.Context context, AppDatabaseHelper db) {
+        return android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(),
+                context.getString(gmin.app.reservations.hr2.free.R.string.tbl_appointments), "_id > ?", new String[]{"0"}) > 0;
+    }
 }

@@ -73,6 +73,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.services.drive.Drive;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import gmin.app.reservations.hr2.free.grps.ActGrps;
 import gmin.app.reservations.hr2.free.msgtpl.ActMsgTemplates;
@@ -100,7 +106,7 @@ public class AppConfigActivity extends ComponentActivity {
     ContentValues settingsValues;
 
 
-    private static final G2.c_2 jsonFactory = H2.a_2.k();
+    private static final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     private static final List driveScopes =
             Collections.singletonList(
                     "https://www.googleapis.com/auth/drive.metadata.readonly");
@@ -315,7 +321,7 @@ public class AppConfigActivity extends ComponentActivity {
 
         // The group is hidden only when both checks fail. onStart and saveSettings test the
         // matching condition before touching cb_contImport.
-        if (!AppPermissionChecker.isEnabled(activity) && !AppPermissionChecker.isAvailable(activity)) {
+        if (!AppPermissionChecker.isEnabled(activity) && !AppPermissionChecker.hasContactsPermission(activity)) {
             ((RelativeLayout) findViewById(R.id.cfgContactsGrp)).setVisibility(View.GONE);
         }
 
@@ -340,7 +346,7 @@ public class AppConfigActivity extends ComponentActivity {
         ((Button) findViewById(R.id.cm_rec)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuPopups.show(activity, intervalCallback, R.layout.popup_bkp_interval,
+                MenuPopups.showMenuPopup(activity, intervalCallback, R.layout.popup_bkp_interval,
                         new int[]{R.id.rec_15s, R.id.rec_1min, R.id.rec_5min},
                         activity.getString(R.string.title_bkp_interval), v);
             }
@@ -470,7 +476,7 @@ public class AppConfigActivity extends ComponentActivity {
 
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (dbHelper != null) {
             dbHelper.close();
@@ -482,7 +488,7 @@ public class AppConfigActivity extends ComponentActivity {
 
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -515,7 +521,7 @@ public class AppConfigActivity extends ComponentActivity {
 
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
     /**
@@ -640,7 +646,7 @@ public class AppConfigActivity extends ComponentActivity {
           ((CheckBox) findViewById(R.id.cb_spdAmt)).setChecked(false);
         }
 
-      if( AppPermissionChecker.isEnabled(activity) || AppPermissionChecker.isAvailable(activity)) {
+      if( AppPermissionChecker.isEnabled(activity) || AppPermissionChecker.hasContactsPermission(activity)) {
         // Only "Y", after trimming, checks the box.
         if ( settingsValues.getAsString(getResources().getString(R.string.db_sett_impcontcf)).trim().equals("Y")) {
           ((CheckBox) findViewById(R.id.cb_contImport)).setChecked(true);
@@ -759,7 +765,7 @@ public class AppConfigActivity extends ComponentActivity {
 
   	private void showSelectedPeriod( long periodId,int nameIcon, String text ) {
         Button leftBtn = (Button) activity.findViewById(R.id.colorMapBtn);
-        leftBtn.setBackgroundResource( ColorMap.getBackground(activity, nameIcon) );
+        leftBtn.setBackgroundResource( ColorMap.getColor(activity, nameIcon) );
         leftBtn.setTextColor(Color.WHITE);
         leftBtn.setText( text );
         // The id recorded here is what saveSettings stores through ColorMap.saveSelected.
@@ -820,17 +826,17 @@ public class AppConfigActivity extends ComponentActivity {
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(account -> {
                     Log.d("XXX_CfgAct"," 1 handleSignInResult()" +
-                            " Signed in as " + account.n());
+                            " Signed in as " + account.getEmail());
 
                     // Use the authenticated account to sign in to the Drive service.
-                    A2.a_2 credential =
-                            A2.a_2.d(
+                    GoogleAccountCredential credential =
+                            GoogleAccountCredential.usingOAuth2(
                                     this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                    credential.c(account.l());
+                    credential.setSelectedAccount(account.getAccount());
                     Log.d("XXX_CfgAct"," 2 handleSignInResult()");
                     Drive googleDriveService =
                             new Drive.Builder(
-                                    new E2.e_2(), new H2.a_2(), credential)
+                                    new NetHttpTransport(), new GsonFactory(), credential)
                                     .setApplicationName(getString(R.string.app_full_name_gms_small))
                                     .build();
                     Log.d("XXX_CfgAct"," 4 handleSignInResult()");
@@ -861,7 +867,7 @@ public class AppConfigActivity extends ComponentActivity {
             // gate that stops returns before sign-in. The "ntbcp" flag turns true only after
             // sign-in succeeds.
             if (isChecked == true) {
-              if (AdsRemovalChecker.isUnlocked(activity) == false) {
+              if (AdsRemovalChecker.isAdsRemoved(activity) == false) {
                 buttonView.setChecked(false);
                 ThemeUtils.showInfoDialog(activity,getString(R.string.pref_not_backup_ntbcp_no_text), null, new Handler.Callback() {
                   @Override
@@ -925,8 +931,8 @@ private static final int RC_SIGN_IN = 31047;
 private void startSignIn() {
     GoogleSignInOptions signInOptions =
             new GoogleSignInOptions.Builder(
-                    GoogleSignInOptions.z)
-                    .b()
+                    GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                     .build();
     GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions);
@@ -1503,7 +1509,7 @@ private void updateDurationLabel()
 	        	    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             		ringtoneTitle = (String) (Object) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TYPE);
             		Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-            		ringtoneTitle = ringtone.getTitle(getApplicationContext());
+            		ringtoneTitle = ringtone == null ? null : ringtone.getTitle(getApplicationContext());
 
                 // ringtoneUri becomes null when the picker returns no URI. Title and URI reach the
                 // database only when OK is pressed.
@@ -1629,11 +1635,11 @@ private void updateDurationLabel()
           if( selDirUri == null ) {
             return;
           }
-          O.a_2 fileDocument = O.a_2.g(activity, selDirUri).f(backupName);
+          DocumentFile fileDocument = DocumentFile.fromTreeUri(activity, selDirUri).findFile(backupName);
           if( fileDocument == null ) {
             return;
           }
-          final Uri backupUri = fileDocument.i();
+          final Uri backupUri = fileDocument.getUri();
           String dbTitle;
           // A path with no ":" gets the cloud title. Otherwise the text after the last ":" becomes
           // the shown name, and the text before the first ":" picks the title. For example,
@@ -1814,7 +1820,7 @@ private void updateDurationLabel()
 
 
 	    //save contacts import if allowed
-	    if (AppPermissionChecker.isEnabled(activity) || AppPermissionChecker.isAvailable(activity)) {
+	    if (AppPermissionChecker.isEnabled(activity) || AppPermissionChecker.hasContactsPermission(activity)) {
 	      // This is saved under the same condition that shows the contacts group, so a hidden box
 	      // never overwrites the stored choice.
 	      cv.clear();
@@ -1871,8 +1877,8 @@ private void updateDurationLabel()
             	// happens only when the reminder lead or a working-hour bound changed.
             	if(scheduleMyId == true) {
             		ChangeNotifier reminderHandler = new ChangeNotifier();
-            		reminderHandler.schedule(activity, System.currentTimeMillis() , 1);
-            		reminderHandler.schedule(activity, System.currentTimeMillis() , 2);
+            		reminderHandler.notifyChange(activity, System.currentTimeMillis() , 1);
+            		reminderHandler.notifyChange(activity, System.currentTimeMillis() , 2);
             	}
               setResult(Activity.RESULT_OK);
           }
@@ -1953,7 +1959,7 @@ private void updateDurationLabel()
     }
     @Override
     protected Object doInBackground(Object[] params) {
-      return runTransfer( (Void[])params );
+      return runTransfer();
     }
 
     @Override
