@@ -157,7 +157,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// פתיחת מסך קבוצות תפריט
 				case R.id.menu_mssg_grid: {
 					Intent intentGroupsGrid;
-					intentGroupsGrid = new Intent(getApplicationContext(), gmin.app.reservations.hr2.free.grps.ActGrps.class);
+					intentGroupsGrid = new Intent(getApplicationContext(), ActGroupMenuItems.class);
 					startActivityForResult(intentGroupsGrid, 30123);
 				}
 				break;
