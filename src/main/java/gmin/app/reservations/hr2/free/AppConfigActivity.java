@@ -862,7 +862,7 @@ public class AppConfigActivity extends ComponentActivity {
       ((CheckBox) findViewById(R.id.cb_signActGrp)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Checking runs its gates in order: AdsRemovalChecker.isUnlocked, the permission
+            // Checking runs its gates in order: AdsRemovalChecker.isAdsRemoved, the permission
             // request on Android 13 and later, notifications enabled, then NotificationStatus. Any
             // gate that stops returns before sign-in. The "ntbcp" flag turns true only after
             // sign-in succeeds.
