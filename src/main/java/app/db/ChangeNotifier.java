@@ -18,7 +18,8 @@ public class ChangeNotifier {
     public static final String GDC = "GDC";
     public static final String GDG = "GDG";
 
-    private static NetworkStateReceiver networkReceiver = null;
+    /** The application NetworkStateReceiver is registered with. */
+    private static Context registeredIn = null;
 
     /** Marks the change of the given kind (1 or 2) at timeMillis as pending. */
     public void notifyChange(Context context, long timeMillis, int kind) {
@@ -47,14 +48,15 @@ public class ChangeNotifier {
 
     /**
      * Registers NetworkStateReceiver for connectivity changes for the life of the app process
-     * (a receiver declared in the manifest no longer gets them), once.
+     * (a receiver declared in the manifest no longer gets them), once per application.
      */
     public static synchronized void initialize(Context context) {
-        if (networkReceiver != null) {
+        Context application = context.getApplicationContext();
+        if (registeredIn == application) {
             return;
         }
-        networkReceiver = new NetworkStateReceiver();
-        context.getApplicationContext().registerReceiver(networkReceiver,
+        registeredIn = application;
+        application.registerReceiver(new NetworkStateReceiver(),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
