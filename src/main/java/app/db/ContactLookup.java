@@ -47,4 +47,9 @@ public abstract class ContactLookup {
         db.close();
         return values;
     }
+
+    /** The default servant's id from the settings (saved by ColorMap.saveSelected), -1 when none. */
+    public static long getDefaultServantId(Context context) {
+        return Long.parseLong(SettingsManager.getSettingValue(context, context.getString(R.string.db_sett_def_servant)));
+    }
 }
