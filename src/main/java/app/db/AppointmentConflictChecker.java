@@ -58,7 +58,8 @@ public class AppointmentConflictChecker {
 
     /**
      * Gives the appointment a new state, date and start, keeping its duration. A negative hour
-     * frees it: date and time become -1 and the duration is kept in the duration column.
+     * frees it: its date becomes -1, its time of day stays, and the duration is also kept in the
+     * duration column.
      */
     public static void rescheduleAppointment(Context context, AppDatabaseHelper db, long id, int state,
                                              int year, int month, int day, int hour, int minute) {
@@ -83,11 +84,15 @@ public class AppointmentConflictChecker {
         values.put(context.getString(R.string.appointment_year), year);
         values.put(context.getString(R.string.appointment_month), month);
         values.put(context.getString(R.string.appointment_day), day);
-        values.put(hourCol, hour);
-        values.put(minuteCol, minute);
         if (hour < 0) {
+            // freed: the appointment keeps its time of day, so the strip of unplaced appointments
+            // and a copy into a slot read its duration from start and end
             values.put(durationCol, duration);
-        } else if (duration > 0) {
+        } else {
+            values.put(hourCol, hour);
+            values.put(minuteCol, minute);
+        }
+        if (hour >= 0 && duration > 0) {
             // the end is capped at midnight of the day, as the add/edit screen does
             int end = Math.min(hour * 60 + minute + duration, 24 * 60);
             values.put(endHourCol, end / 60);

@@ -1094,6 +1094,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						// minute 0. Only the hour and minute of calModel are stored.
 						calModel.add(Calendar.MINUTE, durationModel);
 
+						// without its row id the values are saved as a new row
+						apptValues.remove("_id");
 						apptValues.remove(getString(R.string.appointment_year));
 						apptValues.remove(getString(R.string.appointment_month));
 						apptValues.remove(getString(R.string.appointment_day));

@@ -284,9 +284,13 @@ public class MainScreenJobsTest {
 
     @Test
     public void freeSlotAddsAndTakesTheUnplacedAppointment() {
-        long unplaced = insert(R.string.tbl_appointments, R.string.appointment_state, ctx.getResources().getInteger(R.integer.stateFree),
-                R.string.key_appointmentduration, 60, R.string.key_servantid, servant, R.string.appointment_id_list, ann);
+        long unplaced = appointment(monday, 15, "Cut", ann);
+        appointment(monday, 17, "Dye", ann);
         CsAppMl21Activity act = start(monday);
+        for (AppointmentButton b : find(act.findViewById(R.id.dayLayout2), AppointmentButton.class, new ArrayList<AppointmentButton>()))
+            if (b.getAppointmentId() == unplaced)
+                b.performLongClick();
+        popupClick(R.id.appointment_details_simple_move_to_free_button);
         SelectableButton eleven = null;
         for (SelectableButton slot : find(act.findViewById(R.id.freePlacesGroup), SelectableButton.class, new ArrayList<SelectableButton>()))
             if (slot.hour == 11 && slot.minute == 0)
