@@ -1,7 +1,11 @@
 package app.db;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+
+import gmin.app.reservations.hr2.free.NetworkStateReceiver;
 
 /**
  * Records that the app's data changed, so that it is published when the network allows. Kind 2
@@ -13,6 +17,9 @@ public class ChangeNotifier {
 
     public static final String GDC = "GDC";
     public static final String GDG = "GDG";
+
+    /** The application NetworkStateReceiver is registered with. */
+    private static Context registeredIn = null;
 
     /** Marks the change of the given kind (1 or 2) at timeMillis as pending. */
     public void notifyChange(Context context, long timeMillis, int kind) {
@@ -37,6 +44,20 @@ public class ChangeNotifier {
         if (p.getLong(key(target), 0L) <= startedMillis) {
             p.edit().remove(key(target)).commit();
         }
+    }
+
+    /**
+     * Registers NetworkStateReceiver for connectivity changes for the life of the app process
+     * (a receiver declared in the manifest no longer gets them), once per application.
+     */
+    public static synchronized void initialize(Context context) {
+        Context application = context.getApplicationContext();
+        if (registeredIn == application) {
+            return;
+        }
+        registeredIn = application;
+        application.registerReceiver(new NetworkStateReceiver(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static String key(String target) {

@@ -30,13 +30,13 @@ import app.db.SettingsManager;
 import app.db.StatusIconHelper;
 import app.db.ThemeUtils;
 
-import alarms.AlarmScheduler;
-import alarms.DbSyncer;
-import alarms.ExactAlarmPermission;
+import alarm.AlarmScheduler;
+import alarm.DbSyncer;
+import app.alarm.ExactAlarmPermission;
 
-import notifications.NotificationChecker;
+import app.ui.NotificationChecker;
 
-import views.CustomerItemView;
+import widget.CustomerItemView;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
@@ -179,18 +179,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
     Handler.Callback saveCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // arg1 is imageBtnSave when the delete confirmation opened by imageBtnRemoveUser is
+            // arg1 is mi_popup_exec_button when the delete confirmation opened by imageBtnRemoveUser is
             // accepted.
             switch(msg.arg1) {
-                case R.id.imageBtnSave:
+                case R.id.mi_popup_exec_button:
                     // Delete runs only for a stored appointment that is not all-day. Otherwise
                     // nothing happens and the screen stays open. Keep the order: alarm call,
-                    // IdListParser.g, sync, then result and finish.
+                    // IdListParser.deleteAppointment, sync, then result and finish.
                     if(appointmentId != -1 && !isSpecialDay) {
-                        AlarmScheduler.a(appointmentId, 2, activity, dbHelper);
-                        IdListParser.g(appointmentId, activity, dbHelper);
+                        AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+                        IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
                         DbSyncer mDbSyncer = new DbSyncer() ;
-                        mDbSyncer.f(getApplicationContext(), dbHelper) ;
+                        mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
                         activity.setResult(RESULT_OK);
                         activity.finish();
                     }
@@ -260,14 +260,14 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 firstStatus = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.key_firststatus))) ;
 
             ((TextView)findViewById(R.id.tVfirstStatus)).setText(
-                    StatusIconHelper.b(activity, firstStatus));
+                    StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
 
             if(secondStatus == -2)
                 secondStatus = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.key_secondstatus))) ;
 
             ((TextView)findViewById(R.id.tVsecondStatus)).setText(
-                    StatusIconHelper.b(activity, secondStatus));
+                    StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
 
             String description = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.key_description)));
@@ -287,31 +287,31 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                   getApplicationContext().getResources().getString(R.string.key_allday))) ==
                     getApplicationContext().getResources().getInteger(R.integer.ALLDAY_TRUE_EVENT)) {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.textTime)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.textEndTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventAlldayTxtYellow));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayTxtYellow));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                   ThemeUtils.h(activity, R.attr.colorEventAlldayLabelTxtYellow));
+                   ThemeUtils.getAttrColor(activity, R.attr.colorEventAlldayLabelTxtYellow));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setText("** " +
-                                                               DateFormatter.g(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.d(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.f(getApplicationContext(), cc) + " **");
+                                                               DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatTime(getApplicationContext(), cc) + " **");
                 isSpecialDay=true;
             }
             else {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.textTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.textEndTime)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 ((TextView)findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                        ThemeUtils.h(activity, R.attr.colorEventTxt));
-                ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(DateFormatter.g(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.d(getApplicationContext(), cc) + " - " +
-                                                               DateFormatter.f(getApplicationContext(), cc));
+                        ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
+                ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                                                               DateFormatter.formatTime(getApplicationContext(), cc));
             }
 
             if(selectedUserIds.equals("-1"))
@@ -363,7 +363,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // customer table loading
         customerNames.clear();
-        customerNames.a(-1);
+        customerNames.setSelectedId(-1);
 
         if (custCursor != null && custCursor.moveToFirst()) {
             /* cache all of customers */
@@ -393,19 +393,19 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         lv.removeAllViews();
 
-        ArrayList<ServiceItem> services = mServiceLoader.b(
+        ArrayList<ServiceItem> services = mServiceLoader.loadItems(
                               activity, dbHelper, serviceCode);
 
         for (ServiceItem mServiceItem:services
              ) {
                 // An item whose e() is the marker string gets one warning-coloured line with its
                 // d() text instead of the two-line row.
-                if (! mServiceItem.e().equals("S00R00U00N") ) {
-                    mServiceItem.a();
+                if (! mServiceItem.getKey().equals("S00R00U00N") ) {
+                    mServiceItem.getKey();
                     TextView tv = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tv, R.style.rowTxtStyleMono);
-                    tv.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.applyTextAppearance(activity, tv, R.style.rowTxtStyleMono);
+                    tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                     tv.setSingleLine();
 
                     // The code line is indented by two small paddings and its description by four.
@@ -414,18 +414,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tv.setText(mServiceItem.e());
+                    tv.setText(mServiceItem.getKey());
 
                     TextView tvDescriptionTxt = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tvDescriptionTxt, R.style.rowTxtStyleMono);
-                    tvDescriptionTxt.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.applyTextAppearance(activity, tvDescriptionTxt, R.style.rowTxtStyleMono);
+                    tvDescriptionTxt.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
 
                     tvDescriptionTxt.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)*4,
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                                 activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tvDescriptionTxt.setText(mServiceItem.d());
+                    tvDescriptionTxt.setText(mServiceItem.getValue());
 
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tv);
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tvDescriptionTxt);
@@ -433,15 +433,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else {
                     TextView tv = new TextView(activity) ;
 
-                    ThemeUtils.d(activity, tv, R.style.rowTxtStyleMono);
-                    tv.setTextColor(ThemeUtils.h(activity, R.attr.colorWarn));
+                    ThemeUtils.applyTextAppearance(activity, tv, R.style.rowTxtStyleMono);
+                    tv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn));
                     tv.setSingleLine();
 
                     tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)*2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2,
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding),
                                   activity.getResources().getDimensionPixelSize(R.dimen.smallPadding)/2);
-                    tv.setText(getString(R.string.warning_texttag) +"  "+mServiceItem.d());
+                    tv.setText(getString(R.string.warning_texttag) +"  "+mServiceItem.getValue());
 
                     ((LinearLayout)findViewById(R.id.llServices)).addView(tv);
                 }
@@ -461,17 +461,17 @@ public class AddAppointmentActivity  extends ComponentActivity {
         c.set(Calendar.MINUTE, minute);
         ((Button)findViewById(R.id.buttonDateText)).setText(String.format(
                 Locale.getDefault(),"%te %tb %tY",c,c,c)) ;
-        ((TextView)findViewById(R.id.textTime)).setText(DateFormatter.k(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE)));
+        ((TextView)findViewById(R.id.textTime)).setText(DateFormatter.formatTime(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE)));
         // Once the date or time is changed, the all-day yellow is replaced with the normal colour.
         if(dateOrTimeChanged) {
             ((Button) findViewById(R.id.buttonDateText)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.textTime)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setTextColor(
-                    ThemeUtils.h(activity, R.attr.colorEventTxt));
+                    ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
         }
         // The "**" wrapper written by loadAppointment for all-day entries is kept only until the
         // date or time changes. After that it is dropped, matching the save, which writes all-day
@@ -479,15 +479,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if (dateOrTimeChanged == false &&
             ((TextView) findViewById(R.id.tvStartDateEndDate)).getText().toString().contains("**")) {
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setText("** " +
-                    DateFormatter.g(getApplicationContext(), c) + " - " +
-                    DateFormatter.d(getApplicationContext(), c) + " - " +
-                    DateFormatter.f(getApplicationContext(), c) + " **");
+                    DateFormatter.formatWeekday(getApplicationContext(), c) + " - " +
+                    DateFormatter.formatDate(getApplicationContext(), c) + " - " +
+                    DateFormatter.formatTime(getApplicationContext(), c) + " **");
         }
         else {
             ((TextView) findViewById(R.id.tvStartDateEndDate)).setText(
-                    DateFormatter.g(getApplicationContext(), c) + " - " +
-                            DateFormatter.d(getApplicationContext(), c) + " - " +
-                            DateFormatter.f(getApplicationContext(), c));
+                    DateFormatter.formatWeekday(getApplicationContext(), c) + " - " +
+                            DateFormatter.formatDate(getApplicationContext(), c) + " - " +
+                            DateFormatter.formatTime(getApplicationContext(), c));
         }
 
         // The same calendar is reused for the end label. With the default lenient Calendar, an end
@@ -495,38 +495,38 @@ public class AddAppointmentActivity  extends ComponentActivity {
         c.set(Calendar.HOUR_OF_DAY, endHour);
         c.set(Calendar.MINUTE, endMinute);
 
-        ((TextView)findViewById(R.id.textEndTime)).setText(DateFormatter.k(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE))) ;
+        ((TextView)findViewById(R.id.textEndTime)).setText(DateFormatter.formatTime(activity, c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE))) ;
     }
 
     /******************************************************************************************************/
     private void updateTimeView() {
-        int timeDifference = DateFormatter.a(hour, minute, endHour, endMinute);
+        int timeDifference = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
 
         ((TextView)activity.findViewById(R.id.digitaltimev)).
-                setText(DateFormatter.h(activity, timeDifference));
+                setText(DateFormatter.formatDuration(activity, timeDifference));
     }
 
     /******************************************************************************************************/
     private void updateFirstStatusIcon() {
         ((ImageView)findViewById(R.id.ivFirstStatus)).setImageResource(
-                StatusIconHelper.c(activity, firstStatus));
+                StatusIconHelper.getIcon(activity, firstStatus));
     }
 
     /******************************************************************************************************/
     private void updateSecondStatusIcon() {
         ((ImageView)findViewById(R.id.ivSecondStatus)).setImageResource(
-                StatusIconHelper.c(activity, secondStatus));
+                StatusIconHelper.getIcon(activity, secondStatus));
     }
 
     /******************************************************************************************************/
     private void showServant(long servantId) {
-        ContentValues servantInfo = ColorMap.i(servantId,
+        ContentValues servantInfo = ColorMap.getPeriod(servantId,
                                     activity, dbHelper) ;
         if(servantInfo == null) {
             return;
         }
         ((Button)activity.findViewById(R.id.buttonServants)).setBackgroundResource(
-                ColorMap.e(activity, servantInfo.getAsInteger(activity.getString(R.string.key_color))));
+                ColorMap.getColor(activity, servantInfo.getAsInteger(activity.getString(R.string.key_color))));
         ((Button)activity.findViewById(R.id.buttonServants)).setTextColor(Color.WHITE);
         ((Button)activity.findViewById(R.id.buttonServants)).setText(servantInfo.getAsString(activity.getString(R.string.key_servant_firstname)) +
                 servantInfo.getAsString(activity.getString(R.string.key_servant_lastname)));
@@ -606,10 +606,10 @@ public class AddAppointmentActivity  extends ComponentActivity {
             updateDateViews();
             updateTimeView();
 
-            // Only a duration change runs this check. While AppointmentConflictChecker.d returns
+            // Only a duration change runs this check. While AppointmentConflictChecker.hasConflict returns
             // true, the save button is made unclickable; when it returns false, it is made
             // clickable again.
-            if(AppointmentConflictChecker.d(activity, dbHelper,
+            if(AppointmentConflictChecker.hasConflict(activity, dbHelper,
                     year, month, day, hour, minute, durationMinutes,
                     servantId, appointmentId, settingsValues)) {
                 ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(false);
@@ -640,7 +640,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             long personId = (long)msg.obj;
 
             ContentValues customerInfo =
-                    AppointmentQueries.f(personId, activity, dbHelper);
+                    AppointmentQueries.getCustomer(personId, activity, dbHelper);
             if(customerInfo == null)
                 return false ;
 
@@ -653,7 +653,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // After trimming, a number shorter than 4 characters is ignored.
                     if( customerMobileNumber.trim().length() < 4 )
                        return true ;
-                    AppPermissionChecker.a( activity, customerMobileNumber);
+                    AppPermissionChecker.dial( activity, customerMobileNumber);
                     break ;
                 }
                 case R.id.imageBtnRemoveUser :
@@ -664,12 +664,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                       @Override
                                       public boolean handleMessage(Message msg) {
                                             switch(msg.arg1) {
-                                            // Only the confirm button, whose arg1 is imageBtnSave,
+                                            // Only the confirm button, whose arg1 is mi_popup_exec_button,
                                             // removes the customer.
-                                            case R.id.imageBtnSave :
+                                            case R.id.mi_popup_exec_button :
                                                       // convert customer id list to ArrayList<Long>
                                                       ArrayList<Long> updatedUserIdList =
-                                                           IdListParser.v(selectedUserIds);
+                                                           IdListParser.parseIds(selectedUserIds);
                                                       // Boxing to Long selects remove(Object), so the id
                                                       // is removed by value, not by position.
                                                       updatedUserIdList.remove(Long.valueOf(personId));
@@ -705,21 +705,22 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 case R.id.imageBtnEmailCust:
                 case R.id.llRowEmailCust: {
                     // Message tokens are filled from customerName, the duration,
-                    // AppointmentQueries.i with selectors 0 and 1, and the business name setting.
+                    // AppointmentQueries.getReservationTime with selectors 0 and 1, and the business name setting.
+                    customerName = customerInfo.getAsString(activity.getString(R.string.key_firstname));
                     String messageText = settingsReader.getValue(activity.getString(R.string.msg_thx_customer_key)).
                                  replace(getApplicationContext().getString(R.string.FIRSTNAME_MSGTOKEN),customerName).
                                  replace(activity.getString(R.string.DURATION_MSGTOKEN),
-                                         DateFormatter.h(activity, durationMinutes)).
+                                         DateFormatter.formatDuration(activity, durationMinutes)).
                                  replace(activity.getString(R.string.STARTDATE_MSGTOKEN),
-                                         AppointmentQueries.i(activity, dbHelper, personId, 0)).
+                                         AppointmentQueries.getReservationTime(activity, dbHelper, personId, 0)).
                                  replace(activity.getString(R.string.STARTTIME_MSGTOKEN),
-                                         AppointmentQueries.i(activity, dbHelper, personId, 1)).
+                                         AppointmentQueries.getReservationTime(activity, dbHelper, personId, 1)).
                                  replace(activity.getString(R.string.BIZNAME_MSGTOKEN),
                                          settingsReader.getValue( activity.getString(R.string.business_name_key)));
                     if(msg.arg1 == R.id.imageBtnEmailCust) {
                         if( customerMobileNumber.trim().length() < 4 )
                             return true ;
-                        AppPermissionChecker.d(activity, customerMobileNumber, messageText);
+                        AppPermissionChecker.sendSms(activity, customerMobileNumber, messageText);
                         break;
                     }
                     if(msg.arg1 == R.id.imageBtnEmail) {
@@ -749,7 +750,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     displayString += customerInfo.getAsString(activity.getString(R.string.key_firstname));
                     if (!displayString.isEmpty())
                         displayString += " " + customerInfo.getAsString(activity.getString(R.string.key_lastname));
-                    FeatureFlags.f(activity, customerMobileNumber, displayString);
+                    FeatureFlags.openContact(activity, customerMobileNumber, displayString);
                     break;
                 }
                 case R.id.imageBtnEditContactDetails:
@@ -840,7 +841,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // the end moves with the start. Example: 9:00-10:30 with the start moved to
                     // 11:00 gives an end of 12:30. HOUR_OF_DAY wraps here with no 24:00 cap, so
                     // 23:00 plus 90 minutes yields an end of 0:30.
-                    int oldDuration = DateFormatter.a(hour, minute, endHour, endMinute);
+                    int oldDuration = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
                     hour = data.getIntExtra("h", -1);
                     minute = data.getIntExtra("m", -1);
                     if (hour != data.getIntExtra("fh",-1)||
@@ -869,13 +870,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                 // After either time picker, the end label is coloured by the same test that blocks
                 // the save.
-                if(DateFormatter.a(hour, minute, endHour, endMinute) <= 0 ) {
+                if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0 ) {
                     ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                            ThemeUtils.h(activity, R.attr.colorWarn2));
+                            ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
                 }
                 else {
                     ((TextView) findViewById(R.id.textEndTime)).setTextColor(
-                            ThemeUtils.h(activity, R.attr.colorEventTxt));
+                            ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                 }
             }
             if(requestCode == getResources().getInteger(R.integer.NEW_CUSTOMER_REQUEST)) {
@@ -893,7 +894,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else { // add this user to selectedUserIds
                     // An id is appended only if missing. Example: "" plus 12 gives "12", then
                     // adding 15 gives "12,15".
-                    if (!IdListParser.v(selectedUserIds).contains(selectedUserId)) {
+                    if (!IdListParser.parseIds(selectedUserIds).contains(selectedUserId)) {
                         // new id
                         if (selectedUserIds.length() == 0)
                             selectedUserIds += selectedUserId;
@@ -951,7 +952,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     return ;
 
                 if(!data.getStringExtra("iss").isEmpty()) {
-                    ArrayList<Long> updatedUserIdList = IdListParser.v(data.getStringExtra("iss"));
+                    ArrayList<Long> updatedUserIdList = IdListParser.parseIds(data.getStringExtra("iss"));
                     for (int i = 0; i < updatedUserIdList.size(); i++) {
                         if (updatedUserIdList.get(i) == -1)
                             updatedUserIdList.remove(i);
@@ -981,7 +982,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(data.getLongExtra("pid",-1) == -1L)
                     return ;
                 long cpid = data.getLongExtra("pid",-1L);
-                if (!IdListParser.v(selectedUserIds).contains(cpid)) {
+                if (!IdListParser.parseIds(selectedUserIds).contains(cpid)) {
                     // new id
                     if (selectedUserIds.length() == 0)
                         selectedUserIds += cpid;
@@ -1013,16 +1014,16 @@ public class AddAppointmentActivity  extends ComponentActivity {
           ((LinearLayout) findViewById(R.id.addedCustomersLayout)).removeAllViews();
 
           // get all customers
-          ArrayList<PersonRecord> customerList = AppointmentQueries.k(activity,
+          ArrayList<PersonRecord> customerList = AppointmentQueries.loadPersons(activity,
                                                                                    dbHelper);
 
           // convert selected customer id list to ArrayList<Long>
-          ArrayList<Long> selectedUserIdsArrayList = IdListParser.v(userIdList);
+          ArrayList<Long> selectedUserIdsArrayList = IdListParser.parseIds(userIdList);
 
           if (customerList != null) {
               // add only selected customers
               for (final PersonRecord mUser : customerList) {
-                  if (! selectedUserIdsArrayList.contains(mUser.a()) ) {
+                  if (! selectedUserIdsArrayList.contains(mUser.getId()) ) {
                       continue;
                   }
                   // set layout params
@@ -1047,7 +1048,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                   // set user color
                   ContentValues uinfo =
-                          ColorMap.i(mUser.b().getAsLong(activity.getString(R.string.key_cust_servantid)),
+                          ColorMap.getPeriod(mUser.getValues().getAsLong(activity.getString(R.string.key_cust_servantid)),
                                                                                  activity, dbHelper);
 
                   // validate color val
@@ -1058,7 +1059,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   // selected.
                   if (userColor == -1)
                       continue;
-                  vv.setBackgroundResource(ColorMap.e(activity, userColor));
+                  vv.setBackgroundResource(ColorMap.getColor(activity, userColor));
                   LinearLayout.LayoutParams uparams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.colorColumnWidth),
                           getResources().getDimensionPixelSize(R.dimen.colorcolumnHeight));
                   // The top margin is truncated to int. With a bigicon of 48 px, 48 × 0.52 = 24.96
@@ -1068,17 +1069,17 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   vv.setLayoutParams(uparams);
 
                   // customer view
-                  CustomerItemView cv = new CustomerItemView(activity, mUser.a());
+                  CustomerItemView cv = new CustomerItemView(activity, mUser.getId());
                   cv.setSingleLine();
 
                   // This local string shadows the static customerNames map.
-                  String customerNames = mUser.b().getAsString(activity.getString(R.string.key_firstname));
-                  customerNames += " " + mUser.b().getAsString(activity.getString(R.string.key_lastname));
+                  String customerNames = mUser.getValues().getAsString(activity.getString(R.string.key_firstname));
+                  customerNames += " " + mUser.getValues().getAsString(activity.getString(R.string.key_lastname));
 
                   cv.setText("  " + customerNames);
 
-                  ThemeUtils.d(activity, cv, R.style.rowTxtStyleMono);
-                  cv.setTextColor(ThemeUtils.h(activity, R.attr.colorEventTxt));
+                  ThemeUtils.applyTextAppearance(activity, cv, R.style.rowTxtStyleMono);
+                  cv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorEventTxt));
                   cv.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.bigicon),
                                  0, activity.getResources().getDimensionPixelSize(R.dimen.bigicon));
 
@@ -1093,11 +1094,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
                           if(settingsValues.getAsString(getString(R.string.CALLS_ALLOWED_APPKEY)).trim().equals("N"))
                               havePermissions = false ;
 
-                          ContactDialogHelper.c(activity,
-                                  dbHelper, mUser.b().getAsString(activity.getString(R.string.key_firstname)) + " " +
-                                          mUser.b().getAsString(activity.getString(R.string.key_lastname)),
-                                  mUser.b().getAsString(activity.getString(R.string.key_mobiletel)),
-                                  mUser.a(),
+                          ContactDialogHelper.show(activity,
+                                  dbHelper, mUser.getValues().getAsString(activity.getString(R.string.key_firstname)) + " " +
+                                          mUser.getValues().getAsString(activity.getString(R.string.key_lastname)),
+                                  mUser.getValues().getAsString(activity.getString(R.string.key_mobiletel)),
+                                  mUser.getId(),
                                   havePermissions, contactCallback, cv) ;
                      }
                   });
@@ -1107,7 +1108,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                   ((LinearLayout) findViewById(R.id.addedCustomersLayout)).addView(hl, hparams);
              } // customers loop
-             ArrayList<Long> updatedUserIdList = IdListParser.v(userIdList);
+             ArrayList<Long> updatedUserIdList = IdListParser.parseIds(userIdList);
              for (int i = 0; i < updatedUserIdList.size(); i++) {
                   if (updatedUserIdList.get(i) == -1)
                       updatedUserIdList.remove(i);
@@ -1119,7 +1120,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.k(activity, R.id.rootLayout);
+        ThemeUtils.adjustView(activity, R.id.rootLayout);
     }
 
     /******************************************************************************************************/
@@ -1128,18 +1129,18 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         super.onCreate(savedInstanceState);
 
-        ThemeUtils.l(activity);
+        ThemeUtils.applyTheme(activity);
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.add_event_activity);
 
-        ThemeUtils.k(activity, R.id.rootLayout);
+        ThemeUtils.adjustView(activity, R.id.rootLayout);
 
-        if(!AdsRemovalChecker.g(activity)) {
+        if(!AdsRemovalChecker.isAdsRemoved(activity)) {
             activity.findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
             AdBannerLoader mAdBannerLoader = new AdBannerLoader();
-            mAdBannerLoader.c(activity,
+            mAdBannerLoader.loadInto(activity,
                     (LinearLayout) findViewById(R.id.adViewContainer));
            }
         else {
@@ -1173,7 +1174,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // NumberFormatException.
         if(appointmentId == -1L && (hour == -1 || minute == -1 || day == -1 || month == -1 || year == -1)) {
 
-            int dv = Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+            int dv = Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
 
             year = Calendar.getInstance().get(Calendar.YEAR) ;
             month = Calendar.getInstance().get(Calendar.MONTH) ;
@@ -1183,7 +1184,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
 
         settingsReader = new SettingsManager(getApplicationContext());
-        settingsValues = SettingsManager.b(getApplicationContext());
+        settingsValues = SettingsManager.loadValues(getApplicationContext());
 
         // remove or show delete button ...
         if(appointmentId == -1) {
@@ -1201,9 +1202,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         Calendar cc = Calendar.getInstance();
         cc.set(year, month, day, hour,minute,0);
-        String dispdate = DateFormatter.g(getApplicationContext(), cc) + " - " +
-                          DateFormatter.d(getApplicationContext(), cc) + " - " +
-                          DateFormatter.f(getApplicationContext(), cc) ;
+        String dispdate = DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
+                          DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
+                          DateFormatter.formatTime(getApplicationContext(), cc) ;
         ((TextView)findViewById(R.id.tvStartDateEndDate)).setText(dispdate);
 
         findViewById(R.id.buttonDateText).setOnClickListener(new View.OnClickListener() {
@@ -1226,7 +1227,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view)
             {
-                Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+                Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
                 Intent mIntent= new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 mIntent.putExtra("h", hour);
                 mIntent.putExtra("m", minute);
@@ -1245,7 +1246,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view)
             {
-                Integer.parseInt(SettingsManager.c(activity, activity.getString(R.string.DAY_T_KEY)));
+                Integer.parseInt(SettingsManager.getSettingValue(activity, activity.getString(R.string.DAY_T_KEY)));
                 Intent mIntent= new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 mIntent.putExtra("h", endHour);
                 mIntent.putExtra("m", endMinute);
@@ -1294,7 +1295,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
                   // show servants
-                ServantSelector.a(activity, view, dbHelper,
+                ServantSelector.show(activity, view, dbHelper,
                         servantSelectCallback) ;
             }
         });
@@ -1312,9 +1313,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.DurationButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionSheet.b(activity, view,
+                ActionSheet.show(activity, view,
                         activity.getString(R.string.select_duration),
-                        ActionSheet.c,
+                        ActionSheet.appointmentDurations,
                         durationCallback);
             }
         });
@@ -1330,13 +1331,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
               CustomerPicker mCustomerPicker = new CustomerPicker();
-              mCustomerPicker.e(activity, view, dbHelper,
+              mCustomerPicker.pick(activity, view, dbHelper,
                      handler, new Handler.Callback() {
                   @Override
                   public boolean handleMessage(Message msg) {
                         // refresh assignments
                         if(servantListView != null) {
-                            servantListView.e(activity, dbHelper,
+                            servantListView.update(activity, dbHelper,
                                   handler, null,
                                        ((TextView) findViewById(R.id.tVassigs)), tempAppointmentId, true);
                         }
@@ -1354,7 +1355,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.firstStatusButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatusIconHelper.f(activity, view, activity.getString(R.string.show_status_selection_as), R.layout.actionsheetstyle,
+                StatusIconHelper.showPicker(activity, view, activity.getString(R.string.show_status_selection_as), R.layout.actionsheetstyle,
                         new int[]{R.id.menuCancelledCE,
                                 R.id.menuApproved,
                                 R.id.menuDone,
@@ -1373,23 +1374,23 @@ public class AddAppointmentActivity  extends ComponentActivity {
             @Override
             public void onClick(View view) {
 
-                if(false ==  AppPermissionChecker.c(activity)) {
+                if(false ==  AppPermissionChecker.isEnabled(activity)) {
                    return ;
                 }
 
                 ExactAlarmPermission mExactAlarmPermission = new ExactAlarmPermission();
 
                 // request exact alarm permission
-                if(! ExactAlarmPermission.a(activity)) {
+                if(! ExactAlarmPermission.isGranted(activity)) {
                          handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ExactAlarmPermission.d(activity);
+                                ExactAlarmPermission.request(activity);
                             }
                          });
                   return ;
                 }
-                StatusIconHelper.f(activity, view, activity.getString(R.string.show_status_selection_as_xt_alarm), R.layout.actionsheetstyle2,
+                StatusIconHelper.showPicker(activity, view, activity.getString(R.string.show_status_selection_as_xt_alarm), R.layout.actionsheetstyle2,
                                       new int[]{R.id.menuCancelledCE,
                                                 R.id.menuDone,
                                                 R.id.menuPostponed,
@@ -1410,23 +1411,23 @@ public class AddAppointmentActivity  extends ComponentActivity {
             firstStatus = -1;
             try {
                firstStatus =
-                    Integer.parseInt(SettingsManager.c(activity, getString(R.string.DEFAULT_FIRST_STATUS)));
+                    Integer.parseInt(SettingsManager.getSettingValue(activity, getString(R.string.DEFAULT_FIRST_STATUS)));
             }
             catch(Exception E) { }
-            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.b(activity, firstStatus));
+            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
             secondStatus = -1;
             try {
                 secondStatus =
-                        Integer.parseInt(SettingsManager.c(activity, getString(R.string.DEFAULT_SECOND_STATUS)));
+                        Integer.parseInt(SettingsManager.getSettingValue(activity, getString(R.string.DEFAULT_SECOND_STATUS)));
             }
             catch(Exception E) { }
-            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.b(activity, secondStatus));
+            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
         }
 
         // hide alarm status, if we have no permissions for it...
-        if(false ==  AppPermissionChecker.c(activity) ||
+        if(false ==  AppPermissionChecker.isEnabled(activity) ||
                 settingsValues.getAsString(activity.getString(R.string.CALLS_ALLOWED_APPKEY)).trim().equals("N")) {
             findViewById(R.id.alarmstatusll).setVisibility(View.GONE);
             findViewById(R.id.secondStatusButton).setVisibility(View.GONE);
@@ -1469,6 +1470,22 @@ public class AddAppointmentActivity  extends ComponentActivity {
                         mDateFormat.format(new Date()) + "  "+mTimeFormat.format(new Date())+" *  ");
         }
         });
+
+        // A long press on a delimiter button opens its field in the full-screen text editor, which
+        // returns the text under NEW_ATITLEORANDESCR_REQUEST ("dcn" names the field, "t" the text).
+        View.OnLongClickListener textEditorStarter = new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                boolean notes = v.getId() == R.id.ibInsertDelimiter;
+                Intent editor = new Intent(getApplicationContext(), EditDescrTextAct.class);
+                editor.putExtra("dcn2", getString(notes ? R.string.key_description : R.string.key_reference_number));
+                editor.putExtra("t", ((EditText) findViewById(notes ? R.id.editAnnotations : R.id.editRefNumber)).getText().toString());
+                startActivityForResult(editor, getResources().getInteger(R.integer.NEW_ATITLEORANDESCR_REQUEST));
+                return true;
+            }
+        };
+        findViewById(R.id.ibInsertDelimiter).setOnLongClickListener(textEditorStarter);
+        findViewById(R.id.ibInsertDelimiter1).setOnLongClickListener(textEditorStarter);
 
         ((ImageView)findViewById(R.id.servicesEditbutton)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1514,20 +1531,20 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // advertisement insertion and load
         setupHelper = new AdHelper( );
-        setupHelper.e(activity);
+        setupHelper.initialize(activity);
     }
 
     /******************************************************************************************************/
     @Override
     protected void onDestroy() {
         if(servantListView != null)
-           servantListView.d();
+           servantListView.hide();
         // This also runs after a successful save of a new appointment. cleanupTempAppointment
         // returns early only for stored appointments.
         if(appointmentId == -1)
             cleanupTempAppointment();
         if (adView != null)
-            adView.a();
+            adView.destroy();
         // Close the helper last, because the calls above still use it.
         if(dbHelper != null)
            dbHelper.close();
@@ -1538,7 +1555,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1547,7 +1564,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-          if (PermissionHelper.a(activity,
+          if (PermissionHelper.handleResult(activity,
                   new Handler(), requestCode, permissions, grantResults) == 0) {
 
                  // On a grant, the customer row tap that needed the permission is replayed once.
@@ -1591,7 +1608,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   }
             }
             if(firstStatus!=-1) {
-                   if (Build.VERSION.SDK_INT >= 33 && true == PermissionHelper.b(this, handler, 6)) {
+                   if (Build.VERSION.SDK_INT >= 33 && true == PermissionHelper.requestIfNeeded(this, handler, 6)) {
                        try {
                            (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                        }
@@ -1611,13 +1628,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                    }
             }
             NotificationChecker notificationChecker = new NotificationChecker();
-            if (false == notificationChecker.c(activity)) {
-                ThemeUtils.o(activity,
+            if (false == notificationChecker.areEnabled(activity)) {
+                ThemeUtils.showInfoDialog(activity,
                         activity.getString(R.string.please_select_status),
                         null, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
-                                  notificationChecker.a(activity);
+                                  notificationChecker.requestAccess(activity);
                                 return false;
                             }
                         });
@@ -1654,11 +1671,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if(v.getId() ==  R.id.imageBtnSave) {
 
             /** check duration and servant allocation */
-            if(DateFormatter.a(hour, minute, endHour, endMinute) <= 0) {
+            if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0) {
                 ((TextView)findViewById(R.id.textEndTime)).
-                        setTextColor(ThemeUtils.h(activity, R.attr.colorWarn2));
+                        setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
                 ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
-                // A save is rejected while DateFormatter.a of the four time fields is not
+                // A save is rejected while DateFormatter.getDurationMinutes of the four time fields is not
                 // positive. The end label turns to the warning colour and the overlay is hidden so
                 // the screen stays usable.
                 return false ;
@@ -1670,12 +1687,12 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 return false ;
             }
 
-            ContentValues stinfo = ColorMap.i(servantId, activity, dbHelper) ;
+            ContentValues stinfo = ColorMap.getPeriod(servantId, activity, dbHelper) ;
 
             // A servant without service groups blocks the save with a message. This path returns
             // true, not false.
             if(stinfo == null || stinfo.getAsInteger(getString(R.string.key_servicegrps)) == 0) {
-                ThemeUtils.p(activity, getString(R.string.servant_selectservicefirst));
+                ThemeUtils.showMessage(activity, getString(R.string.servant_selectservicefirst));
                 ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 return true ;
@@ -1688,28 +1705,28 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     return false;
             }
 
-            if (   AppPermissionChecker.c(activity)) {
+            if (   AppPermissionChecker.isEnabled(activity)) {
                 if(secondStatus != -1) {
                     ExactAlarmPermission mExactAlarmPermission = new ExactAlarmPermission();
-                   if(! ExactAlarmPermission.a(activity)) {
+                   if(! ExactAlarmPermission.isGranted(activity)) {
                         handler.post(new Runnable() {
                              @Override
                              public void run() {
-                                ExactAlarmPermission.d(activity);
+                                ExactAlarmPermission.request(activity);
                              }
                         });
                         return true ;
                     }
-                    // When ExactAlarmPermission.b is false, an activity named from
+                    // When ExactAlarmPermission.isCompanionReady is false, an activity named from
                     // PHONE_APP_ACTIVITY_CLASSNAME plus ".ItemsListAct" is started with "po" true
                     // and the current theme, and nothing is saved.
-                    if (!ExactAlarmPermission.b(activity)) {
+                    if (!ExactAlarmPermission.isCompanionReady(activity)) {
                         Intent channelCreationCompletionIntent = new Intent();
                         channelCreationCompletionIntent.setClassName(activity.getString(R.string.PHONE_APP_ACTIVITY_CLASSNAME),
                                 activity.getString(R.string.PHONE_APP_ACTIVITY_CLASSNAME) + ".ItemsListAct");
                         channelCreationCompletionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         channelCreationCompletionIntent.putExtra("po", true);
-                        channelCreationCompletionIntent.putExtra("thi", ThemeUtils.e(activity));
+                        channelCreationCompletionIntent.putExtra("thi", ThemeUtils.getSavedIndex(activity));
                         activity.startActivity(channelCreationCompletionIntent);
                         (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                         return true;
@@ -1771,22 +1788,22 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                // on date/time change: disable old alarms...
                if(dateOrTimeChanged == true && isSpecialDay == false) {
-                     AlarmScheduler.a(appointmentId, 2, activity, dbHelper);
+                     AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                }
 
                String id = "";
                id+=appointmentId;
 
-               IdListParser.y(appointmentId, newappointmentEntry, activity, dbHelper);
+               IdListParser.updateAppointment(appointmentId, newappointmentEntry, activity, dbHelper);
 
                // on date/time change: activate alarms...
                if(dateOrTimeChanged == true)
-                  AlarmScheduler.a(appointmentId, 1, activity, dbHelper);
+                  AlarmScheduler.scheduleAlarm(appointmentId, 1, activity, dbHelper);
             }
             // save stuff
             else {
                // remove insert lock
-               ContentValues tempEntry = IdListParser.i(tempAppointmentId, activity, dbHelper);
+               ContentValues tempEntry = IdListParser.loadAppointment(tempAppointmentId, activity, dbHelper);
                if(tempEntry != null &&  tempEntry.size() >  0) {
                    // Copy the placeholder's deleted and lock values before cleanupTempAppointment
                    // resets them to 0.
@@ -1798,21 +1815,21 @@ public class AddAppointmentActivity  extends ComponentActivity {
                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday),
                        getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT));
 
-               long dbrowid = IdListParser.r(newappointmentEntry, activity, dbHelper);
+               long dbrowid = IdListParser.insertAppointment(newappointmentEntry, activity, dbHelper);
 
-               DbLockHelper.c(activity, dbHelper);
-               DbLockHelper.d(activity, dbHelper);
+               DbLockHelper.initialize(activity);
+               DbLockHelper.update(activity);
 
                // A new appointment always notifies here, regardless of the snapshot comparison
                // below.
-               new ChangeNotifier().a(activity, System.currentTimeMillis(),2);
+               new ChangeNotifier().notifyChange(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
-               AlarmScheduler.a(dbrowid, 1, activity, dbHelper);
+               AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
             }
 
             DbSyncer mDbSyncer = new DbSyncer() ;
-            mDbSyncer.f(getApplicationContext(), dbHelper) ;
+            mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
 
             // Only edits reach the notify branch. New appointments already notified after the
             // insert, so appointmentId < 0 takes the empty branch. Integer and Boolean compared
@@ -1833,7 +1850,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
              {
             } // an edited event only notifies when date, time, etc. changed
             else {
-                new ChangeNotifier().a(
+                new ChangeNotifier().notifyChange(
                         activity, System.currentTimeMillis(),2);
             }
 
@@ -1853,7 +1870,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
     /******************************************************************************************************/
     private void cleanupTempAppointment() {
-        // Only the placeholder row of a new appointment is reset. Keep the DbLockHelper.g calls
+        // Only the placeholder row of a new appointment is reset. Keep the DbLockHelper.setLocking calls
         // with 0 and 1 around the write.
         if(appointmentId >= 0)
            return ;
@@ -1862,9 +1879,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         mentry.put(getString(R.string.appointment_deleted),0);
         mentry.put(getString(R.string.appointment_recordlock),0);
 
-        DbLockHelper.g(activity, dbHelper,0);
-        IdListParser.y(tempAppointmentId, mentry, activity, dbHelper);
-        DbLockHelper.g(activity, dbHelper,1);
+        DbLockHelper.setLocking(activity, dbHelper,0);
+        IdListParser.updateAppointment(tempAppointmentId, mentry, activity, dbHelper);
+        DbLockHelper.setLocking(activity, dbHelper,1);
     }
 
     /******************************************************************************************************/
@@ -1873,7 +1890,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // inserted row id is taken.
         tempAppointmentId = 0 ;
 
-        ContentValues tempEntry = IdListParser.i(tempAppointmentId, activity, dbHelper);
+        ContentValues tempEntry = IdListParser.loadAppointment(tempAppointmentId, activity, dbHelper);
         if(tempEntry != null && tempEntry.size() != 0)
           return ; // already created
         if( tempEntry == null)
@@ -1882,9 +1899,9 @@ public class AddAppointmentActivity  extends ComponentActivity {
         tempEntry.clear();
         tempEntry.put("_id", 0);
 
-        DbLockHelper.g(activity, dbHelper,0);
-        tempAppointmentId = IdListParser.r(tempEntry, activity, dbHelper);
-        DbLockHelper.g(activity, dbHelper,1);
+        DbLockHelper.setLocking(activity, dbHelper,0);
+        tempAppointmentId = IdListParser.insertAppointment(tempEntry, activity, dbHelper);
+        DbLockHelper.setLocking(activity, dbHelper,1);
     }
 
     /******************************************************************************************************/
@@ -1898,7 +1915,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
            requestRequiredPermissions();
 
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     /******************************************************************************************************/
@@ -1908,7 +1925,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         // sentinel check.
         super.onStart();
 
-        settingsValues = SettingsManager.b(getApplicationContext());
+        settingsValues = SettingsManager.loadValues(getApplicationContext());
 
         loadCustomers();
 
@@ -1917,7 +1934,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             loadAppointment(appointmentId);
         }
         else {
-            // LAST_DURATION of 0 falls back to the DAY_T_KEY setting. Element 0 of DateFormatter.b
+            // LAST_DURATION of 0 falls back to the DAY_T_KEY setting. Element 0 of DateFormatter.getEndTime
             // becomes the end hour and element 1 the end minute.
             if(durationMinutes == -1) { // only first run...
                 if(settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.LAST_DURATION)) == 0)
@@ -1925,33 +1942,33 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 else
                     durationMinutes = settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.LAST_DURATION));
 
-                endHour = DateFormatter.b(hour, minute, durationMinutes)[0] ;
-                endMinute = DateFormatter.b(hour, minute, durationMinutes)[1] ;
+                endHour = DateFormatter.getEndTime(hour, minute, durationMinutes)[0] ;
+                endMinute = DateFormatter.getEndTime(hour, minute, durationMinutes)[1] ;
             }
-            // "-1" means nothing is selected yet, so an empty list is shown.
+            // "-1" means nothing is selected yet: the list starts empty, so added ids do not follow a "-1".
             if(selectedUserIds.equals("-1"))
-               refreshSelectedUsers("");
+               refreshSelectedUsers(selectedUserIds = "");
             else
                refreshSelectedUsers(selectedUserIds);
 
             if(serviceCode.equals("?"))
                serviceCode ="";
 
-            // The default servant comes from ContactLookup.a only when none is chosen.
+            // The default servant comes from ContactLookup.getDefaultServantId only when none is chosen.
             if(servantId == -1)
-               servantId = ContactLookup.a(getApplicationContext());
+               servantId = ContactLookup.getDefaultServantId(getApplicationContext());
         }
         showServant(servantId);
         showServices();
         updateTimeView();
         if(firstStatus == -2) {
             firstStatus = -1 ;
-            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.b(activity, firstStatus));
+            ((TextView)findViewById(R.id.tVfirstStatus)).setText(StatusIconHelper.getLabel(activity, firstStatus));
             updateFirstStatusIcon() ;
         }
         if(secondStatus == -2) {
             secondStatus = -1 ;
-            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.b(activity, secondStatus));
+            ((TextView)findViewById(R.id.tVsecondStatus)).setText(StatusIconHelper.getLabel(activity, secondStatus));
             updateSecondStatusIcon();
         }
 
@@ -1989,7 +2006,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                                               if(((String)suggestionAdapter.getItem(position)).equals(entry.getValue().trim())) {
                                                                      selectedUserId = entry.getKey();
                                                                      // customer added
-                                                                     if (!IdListParser.v(selectedUserIds).contains(selectedUserId)) {
+                                                                     if (!IdListParser.parseIds(selectedUserIds).contains(selectedUserId)) {
                                                                                 if (selectedUserIds.length() == 0)
                                                                                      selectedUserIds += selectedUserId;
                                                                                 else
@@ -2044,7 +2061,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(customerId == -1 && customerNameToBeChecked.isEmpty()) {
                     // set icon to add customer
                     ((ImageView) findViewById(R.id.ivAddCustomer)).setImageResource(
-                            ThemeUtils.g(activity, R.attr.add_icon));
+                            ThemeUtils.getAttrResourceId(activity, R.attr.add_icon));
 
                     return;
                 }
@@ -2053,13 +2070,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(customerId == -1 && !customerNameToBeChecked.isEmpty()) {
                     // set icon to add customer
                     ((ImageView) findViewById(R.id.ivAddCustomer)).setImageResource(
-                            ThemeUtils.g(activity, R.attr.hz_menu_add_customer));
+                            ThemeUtils.getAttrResourceId(activity, R.attr.hz_menu_add_customer));
 
                     return;
                 }
                 // if customer selected...
                 ((ImageView)findViewById(R.id.ivAddCustomer)).setImageResource(
-                        ThemeUtils.g(activity, R.attr.value_icon));
+                        ThemeUtils.getAttrResourceId(activity, R.attr.value_icon));
                 selectedUserId = customerId;
 
                 InputMethodManager inputManager = (InputMethodManager)

@@ -7,11 +7,11 @@ import review.ReviewPrompt;
 
 import alarm.AlarmScheduler;
 import alarm.DbSyncer;
-import alarm.ExactAlarmPermission;
+import app.alarm.ExactAlarmPermission;
 
-import slots.SelectableButton;
+import ui.SelectableButton;
 
-import menu.ActionMenuBinder;
+import tasklist.ActionMenuBinder;
 
 import app.db.AdHelper;
 import app.db.AdBannerLoader;
@@ -81,10 +81,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 
+import gmin.app.reservations.hr2.free.grps.ActGrps;
 import gmin.app.reservations.hr2.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
-import gmin.app.reservations.hr2.free.srch2.SearchRsv_v2;
 import gmin.app.reservations.hr2.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.hr2.free.wdg.WidgetService;
 
@@ -130,12 +130,12 @@ public class CsAppMl21Activity extends ComponentActivity
 					break;
 
 				case R.id.resource_grid:
-					Intent mx = new Intent(activityContext, SearchRsv_v2.class);
+					Intent mx = new Intent(activityContext, SearchReservationActivity.class);
 					startActivityForResult(mx, getResources().getInteger(R.integer.cnfgx));
 					break;
 
 				case R.id.menu_day_rule_grid:
-					Intent md = new Intent(activityContext, SearchRsv_v2.class);
+					Intent md = new Intent(activityContext, SearchReservationActivity.class);
 					md.putExtra("md", SearchReservationActivity.MODE_FREE_TEXT);
 					startActivityForResult(md, getResources().getInteger(R.integer.cnfgx));
 					break;
@@ -157,7 +157,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// פתיחת מסך קבוצות תפריט
 				case R.id.menu_mssg_grid: {
 					Intent intentGroupsGrid;
-					intentGroupsGrid = new Intent(getApplicationContext(), ActGroupMenuItems.class);
+					intentGroupsGrid = new Intent(getApplicationContext(), ActGrps.class);
 					startActivityForResult(intentGroupsGrid, 30123);
 				}
 				break;
@@ -213,7 +213,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 				// פתיחת תפריט חיפוש
 				case R.id.menu_rsv_grid:
-					ActionMenuBinder.bind(
+					ActionMenuBinder.show(
 						activity,
 						searchCallback,
 						R.layout.search_menu,
@@ -264,7 +264,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקת הפגישה הנבחרת ורענון הלוח
 	Handler.Callback deleteCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if (msg.arg1 != R.id.ok_button)
+			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
 			GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -276,7 +276,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקת הפגישה הנבחרת והסרתה מרשימת המטמון
 	Handler.Callback removeCallback = new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
-			if (msg.arg1 != R.id.ok_button)
+			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
 			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView((AppointmentButton) selectedView);
@@ -334,11 +334,11 @@ public class CsAppMl21Activity extends ComponentActivity
 		} else if (nmb == R.id.day_popup_rmv_appts) {
 			ConfirmDialogs.showConfirmDialog((Button) findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
 					public boolean handleMessage(Message msg) {
-						if (msg.arg1 == R.id.ok_button) {
+						if (msg.arg1 == R.id.mi_popup_exec_button) {
 							IdListParser.deleteDayAppointments(getApplicationContext(), dbHelper, year, month, day);
 							new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-							new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+							new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 							GridSettings.refreshGrid(CsAppMl21Activity.this.activity, dbHelper, settings, handler,
 								selectedYear, selectedMonth, selectedDay, viewDays);
 						}
@@ -373,7 +373,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// other write paths in this class follow the same order.
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 	}
 
 	// מחיקה לפי מיקום בטבלה
@@ -400,7 +400,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			whereArgs);
 
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
-		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 
 		return true;
 	}
@@ -478,7 +478,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		Cursor apptCursor = database.query(sqlTable, columns, where, whereArgs, null, null, null, null);
 
-		HashMap<Long, Integer> colorMap = ColorMap.buildColorMap(activity, dbHelper);
+		HashMap<Long, Integer> colorMap = ColorMap.getColorMap(activity, dbHelper);
 		if (apptCursor != null) {
 			if (apptCursor.moveToFirst()) {
 				do {
@@ -548,7 +548,7 @@ public class CsAppMl21Activity extends ComponentActivity
 						userNameMember = "";
 						for (long l : ids) {
 							ContentValues rawContactValues;
-							rawContactValues = AppointmentQueries.loadParticipant(l, activity, dbHelper);
+							rawContactValues = AppointmentQueries.getCustomer(l, activity, dbHelper);
 
 							if (rawContactValues == null)
 								continue;
@@ -638,8 +638,8 @@ public class CsAppMl21Activity extends ComponentActivity
 		new ExactAlarmPermission();
 		// Without the exact-alarm permission, the request is raised and the method returns with no
 		// dialog shown. The user has to pick the option again after granting.
-		if (!ExactAlarmPermission.canSchedule(activityContext)) {
-			ExactAlarmPermission.requestPermission(activityContext);
+		if (!ExactAlarmPermission.isGranted(activityContext)) {
+			ExactAlarmPermission.request(activityContext);
 			return;
 		}
 
@@ -956,7 +956,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			while (true) {
 				cal.add(Calendar.DAY_OF_MONTH, dir);
 
-				dayRule = DayOfWeekRules.getDayRule(
+				dayRule = DayOfWeekRules.getDay(
 					cal.get(Calendar.DAY_OF_WEEK), activityContext, dbHelper);
 				if (dayRule.getAsInteger(getString(R.string.dowr_col_dow_wrk)) == 1) {
 					break;
@@ -994,7 +994,7 @@ public class CsAppMl21Activity extends ComponentActivity
   */
  void resetDetailsPanel(){
   AdHelper adHelper = new AdHelper();
-  adHelper.refresh(activityContext);
+  adHelper.initialize(activityContext);
 
   findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 
@@ -1094,6 +1094,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						// minute 0. Only the hour and minute of calModel are stored.
 						calModel.add(Calendar.MINUTE, durationModel);
 
+						// without its row id the values are saved as a new row
+						apptValues.remove("_id");
 						apptValues.remove(getString(R.string.appointment_year));
 						apptValues.remove(getString(R.string.appointment_month));
 						apptValues.remove(getString(R.string.appointment_day));
@@ -1822,7 +1824,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// One line per loaded participant, in the form "first last / email". Rows that cannot be
 		// loaded are skipped, and the text view is updated on each pass.
 		for (long l : ids) {
-			rawContactValues = AppointmentQueries.loadParticipantDetails(l, activity, dbHelper);
+			rawContactValues = AppointmentQueries.getCustomer(l, activity, dbHelper);
 			if (rawContactValues == null)
 				continue;
 
@@ -1961,7 +1963,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		}
 
 		AdHelper adHelper = new AdHelper();
-		adHelper.refresh(activityContext);
+		adHelper.initialize(activityContext);
 
 		findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 		if (detailsPanel != null) detailsPanel.hide();
@@ -2103,7 +2105,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					AdHelper adHelper = new AdHelper();
-					adHelper.refresh(activityContext);
+					adHelper.initialize(activityContext);
 
 					findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 					if (detailsPanel != null) detailsPanel.hide();
@@ -2305,7 +2307,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				DbSyncer dbsync = new DbSyncer();
 				dbsync.syncDatabase(getApplicationContext(), dbHelper);
 
-				new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
+				new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
 
 				// After the write, the selection jumps to the Y/M/D returned by the picker, and
 				// the grid is refreshed at that date.
@@ -2365,7 +2367,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// confirmedCancel is set, so the activity does not finish.
 				if (findViewById(R.id.bottomLayout).getVisibility() == View.VISIBLE) {
 					AdHelper adHelper = new AdHelper();
-					adHelper.refresh(activityContext);
+					adHelper.initialize(activityContext);
 
 					findViewById(R.id.btnFreeItemPopup).setVisibility(View.VISIBLE);
 					if (detailsPanel != null) detailsPanel.hide();
