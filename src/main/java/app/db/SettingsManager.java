@@ -537,10 +537,14 @@ public class SettingsManager {
       values.put(res.getString(R.string.key_param_value),
           "-1");
       settingsDBHelper.getWritableDatabase().insertOrThrow(settings_table, null, values);
-      // A locale without a country, such as a language-only locale, has no currency and takes the
+      // Currency.getInstance throws IllegalArgumentException for a locale without a supported
+      // country, such as a language-only locale or a region like es-419; such a locale takes the
       // fallback below, like an empty symbol.
-      Locale locale = context.getResources().getConfiguration().locale;
-      String default_currency = locale.getCountry().isEmpty() ? "" : Currency.getInstance(locale).getSymbol();
+      String default_currency = "";
+      try {
+        default_currency = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+      } catch (IllegalArgumentException e) {
+      }
       if (default_currency.isEmpty()) {
         default_currency = res.getString(R.string.default_currency);
       }
