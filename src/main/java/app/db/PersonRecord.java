@@ -3,7 +3,8 @@ package app.db;
 import android.content.ContentValues;
 
 /**
- * One table row: its id and its column values (ItemStore and RecordStore call it ItemRecord).
+ * One table row: its id and its column values (the record ItemStore and RecordStore first named
+ * ItemRecord).
  */
 public class PersonRecord {
 
