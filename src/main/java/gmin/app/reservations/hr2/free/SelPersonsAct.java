@@ -355,14 +355,18 @@ public class SelPersonsAct extends Activity {
             }
         });
 
-        View.OnClickListener buttonListener = new View.OnClickListener(){
+        findViewById(R.id.done).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 onButtonClick(view);
             }
-        };
-        findViewById(R.id.done).setOnClickListener(buttonListener);
-        findViewById(R.id.cancel).setOnClickListener(buttonListener);
+        });
+        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view) {
+                onButtonClick(view);
+            }
+        });
 
         // Stays visible until onStart has loaded the persons.
         findViewById(R.id.loadProgress).setVisibility(View.VISIBLE);
