@@ -57,11 +57,11 @@ public class ServiceLoader {
 
             String name = service.getAsString(context.getString(R.string.service_name));
             items.add(new ServiceItem((count > 1 ? count + " x " : "") + name,
-                    formatMinutes(context, minutes) + "  " + formatAmount(amount)));
+                    DateFormatter.formatDuration(context, minutes) + "  " + formatAmount(amount)));
         }
         if (!items.isEmpty()) {
             items.add(new ServiceItem(TOTAL_KEY,
-                    formatMinutes(context, totalMinutes) + "/" + formatAmount(totalAmount)));
+                    DateFormatter.formatDuration(context, totalMinutes) + "/" + formatAmount(totalAmount)));
         }
         return items;
     }
@@ -69,17 +69,5 @@ public class ServiceLoader {
     /** Whole amounts without decimals ("25"), others with two ("12.50"), as the service screens show them. */
     static String formatAmount(double amount) {
         return String.format(amount % 1 == 0 ? "%.0f" : "%.2f", amount);
-    }
-
-    /** "2h 15 min", "2h" or "15 min", with the service screen's unit labels. */
-    static String formatMinutes(Context context, int minutes) {
-        String text = "";
-        if (minutes / 60 > 0) {
-            text = minutes / 60 + context.getString(R.string.shortDuration1);
-        }
-        if (minutes % 60 > 0 || minutes == 0) {
-            text = (text.isEmpty() ? "" : text + " ") + minutes % 60 + " " + context.getString(R.string.shortDuration2);
-        }
-        return text;
     }
 }
