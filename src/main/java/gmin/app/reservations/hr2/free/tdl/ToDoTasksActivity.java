@@ -636,9 +636,9 @@ public class ToDoTasksActivity extends ComponentActivity {
                 values.clear();
 
                 values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
-                // New tasks start with 2131821100 at -1 and carry the reservation id in
+                // New tasks start with 2131821095 at -1 and carry the reservation id in
                 // 2131821099. That makes them "linked" for taskFilter 1.
-                values.put(context.getString(2131821100), -1);
+                values.put(context.getString(2131821095), -1);
 
                 values.put(context.getString(2131821099), numResittem);
                 values.put(context.getString(2131821045), 9);
