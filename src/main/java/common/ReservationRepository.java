@@ -1,6 +1,7 @@
 package common;
 
 import app.db.AppDatabaseHelper;
+import app.db.IdListParser;
 import app.db.PersonRecord;
 
 import android.app.Activity;
@@ -20,11 +21,7 @@ public abstract class ReservationRepository {
 
     /** The reservation's columns, or null when there is no such reservation. */
     public static ContentValues getReservation(long id, Activity context, AppDatabaseHelper helper) {
-        Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_appointments), null,
-                context.getString(R.string.col_row_id) + " = ?", new String[]{"" + id}, null, null, null);
-        ContentValues values = c.moveToFirst() ? EventStore.rowValues(c) : null;
-        c.close();
-        return values;
+        return IdListParser.loadAppointment(id, context, helper);
     }
 
     /** Reservations starting between fromMs and toMs (local time, to the minute), earliest first. */
