@@ -9,7 +9,6 @@ import app.db.ThemeUtils;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,14 +90,12 @@ public class CreateUserActivity extends Activity {
     /** The servant's name on its colour, or the plain label while none is chosen. */
     private void showServant() {
         Button button = (Button) findViewById(R.id.cu_servant);
-        Cursor c = db.getReadableDatabase().query(getString(R.string.tbl_groups),
-                new String[]{getString(R.string.key_servant_firstname), getString(R.string.key_servant_lastname),
-                        getString(R.string.group_color)}, "_id = ?", new String[]{"" + servantId}, null, null, null);
-        if (c.moveToFirst()) {
-            button.setText((c.getString(0) + " " + c.getString(1)).trim());
-            button.setBackgroundResource(ColorMap.getColor(this, c.getInt(2)));
+        ContentValues servant = ColorMap.getPeriod(servantId, this, db);
+        if (servant != null) {
+            button.setText((servant.getAsString(getString(R.string.key_servant_firstname)) + " "
+                    + servant.getAsString(getString(R.string.key_servant_lastname))).trim());
+            button.setBackgroundResource(ColorMap.getColor(this, servant.getAsInteger(getString(R.string.key_color))));
         }
-        c.close();
     }
 
     private void save() {

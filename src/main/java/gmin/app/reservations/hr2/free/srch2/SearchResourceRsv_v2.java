@@ -9,6 +9,7 @@ import app.db.ThemeUtils;
 import gmin.app.reservations.hr2.free.R;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -73,16 +74,14 @@ public class SearchResourceRsv_v2 extends Activity {
 
     private void showReservations() {
         Button servant = (Button) findViewById(R.id.rsrc_servant);
-        Cursor s = db.getReadableDatabase().query(getString(R.string.tbl_groups),
-                new String[]{getString(R.string.key_servant_firstname), getString(R.string.key_servant_lastname),
-                        getString(R.string.group_color)}, "_id = ?", new String[]{"" + servantId}, null, null, null);
+        ContentValues s = ColorMap.getPeriod(servantId, this, db);
         int colorRes = 0;
-        if (s.moveToFirst()) {
-            servant.setText((s.getString(0) + " " + s.getString(1)).trim());
-            colorRes = ColorMap.getColor(this, s.getInt(2));
+        if (s != null) {
+            servant.setText((s.getAsString(getString(R.string.key_servant_firstname)) + " "
+                    + s.getAsString(getString(R.string.key_servant_lastname))).trim());
+            colorRes = ColorMap.getColor(this, s.getAsInteger(getString(R.string.key_color)));
             servant.setBackgroundResource(colorRes);
         }
-        s.close();
 
         LinearLayout list = (LinearLayout) findViewById(R.id.rsrc_list);
         list.removeAllViews();
