@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2.free;
 
 import app.db.AppDatabaseHelper;
+import app.db.AppPermissionChecker;
 import app.db.AppointmentQueries;
 import app.db.ThemeUtils;
 
@@ -49,7 +50,7 @@ public class PhoneContactsListAct extends Activity {
                 finish();
             }
         });
-        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        if (AppPermissionChecker.hasContactsPermission(this))
             showContacts();
         else
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQUEST);
