@@ -122,7 +122,8 @@ public abstract class ReservationLauncher {
         c.close();
     }
 
-    private static int dateKey(Calendar day) {
+    /** The day as yyyymmdd (month 1-based), as the reports' SQL compares the stored dates. */
+    public static int dateKey(Calendar day) {
         return day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100 + day.get(Calendar.DAY_OF_MONTH);
     }
 

@@ -71,10 +71,6 @@ public class SelRsvItems4rptDlg extends Activity {
         return DateFormatter.formatDate(this, first) + " - " + DateFormatter.formatDate(this, last);
     }
 
-    private static int dateKey(Calendar day) {
-        return day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100 + day.get(Calendar.DAY_OF_MONTH);
-    }
-
     /** One box per reservation of the days: date, start time, servant and title. */
     private void showReservations() {
         String year = getString(R.string.db_trans_fn_year), month = getString(R.string.db_trans_fn_month),
@@ -89,8 +85,8 @@ public class SelRsvItems4rptDlg extends Activity {
                         + " WHERE a." + getString(R.string.db_trans_fn_statusid) + " <> ? AND " + dateKey
                         + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER) ORDER BY a." + year + ", a." + month + ", a."
                         + day + ", a." + hour + ", a." + minute,
-                new String[]{"" + getResources().getInteger(R.integer.appointment_status_ordered), "" + dateKey(first),
-                        "" + dateKey(last)});
+                new String[]{"" + getResources().getInteger(R.integer.appointment_status_ordered), "" + ReservationLauncher.dateKey(first),
+                        "" + ReservationLauncher.dateKey(last)});
         LinearLayout list = (LinearLayout) findViewById(R.id.rpt_list);
         list.removeAllViews();
         while (c.moveToNext()) {
