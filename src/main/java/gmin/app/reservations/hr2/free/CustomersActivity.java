@@ -525,7 +525,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             (imView.findViewById(R.id.caller_categ_phone)).setVisibility(View.GONE);
         }
 
-        // Video is keyed to the phone bit as well, since FeatureFlags.start receives the mobile
+        // Video is keyed to the phone bit as well, since FeatureFlags.openContact receives the mobile
         // number.
         if (FeatureFlags.isEnabled(hostActivity) && (flags & 1) != 0){
             (   imView.findViewById(R.id.caller_categ_video)   ).setVisibility(android.view.View.VISIBLE);

@@ -424,7 +424,7 @@ public class SearchReservationActivity extends Activity {
 
 				View colorMarker = new View(activity);
 				colorMarker.setClickable(false);
-				// Every stored colour id needs an entry in the map from ColorMap.load. A missing
+				// Every stored colour id needs an entry in the map from ColorMap.getColorMap. A missing
 				// one makes the Integer unboxing throw, and SearchTask discards the exception,
 				// which ends the loop.
 				colorMarker.setBackgroundResource((Integer) mp.get(colorId) );
