@@ -1,8 +1,10 @@
 package gmin.app.reservations.hr2.free.tdl;
 
 import app.db.AppDatabaseHelper;
+import app.db.PersonRecord;
 import app.db.ThemeUtils;
 import common.EventStore;
+import common.ReservationRepository;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -10,7 +12,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -20,14 +24,15 @@ import gmin.app.reservations.hr2.free.R;
 import gmin.app.reservations.hr2.free.TimePickerDlgAct;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import tasklist.TaskListAdapter;
 
 /**
- * Creates a to-do task (title, date and time), or edits the one given by EXTRA_TASK_ID. A task
- * linked to a reservation keeps its link and takes its time from the reservation. Saving returns
- * RESULT_OK.
+ * Creates a to-do task (title, date and time, optionally linked to a nearby reservation), or edits
+ * the one given by EXTRA_TASK_ID. A linked task takes its time from the reservation. Saving
+ * returns RESULT_OK.
  */
 public class CreateTaskActivity extends ComponentActivity {
 
@@ -38,6 +43,8 @@ public class CreateTaskActivity extends ComponentActivity {
     private AppDatabaseHelper database;
     private long taskId = -1;
     private final Calendar time = Calendar.getInstance();
+    // spinner position i > 0 links reservationIds[i - 1]
+    private final ArrayList<Long> reservationIds = new ArrayList<Long>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,11 +59,14 @@ public class CreateTaskActivity extends ComponentActivity {
 
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
+        long linkedId = -1;
         ContentValues task = taskId == -1 ? null : EventStore.get(taskId, this, database);
         if (task != null) {
             ((EditText) findViewById(R.id.task_title_edt)).setText(task.getAsString(getString(R.string.task_col_title)));
             time.setTimeInMillis(TaskListAdapter.taskTime(task, this, database));
+            linkedId = task.getAsLong(getString(R.string.task_col_rsv_id));
         }
+        fillReservations(linkedId);
         showTime();
 
         findViewById(R.id.task_date_txt).setOnClickListener(new View.OnClickListener() {
@@ -95,15 +105,54 @@ public class CreateTaskActivity extends ComponentActivity {
         });
     }
 
+    /** Offers "no link" and the reservations of the synced range (plus the task's own link). */
+    private void fillReservations(long linkedId) {
+        ArrayList<String> labels = new ArrayList<String>();
+        labels.add(getString(R.string.tdl_no_link));
+        long now = System.currentTimeMillis();
+        ArrayList<PersonRecord> reservations = ReservationRepository.getInRange(this, database, now - 2851200000L, now + 2851200000L);
+        int selected = 0;
+        for (PersonRecord reservation : reservations) {
+            if (reservation.getId() == linkedId) selected = labels.size();
+            reservationIds.add(reservation.getId());
+            labels.add(reservationLabel(reservation.getId()));
+        }
+        if (linkedId != -1 && selected == 0 && ReservationRepository.getReservation(linkedId, this, database) != null) {
+            selected = labels.size();
+            reservationIds.add(linkedId);
+            labels.add(reservationLabel(linkedId));
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Spinner spinner = (Spinner) findViewById(R.id.task_rsv_spn);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(selected);
+    }
+
+    private String reservationLabel(long reservationId) {
+        String name = ReservationRepository.getReservation(reservationId, this, database)
+                .getAsString(getString(R.string.appointment_name));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                .format(ToDoTasksActivity.getTaskTimeMillis(reservationId, this, database))
+                + (name == null ? "" : "  " + name);
+    }
+
     private void showTime() {
         ((TextView) findViewById(R.id.task_date_txt)).setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(time.getTime()));
         ((TextView) findViewById(R.id.task_time_txt)).setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(time.getTime()));
     }
 
     private void save() {
+        int position = ((Spinner) findViewById(R.id.task_rsv_spn)).getSelectedItemPosition();
+        long reservationId = position > 0 ? reservationIds.get(position - 1) : -1;
+
         ContentValues values = new ContentValues();
         values.put(getString(R.string.task_col_title), ((EditText) findViewById(R.id.task_title_edt)).getText().toString().trim());
-        values.put(getString(R.string.task_col_time), time.getTimeInMillis());
+        values.put(getString(R.string.task_col_rsv_id), reservationId);
+        // a linked task follows its reservation's time
+        values.put(getString(R.string.task_col_own_time), reservationId == -1 ? 0 : -1);
+        values.put(getString(R.string.task_col_time), reservationId == -1 ? time.getTimeInMillis()
+                : ToDoTasksActivity.getTaskTimeMillis(reservationId, this, database));
         if (taskId == -1) {
             values.put(getString(R.string.task_col_done), 0);
             EventStore.insert(values, this, database);
