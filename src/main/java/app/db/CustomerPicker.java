@@ -4,8 +4,8 @@ import gmin.app.reservations.hr2.free.R;
 import gmin.app.reservations.hr2.free.SelPersonsAct;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -19,17 +19,11 @@ public class CustomerPicker {
 
     public void pick(Activity activity, View anchor, AppDatabaseHelper db, Handler handler,
                      final Handler.Callback onChanged, long appointmentRowId) {
-        String customerIds = "";
-        Cursor cursor = db.getReadableDatabase().query(activity.getString(R.string.appointments_table_name),
-                new String[]{activity.getString(R.string.key_userid)}, "_id = ?", new String[]{appointmentRowId + ""},
-                null, null, null);
-        if (cursor.moveToFirst() && cursor.getString(0) != null)
-            customerIds = cursor.getString(0);
-        cursor.close();
+        ContentValues appointment = IdListParser.loadAppointment(appointmentRowId, activity, db);
 
         Intent picker = new Intent(activity, SelPersonsAct.class);
         picker.putExtra("ct", 0);
-        picker.putExtra("idss", customerIds);
+        picker.putExtra("idss", appointment == null ? "" : appointment.getAsString(activity.getString(R.string.key_userid)));
         activity.startActivityForResult(picker, activity.getResources().getInteger(R.integer.CUSTOMERSELECT_REQUEST_CODE));
 
         handler.post(new Runnable() {

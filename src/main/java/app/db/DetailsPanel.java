@@ -4,7 +4,6 @@ import gmin.app.reservations.hr2.free.R;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -34,16 +33,11 @@ public class DetailsPanel {
         this.view = view;
         this.handler = handler;
 
-        String ids = "";
-        Cursor cursor = db.getReadableDatabase().query(activity.getString(R.string.appointments_table_name),
-                new String[]{activity.getString(R.string.key_userid)}, "_id = ?", new String[]{appointmentId + ""},
-                null, null, null);
-        if (cursor.moveToFirst() && cursor.getString(0) != null)
-            ids = cursor.getString(0);
-        cursor.close();
+        ContentValues appointment = IdListParser.loadAppointment(appointmentId, activity, db);
 
         String text = "";
-        ArrayList<Long> customerIds = IdListParser.parseIds(ids);
+        ArrayList<Long> customerIds = IdListParser.parseIds(appointment == null ? null
+                : appointment.getAsString(activity.getString(R.string.key_userid)));
         for (Long customerId : customerIds) {
             ContentValues customer = AppointmentQueries.getCustomer(customerId, activity, db);
             if (customer == null)
