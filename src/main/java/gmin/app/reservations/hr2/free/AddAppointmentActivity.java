@@ -398,8 +398,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         for (ServiceItem mServiceItem:services
              ) {
-                // An item whose e() is the marker string gets one warning-coloured line with its
-                // d() text instead of the two-line row.
+                // An item whose getKey() is the marker string gets one warning-coloured line with its
+                // getValue() text instead of the two-line row.
                 if (! mServiceItem.getKey().equals("S00R00U00N") ) {
                     mServiceItem.getKey();
                     TextView tv = new TextView(activity) ;
