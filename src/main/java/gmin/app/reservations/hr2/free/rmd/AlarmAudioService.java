@@ -69,7 +69,6 @@ public class AlarmAudioService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) appointmentId, notification);
         startForeground((int) appointmentId, notification);
         playRingtone();
         return START_NOT_STICKY;
