@@ -82,10 +82,6 @@ public class UpdateServantActivity extends Activity {
     private void save() {
         String first = ((EditText) findViewById(R.id.us_first_name)).getText().toString().trim();
         String last = ((EditText) findViewById(R.id.us_last_name)).getText().toString().trim();
-        if (first.isEmpty() && last.isEmpty()) {
-            ThemeUtils.showMessage(this, getString(R.string.us_name_missing));
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put(getString(R.string.key_servant_firstname), first);
         values.put(getString(R.string.key_servant_lastname), last);
