@@ -1,6 +1,5 @@
 package gmin.app.reservations.hr2.free.webcal;
 
-import app.db.ChangeNotifier;
 import app.db.SettingsManager;
 import app.db.ThemeUtils;
 
@@ -16,7 +15,7 @@ import gmin.app.reservations.hr2.free.R;
 
 /**
  * Web-calendar settings: the address of the web calendar the appointments are published to. OK
- * saves it and returns RESULT_OK; "publish" marks the calendar as changed and sends it now.
+ * saves it and returns RESULT_OK.
  */
 public class ActWebCal extends ComponentActivity {
 
@@ -30,14 +29,6 @@ public class ActWebCal extends ComponentActivity {
         final EditText address = (EditText) findViewById(R.id.webCalAddress);
         address.setText(SettingsManager.getSettingValue(this, getString(R.string.db_sett_webcal_url)));
 
-        findViewById(R.id.webCalPublishBtn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                saveAddress(address);
-                new ChangeNotifier().notifyChange(ActWebCal.this, System.currentTimeMillis(), 2);
-                SrvcWebCal.startSync(ActWebCal.this, ChangeNotifier.GDC);
-            }
-        });
         findViewById(R.id.webCalOkBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
