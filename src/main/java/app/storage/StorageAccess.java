@@ -28,18 +28,19 @@ public class StorageAccess {
 
     /** Opens the system folder picker for a result under REQUEST_FOLDER. */
     public void chooseFolder(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        activity.startActivityForResult(intent, REQUEST_FOLDER);
+        chooseFolder(activity, REQUEST_FOLDER);
     }
 
     /** Opens the system folder picker for a result under REQUEST_BACKUP_FOLDER. */
     public void chooseBackupFolder(Activity activity) {
+        chooseFolder(activity, REQUEST_BACKUP_FOLDER);
+    }
+
+    private void chooseFolder(Activity activity, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        activity.startActivityForResult(intent, REQUEST_BACKUP_FOLDER);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
