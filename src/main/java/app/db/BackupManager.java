@@ -27,10 +27,13 @@ import gmin.app.reservations.hr2.free.R;
 
 /**
  * Backup of the database into one file in the folder chosen through StorageAccess, and restore
- * from such a file. The file is in the backup line format of ItemStore and RecordStore: a header
- * line per table, then one line per row, each column a field named by the column and encoded with
- * ValueCodec (a null column is left out):
- * {@code <t:table>} and {@code <r7><fcolumn>value</fcolumn>...</r>}.
+ * from such a file. The file uses the tokens of ItemStore and RecordStore's line format: a header
+ * line per table, then one line per row, each column a field encoded with ValueCodec (a null
+ * column is left out): {@code <t:table>} and {@code <r7><fcolumn>value</fcolumn>...</r>}. A field
+ * is named by its column, not by ItemStore/RecordStore's field number, and every table goes
+ * through the same code: those two carry only some columns of their tables (the timeline's
+ * tb_tmln_extra2 and the services' service_description are left out), so a restore through them
+ * would not give those back.
  */
 public abstract class BackupManager {
 
