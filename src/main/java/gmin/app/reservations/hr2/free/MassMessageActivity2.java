@@ -6,7 +6,6 @@ import app.db.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -91,9 +90,7 @@ public class MassMessageActivity2 extends Activity {
             return;
         String text = ((EditText) findViewById(R.id.mm_text)).getText().toString();
         if (requestCode == REQUEST_SMS_RECIPIENTS) {
-            Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + recipients.replace(",", ";")));
-            sms.putExtra("sms_body", text);
-            startActivity(sms);
+            AppPermissionChecker.sendSms(this, recipients.replace(",", ";"), text);
         } else if (requestCode == REQUEST_EMAIL_RECIPIENTS) {
             AppPermissionChecker.sendMessage(this, recipients, text);
         }
