@@ -113,15 +113,7 @@ public abstract class GridSettings {
 
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day);
-        ContentValues rule = null;
-        ArrayList dayRules = DayOfWeekRules.getDayRules(activity, db);
-        for (Object o : dayRules) {
-            ContentValues values = (ContentValues) o;
-            if (values.getAsInteger(activity.getString(R.string.day_of_week_key)) == cal.get(Calendar.DAY_OF_WEEK)) {
-                rule = values;
-                break;
-            }
-        }
+        ContentValues rule = DayOfWeekRules.getDay(cal.get(Calendar.DAY_OF_WEEK), activity, db);
         if (rule == null || rule.getAsInteger(activity.getString(R.string.working_key)) != 1)
             return;
         int workStart = rule.getAsInteger(activity.getString(R.string.daily_hours_1_key)) * 60
