@@ -68,7 +68,7 @@ public class IdListParser {
     }
 
     /** The placed appointments of the day, in start order. */
-    private static Cursor queryDay(Context context, AppDatabaseHelper db, String[] columns, int year, int month, int day) {
+    public static Cursor queryDay(Context context, AppDatabaseHelper db, String[] columns, int year, int month, int day) {
         return db.getReadableDatabase().query(context.getString(R.string.tbl_appointments), columns,
                 context.getString(R.string.appointment_year) + " = ? AND " + context.getString(R.string.appointment_month)
                         + " = ? AND " + context.getString(R.string.appointment_day) + " = ? AND "

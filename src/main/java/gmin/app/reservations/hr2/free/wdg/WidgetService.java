@@ -2,6 +2,7 @@ package gmin.app.reservations.hr2.free.wdg;
 
 import app.db.AppDatabaseHelper;
 import app.db.DateFormatter;
+import app.db.IdListParser;
 
 import gmin.app.reservations.hr2.free.CsAppMl21Activity;
 import gmin.app.reservations.hr2.free.R;
@@ -37,14 +38,9 @@ public class WidgetService extends AppWidgetProvider {
 
         Calendar now = Calendar.getInstance();
         AppDatabaseHelper db = new AppDatabaseHelper(context);
-        Cursor cursor = db.getReadableDatabase().query(context.getString(R.string.tbl_appointments),
+        Cursor cursor = IdListParser.queryDay(context, db,
                 new String[]{context.getString(R.string.appointment_hour), context.getString(R.string.appointment_minute)},
-                context.getString(R.string.appointment_year) + " = ? AND " + context.getString(R.string.appointment_month)
-                        + " = ? AND " + context.getString(R.string.appointment_day) + " = ? AND "
-                        + context.getString(R.string.appointment_state) + " = ?",
-                new String[]{now.get(Calendar.YEAR) + "", now.get(Calendar.MONTH) + "", now.get(Calendar.DAY_OF_MONTH) + "",
-                        context.getResources().getInteger(R.integer.stateFixed) + ""},
-                null, null, context.getString(R.string.appointment_hour) + ", " + context.getString(R.string.appointment_minute));
+                now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         String next = "";
         while (cursor.moveToNext()) {
