@@ -22,7 +22,7 @@ public class ChangeNotifier {
     private static Context registeredIn = null;
 
     /** Marks the change of the given kind (1 or 2) at timeMillis as pending. */
-    public void notifyChange(Context context, long timeMillis, int kind) {
+    public void notifyChanged(Context context, long timeMillis, int kind) {
         String target = kind == 1 ? GDG : GDC;
         prefs(context).edit().putLong(key(target), timeMillis).commit();
     }

@@ -109,7 +109,7 @@ public abstract class TimelinePopup {
     }
 
     /**
-     * Uses the same walk as collectSelectedContacts, but joins getPersonDetail results with ", "
+     * Uses the same walk as collectSelectedContacts, but joins formatPersonName results with ", "
      * (comma and space). The mode is passed through unchanged.
      */
     private static String collectSelectedDetails(View dialogView, Context context, AppDatabaseHelper database,
@@ -157,7 +157,7 @@ public abstract class TimelinePopup {
 
     /**
      * Counts checked boxes whose person row exists. The exec button uses this to skip sending when
-     * it is zero. The select-all box (id -1) is visited as well and counts only if getPerson finds
+     * it is zero. The select-all box (id -1) is visited as well and counts only if getCustomer finds
      * a row for -1.
      */
     private static int countSelected(View dialogView, Activity activity, AppDatabaseHelper database) {

@@ -1822,7 +1822,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                // A new appointment always notifies here, regardless of the snapshot comparison
                // below.
-               new ChangeNotifier().notifyChange(activity, System.currentTimeMillis(),2);
+               new ChangeNotifier().notifyChanged(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
                AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
@@ -1850,7 +1850,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
              {
             } // an edited event only notifies when date, time, etc. changed
             else {
-                new ChangeNotifier().notifyChange(
+                new ChangeNotifier().notifyChanged(
                         activity, System.currentTimeMillis(),2);
             }
 

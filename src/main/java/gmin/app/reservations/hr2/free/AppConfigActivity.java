@@ -1877,8 +1877,8 @@ private void updateDurationLabel()
             	// happens only when the reminder lead or a working-hour bound changed.
             	if(scheduleMyId == true) {
             		ChangeNotifier reminderHandler = new ChangeNotifier();
-            		reminderHandler.notifyChange(activity, System.currentTimeMillis() , 1);
-            		reminderHandler.notifyChange(activity, System.currentTimeMillis() , 2);
+            		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 1);
+            		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 2);
             	}
               setResult(Activity.RESULT_OK);
           }

@@ -338,7 +338,7 @@ public class CsAppMl21Activity extends ComponentActivity
 							IdListParser.deleteDayAppointments(getApplicationContext(), dbHelper, year, month, day);
 							new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-							new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
+							new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 							GridSettings.refreshGrid(CsAppMl21Activity.this.activity, dbHelper, settings, handler,
 								selectedYear, selectedMonth, selectedDay, viewDays);
 						}
@@ -373,7 +373,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// other write paths in this class follow the same order.
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
-		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 	}
 
 	// מחיקה לפי מיקום בטבלה
@@ -400,7 +400,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			whereArgs);
 
 		new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
-		new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
+		new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 
 		return true;
 	}
@@ -2307,7 +2307,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				DbSyncer dbsync = new DbSyncer();
 				dbsync.syncDatabase(getApplicationContext(), dbHelper);
 
-				new ChangeNotifier().notifyChange(activityContext, System.currentTimeMillis(), 2);
+				new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 
 				// After the write, the selection jumps to the Y/M/D returned by the picker, and
 				// the grid is refreshed at that date.

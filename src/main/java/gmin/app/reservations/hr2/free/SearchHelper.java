@@ -93,7 +93,7 @@ public class SearchHelper {
         }
         if (!countOnly && count > 0) {
             new DbSyncer().syncDatabase(activity.getApplicationContext(), db);
-            new ChangeNotifier().notifyChange(activity, System.currentTimeMillis(), 2);
+            new ChangeNotifier().notifyChanged(activity, System.currentTimeMillis(), 2);
         }
         return count;
     }

@@ -190,7 +190,7 @@ public class SetDailyPeriodsAct extends ComponentActivity {
 
                 // The change is reported once here, not on each toggle. The toggles have already
                 // been written by then.
-                new ChangeNotifier().notifyChange(getApplicationContext(),
+                new ChangeNotifier().notifyChanged(getApplicationContext(),
                         System.currentTimeMillis(),
                         2);
 

@@ -180,7 +180,7 @@ public class SettingsJobsTest {
             webCal.findViewById(R.id.webCalOkBtn).performClick();
 
             ChangeNotifier notifier = new ChangeNotifier();
-            notifier.notifyChange(app, System.currentTimeMillis(), 2);
+            notifier.notifyChanged(app, System.currentTimeMillis(), 2);
             ChangeNotifier.initialize(app);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             idle();
