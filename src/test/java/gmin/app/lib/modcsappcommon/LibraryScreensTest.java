@@ -1,5 +1,6 @@
 package gmin.app.lib.modcsappcommon;
 
+import static gmin.app.reservations.hr2.free.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import gmin.app.reservations.hr2.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,10 +39,6 @@ import java.time.Duration;
 public class LibraryScreensTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     /** The listed row (its path is its content description) whose label is the given text. */
     private static View row(Activity fm, String label) {

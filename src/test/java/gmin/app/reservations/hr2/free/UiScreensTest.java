@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import app.db.AppDatabaseHelper;
 import app.db.CalendarDayView;
 import app.db.ThemeUtils;
 
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,21 +32,12 @@ public class UiScreensTest {
     static <T extends Activity> T start(Class<T> cls, Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (extras != null) intent.putExtras(extras);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return TestSupport.open(cls, intent);
     }
 
     /** The day cell of the grid showing the given day number. */
-    static CalendarDayView day(ViewGroup grid, String text) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View v = grid.getChildAt(i);
-            if (v instanceof ViewGroup) {
-                CalendarDayView found = day((ViewGroup) v, text);
-                if (found != null) return found;
-            } else if (v instanceof CalendarDayView && text.equals(((TextView) v).getText().toString())) {
-                return (CalendarDayView) v;
-            }
-        }
-        return null;
+    static CalendarDayView day(View grid, String text) {
+        return TestSupport.withText(grid, CalendarDayView.class, text);
     }
 
     static String text(Activity act, int id) {
@@ -82,15 +70,8 @@ public class UiScreensTest {
 
     @Test
     public void monthViewMarksBookedDaysAndReturnsTheTappedDate() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ContentValues row = new ContentValues();
-        row.put(ctx.getString(R.string.year), 2024);
-        row.put(ctx.getString(R.string.month), 0);
-        row.put(ctx.getString(R.string.day), 15);
-        row.put(ctx.getString(R.string.dateType), ctx.getResources().getInteger(R.integer.CONST_DTYPE_RES));
-        AppDatabaseHelper db = new AppDatabaseHelper(ctx);
-        db.getWritableDatabase().insert(ctx.getString(R.string.TABLE_NAME), null, row);
-        db.close();
+        TestSupport.insert(R.string.TABLE_NAME, R.string.year, 2024, R.string.month, 0, R.string.day, 15,
+                R.string.dateType, RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.CONST_DTYPE_RES));
 
         // January (month 0), as CsAppMl21Activity passes y/m/d for request cnfg_m_nfgx.
         MonthViewActivity act = start(MonthViewActivity.class, new Intent().putExtra("y", 2024).putExtra("m", 0).putExtra("d", 3));

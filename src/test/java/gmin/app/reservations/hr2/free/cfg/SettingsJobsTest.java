@@ -1,6 +1,6 @@
 package gmin.app.reservations.hr2.free.cfg;
 
-import static gmin.app.reservations.hr2.free.cfg.SettingsTestSupport.*;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.GregorianCalendar;
 
 import app.db.AppDatabaseHelper;
 import app.db.ChangeNotifier;
@@ -59,17 +61,33 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(AppConfigActivity.class).setup().get();
     }
 
+    /** The intent the activity started last for a result, checked to have that request code. */
+    private static Intent startedFor(Activity activity, int requestCode) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, next.requestCode);
+        return next.intent;
+    }
+
+    /** Hands the screen's result back to the caller that started it. */
+    private static void returnResult(Activity caller, Intent started, Activity screen) {
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    private String setting(int key) {
+        return SettingsManager.getSettingValue(app, app.getString(key));
+    }
+
     @Test
     public void okSavesReminderWorkingHoursViewSpanAndDefaultServant() {
-        long servant = addServant("Anna", "Berg", 3);
+        long servant = servant("Anna", "Berg", 3);
         AppConfigActivity screen = settings();
         screen.findViewById(R.id.cm_notif).performClick();
-        popupView(R.id.action_30min).performClick();
+        popup(R.id.action_30min).performClick();
         screen.findViewById(R.id.cm_dur).performClick();
-        popupView(R.id.action_month_days).performClick();
+        popup(R.id.action_month_days).performClick();
         screen.findViewById(R.id.colorMapBtn).performClick();
-        popupText("Anna Berg").performClick();
-        idle();
+        click(withText(popup(), TextView.class, "Anna Berg"));
         screen.findViewById(R.id.start_hour).performClick();
         shadowOf(screen).receiveResult(startedFor(screen, 12763), Activity.RESULT_OK,
                 new Intent().putExtra("h", 8).putExtra("m", 5).putExtra("svi", R.id.start_hour));
@@ -88,8 +106,8 @@ public class SettingsJobsTest {
     public void backupWritesAFileAndRestoreBringsTheDataBack() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File folder = Files.createTempDirectory("backup").toFile();
-        Uri tree = FolderDocuments.register(folder);
-        long kept = addServant("Anna", "Berg", 3);
+        Uri tree = folderTree(folder);
+        long kept = servant("Anna", "Berg", 3);
         AppConfigActivity screen = settings();
 
         screen.findViewById(R.id.cm_backup).performClick();
@@ -97,14 +115,14 @@ public class SettingsJobsTest {
         idle();
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
-        popupView(R.id.info_share_icn_btn).performClick();
+        popup(R.id.info_share_icn_btn).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, files[0].getName()),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         AppDatabaseHelper db = new AppDatabaseHelper(app);
         db.getWritableDatabase().delete(app.getString(R.string.tbl_groups), null, null);
-        addServant("Carl", "Dahl", 5);
+        servant("Carl", "Dahl", 5);
         screen.findViewById(R.id.cm_restore).performClick();
         shadowOf(screen).receiveResult(startedFor(screen, 17034), Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildDocumentUriUsingTree(tree, files[0].getName())));
@@ -114,7 +132,7 @@ public class SettingsJobsTest {
                 ((TextView) screen.findViewById(R.id.progressBarTv)).getText().toString());
         ContentValues anna = ColorMap.getPeriod(kept, app, db);
         assertEquals("Anna", anna.getAsString(app.getString(R.string.key_servant_firstname)));
-        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), app.getString(R.string.tbl_groups)));
+        assertEquals(1, count(R.string.tbl_groups));
         db.close();
     }
 
@@ -152,7 +170,7 @@ public class SettingsJobsTest {
         assertEquals("Eva Falk", ((TextView) ((LinearLayout) groups.findViewById(R.id.grpsList)).getChildAt(0)).getText().toString());
 
         screen.findViewById(R.id.colorMapBtn).performClick();
-        TextView item = (TextView) popupText("Eva Falk");
+        TextView item = withText(popup(), TextView.class, "Eva Falk");
         assertNotNull(item);
         assertEquals(R.drawable.srv_color_2, shadowOf(item.getBackground()).getCreatedFromResId());
     }
@@ -161,18 +179,7 @@ public class SettingsJobsTest {
     public void connectivityBroadcastPublishesPendingAppointmentsAndClearsTheFlag() throws Exception {
         WebCalServer server = new WebCalServer(0);
         try {
-            ContentValues appt = new ContentValues();
-            appt.put(app.getString(R.string.key_year), 2026);
-            appt.put(app.getString(R.string.key_month), 2);
-            appt.put(app.getString(R.string.key_day), 9);
-            appt.put(app.getString(R.string.key_starthour), 10);
-            appt.put(app.getString(R.string.key_startminute), 30);
-            appt.put(app.getString(R.string.key_endhour), 11);
-            appt.put(app.getString(R.string.key_endminute), 0);
-            appt.put(app.getString(R.string.key_title), "Haircut");
-            AppDatabaseHelper db = new AppDatabaseHelper(app);
-            db.getWritableDatabase().insert(app.getString(R.string.tbl_appointments), null, appt);
-            db.close();
+            appointment(new GregorianCalendar(2026, 2, 9), 10, R.string.key_startminute, 30, R.string.key_title, "Haircut");
             AppConfigActivity screen = settings();
             screen.findViewById(R.id.webCalBtn).performClick();
             ActWebCal webCal = open(ActWebCal.class, startedFor(screen, 31045));
@@ -210,8 +217,7 @@ public class SettingsJobsTest {
                 ((TextView) purchase.findViewById(R.id.purchaseState)).getText().toString());
 
         CheckBox signIn = (CheckBox) screen.findViewById(R.id.cb_signActGrp);
-        signIn.performClick();
-        idle();
+        click(signIn);
         assertFalse(signIn.isChecked());
         assertEquals(app.getString(R.string.pref_not_backup_ntbcp_no_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2.free.cust;
 
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static gmin.app.reservations.hr2.free.cust.CustomersTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class CustomersJobsTest {
 
     @Before
     public void setUp() {
-        eva = servant("Eva", 3);
+        eva = servant("Eva", "", 3);
         ann = customer("Ann", "Lee", "0911111111", "ann@mail.test", eva);
     }
 
@@ -61,7 +62,7 @@ public class CustomersJobsTest {
 
     /** Runs the customer editor the list started, with the given field texts (null: unchanged). */
     private Intent editCustomer(Intent start, String first, String last, String mobile, boolean pickServant) {
-        CreateUserActivity editor = Robolectric.buildActivity(CreateUserActivity.class, start).setup().get();
+        CreateUserActivity editor = open(CreateUserActivity.class, start);
         int[] ids = {R.id.cu_first_name, R.id.cu_last_name, R.id.cu_mobile};
         String[] texts = {first, last, mobile};
         for (int i = 0; i < ids.length; i++)
@@ -69,8 +70,7 @@ public class CustomersJobsTest {
                 ((EditText) editor.findViewById(ids[i])).setText(texts[i]);
         if (pickServant) {
             editor.findViewById(R.id.cu_servant).performClick();
-            ((ViewGroup) popupItem(R.id.servant_list)).getChildAt(0).performClick();
-            idle();
+            click(((ViewGroup) popup(R.id.servant_list)).getChildAt(0));
         }
         editor.findViewById(R.id.cu_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -93,7 +93,7 @@ public class CustomersJobsTest {
         assertEquals(ColorMap.getColor(a, 3), shadowOf(swatch.getBackground()).getCreatedFromResId());
 
         ((ViewGroup) a.findViewById(R.id.list_users)).getChildAt(1).performClick();
-        popupItem(R.id.itemmenu_user_mod).performClick();
+        popup(R.id.itemmenu_user_mod).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(carl, edit.intent.getLongExtra("user_db_id", -1));
         Intent edited = editCustomer(edit.intent, null, null, "0944444444", false);
@@ -129,7 +129,7 @@ public class CustomersJobsTest {
 
     private Intent menuItem(Activity a, int id) {
         ((ViewGroup) a.findViewById(R.id.list_users)).getChildAt(0).performClick();
-        popupItem(id).performClick();
+        popup(id).performClick();
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -139,13 +139,13 @@ public class CustomersJobsTest {
         resolves(Intent.ACTION_SENDTO, "smsto:");
         SettingsManager.setSettingValue(RuntimeEnvironment.getApplication(),
                 s(R.string.help_settings_item_essage_sample), "See you [DATE] at [TIME]");
-        Calendar at = day(2, 10);
+        Calendar at = daysFromNow(2, 10, 0);
         reservation(at, "Cut", "", eva, "" + ann);
         CustomersActivity a = list(new Intent()).get();
         String text = "See you " + DateFormatter.formatDate(a, at) + " at " + DateFormatter.formatTime(a, 10, 0);
 
         ((ViewGroup) a.findViewById(R.id.list_users)).getChildAt(0).performClick();
-        popupItem(R.id.itemmenu_user_tml).performClick();
+        popup(R.id.itemmenu_user_tml).performClick();
         ShadowActivity.IntentForResult timeline = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ActTimeLine.class.getName(), timeline.intent.getComponent().getClassName());
         assertEquals(ann, timeline.intent.getLongExtra("pi", -1));
@@ -177,7 +177,7 @@ public class CustomersJobsTest {
         Intent start = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(PhoneContactsListAct.class.getName(), start.getComponent().getClassName());
 
-        PhoneContactsListAct contacts = Robolectric.buildActivity(PhoneContactsListAct.class, start).setup().get();
+        PhoneContactsListAct contacts = open(PhoneContactsListAct.class, start);
         LinearLayout boxes = (LinearLayout) contacts.findViewById(R.id.pcl_list);
         assertEquals(2, boxes.getChildCount());
         ((CheckBox) boxes.getChildAt(0)).setChecked(true);

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2.free.cust;
 
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static gmin.app.reservations.hr2.free.cust.CustomersTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +27,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -43,22 +43,22 @@ public class SearchJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private long ann;
-    private final Calendar cut = day(1, 9), color = day(2, 14), massage = day(3, 11);
+    private final Calendar cut = daysFromNow(1, 9, 0), color = daysFromNow(2, 14, 0), massage = daysFromNow(3, 11, 0);
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        long eva = servant("Eva", 2), max = servant("Max", 5);
+        long eva = servant("Eva", "", 2), max = servant("Max", "", 5);
         ann = customer("Ann", "Lee", "0911111111", "", eva);
         long bob = customer("Bob", "Ray", "0922222222", "", eva);
         reservation(cut, "Cut Ann", "first visit", eva, "" + ann);
         reservation(massage, "Massage", "oil", max, ann + "," + bob);
-        reservation(day(800, 9), "Far away", "", eva, "" + ann);
+        reservation(daysFromNow(800, 9, 0), "Far away", "", eva, "" + ann);
         reservation(color, "Color", "massage later", max, "" + bob);
     }
 
     private SearchReservationActivity search(Intent intent) {
-        SearchReservationActivity a = Robolectric.buildActivity(SearchRsv_v2.class, intent).setup().get();
+        SearchReservationActivity a = open(SearchRsv_v2.class, intent);
         idle();
         return a;
     }
@@ -66,8 +66,7 @@ public class SearchJobsTest {
     private SearchReservationActivity freeText(String text) {
         SearchReservationActivity a = search(new Intent().putExtra("md", SearchReservationActivity.MODE_FREE_TEXT));
         ((TextView) a.findViewById(R.id.searchInput)).setText(text);
-        a.findViewById(R.id.searchbtn).performClick();
-        idle();
+        click(a, R.id.searchbtn);
         return a;
     }
 
@@ -106,8 +105,7 @@ public class SearchJobsTest {
         SearchReservationActivity a = freeText("massage");
         ((ViewGroup) a.findViewById(R.id.customerList)).getChildAt(0).performLongClick();
         a.findViewById(R.id.btnDeleteSelected).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.mi_popup_exec_button).performClick();
-        idle();
+        click(dialog(R.id.mi_popup_exec_button));
         assertEquals(3, count(R.string.tbl_appointments));
         assertRows(a, "Massage");
     }
@@ -116,13 +114,14 @@ public class SearchJobsTest {
     public void job7_writesTheHtmlReportOfTheShownReservations() throws Exception {
         SearchReservationActivity a = search(new Intent().putExtra("cid", ann));
         a.findViewById(R.id.btnEditDateRange).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnShareAsHtmlReport).performClick();
-        String report = pickFolderAndReadReport(a, folder.newFolder());
-        Calendar from = day(0, 0), to = day(0, 0);
+        dialog(R.id.btnShareAsHtmlReport).performClick();
+        File dir = folder.newFolder();
+        String report = pickFolder(a, dir);
+        Calendar from = daysFromNow(0, 0, 0), to = daysFromNow(0, 0, 0);
         from.setTimeInMillis(gmin.app.reservations.hr2.free.SearchHelper.getDefaultRangeMillis(a, true));
         to.setTimeInMillis(gmin.app.reservations.hr2.free.SearchHelper.getDefaultRangeMillis(a, false));
-        assertTrue(report, report.startsWith(String.format(Locale.US, "Lee_Ann-%tY%tm%td-%tY%tm%td.html\n",
-                from, from, from, to, to, to)));
+        assertEquals(String.format(Locale.US, "Lee_Ann-%tY%tm%td-%tY%tm%td.html", from, from, from, to, to, to),
+                dir.listFiles()[0].getName());
         assertTrue(report, report.contains("<td>Cut Ann</td>") && report.contains("<td>Massage</td>"));
         assertTrue(report, report.contains("<td>Ann Lee, Bob Ray</td>"));
         assertFalse(report, report.contains("Color") || report.contains("Far away"));
@@ -130,30 +129,28 @@ public class SearchJobsTest {
 
     @Test
     public void job8_servantReservationsAndReportOfPickedOnes() throws Exception {
-        SearchResourceRsv_v2 r = Robolectric.buildActivity(SearchResourceRsv_v2.class,
-                new Intent().putExtra("m", 1)).setup().get();
+        SearchResourceRsv_v2 r = open(SearchResourceRsv_v2.class, new Intent().putExtra("m", 1));
         assertEquals(2, rows(r, R.id.rsrc_list).size());
         assertTrue(rows(r, R.id.rsrc_list).get(1).endsWith("Far away"));
         r.findViewById(R.id.rsrc_servant).performClick();
-        ((ViewGroup) popupItem(R.id.servant_list)).getChildAt(1).performClick();
-        idle();
+        click(((ViewGroup) popup(R.id.servant_list)).getChildAt(1));
         assertEquals(2, rows(r, R.id.rsrc_list).size());
         assertTrue(rows(r, R.id.rsrc_list).get(0).endsWith("Color"));
         ((ViewGroup) r.findViewById(R.id.rsrc_list)).getChildAt(0).performClick();
         assertDate(shadowOf(r).getResultIntent(), color);
         assertEquals(DateFormatter.formatTime(r, 14, 0), shadowOf(r).getResultIntent().getStringExtra("to_time"));
 
-        Calendar today = day(0, 0);
-        SelRsvItems4rptDlg p = Robolectric.buildActivity(SelRsvItems4rptDlg.class, new Intent(Intent.ACTION_PICK)
+        Calendar today = daysFromNow(0, 0, 0);
+        SelRsvItems4rptDlg p = open(SelRsvItems4rptDlg.class, new Intent(Intent.ACTION_PICK)
                 .putExtra("y", today.get(Calendar.YEAR)).putExtra("m", today.get(Calendar.MONTH))
-                .putExtra("d", today.get(Calendar.DAY_OF_MONTH)).putExtra("vd", 7)).setup().get();
+                .putExtra("d", today.get(Calendar.DAY_OF_MONTH)).putExtra("vd", 7));
         LinearLayout boxes = (LinearLayout) p.findViewById(R.id.rpt_list);
         assertEquals(3, boxes.getChildCount());
         assertTrue(((CheckBox) boxes.getChildAt(1)).getText().toString().endsWith("Max: Color"));
         ((CheckBox) boxes.getChildAt(0)).setChecked(true);
         ((CheckBox) boxes.getChildAt(2)).setChecked(true);
         p.findViewById(R.id.rpt_write).performClick();
-        String report = pickFolderAndReadReport(p, folder.newFolder());
+        String report = pickFolder(p, folder.newFolder());
         assertTrue(report, report.contains("<td>Cut Ann</td>") && report.contains("<td>Massage</td>"));
         assertFalse(report, report.contains("Color"));
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());

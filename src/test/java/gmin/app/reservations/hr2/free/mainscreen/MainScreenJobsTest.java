@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2.free.mainscreen;
 
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.db.AppDatabaseHelper;
 import app.db.ColorMap;
 import app.db.DateFormatter;
 import app.db.SettingsManager;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,54 +55,28 @@ import ui.SelectableButton;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
-    private Context ctx;
-    private AppDatabaseHelper db;
+    private final Context ctx = context();
     private long servant, ann;
     private Calendar monday;
     private ActivityController<CsAppMl21Activity> controller;
 
-    private String s(int id) {
-        return ctx.getString(id);
-    }
-
-    private long insert(int table, Object... pairs) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2)
-            v.put(s((Integer) pairs[i]), String.valueOf(pairs[i + 1]));
-        return db.getWritableDatabase().insert(s(table), null, v);
+    @Before
+    public void setUp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        servant = servant("Eva", "Stone", 2);
+        ann = customer("Ann", "Lee", "0911234567", "ann@mail.test", servant);
+        monday = Calendar.getInstance();
+        do monday.add(Calendar.DAY_OF_MONTH, 1); while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
     }
 
     /** A placed appointment of the servant with the customers, hh:00 to hh+1:00. */
-    private long appointment(Calendar day, int hour, String title, Object customers) {
-        return insert(R.string.tbl_appointments, R.string.appointment_year, day.get(Calendar.YEAR),
-                R.string.appointment_month, day.get(Calendar.MONTH), R.string.appointment_day, day.get(Calendar.DAY_OF_MONTH),
-                R.string.appointment_hour, hour, R.string.appointment_minute, 0, R.string.appointment_end_hour, hour + 1,
-                R.string.appointment_end_minute, 0, R.string.key_servantid, servant, R.string.appointment_id_list, customers,
+    private long placed(Calendar day, int hour, String title, Object customers) {
+        return appointment(day, hour, R.string.key_servantid, servant, R.string.appointment_id_list, customers,
                 R.string.key_title, title);
     }
 
-    private ContentValues row(long id) {
-        Cursor c = db.getReadableDatabase().query(s(R.string.tbl_appointments), null, "_id = ?", new String[]{id + ""}, null, null, null);
-        ContentValues v = null;
-        if (c.moveToFirst()) {
-            v = new ContentValues();
-            android.database.DatabaseUtils.cursorRowToContentValues(c, v);
-        }
-        c.close();
-        return v;
-    }
-
-    @Before
-    public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
-        db = new AppDatabaseHelper(ctx);
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        servant = insert(R.string.tbl_groups, R.string.key_servant_firstname, "Eva", R.string.key_servant_lastname, "Stone",
-                R.string.group_color, 2, R.string.key_servicegrps, 1);
-        ann = insert(R.string.tbl_customers, R.string.key_firstname, "Ann", R.string.key_lastname, "Lee",
-                R.string.key_mobiletel, "0911234567", R.string.key_email, "ann@mail.test", R.string.key_cust_servantid, servant);
-        monday = Calendar.getInstance();
-        do monday.add(Calendar.DAY_OF_MONTH, 1); while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+    private static ContentValues stored(long id) {
+        return row(R.string.tbl_appointments, "_id", id);
     }
 
     private CsAppMl21Activity start(Calendar day) {
@@ -118,10 +89,6 @@ public class MainScreenJobsTest {
         return controller.get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The child screen's result, delivered as Android does: pause, stop, result, restart. */
     private void result(Intent started, Intent data) {
         controller.pause().stop();
@@ -130,17 +97,8 @@ public class MainScreenJobsTest {
         idle();
     }
 
-    private static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     private static ArrayList<DayButton> days(Activity act) {
-        return find(act.findViewById(R.id.dayLayout), DayButton.class, new ArrayList<DayButton>());
+        return views(act.findViewById(R.id.dayLayout), DayButton.class);
     }
 
     private static void assertFirstDay(Activity act, Calendar day) {
@@ -150,28 +108,14 @@ public class MainScreenJobsTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), first.day);
     }
 
-    /** Clicks the entry of the popup that is open now. */
-    private void popupClick(int id) {
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(id).performClick();
-        idle();
-    }
-
     /** Taps the first person row of the open TimelinePopup. */
     private void popupRowClick() {
-        ViewGroup rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.rb_grp_ph_contacts);
+        ViewGroup rows = (ViewGroup) popup(R.id.rb_grp_ph_contacts);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (rows.getChildAt(i) instanceof LinearLayout) {
-                rows.getChildAt(i).performClick();
+                click(rows.getChildAt(i));
                 break;
             }
-        idle();
-    }
-
-    private void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        idle();
     }
 
     private Intent nextStarted() {
@@ -185,13 +129,12 @@ public class MainScreenJobsTest {
     @Test
     public void freshInstallShowsTodaysWeekWithStoredAppointmentsInPlace() {
         Calendar today = Calendar.getInstance();
-        long id = appointment(today, 10, "Cut", ann);
+        long id = placed(today, 10, "Cut", ann);
         CsAppMl21Activity act = start(null);
 
         assertEquals(7, days(act).size());
         assertFirstDay(act, today);
-        AppointmentButton button = find(act.findViewById(R.id.dayLayout2), AppointmentButton.class,
-                new ArrayList<AppointmentButton>()).get(0);
+        AppointmentButton button = views(act.findViewById(R.id.dayLayout2), AppointmentButton.class).get(0);
         assertEquals(id, button.getAppointmentId());
         int rows = (10 * 60 - GridSettings.getFirstHour() * 60) / 30;
         assertEquals(ctx.getResources().getDimensionPixelSize(R.dimen.row_height) * rows
@@ -204,12 +147,10 @@ public class MainScreenJobsTest {
     public void arrowsPickerAndZoomMoveTheGrid() {
         Calendar day = Calendar.getInstance();
         CsAppMl21Activity act = start(null);
-        act.findViewById(R.id.next_date_button).performClick();
-        idle();
+        click(act, R.id.next_date_button);
         day.add(Calendar.DAY_OF_MONTH, 7);
         assertFirstDay(act, day);
-        act.findViewById(R.id.previous_date_button).performClick();
-        idle();
+        click(act, R.id.previous_date_button);
         day.add(Calendar.DAY_OF_MONTH, -7);
         assertFirstDay(act, day);
 
@@ -222,7 +163,7 @@ public class MainScreenJobsTest {
 
         for (int span : new int[]{14, 31, 7, 14}) {
             act.findViewById(R.id.show_menu_button).performClick();
-            popupClick(R.id.menu_zoom_grid);
+            click(popup(R.id.menu_zoom_grid));
             assertEquals(span, days(act).size());
             assertEquals("" + span, SettingsManager.getSettingValue(ctx, s(R.string.stg_vdays)));
         }
@@ -233,15 +174,13 @@ public class MainScreenJobsTest {
     @Test
     public void appointmentDetailsAndMenu() {
         long note = insert(R.string.text_notes, R.string.note_col_txt, "Bring the voucher");
-        long cut = appointment(monday, 10, "Cut", ann);
-        db.getWritableDatabase().execSQL("UPDATE " + s(R.string.tbl_appointments) + " SET " + s(R.string.apt_notes_id_list)
-                + " = ? WHERE _id = ?", new Object[]{note + "", cut});
-        long dye = appointment(monday, 14, "Dye", ann);
+        long cut = appointment(monday, 10, R.string.key_servantid, servant, R.string.appointment_id_list, ann,
+                R.string.key_title, "Cut", R.string.apt_notes_id_list, note);
+        long dye = placed(monday, 14, "Dye", ann);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.SEND_SMS);
         CsAppMl21Activity act = start(monday);
-        ArrayList<AppointmentButton> buttons = find(act.findViewById(R.id.dayLayout2), AppointmentButton.class,
-                new ArrayList<AppointmentButton>());
+        ArrayList<AppointmentButton> buttons = views(act.findViewById(R.id.dayLayout2), AppointmentButton.class);
         AppointmentButton cutButton = buttons.get(buttons.get(0).getAppointmentId() == cut ? 0 : 1);
         AppointmentButton dyeButton = buttons.get(buttons.get(0).getAppointmentId() == cut ? 1 : 0);
 
@@ -254,51 +193,51 @@ public class MainScreenJobsTest {
         assertEquals("Bring the voucher", ((TextView) act.findViewById(R.id.details_note_textview)).getText().toString());
 
         cutButton.performLongClick();
-        popupClick(R.id.appointment_details_detailed_edit_button);
+        click(popup(R.id.appointment_details_detailed_edit_button));
         Intent edit = nextStarted();
         assertEquals(AddAppointmentActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(cut, edit.getLongExtra("appointment_db_id", -1));
 
         cutButton.performLongClick();
-        popupClick(R.id.appointment_details_simple_show_sms_messages);
+        click(popup(R.id.appointment_details_simple_show_sms_messages));
         popupRowClick();
         Intent sms = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("0911234567", sms.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         cutButton.performLongClick();
-        popupClick(R.id.appointment_details_advanced_show_email_messages);
+        click(popup(R.id.appointment_details_advanced_show_email_messages));
         popupRowClick();
         assertEquals("mailto:ann@mail.test", nextStarted().getDataString());
 
         dyeButton.performLongClick();
-        popupClick(R.id.appointment_details_simple_remove_button);
-        dialogClick(R.id.mi_popup_exec_button);
-        assertEquals(null, row(dye));
+        click(popup(R.id.appointment_details_simple_remove_button));
+        click(dialog(R.id.mi_popup_exec_button));
+        assertEquals(null, stored(dye));
 
         cutButton.performLongClick();
-        popupClick(R.id.appointment_details_simple_move_to_free_button);
-        assertEquals(ctx.getResources().getInteger(R.integer.stateFree), (int) row(cut).getAsInteger(s(R.string.appointment_state)));
-        assertEquals(-1, (int) row(cut).getAsInteger(s(R.string.appointment_year)));
+        click(popup(R.id.appointment_details_simple_move_to_free_button));
+        assertEquals(ctx.getResources().getInteger(R.integer.stateFree), (int) stored(cut).getAsInteger(s(R.string.appointment_state)));
+        assertEquals(-1, (int) stored(cut).getAsInteger(s(R.string.appointment_year)));
         assertEquals(cut, ((AppointmentButton) ((ViewGroup) act.findViewById(R.id.appointmentsGroup)).getChildAt(0)).getAppointmentId());
     }
 
     @Test
     public void freeSlotAddsAndTakesTheUnplacedAppointment() {
-        long unplaced = appointment(monday, 15, "Cut", ann);
-        appointment(monday, 17, "Dye", ann);
+        long unplaced = placed(monday, 15, "Cut", ann);
+        placed(monday, 17, "Dye", ann);
         CsAppMl21Activity act = start(monday);
-        for (AppointmentButton b : find(act.findViewById(R.id.dayLayout2), AppointmentButton.class, new ArrayList<AppointmentButton>()))
+        for (AppointmentButton b : views(act.findViewById(R.id.dayLayout2), AppointmentButton.class))
             if (b.getAppointmentId() == unplaced)
                 b.performLongClick();
-        popupClick(R.id.appointment_details_simple_move_to_free_button);
+        click(popup(R.id.appointment_details_simple_move_to_free_button));
         SelectableButton eleven = null;
-        for (SelectableButton slot : find(act.findViewById(R.id.freePlacesGroup), SelectableButton.class, new ArrayList<SelectableButton>()))
+        for (SelectableButton slot : views(act.findViewById(R.id.freePlacesGroup), SelectableButton.class))
             if (slot.hour == 11 && slot.minute == 0)
                 eleven = slot;
         assertNotNull(eleven);
 
         eleven.performLongClick();
-        popupClick(R.id.free_place_add_button);
+        click(popup(R.id.free_place_add_button));
         Intent add = nextStarted();
         assertEquals(AddAppointmentActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(monday.get(Calendar.DAY_OF_MONTH), add.getIntExtra("day", -1));
@@ -307,8 +246,8 @@ public class MainScreenJobsTest {
         eleven.performClick();
         assertTrue(eleven.selected);
         eleven.performLongClick();
-        popupClick(R.id.free_place_move_forward_button);
-        ContentValues placed = row(unplaced);
+        click(popup(R.id.free_place_move_forward_button));
+        ContentValues placed = stored(unplaced);
         assertEquals(ctx.getResources().getInteger(R.integer.stateFixed), (int) placed.getAsInteger(s(R.string.appointment_state)));
         assertEquals(monday.get(Calendar.DAY_OF_MONTH), (int) placed.getAsInteger(s(R.string.appointment_day)));
         assertEquals(11, (int) placed.getAsInteger(s(R.string.appointment_hour)));
@@ -318,35 +257,35 @@ public class MainScreenJobsTest {
 
     @Test
     public void dayMenuMovesConfirmsBySmsAndClearsTheDay() {
-        long cut = appointment(monday, 10, "Cut", ann);
+        long cut = placed(monday, 10, "Cut", ann);
         CsAppMl21Activity act = start(monday);
         Calendar next = (Calendar) monday.clone();
         next.add(Calendar.DAY_OF_MONTH, 7);
 
         days(act).get(0).performLongClick();
-        popupClick(R.id.day_popup_to);
+        click(popup(R.id.day_popup_to));
         Intent picker = nextStarted();
         assertEquals(R.id.day_popup_to, picker.getIntExtra("svi", -1));
         result(picker, new Intent().putExtra("y", next.get(Calendar.YEAR)).putExtra("m", next.get(Calendar.MONTH))
                 .putExtra("d", next.get(Calendar.DAY_OF_MONTH)).putExtra("fy", monday.get(Calendar.YEAR))
                 .putExtra("fm", monday.get(Calendar.MONTH)).putExtra("fd", monday.get(Calendar.DAY_OF_MONTH)));
-        assertEquals(next.get(Calendar.DAY_OF_MONTH), (int) row(cut).getAsInteger(s(R.string.appointment_day)));
+        assertEquals(next.get(Calendar.DAY_OF_MONTH), (int) stored(cut).getAsInteger(s(R.string.appointment_day)));
         assertFirstDay(act, next);
 
         days(act).get(0).performLongClick();
-        popupClick(R.id.day_popup_cnfrm_clrd);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_text)).setText("See you at 10");
+        click(popup(R.id.day_popup_cnfrm_clrd));
+        ((EditText) dialog(R.id.alert_dialog_text)).setText("See you at 10");
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        dialogClick(R.id.sms_send_button);
+        click(dialog(R.id.sms_send_button));
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("gmin.app.libsms.CsLibSmsSrvc", sms.getComponent().getClassName());
         assertEquals("0911234567", sms.getStringArrayListExtra("tn").get(0));
         assertEquals("See you at 10", sms.getStringArrayListExtra("ts").get(0));
 
         days(act).get(0).performLongClick();
-        popupClick(R.id.day_popup_rmv_appts);
-        dialogClick(R.id.mi_popup_exec_button);
-        assertEquals(null, row(cut));
+        click(popup(R.id.day_popup_rmv_appts));
+        click(dialog(R.id.mi_popup_exec_button));
+        assertEquals(null, stored(cut));
     }
 
     @Test
@@ -357,7 +296,7 @@ public class MainScreenJobsTest {
                 {R.id.menu_todo_tasks, ToDoTasksActivity.class}, {R.id.menu_mssg_grid, ActGrps.class}};
         for (Object[] entry : entries) {
             act.findViewById(R.id.show_menu_button).performClick();
-            popupClick((Integer) entry[0]);
+            click(popup((Integer) entry[0]));
             assertStarted((Class<?>) entry[1]);
         }
 
@@ -365,8 +304,8 @@ public class MainScreenJobsTest {
         Intent search = null;
         for (int[] way : searches) {
             act.findViewById(R.id.show_menu_button).performClick();
-            popupClick(R.id.menu_rsv_grid);
-            popupClick(way[0]);
+            click(popup(R.id.menu_rsv_grid));
+            click(popup(way[0]));
             search = nextStarted();
             assertEquals((way[1] == 0 ? SearchResourceRsv_v2.class : SearchReservationActivity.class).getName(),
                     search.getComponent().getClassName());

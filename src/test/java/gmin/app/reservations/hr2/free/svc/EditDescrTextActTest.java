@@ -1,9 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
-import static gmin.app.reservations.hr2.free.svc.Support.insert;
-import static gmin.app.reservations.hr2.free.svc.Support.row;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import gmin.app.reservations.hr2.free.EditDescrTextAct;
@@ -29,9 +25,9 @@ public class EditDescrTextActTest {
         String titleCol = context().getString(R.string.note_col_title), bodyCol = context().getString(R.string.note_col_txt);
         long id = insert(R.string.text_notes, R.string.note_col_title, "Visit", R.string.note_col_txt, "Bring the forms");
 
-        EditDescrTextAct a = Robolectric.buildActivity(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
+        EditDescrTextAct a = open(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
                 .putExtra("tl", "Note").putExtra("rid", id).putExtra("tn", context().getString(R.string.text_notes))
-                .putExtra("dcn1", titleCol).putExtra("dcn2", bodyCol)).setup().get();
+                .putExtra("dcn1", titleCol).putExtra("dcn2", bodyCol));
         assertEquals("Note", ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString());
         EditText title = a.findViewById(R.id.edit_text_title), body = a.findViewById(R.id.edit_text_body);
         assertEquals("Visit", title.getText().toString());
@@ -48,8 +44,8 @@ public class EditDescrTextActTest {
 
         // without a stored row (the appointment screen's fields) the text comes back under its column
         String descr = context().getString(R.string.key_description);
-        a = Robolectric.buildActivity(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
-                .putExtra("dcn2", descr).putExtra("t", "old notes")).setup().get();
+        a = open(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
+                .putExtra("dcn2", descr).putExtra("t", "old notes"));
         ((EditText) a.findViewById(R.id.edit_text_body)).append(" and more");
         click(a, R.id.button_save);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -1,7 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +44,7 @@ public class EditMessageTemplatesActTest {
             Intent started = shadowOf(list).getNextStartedActivity();
             assertEquals(md, started.getIntExtra("md", -1));
 
-            EditMessageTemplatesAct a = Robolectric.buildActivity(EditMessageTemplatesAct.class, started).setup().get();
+            EditMessageTemplatesAct a = open(EditMessageTemplatesAct.class, started);
             assertEquals(context().getString(TITLES[md]), ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString());
             EditText text = a.findViewById(R.id.editTextMsgTemplate);
             assertEquals(stored(md), text.getText().toString());
@@ -62,8 +61,8 @@ public class EditMessageTemplatesActTest {
                     + context().getString(R.string.token_time_of_day), stored(md));
         }
 
-        EditMessageTemplatesAct a = Robolectric.buildActivity(EditMessageTemplatesAct.class,
-                new Intent(context(), EditMessageTemplatesAct.class).putExtra("md", 3)).setup().get();
+        EditMessageTemplatesAct a = open(EditMessageTemplatesAct.class,
+                new Intent(context(), EditMessageTemplatesAct.class).putExtra("md", 3));
         ((EditText) a.findViewById(R.id.editTextMsgTemplate)).setText("changed");
         click(a, R.id.button_back);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());

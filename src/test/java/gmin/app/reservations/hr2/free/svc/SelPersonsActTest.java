@@ -1,8 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
-import static gmin.app.reservations.hr2.free.svc.Support.insert;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import gmin.app.reservations.hr2.free.R;
@@ -24,19 +21,14 @@ import gmin.app.reservations.hr2.free.SelPersonsAct;
 @RunWith(RobolectricTestRunner.class)
 public class SelPersonsActTest {
 
-    private static long person(String first, String last, String email) {
-        return insert(R.string.tbl_customers, R.string.cst_col_first_name, first,
-                R.string.cst_col_last_name, last, R.string.cst_col_email, email);
-    }
-
     @Test
     public void filtersSelectsAllAndReturnsTheSelection() {
-        long ann = person("Ann", "Brandt", "ann@example.org");
-        long dan = person("Dan", "Lee", "");
-        long cy = person("Cy", "Moss", "cy@example.org");
+        long ann = customer("Ann", "Brandt", "", "ann@example.org", -1);
+        long dan = customer("Dan", "Lee", "", "", -1);
+        long cy = customer("Cy", "Moss", "", "cy@example.org", -1);
 
-        SelPersonsAct a = Robolectric.buildActivity(SelPersonsAct.class,
-                new Intent(context(), SelPersonsAct.class).putExtra("idss", "" + cy)).setup().get();
+        SelPersonsAct a = open(SelPersonsAct.class,
+                new Intent(context(), SelPersonsAct.class).putExtra("idss", "" + cy));
         ViewGroup list = a.findViewById(R.id.personsLayout);
         assertEquals(4, list.getChildCount()); // select-all row and three persons
         assertEquals("Brandt Ann", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getText().toString());
@@ -51,8 +43,8 @@ public class SelPersonsActTest {
         assertEquals(cy + "," + ann + "," + dan, shadowOf(a).getResultIntent().getStringExtra("iss"));
 
         // contact type 1 lists only persons with an e-mail and returns their addresses
-        a = Robolectric.buildActivity(SelPersonsAct.class, new Intent(context(), SelPersonsAct.class)
-                .putExtra("ct", 1).putExtra("idss", ann + "," + cy)).setup().get();
+        a = open(SelPersonsAct.class, new Intent(context(), SelPersonsAct.class)
+                .putExtra("ct", 1).putExtra("idss", ann + "," + cy));
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.personsLayout)).getChildCount());
         click(a, R.id.done);
         assertEquals("ann@example.org,cy@example.org", shadowOf(a).getResultIntent().getStringExtra("iss"));

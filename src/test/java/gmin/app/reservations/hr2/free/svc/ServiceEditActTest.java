@@ -1,8 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
-import static gmin.app.reservations.hr2.free.svc.Support.row;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,14 +12,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gmin.app.reservations.hr2.free.R;
@@ -30,9 +24,8 @@ import gmin.app.reservations.hr2.free.ServiceEditAct;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEditActTest {
 
-    private static ServiceEditAct open(long id) {
-        return Robolectric.buildActivity(ServiceEditAct.class,
-                new Intent(context(), ServiceEditAct.class).putExtra("id", id)).setup().get();
+    private static ServiceEditAct editor(long id) {
+        return open(ServiceEditAct.class, new Intent(context(), ServiceEditAct.class).putExtra("id", id));
     }
 
     @Test
@@ -40,7 +33,7 @@ public class ServiceEditActTest {
         String nameCol = context().getString(R.string.service_name);
 
         // new: an empty name is refused with a message
-        ServiceEditAct a = open(-1L);
+        ServiceEditAct a = editor(-1L);
         click(a, R.id.done);
         assertEquals(context().getString(R.string.field_service_name).replace(":", "") + " !",
                 ShadowToast.getTextOfLatestToast());
@@ -49,8 +42,7 @@ public class ServiceEditActTest {
         ((EditText) a.findViewById(R.id.servicename)).setText("Haircut");
         ((EditText) a.findViewById(R.id.price)).setText("12,50");
         click(a, R.id.duration);
-        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        click(sheet.getContentView().findViewById(R.id.duration_45));
+        click(popup(R.id.duration_45));
         assertEquals(context().getString(R.string.str_45), ((Button) a.findViewById(R.id.duration)).getText().toString());
         click(a, R.id.done);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -61,7 +53,7 @@ public class ServiceEditActTest {
         long id = stored.getAsLong("_id");
 
         // edit: the stored values show, a new name is saved
-        a = open(id);
+        a = editor(id);
         assertEquals("Haircut", ((EditText) a.findViewById(R.id.servicename)).getText().toString());
         assertEquals(context().getString(R.string.str_45), ((Button) a.findViewById(R.id.duration)).getText().toString());
         ((EditText) a.findViewById(R.id.servicename)).setText("Haircut long");
@@ -69,12 +61,12 @@ public class ServiceEditActTest {
         assertEquals("Haircut long", row(R.string.tbl_services, "_id", id).getAsString(nameCol));
 
         // delete: only after the confirmation's OK
-        a = open(id);
+        a = editor(id);
         click(a, R.id.delete);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.ap_dialog_default_cancel_button));
+        click(dialog(R.id.ap_dialog_default_cancel_button));
         assertFalse(a.isFinishing());
         click(a, R.id.delete);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.mi_popup_exec_button));
+        click(dialog(R.id.mi_popup_exec_button));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertNull(row(R.string.tbl_services, "_id", id));

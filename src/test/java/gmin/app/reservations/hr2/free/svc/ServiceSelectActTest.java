@@ -1,8 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
-import static gmin.app.reservations.hr2.free.svc.Support.insert;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.db.DateFormatter;
@@ -37,8 +34,8 @@ public class ServiceSelectActTest {
         long dye = service("Dye", 45, 15.0);
         service("Wash", 15, 5.0);
 
-        ServiceSelectAct a = Robolectric.buildActivity(ServiceSelectAct.class,
-                new Intent(context(), ServiceSelectAct.class).putExtra("svi", cut + ":1:-1")).setup().get();
+        ServiceSelectAct a = open(ServiceSelectAct.class,
+                new Intent(context(), ServiceSelectAct.class).putExtra("svi", cut + ":1:-1"));
         LinearLayout rows = a.findViewById(R.id.panelMain);
         assertEquals(3, rows.getChildCount());
         TextView minutes = a.findViewById(R.id.servicesTotalDuration);

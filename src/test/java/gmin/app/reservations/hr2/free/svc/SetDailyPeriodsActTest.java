@@ -1,8 +1,6 @@
 package gmin.app.reservations.hr2.free.svc;
 
-import static gmin.app.reservations.hr2.free.svc.Support.click;
-import static gmin.app.reservations.hr2.free.svc.Support.context;
-import static gmin.app.reservations.hr2.free.svc.Support.row;
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +49,7 @@ public class SetDailyPeriodsActTest {
         assertEquals(SetDayPeriodAct.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1907, started.requestCode);
 
-        SetDayPeriodAct editor = Robolectric.buildActivity(SetDayPeriodAct.class, started.intent).setup().get();
+        SetDayPeriodAct editor = open(SetDayPeriodAct.class, started.intent);
         TimePicker start = editor.findViewById(R.id.periodStart), end = editor.findViewById(R.id.periodEnd);
         start.setHour(8);
         start.setMinute(30);

@@ -1,5 +1,6 @@
 package gmin.app.reservations.hr2.free.timeline;
 
+import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,11 +22,8 @@ import gmin.app.reservations.hr2.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,16 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Context ctx = context();
     private final AppDatabaseHelper db = new AppDatabaseHelper(ctx);
-
-    private long insert(int table, Object... columns) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) {
-            cv.put(ctx.getString((Integer) columns[i]), String.valueOf(columns[i + 1]));
-        }
-        return db.getWritableDatabase().insert(ctx.getString(table), null, cv);
-    }
 
     private long entry(long person, int daysAgo, String info) {
         Calendar c = Calendar.getInstance();
@@ -57,16 +44,9 @@ public class TimelineTest {
                 c.getTimeInMillis(), R.string.tb_tmln_extra2, "", R.string.tb_tmln_info, info);
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** The texts of the timeline rows as shown, top to bottom. */
     private static List<String> rows(Activity a) {
-        RecyclerView list = a.findViewById(R.id.timeline_items_s3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = laidOut(a, R.id.timeline_items_s3);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.timeline_item_info)).getText().toString());
@@ -74,14 +54,10 @@ public class TimelineTest {
         return out;
     }
 
-    private long customer() {
-        return insert(R.string.tbl_customers, R.string.cst_col_first_name, "Ann", R.string.cst_col_last_name, "Lee");
-    }
-
     @Test
     public void listsTheCustomersEntriesNewestFirstFiltersAndRequeriesOnANewRange() {
-        long ann = customer();
-        long other = customer();
+        long ann = customer("Ann", "Lee", "", "", -1);
+        long other = customer("Ann", "Lee", "", "", -1);
         entry(ann, 5, "paid 500 EUR");
         entry(ann, 1, "asked for a 50% discount");
         entry(ann, 40, "first visit");
@@ -110,7 +86,7 @@ public class TimelineTest {
 
     @Test
     public void addsEditsAndDeletesAnEntryAndRefusesAnEmptyOne() {
-        long ann = customer();
+        long ann = customer("Ann", "Lee", "", "", -1);
         entry(ann, 2, "older note");
         ActTimeLine tl = open(ActTimeLine.class, new Intent(ctx, ActTimeLine.class).putExtra("pi", ann));
 
@@ -138,8 +114,7 @@ public class TimelineTest {
 
         edit = open(ActTimeLineEntryEdit.class, row);
         edit.findViewById(R.id.act_timeline_btn_del).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.mi_popup_exec_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog(R.id.mi_popup_exec_button));
         assertTrue(edit.isFinishing());
         assertNull(TimelineEntries.getEntry(id, edit, db));
     }
