@@ -1,12 +1,12 @@
 package app.db;
 
+import static gmin.app.reservations.hr2.free.TestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,10 +32,6 @@ public class BackupStoresTest {
     @After
     public void close() {
         helper.close();
-    }
-
-    private long count(int table) {
-        return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), ctx.getString(table));
     }
 
     /** Splits one exported line the way a restore reads it: key, then "<fk>value" per field. */
