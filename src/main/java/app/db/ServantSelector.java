@@ -24,9 +24,19 @@ public class ServantSelector {
         popup.create(activity, R.layout.popup_servant_list);
         popup.setTitle(activity.getString(R.string.appt_servant));
         final PopupWindow popupWindow = popup.getPopupWindow();
-        LinearLayout list = popup.getContentView().findViewById(R.id.servant_list);
-        int gap = activity.getResources().getDimensionPixelSize(R.dimen.padding_horizontal);
+        fillList(activity, db, popup.getContentView().<LinearLayout>findViewById(R.id.servant_list), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                popupWindow.dismiss();
+                return callback.handleMessage(msg);
+            }
+        });
+        popup.show(activity, anchor, ThemeUtils.getPopupStyle(activity));
+    }
 
+    /** One row per servant in the list, on its colour; a tap hands its id to the callback as a Long in msg.obj. */
+    public static void fillList(Activity activity, AppDatabaseHelper db, LinearLayout list, final Handler.Callback callback) {
+        int gap = activity.getResources().getDimensionPixelSize(R.dimen.padding_horizontal);
         String first = activity.getString(R.string.key_servant_firstname);
         String last = activity.getString(R.string.key_servant_lastname);
         String color = activity.getString(R.string.key_color);
@@ -42,7 +52,6 @@ public class ServantSelector {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popupWindow.dismiss();
                     Message msg = Message.obtain();
                     msg.obj = Long.valueOf(servantId);
                     new Handler(callback).sendMessage(msg);
@@ -54,6 +63,5 @@ public class ServantSelector {
             list.addView(item, params);
         }
         cursor.close();
-        popup.show(activity, anchor, ThemeUtils.getPopupStyle(activity));
     }
 }

@@ -1,18 +1,17 @@
 package gmin.app.reservations.hr2.free.grps;
 
 import app.db.AppDatabaseHelper;
-import app.db.ColorMap;
+import app.db.ServantSelector;
 import app.db.ThemeUtils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
@@ -62,31 +61,13 @@ public class ActGrps extends ComponentActivity {
     private void showGroups() {
         LinearLayout list = (LinearLayout) findViewById(R.id.grpsList);
         list.removeAllViews();
-        String first = getString(R.string.key_servant_firstname);
-        String last = getString(R.string.key_servant_lastname);
-        Cursor cursor = db.getReadableDatabase().query(getString(R.string.tbl_groups),
-                new String[]{"_id", first, last, getString(R.string.key_color)}, null, null, null, null,
-                first + " COLLATE NOCASE, " + last + " COLLATE NOCASE");
-        int gap = getResources().getDimensionPixelSize(R.dimen.padding_horizontal);
-        while (cursor.moveToNext()) {
-            final long servantId = cursor.getLong(0);
-            TextView row = new TextView(this);
-            row.setText((cursor.getString(1) + " " + cursor.getString(2)).trim());
-            row.setTextColor(Color.WHITE);
-            row.setBackgroundResource(ColorMap.getColor(this, cursor.getInt(3)));
-            row.setPadding(gap, gap, gap, gap);
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    edit(servantId);
-                }
-            });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.bottomMargin = gap / 2;
-            list.addView(row, params);
-        }
-        cursor.close();
+        ServantSelector.fillList(this, db, list, new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                edit((Long) msg.obj);
+                return true;
+            }
+        });
     }
 
     @Override
