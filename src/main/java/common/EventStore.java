@@ -1,6 +1,7 @@
 package common;
 
 import app.db.AppDatabaseHelper;
+import app.db.CursorRows;
 import app.db.PersonRecord;
 
 import android.app.Activity;
@@ -26,7 +27,7 @@ public abstract class EventStore {
                 null, null, context.getString(R.string.task_col_time));
         String id = context.getString(R.string.col_row_id);
         while (c.moveToNext()) {
-            list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), rowValues(c)));
+            list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), CursorRows.read(c)));
         }
         c.close();
         return list;
@@ -36,7 +37,7 @@ public abstract class EventStore {
     public static ContentValues get(long taskId, Activity context, AppDatabaseHelper helper) {
         Cursor c = helper.getReadableDatabase().query(context.getString(R.string.tbl_tasks), null,
                 context.getString(R.string.col_row_id) + " = ?", new String[]{"" + taskId}, null, null, null);
-        ContentValues values = c.moveToFirst() ? rowValues(c) : null;
+        ContentValues values = c.moveToFirst() ? CursorRows.read(c) : null;
         c.close();
         return values;
     }
@@ -75,18 +76,4 @@ public abstract class EventStore {
     }
 
     /** The current cursor row, each column under its name with its stored type. */
-    static ContentValues rowValues(Cursor c) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-            String name = c.getColumnName(i);
-            switch (c.getType(i)) {
-                case Cursor.FIELD_TYPE_INTEGER: values.put(name, c.getLong(i)); break;
-                case Cursor.FIELD_TYPE_FLOAT: values.put(name, c.getDouble(i)); break;
-                case Cursor.FIELD_TYPE_BLOB: values.put(name, c.getBlob(i)); break;
-                case Cursor.FIELD_TYPE_NULL: values.putNull(name); break;
-                default: values.put(name, c.getString(i));
-            }
-        }
-        return values;
-    }
 }

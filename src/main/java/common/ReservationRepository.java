@@ -1,6 +1,7 @@
 package common;
 
 import app.db.AppDatabaseHelper;
+import app.db.CursorRows;
 import app.db.IdListParser;
 import app.db.PersonRecord;
 
@@ -38,7 +39,7 @@ public abstract class ReservationRepository {
                 null, null, start);
         String id = context.getString(R.string.col_row_id);
         while (c.moveToNext()) {
-            list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), EventStore.rowValues(c)));
+            list.add(new PersonRecord(c.getLong(c.getColumnIndexOrThrow(id)), CursorRows.read(c)));
         }
         c.close();
         return list;

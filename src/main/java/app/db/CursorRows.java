@@ -6,9 +6,9 @@ import android.database.Cursor;
 /**
  * Reads the current row of a cursor into ContentValues, keeping each column's type.
  */
-class CursorRows {
+public class CursorRows {
 
-    static ContentValues read(Cursor cursor) {
+    public static ContentValues read(Cursor cursor) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < cursor.getColumnCount(); i++) {
             String column = cursor.getColumnName(i);
