@@ -704,13 +704,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 case R.id.llRowEmail:
                 case R.id.imageBtnEmailCust:
                 case R.id.llRowEmailCust: {
-                    // Message tokens are filled from customerName, the duration,
+                    // Message tokens are filled from customerName, the start-to-end duration,
                     // AppointmentQueries.getReservationTime with selectors 0 and 1, and the business name setting.
                     customerName = customerInfo.getAsString(activity.getString(R.string.key_firstname));
                     String messageText = settingsReader.getValue(activity.getString(R.string.msg_thx_customer_key)).
                                  replace(getApplicationContext().getString(R.string.FIRSTNAME_MSGTOKEN),customerName).
                                  replace(activity.getString(R.string.DURATION_MSGTOKEN),
-                                         DateFormatter.formatDuration(activity, durationMinutes)).
+                                         DateFormatter.formatDuration(activity, DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute))).
                                  replace(activity.getString(R.string.STARTDATE_MSGTOKEN),
                                          AppointmentQueries.getReservationTime(activity, dbHelper, personId, 0)).
                                  replace(activity.getString(R.string.STARTTIME_MSGTOKEN),

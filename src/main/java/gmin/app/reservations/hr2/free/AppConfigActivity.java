@@ -288,6 +288,12 @@ public class AppConfigActivity extends ComponentActivity {
                 startActivityForResult(intent, 23941);
             }
         });
+        findViewById(R.id.logBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), LogViewActivity.class));
+            }
+        });
         findViewById(R.id.etUserName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1096,12 +1102,13 @@ Handler.Callback nameCallback = new Handler.Callback() {
               // exactly 32 is kept.
               userName = userName.substring(0, 31);
           }
-          // The name is stored at once in the package preferences, whether or not OK is pressed
-          // later.
+          // The name is stored at once in the package preferences and in the settings row that the
+          // reports read, whether or not OK is pressed later.
           SharedPreferences msp = (activity).getSharedPreferences((activity).getPackageName(), 0);
           SharedPreferences.Editor msp2 = msp.edit();
           msp2.putString( getString(R.string.pref_uname) , userName);
           msp2.commit();
+          SettingsManager.setSettingValue(activity, getString(R.string.key_your_name), userName);
           ((TextView)findViewById(R.id.etUserName)).setText(userName);
         return true;
       }

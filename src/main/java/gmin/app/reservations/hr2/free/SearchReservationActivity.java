@@ -906,6 +906,7 @@ public class SearchReservationActivity extends Activity {
 									searchTask.cancel(true);
 								
 								searchTask = null;
+								initialId = entry.getKey();
 								searchTask = new SearchTask(uiHandler, entry.getKey());
 								searchTask.execute();									
 								break;
@@ -941,8 +942,8 @@ public class SearchReservationActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch( msg.arg1 )
 			{
-				// Any date-range choice restarts the search for initialId, not for the customer
-				// currently typed.
+				// Any date-range choice restarts the search for initialId, the customer last
+				// typed or passed by the caller.
 				case R.id._btnDisplayDateRange:
 				case R.id._btnDisplayLastWeek:
 				case R.id._btnDisplayLastMonth:

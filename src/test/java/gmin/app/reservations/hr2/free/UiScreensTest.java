@@ -2,6 +2,7 @@ package gmin.app.reservations.hr2.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +102,12 @@ public class UiScreensTest {
     }
 
     @Test
-    public void logViewShowsTheJournalAndCloses() {
-        LogViewActivity act = start(LogViewActivity.class, null);
+    public void logViewOpensFromTheSettingsShowsTheJournalAndCloses() {
+        AppConfigActivity settings = start(AppConfigActivity.class, null);
+        settings.findViewById(R.id.logBtn).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(settings.getPackageManager().resolveActivity(started, 0));
+        LogViewActivity act = TestSupport.open(LogViewActivity.class, started);
         assertEquals(act.getString(R.string.s_loading_log), text(act, R.id.edt0));
         assertTrue(text(act, R.id.udt1).contains(act.getString(R.string.event_vs_id_prefix) + "-0"));
         act.findViewById(R.id.btn0).performClick();

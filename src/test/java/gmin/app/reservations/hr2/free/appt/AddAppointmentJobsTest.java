@@ -225,7 +225,8 @@ public class AddAppointmentJobsTest {
     public void job5_contactPopupCallsTextsMailsAndRemoves() {
         SettingsManager.setSettingValue(ctx, s(R.string.msg_thx_customer_key), "Thanks [NAME], see you [DATE] at [TIME] ([DURATION]) - [BUSINESS]");
         SettingsManager.setSettingValue(ctx, s(R.string.business_name_key), "Salon");
-        long id = storedAppointment(ann + "," + bob);
+        long id = appointment(day, 13, R.string.key_servantid, servant, R.string.key_userid, ann + "," + bob,
+                R.string.key_endhour, 14, R.string.key_endminute, 30);
         AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", id));
         View annRow = ((ViewGroup) a.findViewById(R.id.addedCustomersLayout)).getChildAt(0);
 
@@ -239,7 +240,7 @@ public class AddAppointmentJobsTest {
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals("smsto:0911234567", sms.getDataString());
         String text = sms.getStringExtra("sms_body");
-        assertTrue(text, text.startsWith("Thanks Ann, see you ") && text.endsWith(" - Salon"));
+        assertTrue(text, text.startsWith("Thanks Ann, see you ") && text.endsWith(" (1 h 30 min) - Salon"));
 
         annRow.performClick();
         click(popup(R.id.imageBtnEmail));

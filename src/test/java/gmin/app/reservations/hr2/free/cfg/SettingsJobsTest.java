@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import app.db.AppDatabaseHelper;
@@ -46,6 +47,7 @@ import gmin.app.reservations.hr2.free.PurchaseProdAct;
 import gmin.app.reservations.hr2.free.R;
 import gmin.app.reservations.hr2.free.UpdateServantActivity;
 import gmin.app.reservations.hr2.free.grps.ActGrps;
+import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.sync.BTmainActivity;
 import gmin.app.reservations.hr2.free.thm2.ActThemes2;
 import gmin.app.reservations.hr2.free.webcal.ActWebCal;
@@ -100,6 +102,25 @@ public class SettingsJobsTest {
         // The main screen reads the span from loadValues under stg_vdays, the new appointment the servant.
         assertEquals("31", SettingsManager.loadValues(app).getAsString(app.getString(R.string.stg_vdays)));
         assertEquals(servant, ContactLookup.getDefaultServantId(app));
+    }
+
+    @Test
+    public void userNameEnteredHereIsTheOneThePickedReservationsReportPrints() throws Exception {
+        AppConfigActivity screen = settings();
+        screen.findViewById(R.id.etUserName).performClick();
+        ((EditText) popup(R.id.ui_input_text)).setText("Dana Kim");
+        click(popup(R.id.ui_input_ok));
+        screen.findViewById(R.id.footerOkBtn).performClick();
+
+        Calendar today = daysFromNow(0, 0, 0);
+        appointment(today, 10, R.string.key_servantid, servant("Anna", "Berg", 3), R.string.key_title, "Cut");
+        SelRsvItems4rptDlg report = open(SelRsvItems4rptDlg.class, new Intent(Intent.ACTION_PICK)
+                .putExtra("y", today.get(Calendar.YEAR)).putExtra("m", today.get(Calendar.MONTH))
+                .putExtra("d", today.get(Calendar.DAY_OF_MONTH)).putExtra("vd", 7));
+        ((CheckBox) ((LinearLayout) report.findViewById(R.id.rpt_list)).getChildAt(0)).setChecked(true);
+        report.findViewById(R.id.rpt_write).performClick();
+        String html = pickFolder(report, Files.createTempDirectory("report").toFile());
+        assertTrue(html, html.contains("Dana Kim"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class SearchJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private long ann;
+    private long ann, bob;
     private final Calendar cut = daysFromNow(1, 9, 0), color = daysFromNow(2, 14, 0), massage = daysFromNow(3, 11, 0);
 
     @Before
@@ -50,7 +51,7 @@ public class SearchJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         long eva = servant("Eva", "", 2), max = servant("Max", "", 5);
         ann = customer("Ann", "Lee", "0911111111", "", eva);
-        long bob = customer("Bob", "Ray", "0922222222", "", eva);
+        bob = customer("Bob", "Ray", "0922222222", "", eva);
         reservation(cut, "Cut Ann", "first visit", eva, "" + ann);
         reservation(massage, "Massage", "oil", max, ann + "," + bob);
         reservation(daysFromNow(800, 9, 0), "Far away", "", eva, "" + ann);
@@ -68,6 +69,16 @@ public class SearchJobsTest {
         ((TextView) a.findViewById(R.id.searchInput)).setText(text);
         click(a, R.id.searchbtn);
         return a;
+    }
+
+    /** The customer search as the main menu starts it. */
+    private SearchReservationActivity fromMenu() {
+        CsAppMl21Activity main = open(CsAppMl21Activity.class, new Intent());
+        idle();
+        main.findViewById(R.id.show_menu_button).performClick();
+        click(popup(R.id.menu_rsv_grid));
+        click(popup(R.id.resource_grid));
+        return search(shadowOf(main).getNextStartedActivity());
     }
 
     private static void assertRows(SearchReservationActivity a, String... titles) {
@@ -98,6 +109,28 @@ public class SearchJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         assertDate(shadowOf(b).getResultIntent(), massage);
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void aRangeChosenAfterTypingACustomerListsThatCustomersReservationsInIt() {
+        reservation(daysFromNow(-3, 9, 0), "Trim", "", 1, "" + ann);
+        reservation(daysFromNow(-20, 9, 0), "Wash", "", 1, "" + ann);
+        reservation(daysFromNow(-2, 9, 0), "Bob trim", "", 1, "" + bob);
+        SearchReservationActivity a = fromMenu();
+        ((TextView) a.findViewById(R.id.searchInput)).setText("Lee Ann");
+        idle();
+        assertRows(a, "Wash", "Trim", "Cut Ann", "Massage");
+
+        a.findViewById(R.id.btnEditDateRange).performClick();
+        click(dialog(R.id._btnDisplayLastWeek));
+        assertRows(a, "Trim");
+
+        a.findViewById(R.id.btnEditDateRange).performClick();
+        Calendar from = daysFromNow(-25, 0, 0), to = daysFromNow(-15, 0, 0);
+        ((DatePicker) dialog(R.id.dateRangeStart)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        ((DatePicker) dialog(R.id.dateRangeEnd)).updateDate(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH));
+        click(dialog(R.id._btnDisplayDateRange));
+        assertRows(a, "Wash");
     }
 
     @Test

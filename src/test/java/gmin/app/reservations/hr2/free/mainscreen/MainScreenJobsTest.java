@@ -307,6 +307,7 @@ public class MainScreenJobsTest {
             click(popup(R.id.menu_rsv_grid));
             click(popup(way[0]));
             search = nextStarted();
+            assertNotNull(ctx.getPackageManager().resolveActivity(search, 0));
             assertEquals((way[1] == 0 ? SearchResourceRsv_v2.class : SearchReservationActivity.class).getName(),
                     search.getComponent().getClassName());
             if (way[1] == 1)
