@@ -13,7 +13,7 @@ public abstract class ItemStore {
         String table = context.getString(2131820988);
         SQLiteDatabase db = helper.getWritableDatabase();
         int rows = db.delete(table, null, null);
-        if (rows == 1) return true;
+        if (rows >= 0) return true;
         return false;
     }
 

@@ -70,9 +70,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
                     ArrayList tmpAllItems = (ArrayList) allItems.clone();
-                    filteredItems.clear();
-                    ArrayList tmpItems = (ArrayList) filteredItems.clone();
-                    tmpItems.clear();
+                    ArrayList tmpItems = new ArrayList();
 
                     String pattern = (String) constraint.toString().toLowerCase();
                     if (!pattern.isEmpty()) {
@@ -84,21 +82,22 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                     for (int i = 0; i < tmpAllItems.size(); i++) {
                         if (((String) tmpAllItems.get(i)).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             tmpItems.add((String) tmpAllItems.get(i));
-                            filteredItems.add((String) tmpAllItems.get(i));
                         }
                     }
                     results.values = tmpItems;
                     results.count = tmpItems.size();
-                    if (filteredItems != null) {
-                        if (filteredItems.size() == 0) {
-                            notifyDataSetChanged();
-                        }
-                    }
                 }
                 return results;
             }
 
+            // Runs on the UI thread, so the shown list is only replaced here.
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filteredItems = (ArrayList) results.values;
+                    if (filteredItems.size() == 0) {
+                        notifyDataSetChanged();
+                    }
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

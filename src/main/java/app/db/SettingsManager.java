@@ -46,7 +46,9 @@ public class SettingsManager {
           .query(settings_table, new String[] {context.getString(R.string.key_param_name)}, "", new String[] {},
               "", "", "", "1");
       // With a limit of "1" the count is 0 or 1, so this tests for at least one row.
-      if (cursor.getCount() == 1)
+      int count = cursor.getCount();
+      cursor.close();
+      if (count == 1)
         return true;
     } catch (Exception e) {
     }
@@ -183,8 +185,8 @@ public class SettingsManager {
 
   /**
    * Moves the storage directory to <first external files dir>/<storage_root_path> when the stored
-   * path differs, then stores the new path. Does nothing when external storage is unavailable or
-   * the settings table is missing or empty.
+   * path differs, then stores the new path; a failed move keeps the old one. Does nothing when
+   * external storage is unavailable or the settings table is missing or empty.
    */
   public static void migrateStorage(Context con) {
     // getExternalFilesDirs puts null in any slot whose storage is not available. Only the primary
@@ -209,8 +211,8 @@ public class SettingsManager {
     // writes when it first fills the settings table.
     String new_storage_dir =
         ContextCompat.getExternalFilesDirs(con, null)[0] + File.separator + con.getString(R.string.storage_root_path);
-    // A null or unchanged stored path skips the move. Move failures are only logged, and the new
-    // path is stored regardless.
+    // A null or unchanged stored path skips the move. A failed move is logged and keeps the old
+    // path stored, since the files left behind are still there.
     if (orig_storage_dir != null && !orig_storage_dir.equals(new_storage_dir)) {
       try {
         File orig_f = new File(orig_storage_dir);
@@ -218,6 +220,8 @@ public class SettingsManager {
         moveFiles(orig_f, new_f);
       } catch (Exception e) {
         e.printStackTrace();
+        s_helper.close();
+        return;
       }
     }
 
@@ -265,6 +269,7 @@ public class SettingsManager {
         moveFiles(orig_f, new_f);
       } catch (Exception e) {
         e.printStackTrace();
+        return;
       }
     }
 

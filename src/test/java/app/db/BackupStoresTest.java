@@ -67,7 +67,7 @@ public class BackupStoresTest {
         assertTrue(((String) lines.get(0)).startsWith(ctx.getString(R.string.bkp_hdr_open)
                 + ctx.getString(R.string.bkp_tag_timeline) + ctx.getString(R.string.bkp_hdr_close)));
 
-        ItemStore.deleteAll(ctx, helper);
+        assertTrue(ItemStore.deleteAll(ctx, helper));
         assertEquals(0, count(R.string.tbl_timeline));
         for (Object line : lines)
             importLine((String) line, true);
@@ -96,7 +96,7 @@ public class BackupStoresTest {
         assertTrue(((String) lines.get(0)).startsWith(ctx.getString(R.string.bkp_hdr_open)
                 + ctx.getString(R.string.bkp_tag_services) + ctx.getString(R.string.bkp_hdr_close)));
 
-        RecordStore.deleteAll(ctx, helper);
+        assertTrue(RecordStore.deleteAll(ctx, helper));
         assertEquals(0, count(R.string.tbl_services));
         for (Object line : lines)
             importLine((String) line, false);

@@ -9,11 +9,16 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.core.content.ContextCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import gmin.app.reservations.hr2.free.R;
 
@@ -103,5 +108,23 @@ public class DatabaseSetupTest {
             new SettingsManager(ctx).setValue(str(row[row.length - 1]), "b" + row[0]);
             assertReadsBack("b" + row[0], row);
         }
+    }
+
+    @Test
+    public void storageMoveKeepsTheOldPathWhenItFails() throws Exception {
+        File old = Files.createTempDirectory("old").toFile();
+        new File(old, "a.txt").createNewFile();
+        String key = str("key_param_db_stroage_dir");
+        SettingsManager.setSettingValue(ctx, key, old.getPath());
+        File moved = new File(ContextCompat.getExternalFilesDirs(ctx, null)[0], str("storage_root_path"));
+        moved.delete();
+        moved.createNewFile(); // a file where the folder goes: the move fails
+        SettingsManager.migrateStorage(ctx);
+        assertEquals(old.getPath(), SettingsManager.getSettingValue(ctx, key));
+
+        moved.delete();
+        SettingsManager.migrateStorage(ctx);
+        assertEquals(moved.getPath(), SettingsManager.getSettingValue(ctx, key));
+        assertTrue(new File(moved, "a.txt").exists());
     }
 }

@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import alarm.AlarmScheduler;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -201,6 +205,21 @@ public class AddAppointmentJobsTest {
         assertEquals(-1, reminderAt(id));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void typedNameFiltersTheSuggestionsOnlyWhenTheyArePublished() {
+        AddAppointmentActivity a = screen(newAt(9, 30));
+        AutoCompleteTextView input = a.findViewById(R.id.autoCompleteCustomers);
+        ListAdapter names = input.getAdapter();
+        String first = (String) names.getItem(0), second = (String) names.getItem(1);
+        // Android runs performFiltering on its filter thread, publishResults on the UI thread.
+        ReflectionHelpers.callInstanceMethod(((Filterable) names).getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, second));
+        assertEquals(first, names.getItem(0));
+        input.setText(second);
+        assertEquals(second, names.getItem(0));
+        assertEquals(1, names.getCount());
     }
 
     @Test

@@ -179,6 +179,7 @@ public class MainScreenJobsTest {
         long dye = placed(monday, 14, "Dye", ann);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.SEND_SMS);
+        SettingsManager.setSettingValue(ctx, s(R.string.SettingsSMSConfirmationEntry), "At " + s(R.string.price_confirm_sms_time));
         CsAppMl21Activity act = start(monday);
         ArrayList<AppointmentButton> buttons = views(act.findViewById(R.id.dayLayout2), AppointmentButton.class);
         AppointmentButton cutButton = buttons.get(buttons.get(0).getAppointmentId() == cut ? 0 : 1);
@@ -203,6 +204,10 @@ public class MainScreenJobsTest {
         popupRowClick();
         Intent sms = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("0911234567", sms.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Calendar at = (Calendar) monday.clone();
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        at.set(Calendar.MINUTE, 0);
+        assertEquals("At " + DateFormatter.format(ctx, at), sms.getStringExtra(Intent.EXTRA_TEXT));
 
         cutButton.performLongClick();
         click(popup(R.id.appointment_details_advanced_show_email_messages));
