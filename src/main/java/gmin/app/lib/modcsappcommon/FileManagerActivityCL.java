@@ -111,7 +111,7 @@ public class FileManagerActivityCL extends Activity {
 
         // Hides rootPath in the shown path. For example, "/mnt/sdcard" shows as "/sdcard", and
         // rootPath itself shows as "/".
-        String displayPath = "" + path.replace(rootPath, "");
+        String displayPath = "" + (path.startsWith(rootPath) ? path.substring(rootPath.length()) : path);
         if (displayPath.equals("")) displayPath = "/";
 
         directoryItems = new ArrayList();
@@ -176,8 +176,8 @@ public class FileManagerActivityCL extends Activity {
             listContainer.addView(divider, dividerParams);
 
             // No ".." entry at the external storage root, so the list offers no way above it
-            // except the app folder shortcut.
-            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())
+            // except the app folder shortcut, nor at the filesystem root, which has no parent.
+            if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && f.getParent() != null
             ) {
                 LinearLayout row0 = new LinearLayout(getApplicationContext());
                 TextView cv0 = new TextView(getApplicationContext());
@@ -260,7 +260,7 @@ public class FileManagerActivityCL extends Activity {
                                     return false;
                                 }
                             }, themeIndex);
-                            return false;
+                            return true;
                         }
                     });
                 } else {
@@ -304,7 +304,7 @@ public class FileManagerActivityCL extends Activity {
                                     return false;
                                 }
                             }, themeIndex);
-                            return false;
+                            return true;
                         }
                     });
 

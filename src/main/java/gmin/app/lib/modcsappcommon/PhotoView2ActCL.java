@@ -82,13 +82,11 @@ public class PhotoView2ActCL extends ComponentActivity {
 				!getIntent().getStringExtra("ifp").isEmpty()) {
 			imagePath = getIntent().getStringExtra("ifp");
 			File imgFile = new File(imagePath);
-			// Returns before the title and the OK listener are set. imagePath stays assigned, so
-			// onStart still passes it to loadImage.
-			if (!imgFile.canRead() || imgFile.isDirectory()) {
-				return;
+			// An unreadable path or a directory gets no title. imagePath stays assigned, so onStart
+			// still passes it to loadImage.
+			if (imgFile.canRead() && !imgFile.isDirectory()) {
+				((TextView) findViewById(IdRes.titleText)).setText(imgFile.getName());
 			}
-
-			((TextView) findViewById(IdRes.titleText)).setText(imgFile.getName());
 		}
 
 		findViewById(IdRes.okButton).setOnClickListener(new View.OnClickListener() {

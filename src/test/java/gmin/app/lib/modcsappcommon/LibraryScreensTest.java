@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -86,6 +87,34 @@ public class LibraryScreensTest {
         assertEquals(null, row(fm, "y.txt"));
         row(fm, "x.bak").performClick();
         assertEquals(new File(base, "x.bak").getPath(), shadowOf(fm).getResultIntent().getStringExtra("bkp"));
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressOnAMatchingFileOpensItsActionsWithoutReturningIt() throws Exception {
+        File base = new File(Environment.getExternalStorageDirectory(), "docs");
+        assertTrue(base.mkdirs() && new File(base, "x.bak").createNewFile());
+        FileManagerActivityCL fm = open(FileManagerActivityCL.class, chooser(base).putExtra("md", FileManagerActivityCL.selectMode).putExtra("sf", ".bak"));
+        longPress(row(fm, "x.bak"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(fm.isFinishing());
+    }
+
+    @Test
+    public void walkingUpFromOutsideExternalStorageStopsAtTheRoot() {
+        FileManagerActivityCL fm = open(FileManagerActivityCL.class, chooser(ctx.getCacheDir()));
+        for (View up; (up = row(fm, "..")) != null; ) {
+            up.performClick();
+        }
+        assertEquals("/", fm.findViewById(IdRes.pathText).getContentDescription());
     }
 
     @Test
