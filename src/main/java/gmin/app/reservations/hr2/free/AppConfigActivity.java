@@ -856,6 +856,8 @@ public class AppConfigActivity extends ComponentActivity {
 
                 })
                 .addOnFailureListener(exception -> {
+                    ((CheckBox) findViewById(R.id.cb_signActGrp)).setChecked(false);
+                    ThemeUtils.showMessage(activity, getString(R.string.pref_not_backup_ntbcp_fail) );
                 });
     }
 

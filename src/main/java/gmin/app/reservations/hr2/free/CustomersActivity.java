@@ -407,10 +407,10 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // A zero result with a selection repeats a click on the last selected item view.
+        // A zero result with a selection repeats a click on the last selected item's row.
         int errCode = PermissionHelper.handleResult(  this, new Handler(), requestCode, permissions, grantResults );
         if (errCode == 0 && selectedItem != null){
-            (selectedItem).performClick();
+            ((View) selectedItem.getParent()).performClick();
         }
     }
 

@@ -35,6 +35,7 @@ public class EditDescrTextAct extends ComponentActivity {
     private String titleColumn;
     private String bodyColumn;
     private AdHelper adHelper;
+    private boolean loaded = false;
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -177,9 +178,10 @@ public class EditDescrTextAct extends ComponentActivity {
 
         ContentValues cv = null;
 
-        // Runs on every start, so coming back to this screen replaces what is in the fields with
-        // the stored values.
-        if (rowId > -1) {
+        // Loads on the first start only, so coming back to this screen keeps what is in the
+        // fields.
+        if (rowId > -1 && !loaded) {
+            loaded = true;
             // postavi naslov i body
 
             if (recordType.equals(getResources().getString(R.string.text_notes))) {

@@ -89,7 +89,7 @@ public class SearchReservationActivity extends Activity {
     private static int searchMode = MODE_PICK_FROM_LIST;
 
     private static String[] suggestions;
-    private static ArrayAdapter suggestionAdapter;
+    private ArrayAdapter suggestionAdapter;
 
 	/**
 	 * Fills reservationMap with "surname name" strings keyed by customer _id. It always returns
@@ -323,7 +323,8 @@ public class SearchReservationActivity extends Activity {
 		{
 			where += " AND ";
 			// When both name and notes are enabled, the two columns are joined with || so that one
-			// LIKE placeholder searches both.
+			// LIKE placeholder searches both. With neither, the empty text '' is searched, so no
+			// row matches.
 			int c2 = 0;
 			if( fn_name)
 			{
@@ -336,6 +337,8 @@ public class SearchReservationActivity extends Activity {
 					where += "||";
 				where += getResources().getString(R.string.db_trans_fn_notes);
 			}
+			if( !fn_name && !fn_notes )
+				where += "''";
 
 			where += " LIKE ? ESCAPE '\\'";
 		}

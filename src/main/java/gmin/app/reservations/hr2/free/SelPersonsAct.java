@@ -133,7 +133,7 @@ public class SelPersonsAct extends Activity {
 
         PersonCheckBox checkPerson = new PersonCheckBox(context, -1);
         lpc = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpc.topMargin = lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.dmargint);
+        lpc.topMargin = lpc.bottomMargin = getResources().getDimensionPixelSize(R.dimen.dmargint);
 
 
         // select-all box, bound to no person
@@ -192,7 +192,7 @@ public class SelPersonsAct extends Activity {
             personLayout.setPadding(0,0,0,0);
 
 
-            if (((EditText) findViewById(R.id.searchField)).toString().trim().length()>0){
+            if (((EditText) findViewById(R.id.searchField)).getText().toString().trim().length()>0){
                 // Pattern.quote makes the typed text match literally, so "." or "+" are not regex
                 // symbols. The ".*" on both sides turns this into a substring test. Both sides are
                 // lowercased, so typing "AN" matches a last name "Brandt".

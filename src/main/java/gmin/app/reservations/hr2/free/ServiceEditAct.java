@@ -37,6 +37,7 @@ public class ServiceEditAct extends ComponentActivity {
      * Saving is refused while this is still -1.
      */
     private int durationMinutes = -1; // invalid value
+    private boolean loaded = false;
 
     public ServiceEditAct (){
         this.activity = this;
@@ -130,9 +131,12 @@ public class ServiceEditAct extends ComponentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so the stored name, description and price overwrite the fields each
-        // time. The chosen duration is kept (see loadService).
-        loadService();
+        // Fills the fields on the first start only, so a return to this screen keeps the user's
+        // unsaved edits.
+        if (!loaded) {
+            loadService();
+            loaded = true;
+        }
     }
     private  void onActionClick (int id){
         ContentValues serviceValues;
@@ -157,6 +161,7 @@ public class ServiceEditAct extends ComponentActivity {
                 serviceValues.put(getResources().getString(R.string.service_description), ((EditText) findViewById(R.id.description)).getText().toString().trim());
 
                 serviceValues.put(getResources().getString(R.string.service_duration_min), durationMinutes);
+                serviceValues.put(getResources().getString(R.string.service_enabled), ((CheckBox) findViewById(R.id.serviceenabled)).isChecked() ? 1 : 0);
                 // An empty or unparseable price is saved as 0. A comma is turned into a dot, so
                 // "12,50" saves as 12.5.
                 double price=0.0;

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import gmin.app.reservations.hr2.free.EditDescrTextAct;
 import gmin.app.reservations.hr2.free.R;
@@ -25,15 +27,17 @@ public class EditDescrTextActTest {
         String titleCol = context().getString(R.string.note_col_title), bodyCol = context().getString(R.string.note_col_txt);
         long id = insert(R.string.text_notes, R.string.note_col_title, "Visit", R.string.note_col_txt, "Bring the forms");
 
-        EditDescrTextAct a = open(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
+        ActivityController<EditDescrTextAct> screen = Robolectric.buildActivity(EditDescrTextAct.class, new Intent(context(), EditDescrTextAct.class)
                 .putExtra("tl", "Note").putExtra("rid", id).putExtra("tn", context().getString(R.string.text_notes))
-                .putExtra("dcn1", titleCol).putExtra("dcn2", bodyCol));
+                .putExtra("dcn1", titleCol).putExtra("dcn2", bodyCol)).setup();
+        EditDescrTextAct a = screen.get();
         assertEquals("Note", ((TextView) a.findViewById(R.id.textViewTitle)).getText().toString());
         EditText title = a.findViewById(R.id.edit_text_title), body = a.findViewById(R.id.edit_text_body);
         assertEquals("Visit", title.getText().toString());
         assertEquals("Bring the forms", body.getText().toString());
 
         title.setText("Second visit ");
+        screen.pause().stop().restart().start().resume(); // leaving the app and coming back keeps the edit
         click(a, R.id.button_add_separator_title);
         body.append("Sign");
         click(a, R.id.button_save);

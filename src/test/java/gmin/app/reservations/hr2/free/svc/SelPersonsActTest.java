@@ -2,6 +2,7 @@ package gmin.app.reservations.hr2.free.svc;
 
 import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,5 +49,11 @@ public class SelPersonsActTest {
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.personsLayout)).getChildCount());
         click(a, R.id.done);
         assertEquals("ann@example.org,cy@example.org", shadowOf(a).getResultIntent().getStringExtra("iss"));
+
+        // cancel closes the screen without a result
+        a = open(SelPersonsAct.class, new Intent(context(), SelPersonsAct.class));
+        click(a, R.id.cancel);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 }

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import gmin.app.reservations.hr2.free.R;
@@ -59,6 +62,18 @@ public class ServiceEditActTest {
         ((EditText) a.findViewById(R.id.servicename)).setText("Haircut long");
         click(a, R.id.done);
         assertEquals("Haircut long", row(R.string.tbl_services, "_id", id).getAsString(nameCol));
+
+        // edits and the unchecked active box survive leaving the app and coming back, and are saved
+        ActivityController<ServiceEditAct> screen = Robolectric.buildActivity(ServiceEditAct.class,
+                new Intent(context(), ServiceEditAct.class).putExtra("id", id)).setup();
+        a = screen.get();
+        ((EditText) a.findViewById(R.id.servicename)).setText("Haircut short");
+        ((CheckBox) a.findViewById(R.id.serviceenabled)).setChecked(false);
+        screen.pause().stop().restart().start().resume();
+        click(a, R.id.done);
+        stored = row(R.string.tbl_services, "_id", id);
+        assertEquals("Haircut short", stored.getAsString(nameCol));
+        assertEquals(0, (int) stored.getAsInteger(context().getString(R.string.service_enabled)));
 
         // delete: only after the confirmation's OK
         a = editor(id);
