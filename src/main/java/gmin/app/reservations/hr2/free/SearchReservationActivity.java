@@ -323,8 +323,8 @@ public class SearchReservationActivity extends Activity {
 		{
 			where += " AND ";
 			// When both name and notes are enabled, the two columns are joined with || so that one
-			// LIKE placeholder searches both. With neither, the empty text '' is searched, so no
-			// row matches.
+			// LIKE placeholder searches both. With neither, the empty text '' is searched, so only
+			// an empty search text matches.
 			int c2 = 0;
 			if( fn_name)
 			{
