@@ -96,6 +96,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     private ComponentActivity activity = this;
     private int serviceRequestCode = 43612;
     private int exactAlarmRequestCode = 43613;
+    private boolean permissionsAsked = false;
     private int statusPending = 1;
     private int statusConfirmed = 2;
 
@@ -131,6 +132,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     private static ArrayAdapter suggestionAdapter;
     private static String[] suggestionNames;
     AutoCompleteTextView customerInput;
+    private TextWatcher customerWatcher;
     EditText titleInput, descriptionInput;
 
     static ContentValues settingsValues;
@@ -325,7 +327,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if( ((EditText)findViewById(R.id.editRefNumber)).getText().toString().trim().length() == 0)
                 ((EditText)findViewById(R.id.editRefNumber)).setText(cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.key_reference_number)))) ;
         }
-        if(selectedUserIds.equals("-1"))
+        if(selectedUserIds.equals("-1") && cursor != null && cursor.getCount() > 0)
             selectedUserIds = cursor.getString(cursor.getColumnIndex(activity.getString(R.string.key_userid))) ;
         refreshSelectedUsers( selectedUserIds);
 
@@ -839,8 +841,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 if(data.getIntExtra("svi",-1) == R.id.textTime) {
                     // The old span must be read before hour and minute are overwritten, because
                     // the end moves with the start. Example: 9:00-10:30 with the start moved to
-                    // 11:00 gives an end of 12:30. HOUR_OF_DAY wraps here with no 24:00 cap, so
-                    // 23:00 plus 90 minutes yields an end of 0:30.
+                    // 11:00 gives an end of 12:30. Like the duration menu, the end is capped at
+                    // 24:00, so 23:00 plus 90 minutes yields an end of 24:00.
                     int oldDuration = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
                     hour = data.getIntExtra("h", -1);
                     minute = data.getIntExtra("m", -1);
@@ -852,6 +854,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                         cal.add(Calendar.MINUTE, oldDuration);
                         endHour = cal.get(Calendar.HOUR_OF_DAY);
                         endMinute = cal.get(Calendar.MINUTE);
+                        if (cal.get(Calendar.DAY_OF_MONTH) != day) { endHour = 24; endMinute = 0; }
                         dateOrTimeChanged=true;
                         updateDateViews();
                         updateTimeView();
@@ -1603,6 +1606,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                       intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                       intent.setData(Uri.parse("package:" + getPackageName()));
+                      (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                       startActivityForResult(intent, exactAlarmRequestCode);
                       return 1 ;
                   }
@@ -1698,11 +1702,13 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 return true ;
             }
 
-            // A return value of 1 means a settings screen or prompt was started. Stop the save,
-            // and let onResume re-run the checks when the user comes back.
+            // A return value of 1 means a settings screen or prompt was started. Stop the save;
+            // the next save runs the checks again.
             if(firstStatus!=-1 || secondStatus != -1) {
-              if( 1 == requestRequiredPermissions())
+              if( 1 == requestRequiredPermissions()) {
+                    permissionsAsked = true;
                     return false;
+              }
             }
 
             if (   AppPermissionChecker.isEnabled(activity)) {
@@ -1909,10 +1915,10 @@ public class AddAppointmentActivity  extends ComponentActivity {
     protected void onResume() {
         super.onResume();
 
-        // Returning from a settings screen opened by requestRequiredPermissions re-runs the checks
-        // here.
-        if(firstStatus!=-1 || secondStatus != -1)
-           requestRequiredPermissions();
+        // The checks run on resume until they have opened a settings screen or prompt. After that
+        // only a save asks again, so a setting the user declined does not reopen on every resume.
+        if((firstStatus!=-1 || secondStatus != -1) && !permissionsAsked)
+           permissionsAsked = 1 == requestRequiredPermissions();
 
         if (adView != null)
             adView.resume();
@@ -2034,7 +2040,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
         );
 
         // customer input change listener
-        customerInput.addTextChangedListener(new TextWatcher() {
+        customerInput.removeTextChangedListener(customerWatcher);
+        customerInput.addTextChangedListener(customerWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {

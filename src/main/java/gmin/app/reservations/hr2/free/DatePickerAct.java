@@ -412,10 +412,10 @@ public class DatePickerAct extends Activity {
                     if (!isToday) {
                         if (isEnabledWeekday(cal.get(Calendar.DAY_OF_WEEK))) {
                             // odabrani oznaceni dan
-                            dv.setBackgroundResource(ViewStyler.getBackgroundRes(activity, R.attr.bg_sel_dark));
+                            dv.setBackgroundResource(ViewStyler.getBackgroundRes(activity, R.attr.calbg_sel_dark));
                         } else {
                             // odabrani neoznaceni dan
-                            dv.setBackgroundResource(ViewStyler.getBackgroundRes(activity, R.attr.calbg_sel_dark));
+                            dv.setBackgroundResource(ViewStyler.getBackgroundRes(activity, R.attr.bg_sel_dark));
                         }
                     }
                 }

@@ -486,6 +486,7 @@ public abstract class ScheduleUtils {
 		final Cursor c = appDb.getReadableDatabase().query(tableName_App, tableColumns_App, whereClause_App, whereArgs_App, null, null, orderBy_App, null);
 		int rowsReturned = 0;
 
+		try {
 		if ((c != null) && c.moveToFirst()){
 			do {
 
@@ -702,6 +703,9 @@ public abstract class ScheduleUtils {
 			// a day without appointments: its cursor is closed here
 			c.close();
 		}
+		} finally {
+			if (c != null) c.close(); // also when a row throws
+		}
 
 		int lastColumn = 0;
 		if(subCols.size()==0){   //add a blank subcolum so empty day spaces can be clicked and pop-up the menu
@@ -817,6 +821,7 @@ public abstract class ScheduleUtils {
 
 		final Cursor appointment = appDb.getReadableDatabase().query(tableName_App, tableColumns_App, whereClause_App, whereArgs_App, null, null, orderBy_App, null);
 		int rowsReturned = 0;
+		try {
 		if ((appointment != null) && appointment.moveToFirst()){
 			do {
 				rowsReturned = rowsReturned + 1;
@@ -845,7 +850,7 @@ public abstract class ScheduleUtils {
 					code !=  activity.getResources().getInteger(R.integer.codeLunch4) &&
 					code !=  activity.getResources().getInteger(R.integer.codeLunch5)
 				){
-					activity.getResources().getInteger(R.integer.codeLunch6);
+					code = activity.getResources().getInteger(R.integer.codeLunch6);
 				}
 
 				// the first record of this person decides whether the entry is shown
@@ -966,6 +971,9 @@ public abstract class ScheduleUtils {
 					break;
 				}
 			} while (true);
+		}
+		} finally {
+			if (appointment != null) appointment.close(); // also on an empty day or when a row throws
 		}
 
 		if(subCols.size()==0){

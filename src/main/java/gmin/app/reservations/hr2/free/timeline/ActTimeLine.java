@@ -110,7 +110,8 @@ public class ActTimeLine extends ComponentActivity {
                     startDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
                     startDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                     startDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
-                    // The start snaps to 00:00:00 of the picked day, and the end to 23:56:00.
+                    // The start snaps to 00:00:00 of the picked day, and the end to 23:59:50 as
+                    // in the default range.
                     // Milliseconds stay 0 from onCreate.
                     startDate.set(Calendar.HOUR_OF_DAY, 0);
                     startDate.set(Calendar.MINUTE, 0);
@@ -120,8 +121,8 @@ public class ActTimeLine extends ComponentActivity {
                     endDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                     endDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
                     endDate.set(Calendar.HOUR_OF_DAY, 23);
-                    endDate.set(Calendar.MINUTE, 48+8);
-                    endDate.set(Calendar.SECOND, 0);
+                    endDate.set(Calendar.MINUTE, 60-1);
+                    endDate.set(Calendar.SECOND, 50);
                 }
                 updateDateLabels();
                 refreshList();

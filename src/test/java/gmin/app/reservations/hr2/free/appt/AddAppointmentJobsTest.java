@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -191,6 +193,12 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
+    public void job2_editOfAnAppointmentRemovedMeanwhileOpensWithoutCustomers() {
+        AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", 99L));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.addedCustomersLayout)).getChildCount());
+    }
+
+    @Test
     public void job3_deleteAfterConfirmingRemovesRowAndReminder() {
         long id = storedAppointment("" + ann);
         AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", id));
@@ -254,6 +262,24 @@ public class AddAppointmentJobsTest {
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.addedCustomersLayout)).getChildCount());
         save(a);
         assertEquals("" + bob, appointmentRow(id).getAsString(s(R.string.key_userid)));
+    }
+
+    @Test
+    public void job6_declinedExactAlarmsAreAskedOnlyBySavingAndFreeTheEditor() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        long id = appointment(day, 10, R.string.key_servantid, servant, R.string.key_firststatus, 1);
+        ActivityController<AddAppointmentActivity> c = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent(ctx, AddAppointmentActivity.class).putExtra("appointment_db_id", id)).setup();
+        AddAppointmentActivity a = c.get();
+        for (int visit = 0; visit < 2; visit++) {
+            if (visit > 0)
+                save(a);
+            Intent asked = shadowOf(a).getNextStartedActivity();
+            assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, asked.getAction());
+            assertEquals(View.GONE, a.findViewById(R.id.translucentLayout).getVisibility());
+            c.pause().stop().restart().resume(); // back from the settings screen, still declined
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package gmin.app.reservations.hr2.free.mainscreen;
 import static gmin.app.reservations.hr2.free.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.db.AppDatabaseHelper;
 import app.db.ColorMap;
 import app.db.DateFormatter;
 import app.db.SettingsManager;
@@ -30,10 +36,12 @@ import gmin.app.reservations.hr2.free.DatePickerAct;
 import gmin.app.reservations.hr2.free.GridSettings;
 import gmin.app.reservations.hr2.free.MassMessageActivity2;
 import gmin.app.reservations.hr2.free.R;
+import gmin.app.reservations.hr2.free.ScheduleUtils;
 import gmin.app.reservations.hr2.free.SearchReservationActivity;
 import gmin.app.reservations.hr2.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.hr2.free.grps.ActGrps;
+import gmin.app.reservations.hr2.free.shape.DayLinearLayout;
 import gmin.app.reservations.hr2.free.tdl.ToDoTasksActivity;
 
 import org.junit.Before;
@@ -47,6 +55,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 
 import ui.DayButton;
 import ui.SelectableButton;
@@ -286,6 +296,38 @@ public class MainScreenJobsTest {
         click(popup(R.id.day_popup_rmv_appts));
         click(dialog(R.id.mi_popup_exec_button));
         assertEquals(null, stored(cut));
+    }
+
+    @Test
+    public void dayColumnsCloseTheirCursorsOnEmptyDaysAndFailingRows() {
+        CsAppMl21Activity act = start(monday);
+        final ArrayList<Cursor> opened = new ArrayList<>();
+        AppDatabaseHelper counting = new AppDatabaseHelper(ctx) {
+            @Override
+            public SQLiteDatabase getReadableDatabase() {
+                return SQLiteDatabase.openDatabase(ctx.getDatabasePath(AppDatabaseHelper.DATABASE_NAME).getPath(), (db, driver, table, query) -> {
+                    Cursor c = new SQLiteCursor(driver, table, query);
+                    opened.add(c);
+                    return c;
+                }, SQLiteDatabase.OPEN_READWRITE);
+            }
+        };
+        Calendar empty = (Calendar) monday.clone();
+        empty.add(Calendar.DAY_OF_MONTH, 1);
+        assertNull(ScheduleUtils.buildAppointmentList(act, counting, new SettingsManager(ctx), 48,
+                empty.get(Calendar.YEAR), empty.get(Calendar.MONTH), empty.get(Calendar.DAY_OF_MONTH), 0));
+
+        placed(monday, 10, "Cut", ann);
+        ContentValues noRule = new ContentValues();
+        noRule.put(s(R.string.day_of_week_key), 0);
+        try { // no colour for the servant: the row throws
+            ScheduleUtils.populateDayColumn(act, counting, new SettingsManager(ctx), new Handler(), new HashMap(), new HashMap(),
+                    new ArrayList<>(List.of(noRule)), new DayLinearLayout(act, 0, 0, 0, true), monday.get(Calendar.YEAR),
+                    monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH), Calendar.MONDAY, 0, 24);
+        } catch (NullPointerException expected) {
+        }
+        for (Cursor c : opened)
+            assertTrue(c.isClosed());
     }
 
     @Test
