@@ -699,12 +699,9 @@ public abstract class ScheduleUtils {
 					break;
 				}
 			} while (true);
-		} else if (c != null) {
-			// a day without appointments: its cursor is closed here
-			c.close();
 		}
 		} finally {
-			if (c != null) c.close(); // also when a row throws
+			if (c != null) c.close(); // also on an empty day or when a row throws
 		}
 
 		int lastColumn = 0;
