@@ -111,7 +111,7 @@ public class FileManagerActivityCL extends Activity {
 
         // Hides rootPath in the shown path. For example, "/mnt/sdcard" shows as "/sdcard", and
         // rootPath itself shows as "/".
-        String displayPath = "" + (path.startsWith(rootPath) ? path.substring(rootPath.length()) : path);
+        String displayPath = path.startsWith(rootPath) ? path.substring(rootPath.length()) : path;
         if (displayPath.equals("")) displayPath = "/";
 
         directoryItems = new ArrayList();
@@ -434,8 +434,8 @@ public class FileManagerActivityCL extends Activity {
 
         setContentView(LayoutRes.fileManager);
 
-        pathView = (TextView) findViewById(IdRes.pathText);
-        listContainer = (LinearLayout) findViewById(IdRes.listContainer);
+        pathView = findViewById(IdRes.pathText);
+        listContainer = findViewById(IdRes.listContainer);
 
         // These params are shared by every row, so they must be set up before the first
         // showDirectory call.
@@ -471,8 +471,6 @@ public class FileManagerActivityCL extends Activity {
         if (getIntent().hasExtra(pathExtraKey)) {
             currentPath = getIntent().getStringExtra(pathExtraKey);
         }
-
-        new ReservationCheckBox();
 
         findViewById(IdRes.addFolderButton).setVisibility(View.VISIBLE);
         findViewById(IdRes.addFolderButton).setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class PhotoView2ActCL extends ComponentActivity {
 			public void run() {
 				loadImage(
 						activity,
-						imagePath, (ImageView) findViewById(IdRes.imageView),
+						imagePath, findViewById(IdRes.imageView),
 						findViewById(IdRes.loadingView)
 				);
 				((ZoomImageViewCL) activity.findViewById(IdRes.imageView)).setMaxZoom(10f);
