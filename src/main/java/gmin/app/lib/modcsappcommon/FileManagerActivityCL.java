@@ -131,8 +131,8 @@ public class FileManagerActivityCL extends Activity {
         ) {
             // Reached for any path except rootPath, and for rootPath only when it equals the
             // external storage directory.
-            LinearLayout row_p1 = new LinearLayout(getApplicationContext());
-            TextView cv_p1 = new TextView(getApplicationContext());
+            LinearLayout folderRow = new LinearLayout(getApplicationContext());
+            TextView folderLabel = new TextView(getApplicationContext());
 
             // The app folder goes under the external storage root when canUseExternalStorage
             // allows it, otherwise under the first app-specific external files directory.
@@ -152,18 +152,18 @@ public class FileManagerActivityCL extends Activity {
 
             // Each row carries its target path as its content description, and the click listener
             // navigates to whatever that holds.
-            row_p1.setContentDescription(folderPath);
+            folderRow.setContentDescription(folderPath);
 
             addRow(
-                    row_p1,
-                    cv_p1,
+                    folderRow,
+                    folderLabel,
                     getString(StringRes.appFolder),
                     width,
                     DrawableRes.folderIcon);
 
-            cv_p1.setTextColor(textColor);
+            folderLabel.setTextColor(textColor);
 
-            row_p1.setOnClickListener(new View.OnClickListener() {
+            folderRow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showDirectory(v.getContentDescription().toString());
                 }
@@ -179,16 +179,16 @@ public class FileManagerActivityCL extends Activity {
             // except the app folder shortcut, nor at the filesystem root, which has no parent.
             if (!path.equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && f.getParent() != null
             ) {
-                LinearLayout row0 = new LinearLayout(getApplicationContext());
-                TextView cv0 = new TextView(getApplicationContext());
-                row0.setContentDescription(f.getParent());
+                LinearLayout parentRow = new LinearLayout(getApplicationContext());
+                TextView parentLabel = new TextView(getApplicationContext());
+                parentRow.setContentDescription(f.getParent());
                 addRow(
-                        row0,
-                        cv0,
+                        parentRow,
+                        parentLabel,
                         "..",
                         width,
                         DrawableRes.folderIcon);
-                row0.setOnClickListener(new View.OnClickListener() {
+                parentRow.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         showDirectory(v.getContentDescription().toString());
                     }
@@ -278,19 +278,19 @@ public class FileManagerActivityCL extends Activity {
                         continue;
                     }
 
-                    LinearLayout row_p = new LinearLayout(getApplicationContext());
-                    TextView cv_p = new TextView(getApplicationContext());
+                    LinearLayout fileRow = new LinearLayout(getApplicationContext());
+                    TextView fileLabel = new TextView(getApplicationContext());
 
-                    row_p.setContentDescription(file.getPath());
+                    fileRow.setContentDescription(file.getPath());
 
                     addRow(
-                            row_p,
-                            cv_p,
+                            fileRow,
+                            fileLabel,
                             file.getName(),
                             width,
                             DrawableRes.fileIcon);
 
-                    row_p.setOnLongClickListener(new View.OnLongClickListener() {
+                    fileRow.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             FileActionDialog.show(activity, file, new Handler.Callback() {
@@ -310,7 +310,7 @@ public class FileManagerActivityCL extends Activity {
 
                     // By default a file row does nothing on click. Only in suffix mode do matching
                     // files get the listener below that returns them.
-                    row_p.setOnClickListener(new View.OnClickListener() {
+                    fileRow.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                         }
                     });
@@ -319,7 +319,7 @@ public class FileManagerActivityCL extends Activity {
                             getIntent().getIntExtra("md", -1) == selectMode &&
                             (file.getName().endsWith(getIntent().getStringExtra("sf")))
                     ) {
-                        row_p.setOnClickListener(new View.OnClickListener() {
+                        fileRow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent();
