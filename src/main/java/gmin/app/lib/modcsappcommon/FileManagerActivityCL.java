@@ -137,7 +137,7 @@ public class FileManagerActivityCL extends Activity {
             // The app folder goes under the external storage root when canUseExternalStorage
             // allows it, otherwise under the first app-specific external files directory.
             final String folderPath = (
-                    new ReservationCheckBox().canUseExternalStorage(getApplicationContext()) == true ? Environment.getExternalStorageDirectory().getAbsolutePath() : ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0].getAbsolutePath()
+                    new ReservationCheckBox().canUseExternalStorage(getApplicationContext()) ? Environment.getExternalStorageDirectory().getAbsolutePath() : ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0].getAbsolutePath()
             ) + File.separator + folderName;
 
             File file = new File(folderPath);
@@ -488,8 +488,8 @@ public class FileManagerActivityCL extends Activity {
                                 // non-empty String in obj is accepted.
                                 if (msg.arg1 != IdRes.okButton) return false;
 
-                                if (msg.obj instanceof String == false) return false;
-                                if (((String) msg.obj).isEmpty() == true) return false;
+                                if (!(msg.obj instanceof String)) return false;
+                                if (((String) msg.obj).isEmpty()) return false;
 
                                 File f = new File(currentPath + File.separator + ((String) msg.obj).trim());
                                 try {
