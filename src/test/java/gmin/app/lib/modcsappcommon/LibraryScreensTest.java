@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Issue 5, jobs 3 and 4: the folder/file chooser and the photo viewer. */
+/** The folder/file chooser and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
 
