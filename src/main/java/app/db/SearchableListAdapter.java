@@ -22,7 +22,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
 
 
     public SearchableListAdapter(Context context, int resource, String[] items, CustomerNameMap names) {
-        super(context, 2131492932, items);
+        super(context, R.layout.searchable_list_item, items);
         this.idNames = names;
         filteredItems = new ArrayList();
         allItems = new ArrayList();
@@ -113,7 +113,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
         String item = getItem(position);
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(2131492932, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.searchable_list_item, parent, false);
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.textView);

@@ -372,7 +372,7 @@ public abstract class TimelinePopup {
                 (int) (activity.getResources().getDimensionPixelSize(R.dimen.small_a_icon_side_length) * 1.3),
                 (int) (activity.getResources().getDimensionPixelSize(R.dimen.small_a_icon_side_length) * 1.3));
 
-        rb_params_icon.setMargins(activity.getResources().getDimensionPixelSize(2131165410),
+        rb_params_icon.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.popup_icon_left_margin),
                 0,
                 activity.getResources().getDimensionPixelSize(R.dimen.half_small_gap), 0);
         rb_params_icon.gravity = Gravity.CENTER_VERTICAL;
@@ -734,7 +734,7 @@ public abstract class TimelinePopup {
                 }
 
                 // These two menu ids make the row open ActTimeLine for that person.
-                if (menuResId == 2131297353 || menuResId == 2131297354) {
+                if (menuResId == R.id.appointment_details_advanced_grouping_show_all_users || menuResId == R.id.appointment_details_advanced_grouping_row) {
 
                     icon.setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.S_list_ico));
 
@@ -754,12 +754,12 @@ public abstract class TimelinePopup {
                             activity.startActivityForResult(intent, 19492);
                         }
                     }));
-                } else if (menuResId == 2131296788
-                        || menuResId == 2131296789
-                        || menuResId == 2131296461
-                        || menuResId == 2131296462) {
+                } else if (menuResId == R.id.appointment_details_simple_show_email_messages
+                        || menuResId == R.id.appointment_details_simple_show_email_row
+                        || menuResId == R.id.appointment_cache_show_email_button
+                        || menuResId == R.id.appointment_cache_show_email_row) {
 
-                    icon.setImageResource(ThemeUtils.getAttrResourceId(activity, 2130969212));
+                    icon.setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.S_ico_call));
 
                     final PopupWindow dialogWindow = popupWindow;
 
@@ -778,10 +778,10 @@ public abstract class TimelinePopup {
                         }));
                     }
 
-                } else if (menuResId == 2131297435
-                        || menuResId == 2131297436) {
+                } else if (menuResId == R.id.appointment_details_advanced_show_sms_messages
+                        || menuResId == R.id.appointment_details_advanced_show_sms_messages_separator) {
 
-                    icon.setImageResource(2131231535);
+                    icon.setImageResource(R.drawable.main_video_contact);
 
                     final PopupWindow dialogWindow = popupWindow;
 
