@@ -1,5 +1,7 @@
 package app.db;
 
+import gmin.app.reservations.hr2.free.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +12,7 @@ import java.util.ArrayList;
 public abstract class ItemStore {
 
     public static boolean deleteAll (Context context, AppDatabaseHelper helper) {
-        String table = context.getString(2131820988);
+        String table = context.getString(R.string.tbl_timeline);
         SQLiteDatabase db = helper.getWritableDatabase();
         int rows = db.delete(table, null, null);
         if (rows >= 0) return true;
@@ -18,8 +20,8 @@ public abstract class ItemStore {
     }
 
     public static void deleteById (long id, Context context, AppDatabaseHelper helper) {
-        String table = context.getString(2131820988);
-        String selection = context.getString(2131821014) + " = ?";
+        String table = context.getString(R.string.tbl_timeline);
+        String selection = context.getString(R.string.tmln_col_pr_id) + " = ?";
         String[] selectionArgs = {""+id};
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete(table, selection, selectionArgs);
@@ -28,8 +30,8 @@ public abstract class ItemStore {
     public static ArrayList listAll(Context context, AppDatabaseHelper helper) {
         ArrayList list = new ArrayList();
 
-        String table = context.getString(2131820988);
-        String id = context.getString(2131821044);
+        String table = context.getString(R.string.tbl_timeline);
+        String id = context.getString(R.string.col_row_id);
         String[] projection = {
                 id
         };
@@ -47,16 +49,16 @@ public abstract class ItemStore {
                 null                    // no limit
         );
 
-        String start = context.getString(2131820778);
-        String delim = context.getString(2131820807);
-        String finit = context.getString(2131820918);
-        String fielend = context.getString(2131820796);
-        String filestart = context.getString(2131820806);
-        String listend = context.getString(2131820917);
+        String start = context.getString(R.string.bkp_rec_open);
+        String delim = context.getString(R.string.bkp_hdr_open);
+        String finit = context.getString(R.string.bkp_field_close);
+        String fielend = context.getString(R.string.bkp_close);
+        String filestart = context.getString(R.string.bkp_field_open);
+        String listend = context.getString(R.string.bkp_rec_close);
 
 
         // header, prepended to the first line only
-        String line = delim + context.getString(2131820594) + context.getString(2131820919);
+        String line = delim + context.getString(R.string.bkp_tag_timeline) + context.getString(R.string.bkp_hdr_close);
 
         if (!(c != null && c.moveToFirst())) {
             list = null;
@@ -64,16 +66,16 @@ public abstract class ItemStore {
         else {
             int arrlocation = 0;
             do {
-                Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(2131821044))));
+                Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(R.string.col_row_id))));
                 line = line + start + longlive + fielend;
                 ContentValues values = readValues(longlive, context, helper);
                 PersonRecord item = new PersonRecord(longlive, values);
                 line = line + filestart + "0" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(2131821014))) + finit + "0" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_pr_id))) + finit + "0" + fielend;
                 line = line + filestart + "1" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(2131821012))) + finit + "1" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_dt))) + finit + "1" + fielend;
                 line = line + filestart + "2" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(2131821013))) + finit + "2" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(R.string.tmln_col_info))) + finit + "2" + fielend;
 
                 line = line + listend;
                 list.add(arrlocation++,line);
@@ -90,12 +92,12 @@ public abstract class ItemStore {
     public static ContentValues readValues (long id, Context context, AppDatabaseHelper helper) {
         ContentValues values = new ContentValues();
 
-        String table = context.getString(2131820988);
+        String table = context.getString(R.string.tbl_timeline);
         String[] projection = {
                 "*"
         };
 
-        String selection = context.getString(2131821044) + " = ?";
+        String selection = context.getString(R.string.col_row_id) + " = ?";
         String[] selectionArgs = {""+id};
         SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -111,13 +113,13 @@ public abstract class ItemStore {
         );
 
         if (c != null && c.moveToFirst()) {
-            long itemId = c.getLong(c.getColumnIndex(context.getString(2131821014)));
-            long itemNumber = c.getLong(c.getColumnIndex(context.getString(2131821012)));
-            String itemInfo = c.getString(c.getColumnIndex(context.getString(2131821013)));
+            long itemId = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_pr_id)));
+            long itemNumber = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_dt)));
+            String itemInfo = c.getString(c.getColumnIndex(context.getString(R.string.tmln_col_info)));
 
-            values.put(context.getString(2131821014), itemId);
-            values.put(context.getString(2131821012), itemNumber);
-            values.put(context.getString(2131821013), itemInfo);
+            values.put(context.getString(R.string.tmln_col_pr_id), itemId);
+            values.put(context.getString(R.string.tmln_col_dt), itemNumber);
+            values.put(context.getString(R.string.tmln_col_info), itemInfo);
         }
         else {
             values = null;
@@ -131,7 +133,7 @@ public abstract class ItemStore {
 
     public static long insert(ContentValues values, Context context, AppDatabaseHelper helper) {
         long newRowId = 0;
-        String table = context.getString(2131820988);
+        String table = context.getString(R.string.tbl_timeline);
         SQLiteDatabase db = helper.getWritableDatabase();
         newRowId = db.insertOrThrow(
                 table,
@@ -143,23 +145,23 @@ public abstract class ItemStore {
 
     public static void insertParsed(Context context, AppDatabaseHelper helper, long longlive, String[] line) {
         ContentValues values = new ContentValues();
-        String delim = context.getString(2131820806);
-        String finit = context.getString(2131820796);
+        String delim = context.getString(R.string.bkp_field_open);
+        String finit = context.getString(R.string.bkp_close);
         try {
-            values.put(context.getString(2131821044), longlive);
+            values.put(context.getString(R.string.col_row_id), longlive);
             String item;
             for (int i = 0; i < line.length; i++) {
                 item = line[i];
                 if (item.startsWith(delim+"0" + finit)) {
-                    values.put(context.getString(2131821014),
+                    values.put(context.getString(R.string.tmln_col_pr_id),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
                 else if (item.startsWith(delim+"1" + finit)) {
-                    values.put(context.getString(2131821012),
+                    values.put(context.getString(R.string.tmln_col_dt),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
                 else if (item.startsWith(delim+"2" + finit)) {
-                    values.put(context.getString(2131821013),
+                    values.put(context.getString(R.string.tmln_col_info),
                             ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length())));
                 }
             }

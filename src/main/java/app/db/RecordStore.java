@@ -1,5 +1,7 @@
 package app.db;
 
+import gmin.app.reservations.hr2.free.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +12,7 @@ import java.util.ArrayList;
 public abstract class RecordStore {
 
     public static boolean deleteAll (Context context, AppDatabaseHelper helper) {
-        String table = context.getString(2131820989);
+        String table = context.getString(R.string.tbl_services);
         SQLiteDatabase db = helper.getWritableDatabase();
         int rows = db.delete(table, null, null);
         if (rows >= 0) return true;
@@ -18,8 +20,8 @@ public abstract class RecordStore {
     }
 
     public static void deleteById (long id, Context context, AppDatabaseHelper helper) {
-        String table = context.getString(2131820989);
-        String selection = context.getString(2131821039) + " = ?";
+        String table = context.getString(R.string.tbl_services);
+        String selection = context.getString(R.string.svc_col_id) + " = ?";
         String[] selectionArgs = {""+id};
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete(table, selection, selectionArgs);
@@ -28,8 +30,8 @@ public abstract class RecordStore {
     public static ArrayList listAll(Context context, AppDatabaseHelper helper) {
         ArrayList list = new ArrayList();
 
-        String table = context.getString(2131820989);
-        String id = context.getString(2131821044);
+        String table = context.getString(R.string.tbl_services);
+        String id = context.getString(R.string.col_row_id);
         String[] projection = {
                 id
         };
@@ -47,16 +49,16 @@ public abstract class RecordStore {
                 null                    // no limit
         );
 
-        String start = context.getString(2131820778);
-        String delim = context.getString(2131820807);
-        String finit = context.getString(2131820918);
-        String fielend = context.getString(2131820796);
-        String filestart = context.getString(2131820806);
-        String listend = context.getString(2131820917);
+        String start = context.getString(R.string.bkp_rec_open);
+        String delim = context.getString(R.string.bkp_hdr_open);
+        String finit = context.getString(R.string.bkp_field_close);
+        String fielend = context.getString(R.string.bkp_close);
+        String filestart = context.getString(R.string.bkp_field_open);
+        String listend = context.getString(R.string.bkp_rec_close);
 
 
         // header, prepended to the first line only
-        String line = delim + context.getString(2131820593) + context.getString(2131820919);
+        String line = delim + context.getString(R.string.bkp_tag_services) + context.getString(R.string.bkp_hdr_close);
 
         if (!(c != null && c.moveToFirst())) {
             list = null;
@@ -64,21 +66,21 @@ public abstract class RecordStore {
         else {
             int arrlocation = 0;
             do {
-                Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(2131821044))));
+                Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(R.string.col_row_id))));
                 line = line + start + longlive + fielend;
                 ContentValues values = readValues(longlive, context, helper);
                 PersonRecord item = new PersonRecord(longlive, values);
                 line = line + filestart + "0" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(2131821039))) + finit + "0" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.svc_col_id))) + finit + "0" + fielend;
                 line = line + filestart + "1" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(2131821042))) + finit + "1" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.svc_col_duration))) + finit + "1" + fielend;
                 line = line + filestart + "2" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(2131821043))) + finit + "2" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(R.string.svc_col_name))) + finit + "2" + fielend;
 
                 line = line + filestart + "3" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsInteger(context.getString(2131821040))) + finit + "3" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsInteger(context.getString(R.string.svc_col_enabled))) + finit + "3" + fielend;
                 line = line + filestart + "4" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsDouble(context.getString(2131821041))) + finit + "4" + fielend;
+                line = line + ValueCodec.encode("" + item.getValues().getAsDouble(context.getString(R.string.svc_col_price))) + finit + "4" + fielend;
 
                 line = line + listend;
                 list.add(arrlocation++,line);
@@ -95,12 +97,12 @@ public abstract class RecordStore {
     public static ContentValues readValues (long id, Context context, AppDatabaseHelper helper) {
         ContentValues values = new ContentValues();
 
-        String table = context.getString(2131820989);
+        String table = context.getString(R.string.tbl_services);
         String[] projection = {
                 "*"
         };
 
-        String selection = context.getString(2131821044) + " = ?";
+        String selection = context.getString(R.string.col_row_id) + " = ?";
         String[] selectionArgs = {""+id};
         SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -116,19 +118,19 @@ public abstract class RecordStore {
         );
 
         if (c != null && c.moveToFirst()) {
-            long customerId = c.getLong(c.getColumnIndex(context.getString(2131821039)));
-            long credit = c.getLong(c.getColumnIndex(context.getString(2131821042)));
-            String balance = c.getString(c.getColumnIndex(context.getString(2131821043)));
+            long customerId = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_id)));
+            long credit = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_duration)));
+            String balance = c.getString(c.getColumnIndex(context.getString(R.string.svc_col_name)));
 
-            int isPacked = c.getInt(c.getColumnIndex(context.getString(2131821040)));
-            double cost = c.getDouble(c.getColumnIndex(context.getString(2131821041)));
+            int isPacked = c.getInt(c.getColumnIndex(context.getString(R.string.svc_col_enabled)));
+            double cost = c.getDouble(c.getColumnIndex(context.getString(R.string.svc_col_price)));
 
-            values.put(context.getString(2131821039), customerId);
-            values.put(context.getString(2131821042), credit);
-            values.put(context.getString(2131821043), balance);
+            values.put(context.getString(R.string.svc_col_id), customerId);
+            values.put(context.getString(R.string.svc_col_duration), credit);
+            values.put(context.getString(R.string.svc_col_name), balance);
 
-            values.put(context.getString(2131821040), isPacked);
-            values.put(context.getString(2131821041), cost);
+            values.put(context.getString(R.string.svc_col_enabled), isPacked);
+            values.put(context.getString(R.string.svc_col_price), cost);
         }
         else {
             values = null;
@@ -142,7 +144,7 @@ public abstract class RecordStore {
 
     public static long insert(ContentValues values, Context context, AppDatabaseHelper helper) {
         long newRowId = 0;
-        String table = context.getString(2131820989);
+        String table = context.getString(R.string.tbl_services);
         SQLiteDatabase db = helper.getWritableDatabase();
         newRowId = db.insertOrThrow(
                 table,
@@ -154,32 +156,32 @@ public abstract class RecordStore {
 
     public static void insertParsed(Context context, AppDatabaseHelper helper, long longlive, String[] line) {
         ContentValues values = new ContentValues();
-        String delim = context.getString(2131820806);
-        String finit = context.getString(2131820796);
+        String delim = context.getString(R.string.bkp_field_open);
+        String finit = context.getString(R.string.bkp_close);
         try {
-            values.put(context.getString(2131821044), longlive);
+            values.put(context.getString(R.string.col_row_id), longlive);
             String item;
             for (int i = 0; i < line.length; i++) {
                 item = line[i];
                 if (item.startsWith(delim+"0" + finit)) {
-                    values.put(context.getString(2131821039),
+                    values.put(context.getString(R.string.svc_col_id),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
                 else if (item.startsWith(delim+"1" + finit)) {
-                    values.put(context.getString(2131821042),
+                    values.put(context.getString(R.string.svc_col_duration),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
                 else if (item.startsWith(delim+"2" + finit)) {
-                    values.put(context.getString(2131821043),
+                    values.put(context.getString(R.string.svc_col_name),
                             ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length())));
                 }
 
                 else if (item.startsWith(delim+"3" + finit)) {
-                    values.put(context.getString(2131821040),
+                    values.put(context.getString(R.string.svc_col_enabled),
                             new Integer(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
                 else if (item.startsWith(delim+"4" + finit)) {
-                    values.put(context.getString(2131821041),
+                    values.put(context.getString(R.string.svc_col_price),
                             new Double(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
             }

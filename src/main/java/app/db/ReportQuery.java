@@ -1,5 +1,7 @@
 package app.db;
 
+import gmin.app.reservations.hr2.free.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,15 +15,15 @@ public abstract class ReportQuery {
 
         AppDatabaseHelper helper = new AppDatabaseHelper(context);
 
-        String table = context.getResources().getString(2131820775);
-        String is_packed = context.getResources().getString(2131821108);
-        String is_in = context.getResources().getString(2131821111);
-        String date = context.getResources().getString(2131821109);
-        String e_name = context.getResources().getString(2131821112);
-        String a_name = context.getResources().getString(2131821113);
-        String item_info = context.getResources().getString(2131821107);
-        String quantity = context.getResources().getString(2131821106);
-        String cost = context.getResources().getString(2131821110);
+        String table = context.getResources().getString(R.string.tbl_customers);
+        String is_packed = context.getResources().getString(R.string.cst_col_servant_id);
+        String is_in = context.getResources().getString(R.string.cst_col_status);
+        String date = context.getResources().getString(R.string.cst_col_last_name);
+        String e_name = context.getResources().getString(R.string.cst_col_first_name);
+        String a_name = context.getResources().getString(R.string.cst_col_mobile);
+        String item_info = context.getResources().getString(R.string.cst_col_email);
+        String quantity = context.getResources().getString(R.string.cst_col_phone);
+        String cost = context.getResources().getString(R.string.cst_col_notes);
 
         String id_str = "_id";
 
@@ -49,14 +51,14 @@ public abstract class ReportQuery {
         );
 
         if (c != null && c.moveToFirst()) {
-            values.put(context.getResources().getString(2131821108), c.getInt(c.getColumnIndex(context.getResources().getString(2131821108))));
-            values.put(context.getResources().getString(2131821111), c.getInt(c.getColumnIndex(context.getResources().getString(2131821111))));
-            values.put(context.getResources().getString(2131821109), c.getString(c.getColumnIndex(context.getResources().getString(2131821109))));
-            values.put(context.getResources().getString(2131821112), c.getString(c.getColumnIndex(context.getResources().getString(2131821112))));
-            values.put(context.getResources().getString(2131821113), c.getString(c.getColumnIndex(context.getResources().getString(2131821113))));
-            values.put(context.getResources().getString(2131821107), c.getString(c.getColumnIndex(context.getResources().getString(2131821107))));
-            values.put(context.getResources().getString(2131821106), c.getString(c.getColumnIndex(context.getResources().getString(2131821106))));
-            values.put(context.getResources().getString(2131821110), c.getString(c.getColumnIndex(context.getResources().getString(2131821110))));
+            values.put(context.getResources().getString(R.string.cst_col_servant_id), c.getInt(c.getColumnIndex(context.getResources().getString(R.string.cst_col_servant_id))));
+            values.put(context.getResources().getString(R.string.cst_col_status), c.getInt(c.getColumnIndex(context.getResources().getString(R.string.cst_col_status))));
+            values.put(context.getResources().getString(R.string.cst_col_last_name), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_last_name))));
+            values.put(context.getResources().getString(R.string.cst_col_first_name), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_first_name))));
+            values.put(context.getResources().getString(R.string.cst_col_mobile), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_mobile))));
+            values.put(context.getResources().getString(R.string.cst_col_email), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_email))));
+            values.put(context.getResources().getString(R.string.cst_col_phone), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_phone))));
+            values.put(context.getResources().getString(R.string.cst_col_notes), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_notes))));
         }
         else values = null;
         if (c != null) {
@@ -69,12 +71,12 @@ public abstract class ReportQuery {
 
 
     public static String[] listSummaries (Context context, AppDatabaseHelper helper) {
-        String table = context.getResources().getString(2131820775);
+        String table = context.getResources().getString(R.string.tbl_customers);
         String id_str = "_id";
-        String is_packed = context.getResources().getString(2131821108);
-        String date = context.getResources().getString(2131821109);
-        String e_name = context.getResources().getString(2131821112);
-        String a_name = context.getResources().getString(2131821113);
+        String is_packed = context.getResources().getString(R.string.cst_col_servant_id);
+        String date = context.getResources().getString(R.string.cst_col_last_name);
+        String e_name = context.getResources().getString(R.string.cst_col_first_name);
+        String a_name = context.getResources().getString(R.string.cst_col_mobile);
 
         String raw= "select  " + id_str + "," +
                 is_packed + "," +
@@ -101,10 +103,10 @@ public abstract class ReportQuery {
                     String line = "";
                     Long rowId = c.getLong(c.getColumnIndex(id_str));
                     line = line + rowId + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821112))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821109))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821113))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821108))) + " ";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_first_name))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_last_name))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_mobile))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_servant_id))) + " ";
 
                     lines[c.getPosition()] = line;
                 } while (c.moveToNext());
