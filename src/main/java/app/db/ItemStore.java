@@ -113,13 +113,13 @@ public abstract class ItemStore {
         );
 
         if (c != null && c.moveToFirst()) {
-            long itemId = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_pr_id)));
-            long itemNumber = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_dt)));
-            String itemInfo = c.getString(c.getColumnIndex(context.getString(R.string.tmln_col_info)));
+            long personId = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_pr_id)));
+            long dateTime = c.getLong(c.getColumnIndex(context.getString(R.string.tmln_col_dt)));
+            String info = c.getString(c.getColumnIndex(context.getString(R.string.tmln_col_info)));
 
-            values.put(context.getString(R.string.tmln_col_pr_id), itemId);
-            values.put(context.getString(R.string.tmln_col_dt), itemNumber);
-            values.put(context.getString(R.string.tmln_col_info), itemInfo);
+            values.put(context.getString(R.string.tmln_col_pr_id), personId);
+            values.put(context.getString(R.string.tmln_col_dt), dateTime);
+            values.put(context.getString(R.string.tmln_col_info), info);
         }
         else {
             values = null;

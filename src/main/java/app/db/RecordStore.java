@@ -118,19 +118,19 @@ public abstract class RecordStore {
         );
 
         if (c != null && c.moveToFirst()) {
-            long customerId = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_id)));
-            long credit = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_duration)));
-            String balance = c.getString(c.getColumnIndex(context.getString(R.string.svc_col_name)));
+            long serviceId = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_id)));
+            long duration = c.getLong(c.getColumnIndex(context.getString(R.string.svc_col_duration)));
+            String name = c.getString(c.getColumnIndex(context.getString(R.string.svc_col_name)));
 
-            int isPacked = c.getInt(c.getColumnIndex(context.getString(R.string.svc_col_enabled)));
-            double cost = c.getDouble(c.getColumnIndex(context.getString(R.string.svc_col_price)));
+            int enabled = c.getInt(c.getColumnIndex(context.getString(R.string.svc_col_enabled)));
+            double price = c.getDouble(c.getColumnIndex(context.getString(R.string.svc_col_price)));
 
-            values.put(context.getString(R.string.svc_col_id), customerId);
-            values.put(context.getString(R.string.svc_col_duration), credit);
-            values.put(context.getString(R.string.svc_col_name), balance);
+            values.put(context.getString(R.string.svc_col_id), serviceId);
+            values.put(context.getString(R.string.svc_col_duration), duration);
+            values.put(context.getString(R.string.svc_col_name), name);
 
-            values.put(context.getString(R.string.svc_col_enabled), isPacked);
-            values.put(context.getString(R.string.svc_col_price), cost);
+            values.put(context.getString(R.string.svc_col_enabled), enabled);
+            values.put(context.getString(R.string.svc_col_price), price);
         }
         else {
             values = null;

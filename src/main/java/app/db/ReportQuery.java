@@ -16,20 +16,20 @@ public abstract class ReportQuery {
         AppDatabaseHelper helper = new AppDatabaseHelper(context);
 
         String table = context.getResources().getString(R.string.tbl_customers);
-        String is_packed = context.getResources().getString(R.string.cst_col_servant_id);
-        String is_in = context.getResources().getString(R.string.cst_col_status);
-        String date = context.getResources().getString(R.string.cst_col_last_name);
-        String e_name = context.getResources().getString(R.string.cst_col_first_name);
-        String a_name = context.getResources().getString(R.string.cst_col_mobile);
-        String item_info = context.getResources().getString(R.string.cst_col_email);
-        String quantity = context.getResources().getString(R.string.cst_col_phone);
-        String cost = context.getResources().getString(R.string.cst_col_notes);
+        String servant_id = context.getResources().getString(R.string.cst_col_servant_id);
+        String status = context.getResources().getString(R.string.cst_col_status);
+        String last_name = context.getResources().getString(R.string.cst_col_last_name);
+        String first_name = context.getResources().getString(R.string.cst_col_first_name);
+        String mobile = context.getResources().getString(R.string.cst_col_mobile);
+        String email = context.getResources().getString(R.string.cst_col_email);
+        String phone = context.getResources().getString(R.string.cst_col_phone);
+        String notes = context.getResources().getString(R.string.cst_col_notes);
 
         String id_str = "_id";
 
         String[] projection = {
                 id_str,
-                is_packed, is_in, date, e_name, a_name, item_info, quantity, cost
+                servant_id, status, last_name, first_name, mobile, email, phone, notes
         };
 
         String selection = "_id = ?";
@@ -73,19 +73,19 @@ public abstract class ReportQuery {
     public static String[] listSummaries (Context context, AppDatabaseHelper helper) {
         String table = context.getResources().getString(R.string.tbl_customers);
         String id_str = "_id";
-        String is_packed = context.getResources().getString(R.string.cst_col_servant_id);
-        String date = context.getResources().getString(R.string.cst_col_last_name);
-        String e_name = context.getResources().getString(R.string.cst_col_first_name);
-        String a_name = context.getResources().getString(R.string.cst_col_mobile);
+        String servant_id = context.getResources().getString(R.string.cst_col_servant_id);
+        String last_name = context.getResources().getString(R.string.cst_col_last_name);
+        String first_name = context.getResources().getString(R.string.cst_col_first_name);
+        String mobile = context.getResources().getString(R.string.cst_col_mobile);
 
         String raw= "select  " + id_str + "," +
-                is_packed + "," +
-                date + "," +
-                e_name + "," +
-                a_name + "," +
+                servant_id + "," +
+                last_name + "," +
+                first_name + "," +
+                mobile + "," +
                 "(" +
-                e_name + "||" +
-                date +
+                first_name + "||" +
+                last_name +
                 ") " +
                 "as name_s" +
                 " from " + table +
