@@ -69,10 +69,10 @@ public abstract class TimelinePopup {
                         // we have our Person CheckBoxes
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
-                            ContentValues ph1 =
+                            ContentValues person =
                                     AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
 
-                            if (ph1 != null) {
+                            if (person != null) {
 
                                 if (mode == 3) {
 
@@ -95,7 +95,7 @@ public abstract class TimelinePopup {
                                         result += ",";
                                     }
 
-                                    result += ph1.getAsString(column);
+                                    result += person.getAsString(column);
 
                                 }
                             }
@@ -130,10 +130,10 @@ public abstract class TimelinePopup {
                         // we have our Person CheckBoxes
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
-                            ContentValues ph1 =
+                            ContentValues person =
                                     AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, context, database);
 
-                            if (ph1 != null) {
+                            if (person != null) {
 
 
                                 if (result.length() > 0) {
@@ -173,10 +173,10 @@ public abstract class TimelinePopup {
                         // we have our Person CheckBoxes
                         if (((PersonCheckBox) layout.getChildAt(y)).isChecked()) {
 
-                            ContentValues ph1 =
+                            ContentValues person =
                                     AppointmentQueries.getCustomer(((PersonCheckBox) layout.getChildAt(y)).id, activity, database);
 
-                            if (ph1 != null) {
+                            if (person != null) {
                                 result = result + 1;
                             }
                         }
@@ -191,7 +191,7 @@ public abstract class TimelinePopup {
      * Fills the confirmation template from settings: time, date, names, phones and group name.
      * formattedTime must already be set, which showPopup does before any listener can run.
      */
-    private static String buildMessageText(View dialogView, Context context, ArrayList<Long> persons, ContentValues contentValues1, AppDatabaseHelper database) {
+    private static String buildMessageText(View dialogView, Context context, ArrayList<Long> persons, ContentValues appointment, AppDatabaseHelper database) {
 
         // get message template
         String MessageText = SettingsManager.getSettingValue(context, context.getString(R.string.SettingsSMSConfirmationEntry));
@@ -207,16 +207,16 @@ public abstract class TimelinePopup {
 
                 DateFormatter.formatPacked(context,
 
-                        DateFormatter.pack(contentValues1
+                        DateFormatter.pack(appointment
                                         .getAsInteger(context.getString(R.string.CITypeTestColumnStartYear)),
 
-                                contentValues1
+                                appointment
                                         .getAsInteger(context.getString(R.string.CITypeTestColumnStartMonth)),
 
-                                contentValues1
+                                appointment
                                         .getAsInteger(context.getString(R.string.CITypeTestColumnStartDayInMonth)),
 
-                                contentValues1
+                                appointment
                                         .getAsInteger(context.getString(R.string.CITypeTestColumnDayOfWeek)))));
 
 
@@ -227,14 +227,14 @@ public abstract class TimelinePopup {
 
         if (persons.size() == 1) {
 
-            ContentValues ph1 =
+            ContentValues person =
                     AppointmentQueries.getCustomer(persons.get(0), context, database);
 
             // An empty or missing row leaves both name and phone empty.
-            if (ph1 != null && ph1.size() > 0) {
+            if (person != null && person.size() > 0) {
 
-                nameStr = ph1.getAsString(context.getString(R.string.CITypeColName));
-                phoneStr = ph1.getAsString(context.getString(R.string.CITypeColPhone));
+                nameStr = person.getAsString(context.getString(R.string.CITypeColName));
+                phoneStr = person.getAsString(context.getString(R.string.CITypeColPhone));
             }
 
         } else {
@@ -275,18 +275,18 @@ public abstract class TimelinePopup {
      * The five-field Calendar.set leaves seconds untouched, so they are cleared first. The
      * formatted result is cached in formattedTime for buildMessageText.
      */
-    private static void setCalendarFromValues(Context context, ContentValues contentValues1, Calendar start) {
+    private static void setCalendarFromValues(Context context, ContentValues appointment, Calendar start) {
         start.set(Calendar.SECOND, 0);
-        start.set(contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartYear)),
+        start.set(appointment.getAsInteger(context.getString(R.string.CITypeTestColumnStartYear)),
 
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMonth)),
+                appointment.getAsInteger(context.getString(R.string.CITypeTestColumnStartMonth)),
 
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartDayInMonth)),
+                appointment.getAsInteger(context.getString(R.string.CITypeTestColumnStartDayInMonth)),
 
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartHour)),
+                appointment.getAsInteger(context.getString(R.string.CITypeTestColumnStartHour)),
 
-                contentValues1.getAsInteger(context.getString(R.string.CITypeTestColumnStartMinute)));
-        contentValues1.put(context.getString(R.string.CITypeTestColumnDayOfWeek), start.get(Calendar.DAY_OF_WEEK));
+                appointment.getAsInteger(context.getString(R.string.CITypeTestColumnStartMinute)));
+        appointment.put(context.getString(R.string.CITypeTestColumnDayOfWeek), start.get(Calendar.DAY_OF_WEEK));
 
         formattedTime = DateFormatter.format(context, start);
     }
@@ -298,7 +298,7 @@ public abstract class TimelinePopup {
      */
     public static void showPopup(final Activity activity, final AppDatabaseHelper database, final SettingsManager appSettings,
 
-                                 final int whoCalled, final int mode, final long passListAsNum,
+                                 final int whoCalled, final int mode, final long appointmentId,
 
                                  final Handler.Callback call, final int menuResId, View anchor) {
 
@@ -313,18 +313,18 @@ public abstract class TimelinePopup {
         // call.
         popupLayout.removeAllViews();
 
-        final ContentValues contentValues1 =
-                IdListParser.loadAppointment(passListAsNum, activity, database);
+        final ContentValues appointment =
+                IdListParser.loadAppointment(appointmentId, activity, database);
 
         // Returns before popup.show, so a missing appointment produces no popup at all.
-        if (contentValues1 == null) {
+        if (appointment == null) {
             return;
         }
 
         Calendar start = Calendar.getInstance();
 
         // Must run before any listener can call buildMessageText, because it sets formattedTime.
-        setCalendarFromValues(activity, contentValues1, start);
+        setCalendarFromValues(activity, appointment, start);
 
         // The whoCalled 1 check comes first. Mode 5 reaches its own branch for either caller. Both
         // hidden-exec branches give the select button the rounded header background instead.
@@ -354,9 +354,9 @@ public abstract class TimelinePopup {
 
         // One row per id, in id-list order. An id whose person lookup returns null gets no row.
         final ArrayList<Long> persons =
-                IdListParser.parseIds(contentValues1.getAsString(activity.getString(R.string.CITypeTestColumnIdList)));
+                IdListParser.parseIds(appointment.getAsString(activity.getString(R.string.CITypeTestColumnIdList)));
 
-        ContentValues ph1 = new ContentValues();
+        ContentValues person = new ContentValues();
 
         LinearLayout.LayoutParams rb_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -507,18 +507,18 @@ public abstract class TimelinePopup {
 
             right_l.setClickable(true);
 
-            ph1 = AppointmentQueries.getCustomer(rowNum, activity, database);
+            person = AppointmentQueries.getCustomer(rowNum, activity, database);
 
             // A missing person is skipped entirely, with no row and no separator.
-            if (ph1 == null) {
+            if (person == null) {
                 continue;
             }
 
             // cache value for use in onclicklistener
-            final String emailAddress = ph1.getAsString(activity.getString(R.string.CITypeColEmail));
-            final String smsAddress = ph1.getAsString(activity.getString(R.string.CITypeColSMS));
+            final String emailAddress = person.getAsString(activity.getString(R.string.CITypeColEmail));
+            final String smsAddress = person.getAsString(activity.getString(R.string.CITypeColSMS));
 
-            String popupTitle = ph1.getAsString(activity.getString(R.string.CITypeColName));
+            String popupTitle = person.getAsString(activity.getString(R.string.CITypeColName));
 
             String s = popupTitle;
 
@@ -529,7 +529,7 @@ public abstract class TimelinePopup {
             // The phone is appended only when a name exists. Example: "Ann" and "555" give "Ann
             // 555". With no name the label stays empty.
             if (!s.isEmpty()) {
-                s += " " + ph1.getAsString(activity.getString(R.string.CITypeColPhone));
+                s += " " + person.getAsString(activity.getString(R.string.CITypeColPhone));
             }
 
             final String displayText = s;
@@ -540,11 +540,11 @@ public abstract class TimelinePopup {
 
             // Expects both columns to be non-null in the person row, since isEmpty is called on
             // them directly.
-            if (!ph1.getAsString(activity.getString(R.string.CITypeColEmail)).isEmpty()) {
+            if (!person.getAsString(activity.getString(R.string.CITypeColEmail)).isEmpty()) {
                 flags_has_sms_or_email += 1;
             }
 
-            if (!ph1.getAsString(activity.getString(R.string.CITypeColSMS)).isEmpty()) {
+            if (!person.getAsString(activity.getString(R.string.CITypeColSMS)).isEmpty()) {
                 flags_has_sms_or_email += 2;
             }
 
@@ -679,12 +679,12 @@ public abstract class TimelinePopup {
 
                             AppPermissionChecker.sendMessage(activity, emailAddress,
 
-                                    buildMessageText(dialogView, activity, persons, contentValues1, database));
+                                    buildMessageText(dialogView, activity, persons, appointment, database));
 
                         } else if (mode == 3) {
 
                             // create message text
-                            String Msg = buildMessageText(dialogView, activity, persons, contentValues1, database);
+                            String Msg = buildMessageText(dialogView, activity, persons, appointment, database);
 
                             // Returning here skips the dismiss at the end, so an empty message
                             // leaves the popup open.
@@ -834,7 +834,7 @@ public abstract class TimelinePopup {
 
                     } else {
 
-                        String Msg = buildMessageText(dialogView, activity, persons, contentValues1, database);
+                        String Msg = buildMessageText(dialogView, activity, persons, appointment, database);
 
                         if (mode == 3) {
 
