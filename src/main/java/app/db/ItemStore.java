@@ -49,16 +49,16 @@ public abstract class ItemStore {
                 null                    // no limit
         );
 
-        String start = context.getString(R.string.bkp_rec_open);
-        String delim = context.getString(R.string.bkp_hdr_open);
-        String finit = context.getString(R.string.bkp_field_close);
-        String fielend = context.getString(R.string.bkp_close);
-        String filestart = context.getString(R.string.bkp_field_open);
-        String listend = context.getString(R.string.bkp_rec_close);
+        String recordOpen = context.getString(R.string.bkp_rec_open);
+        String headerOpen = context.getString(R.string.bkp_hdr_open);
+        String fieldClose = context.getString(R.string.bkp_field_close);
+        String tagEnd = context.getString(R.string.bkp_close);
+        String fieldOpen = context.getString(R.string.bkp_field_open);
+        String recordClose = context.getString(R.string.bkp_rec_close);
 
 
         // header, prepended to the first line only
-        String line = delim + context.getString(R.string.bkp_tag_timeline) + context.getString(R.string.bkp_hdr_close);
+        String line = headerOpen + context.getString(R.string.bkp_tag_timeline) + context.getString(R.string.bkp_hdr_close);
 
         if (!(c != null && c.moveToFirst())) {
             list = null;
@@ -66,18 +66,18 @@ public abstract class ItemStore {
         else {
             int arrlocation = 0;
             do {
-                Long longlive = new Long(c.getLong(c.getColumnIndex(context.getString(R.string.col_row_id))));
-                line = line + start + longlive + fielend;
-                ContentValues values = readValues(longlive, context, helper);
-                PersonRecord item = new PersonRecord(longlive, values);
-                line = line + filestart + "0" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_pr_id))) + finit + "0" + fielend;
-                line = line + filestart + "1" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_dt))) + finit + "1" + fielend;
-                line = line + filestart + "2" + fielend;
-                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(R.string.tmln_col_info))) + finit + "2" + fielend;
+                Long rowId = new Long(c.getLong(c.getColumnIndex(context.getString(R.string.col_row_id))));
+                line = line + recordOpen + rowId + tagEnd;
+                ContentValues values = readValues(rowId, context, helper);
+                PersonRecord item = new PersonRecord(rowId, values);
+                line = line + fieldOpen + "0" + tagEnd;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_pr_id))) + fieldClose + "0" + tagEnd;
+                line = line + fieldOpen + "1" + tagEnd;
+                line = line + ValueCodec.encode("" + item.getValues().getAsLong(context.getString(R.string.tmln_col_dt))) + fieldClose + "1" + tagEnd;
+                line = line + fieldOpen + "2" + tagEnd;
+                line = line + ValueCodec.encode("" + item.getValues().getAsString(context.getString(R.string.tmln_col_info))) + fieldClose + "2" + tagEnd;
 
-                line = line + listend;
+                line = line + recordClose;
                 list.add(arrlocation++,line);
                 line = "";
             }
@@ -143,24 +143,24 @@ public abstract class ItemStore {
         return newRowId;
     }
 
-    public static void insertParsed(Context context, AppDatabaseHelper helper, long longlive, String[] line) {
+    public static void insertParsed(Context context, AppDatabaseHelper helper, long rowId, String[] line) {
         ContentValues values = new ContentValues();
-        String delim = context.getString(R.string.bkp_field_open);
-        String finit = context.getString(R.string.bkp_close);
+        String fieldOpen = context.getString(R.string.bkp_field_open);
+        String tagEnd = context.getString(R.string.bkp_close);
         try {
-            values.put(context.getString(R.string.col_row_id), longlive);
+            values.put(context.getString(R.string.col_row_id), rowId);
             String item;
             for (int i = 0; i < line.length; i++) {
                 item = line[i];
-                if (item.startsWith(delim+"0" + finit)) {
+                if (item.startsWith(fieldOpen+"0" + tagEnd)) {
                     values.put(context.getString(R.string.tmln_col_pr_id),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
-                else if (item.startsWith(delim+"1" + finit)) {
+                else if (item.startsWith(fieldOpen+"1" + tagEnd)) {
                     values.put(context.getString(R.string.tmln_col_dt),
                             new Long(ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length()))));
                 }
-                else if (item.startsWith(delim+"2" + finit)) {
+                else if (item.startsWith(fieldOpen+"2" + tagEnd)) {
                     values.put(context.getString(R.string.tmln_col_info),
                             ValueCodec.decode(item.substring(item.indexOf(">")+1, item.length())));
                 }
