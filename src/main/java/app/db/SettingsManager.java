@@ -1137,7 +1137,7 @@ public class SettingsManager {
         settingsDBHelper.getWritableDatabase().setLockingEnabled(true);
 
         // "contact id:state" pairs
-        String stroke_schedule_id = contacts_ids[0] + ":0";
+        String contact_states = contacts_ids[0] + ":0";
         values_e.clear();
         // Only this first event sets the name and reminds-at columns. The other events rely on the
         // column defaults, and the default for the name column is the same integer.
@@ -1162,10 +1162,10 @@ public class SettingsManager {
         // The schedule slots used by the events (8, 0, 3, 2, 6, 10, 1 and 12) all lie within the
         // 15 that are filled.
         values_e.put(event_table_col_sch_id, sch_ids[8]);
-        values_e.put(res.getString(R.string.event_table_col_apt_info), stroke_schedule_id);
+        values_e.put(res.getString(R.string.event_table_col_apt_info), contact_states);
         settingsDBHelper.getWritableDatabase().insertOrThrow(events_table, null, values_e);
 
-        stroke_schedule_id = "," + contacts_ids[1] + ":0" + "," + contacts_ids[2] + ":3";
+        contact_states = "," + contacts_ids[1] + ":0" + "," + contacts_ids[2] + ":3";
         values_e.clear();
         values_e.put(event_table_col_year, c.get(Calendar.YEAR));
         values_e.put(event_table_col_month, c.get(Calendar.MONTH));
@@ -1179,10 +1179,10 @@ public class SettingsManager {
         values_e.put(event_table_col_vs_id,
             context.getResources().getString(R.string.event_vs_id_prefix) + curr_sch_count++);
         values_e.put(event_table_col_sch_id, sch_ids[0]);
-        values_e.put(res.getString(R.string.event_table_col_apt_info), stroke_schedule_id);
+        values_e.put(res.getString(R.string.event_table_col_apt_info), contact_states);
         settingsDBHelper.getWritableDatabase().insertOrThrow(events_table, null, values_e);
 
-        stroke_schedule_id = "," + contacts_ids[2] + ":3" + "," + contacts_ids[3] + ":0";
+        contact_states = "," + contacts_ids[2] + ":3" + "," + contacts_ids[3] + ":0";
         values_e.clear();
         values_e.put(event_table_col_year, c.get(Calendar.YEAR));
         values_e.put(event_table_col_month, c.get(Calendar.MONTH));
@@ -1196,7 +1196,7 @@ public class SettingsManager {
         values_e.put(event_table_col_vs_id,
             context.getResources().getString(R.string.event_vs_id_prefix) + curr_sch_count++);
         values_e.put(event_table_col_sch_id, sch_ids[3]);
-        values_e.put(res.getString(R.string.event_table_col_apt_info), stroke_schedule_id);
+        values_e.put(res.getString(R.string.event_table_col_apt_info), contact_states);
         settingsDBHelper.getWritableDatabase().insertOrThrow(events_table, null, values_e);
 
         // From this event on no contact pairs are set, so apt_info keeps its default ''.
