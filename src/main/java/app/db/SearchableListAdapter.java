@@ -54,8 +54,8 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                 String key;
                 Long idKey;
                 while(it.hasNext()) {
-                    idKey = (Long)it.next();
-                    key = (String)idNames.get(idKey);
+                    idKey = it.next();
+                    key = idNames.get(idKey);
                     if(key.trim().equals(value.toString().trim())){
                         idNames.selectId(idKey);
                         break;
@@ -72,7 +72,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                     ArrayList tmpAllItems = (ArrayList) allItems.clone();
                     ArrayList tmpItems = new ArrayList();
 
-                    String pattern = (String) constraint.toString().toLowerCase();
+                    String pattern = constraint.toString().toLowerCase();
                     if (!pattern.isEmpty()) {
                         pattern = ".*" + pattern.toLowerCase() + ".*";
                     } else {
@@ -116,7 +116,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.searchable_list_item, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.textView);
+        TextView textView = convertView.findViewById(R.id.textView);
 
         if (textView != null) {
             textView.setText(item);
