@@ -97,7 +97,6 @@ public abstract class ReportQuery {
 
         Cursor c = db.rawQuery(raw, null);
         if (c != null && c.moveToFirst()) {
-                Long def = new Long(0);
                 lines = new String[c.getCount()];
                 do {
                     String line = "";

@@ -1393,7 +1393,6 @@ public class SettingsManager {
       try {
         settingsDBHelper.getWritableDatabase().execSQL(notes_string);
       } catch (Exception ex) {
-        String err_msg = ex.toString();
       }
       ContentValues values_n = new ContentValues();
       Calendar ct = Calendar.getInstance();
@@ -1424,7 +1423,6 @@ public class SettingsManager {
       try {
         settingsDBHelper.getWritableDatabase().execSQL(tagging_string);
       } catch (Exception ex) {
-        String err_str = ex.toString();
       }
     }
 
@@ -1448,7 +1446,6 @@ public class SettingsManager {
       try {
         settingsDBHelper.getWritableDatabase().execSQL(labels_string);
       } catch (Exception ex) {
-        String err_str = ex.toString();
       }
     }
 

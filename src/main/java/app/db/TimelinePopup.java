@@ -518,9 +518,7 @@ public abstract class TimelinePopup {
             final String emailAddress = person.getAsString(activity.getString(R.string.CITypeColEmail));
             final String smsAddress = person.getAsString(activity.getString(R.string.CITypeColSMS));
 
-            String popupTitle = person.getAsString(activity.getString(R.string.CITypeColName));
-
-            String s = popupTitle;
+            String s = person.getAsString(activity.getString(R.string.CITypeColName));
 
             if (s == null) {
                 s = "";
@@ -739,7 +737,6 @@ public abstract class TimelinePopup {
                     icon.setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.S_list_ico));
 
                     final PopupWindow dialogWindow = popupWindow;
-                    final long rowNumCopy = rowNum;
 
                     right_l.setOnClickListener((new View.OnClickListener() {
                         @Override
@@ -748,7 +745,7 @@ public abstract class TimelinePopup {
 
                             dialogWindow.dismiss();
                             Intent intent = new Intent(activity, ActTimeLine.class);
-                            intent.putExtra("pi", Long.valueOf(rowNumCopy));
+                            intent.putExtra("pi", Long.valueOf(rowNum));
                             // The result must be matched to this request code and the "pi" extra
                             // in the receiving activity.
                             activity.startActivityForResult(intent, 19492);
