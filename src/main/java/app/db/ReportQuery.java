@@ -1,5 +1,7 @@
 package app.db;
 
+import gmin.app.reservations.hr2.free.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,21 +15,21 @@ public abstract class ReportQuery {
 
         AppDatabaseHelper helper = new AppDatabaseHelper(context);
 
-        String table = context.getResources().getString(2131820775);
-        String is_packed = context.getResources().getString(2131821108);
-        String is_in = context.getResources().getString(2131821111);
-        String date = context.getResources().getString(2131821109);
-        String e_name = context.getResources().getString(2131821112);
-        String a_name = context.getResources().getString(2131821113);
-        String item_info = context.getResources().getString(2131821107);
-        String quantity = context.getResources().getString(2131821106);
-        String cost = context.getResources().getString(2131821110);
+        String table = context.getResources().getString(R.string.tbl_customers);
+        String servant_id = context.getResources().getString(R.string.cst_col_servant_id);
+        String status = context.getResources().getString(R.string.cst_col_status);
+        String last_name = context.getResources().getString(R.string.cst_col_last_name);
+        String first_name = context.getResources().getString(R.string.cst_col_first_name);
+        String mobile = context.getResources().getString(R.string.cst_col_mobile);
+        String email = context.getResources().getString(R.string.cst_col_email);
+        String phone = context.getResources().getString(R.string.cst_col_phone);
+        String notes = context.getResources().getString(R.string.cst_col_notes);
 
         String id_str = "_id";
 
         String[] projection = {
                 id_str,
-                is_packed, is_in, date, e_name, a_name, item_info, quantity, cost
+                servant_id, status, last_name, first_name, mobile, email, phone, notes
         };
 
         String selection = "_id = ?";
@@ -49,14 +51,14 @@ public abstract class ReportQuery {
         );
 
         if (c != null && c.moveToFirst()) {
-            values.put(context.getResources().getString(2131821108), c.getInt(c.getColumnIndex(context.getResources().getString(2131821108))));
-            values.put(context.getResources().getString(2131821111), c.getInt(c.getColumnIndex(context.getResources().getString(2131821111))));
-            values.put(context.getResources().getString(2131821109), c.getString(c.getColumnIndex(context.getResources().getString(2131821109))));
-            values.put(context.getResources().getString(2131821112), c.getString(c.getColumnIndex(context.getResources().getString(2131821112))));
-            values.put(context.getResources().getString(2131821113), c.getString(c.getColumnIndex(context.getResources().getString(2131821113))));
-            values.put(context.getResources().getString(2131821107), c.getString(c.getColumnIndex(context.getResources().getString(2131821107))));
-            values.put(context.getResources().getString(2131821106), c.getString(c.getColumnIndex(context.getResources().getString(2131821106))));
-            values.put(context.getResources().getString(2131821110), c.getString(c.getColumnIndex(context.getResources().getString(2131821110))));
+            values.put(context.getResources().getString(R.string.cst_col_servant_id), c.getInt(c.getColumnIndex(context.getResources().getString(R.string.cst_col_servant_id))));
+            values.put(context.getResources().getString(R.string.cst_col_status), c.getInt(c.getColumnIndex(context.getResources().getString(R.string.cst_col_status))));
+            values.put(context.getResources().getString(R.string.cst_col_last_name), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_last_name))));
+            values.put(context.getResources().getString(R.string.cst_col_first_name), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_first_name))));
+            values.put(context.getResources().getString(R.string.cst_col_mobile), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_mobile))));
+            values.put(context.getResources().getString(R.string.cst_col_email), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_email))));
+            values.put(context.getResources().getString(R.string.cst_col_phone), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_phone))));
+            values.put(context.getResources().getString(R.string.cst_col_notes), c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_notes))));
         }
         else values = null;
         if (c != null) {
@@ -69,21 +71,21 @@ public abstract class ReportQuery {
 
 
     public static String[] listSummaries (Context context, AppDatabaseHelper helper) {
-        String table = context.getResources().getString(2131820775);
+        String table = context.getResources().getString(R.string.tbl_customers);
         String id_str = "_id";
-        String is_packed = context.getResources().getString(2131821108);
-        String date = context.getResources().getString(2131821109);
-        String e_name = context.getResources().getString(2131821112);
-        String a_name = context.getResources().getString(2131821113);
+        String servant_id = context.getResources().getString(R.string.cst_col_servant_id);
+        String last_name = context.getResources().getString(R.string.cst_col_last_name);
+        String first_name = context.getResources().getString(R.string.cst_col_first_name);
+        String mobile = context.getResources().getString(R.string.cst_col_mobile);
 
         String raw= "select  " + id_str + "," +
-                is_packed + "," +
-                date + "," +
-                e_name + "," +
-                a_name + "," +
+                servant_id + "," +
+                last_name + "," +
+                first_name + "," +
+                mobile + "," +
                 "(" +
-                e_name + "||" +
-                date +
+                first_name + "||" +
+                last_name +
                 ") " +
                 "as name_s" +
                 " from " + table +
@@ -95,16 +97,15 @@ public abstract class ReportQuery {
 
         Cursor c = db.rawQuery(raw, null);
         if (c != null && c.moveToFirst()) {
-                Long def = new Long(0);
                 lines = new String[c.getCount()];
                 do {
                     String line = "";
                     Long rowId = c.getLong(c.getColumnIndex(id_str));
                     line = line + rowId + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821112))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821109))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821113))) + "|";
-                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(2131821108))) + " ";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_first_name))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_last_name))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_mobile))) + "|";
+                    line = line + c.getString(c.getColumnIndex(context.getResources().getString(R.string.cst_col_servant_id))) + " ";
 
                     lines[c.getPosition()] = line;
                 } while (c.moveToNext());

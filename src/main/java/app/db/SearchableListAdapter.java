@@ -22,7 +22,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
 
 
     public SearchableListAdapter(Context context, int resource, String[] items, CustomerNameMap names) {
-        super(context, 2131492932, items);
+        super(context, R.layout.searchable_list_item, items);
         this.idNames = names;
         filteredItems = new ArrayList();
         allItems = new ArrayList();
@@ -54,8 +54,8 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                 String key;
                 Long idKey;
                 while(it.hasNext()) {
-                    idKey = (Long)it.next();
-                    key = (String)idNames.get(idKey);
+                    idKey = it.next();
+                    key = idNames.get(idKey);
                     if(key.trim().equals(value.toString().trim())){
                         idNames.selectId(idKey);
                         break;
@@ -72,7 +72,7 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
                     ArrayList tmpAllItems = (ArrayList) allItems.clone();
                     ArrayList tmpItems = new ArrayList();
 
-                    String pattern = (String) constraint.toString().toLowerCase();
+                    String pattern = constraint.toString().toLowerCase();
                     if (!pattern.isEmpty()) {
                         pattern = ".*" + pattern.toLowerCase() + ".*";
                     } else {
@@ -113,10 +113,10 @@ public class SearchableListAdapter extends ArrayAdapter implements Filterable {
         String item = getItem(position);
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(2131492932, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.searchable_list_item, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.textView);
+        TextView textView = convertView.findViewById(R.id.textView);
 
         if (textView != null) {
             textView.setText(item);
