@@ -1,6 +1,5 @@
 package app.db;
 
-import dialogs.StyledDialog;
 import gmin.app.reservations.hr2.free.R;
 
 import android.app.Dialog;
@@ -11,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDialog;
+
 /**
  * A dialog with a title and an editable text. Its send button reports arg1 = R.id.sms_send_button
  * and obj = the edited text through the callback; cancel closes it and reports nothing.
@@ -18,7 +19,7 @@ import android.widget.TextView;
 public abstract class AlertDialogHelper {
 
     public static void showAlert(Context context, String title, String text, final Handler.Callback call) {
-        final Dialog dialog = new StyledDialog(context, R.style.AppDialogDefaultDarkForeground);
+        final Dialog dialog = new AppCompatDialog(context, R.style.AppDialogDefaultDarkForeground);
         dialog.setContentView(R.layout.alert_text_dialog);
         ThemeUtils.styleDialog(dialog);
         dialog.setCancelable(true);

@@ -1,6 +1,6 @@
 package app.db;
 
-import dialogs.StyledDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import gmin.app.reservations.hr2.free.R;
 
 import android.app.Dialog;
@@ -52,7 +52,7 @@ public abstract class ConfirmDialogs {
 
     public static void showConfirmDialog(final View view, String Header, String msg, final Handler.Callback call, boolean showCheckBox) {
 
-        final Dialog dialog = new StyledDialog(view.getContext(),
+        final Dialog dialog = new AppCompatDialog(view.getContext(),
 
                 R.style.AppDialogDefaultDarkForeground);
 
