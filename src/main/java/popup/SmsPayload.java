@@ -23,7 +23,7 @@ public class SmsPayload {
     }
 
     /** The recipients' numbers. */
-    public ArrayList<String> getTableName() {
+    public ArrayList<String> getNumbers() {
         return numbers;
     }
 

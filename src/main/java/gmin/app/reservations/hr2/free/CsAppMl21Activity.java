@@ -680,7 +680,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 				intent.putExtra("an", activityContext.getString(R.string.main_app_name));
 				intent.putExtra("cn", smsPayload.getContactNames());
-				intent.putExtra("tn", smsPayload.getTableName());
+				intent.putExtra("tn", smsPayload.getNumbers());
 				intent.putExtra("ts", smsPayload.getMessages());
 				intent.setAction("RUN");
 
@@ -1306,7 +1306,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 				menuView.findViewById(R.id.button_small_ad_popup).setEnabled(false);
 				menuView.findViewById(R.id.button_small_ad_popup).setAlpha((float)0.4);
-			} else if (0 == IdListParser.buildSmsPayload(activityContext, dbHelper, year, month, day).getTableName().size()) {
+			} else if (0 == IdListParser.buildSmsPayload(activityContext, dbHelper, year, month, day).getNumbers().size()) {
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setEnabled(false);
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setAlpha((float)0.4);
 			}
