@@ -6,7 +6,6 @@ import app.db.PersonRecord;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -74,6 +73,4 @@ public abstract class EventStore {
     public static long insert(ContentValues values, Activity context, AppDatabaseHelper helper) {
         return helper.getWritableDatabase().insert(context.getString(R.string.tbl_tasks), null, values);
     }
-
-    /** The current cursor row, each column under its name with its stored type. */
 }

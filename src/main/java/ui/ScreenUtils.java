@@ -2,10 +2,7 @@ package ui;
 
 import android.app.Activity;
 
-/**
- * Measures of the screen an activity is shown on (ui.ScreenUtils and display.ScreenUtils are this
- * class).
- */
+/** Measures of the screen an activity is shown on. */
 public class ScreenUtils {
 
     /** Width of the display in pixels. */

@@ -10,8 +10,7 @@ import java.util.Locale;
 import gmin.app.reservations.hr2.free.R;
 
 /**
- * The app's one SQLite database (app.db.Database and helpers.Database name the same helper).
- * onCreate makes the app's own tables. The first open after it runs
+ * The app's one SQLite database. onCreate makes the app's own tables. The first open after it runs
  * SettingsManager.initDatabase, which makes the settings and day-rule tables (and its other
  * tables) with their default rows, and then adds the settings rows the screens read that
  * initDatabase does not write. Table and column names are string resources (values/data.xml);

@@ -2,10 +2,7 @@ package app.db;
 
 import android.content.ContentValues;
 
-/**
- * One table row: its id and its column values (the record ItemStore and RecordStore first named
- * ItemRecord).
- */
+/** One table row: its id and its column values. */
 public class PersonRecord {
 
     private final long id;
