@@ -6,6 +6,7 @@ import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,7 +91,7 @@ public class IdListParser {
     public static void deleteDayAppointments(Context context, AppDatabaseHelper db, int year, int month, int day) {
         Cursor cursor = queryDay(context, db, new String[]{"_id"}, year, month, day);
         while (cursor.moveToNext()) {
-            AlarmScheduler.scheduleAlarm(cursor.getLong(0), 2, context, db);
+            AlarmScheduler.scheduleAlarm(cursor.getLong(0), AlarmScheduler.MODE_CANCEL, context, db);
             db.getWritableDatabase().delete(context.getString(R.string.tbl_appointments), "_id = ?",
                     new String[]{cursor.getLong(0) + ""});
         }
@@ -121,7 +122,7 @@ public class IdListParser {
         for (long id : ids) {
             db.getWritableDatabase().update(context.getString(R.string.tbl_appointments), values, "_id = ?",
                     new String[]{id + ""});
-            AlarmScheduler.scheduleAlarm(id, 1, context, db);
+            AlarmScheduler.scheduleAlarm(id, AlarmScheduler.MODE_SET, context, db);
         }
     }
 
@@ -193,8 +194,8 @@ public class IdListParser {
     }
 
     /** True when appointments are stored (the new-appointment placeholder row 0 not counted). */
-    public static boolean hasItems(android.content.Context context, AppDatabaseHelper db) {
-        return android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(),
-                context.getString(gmin.app.reservations.hr2.free.R.string.tbl_appointments), "_id > ?", new String[]{"0"}) > 0;
+    public static boolean hasItems(Context context, AppDatabaseHelper db) {
+        return DatabaseUtils.queryNumEntries(db.getReadableDatabase(),
+                context.getString(R.string.tbl_appointments), "_id > ?", new String[]{"0"}) > 0;
     }
 }
