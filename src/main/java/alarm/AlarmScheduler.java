@@ -70,7 +70,7 @@ public class AlarmScheduler {
         intent.putExtra(AlarmAudioService.EXTRA_APPOINTMENT_ID, appointmentId);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         int requestCode = (int) (appointmentId * 2 + index);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return PendingIntent.getForegroundService(context, requestCode, intent, flags);
         return PendingIntent.getService(context, requestCode, intent, flags);
     }

@@ -65,6 +65,6 @@ public class ChangeNotifier {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(context.getPackageName(), 0);
+        return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 }

@@ -34,12 +34,12 @@ public class PermissionHelper {
         String permission;
         int requestCode = kind;
         if (kind == 6) {
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 return false;
             permission = Manifest.permission.POST_NOTIFICATIONS;
             requestCode = NOTIFICATIONS_REQUEST;
         } else if (kind == 1) {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 return false;
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {

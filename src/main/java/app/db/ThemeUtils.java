@@ -71,7 +71,7 @@ public class ThemeUtils {
     public static void init(Activity activity) { applyTheme(activity); }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     // ---- theme attributes -----------------------------------------------------------------

@@ -18,7 +18,7 @@ public class NotificationChecker {
     public boolean areEnabled(Activity activity) {
         if (!NotificationManagerCompat.from(activity).areNotificationsEnabled())
             return false;
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return true;
         NotificationChannel channel = ((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE))
                 .getNotificationChannel(AlarmAudioService.CHANNEL_ID);
@@ -28,7 +28,7 @@ public class NotificationChecker {
     /** Opens the system screen of this app's notifications (of the reminder channel when it exists). */
     public void requestAccess(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-        if (Build.VERSION.SDK_INT >= 26 && ((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE))
                 .getNotificationChannel(AlarmAudioService.CHANNEL_ID) != null) {
             intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, AlarmAudioService.CHANNEL_ID);
