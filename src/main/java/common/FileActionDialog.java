@@ -30,7 +30,7 @@ public final class FileActionDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cl_file_action_dialog);
         ((TextView) dialog.findViewById(R.id.cl_file_action_path)).setText(file.getPath());
-        final EditText name = (EditText) dialog.findViewById(R.id.cl_file_action_name);
+        final EditText name = dialog.findViewById(R.id.cl_file_action_name);
         name.setText(file.getName());
 
         View.OnClickListener listener = new View.OnClickListener() {

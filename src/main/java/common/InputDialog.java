@@ -25,7 +25,7 @@ public final class InputDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cl_input_dialog);
         ((TextView) dialog.findViewById(R.id.cl_input_title)).setText(title);
-        final EditText input = (EditText) dialog.findViewById(R.id.cl_input_text);
+        final EditText input = dialog.findViewById(R.id.cl_input_text);
         input.setText(defaultText);
 
         View.OnClickListener listener = new View.OnClickListener() {

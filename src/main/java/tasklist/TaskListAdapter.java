@@ -97,13 +97,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ContentValues task = EventStore.get(item.id, activity, database);
         if (task == null) return;
 
-        final TextView title = (TextView) row.findViewById(R.id.task_title);
+        final TextView title = row.findViewById(R.id.task_title);
         title.setText(taskTitle(task, activity, database));
         long time = taskTime(task, activity, database);
         ((TextView) row.findViewById(R.id.task_time)).setText(
                 DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time)));
 
-        CheckBox completed = (CheckBox) row.findViewById(R.id.task_completed);
+        CheckBox completed = row.findViewById(R.id.task_completed);
         completed.setOnCheckedChangeListener(null);
         completed.setChecked(task.getAsInteger(activity.getString(R.string.task_col_done)) != 0);
         strike(title, completed.isChecked());

@@ -34,7 +34,7 @@ public class ThemeListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_theme_list, container, false);
-        LinearLayout list = (LinearLayout) root.findViewById(R.id.theme_list_container);
+        LinearLayout list = root.findViewById(R.id.theme_list_container);
         for (int i = 0; i < THEME_NAMES.length; i++) {
             TextView row = (TextView) inflater.inflate(R.layout.theme_list_item, list, false);
             row.setText(THEME_NAMES[i]);

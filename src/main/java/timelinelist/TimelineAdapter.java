@@ -42,9 +42,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            date = (TextView) row.findViewById(R.id.timeline_item_date);
-            extra2 = (TextView) row.findViewById(R.id.timeline_item_extra2);
-            info = (TextView) row.findViewById(R.id.timeline_item_info);
+            date = row.findViewById(R.id.timeline_item_date);
+            extra2 = row.findViewById(R.id.timeline_item_extra2);
+            info = row.findViewById(R.id.timeline_item_info);
         }
     }
 

@@ -27,8 +27,8 @@ public class DateRangePickerDialog {
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.date_range_picker_dialog);
         dialog.setTitle(R.string.srch_date_range);
-        final DatePicker from = (DatePicker) dialog.findViewById(R.id.dateRangeStart);
-        final DatePicker to = (DatePicker) dialog.findViewById(R.id.dateRangeEnd);
+        final DatePicker from = dialog.findViewById(R.id.dateRangeStart);
+        final DatePicker to = dialog.findViewById(R.id.dateRangeEnd);
         from.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         to.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
 
@@ -56,7 +56,7 @@ public class DateRangePickerDialog {
                     end.set(Calendar.HOUR_OF_DAY, 23);
                     end.set(Calendar.MINUTE, 59);
                     end.set(Calendar.SECOND, 59);
-                    TextView label = (TextView) activity.findViewById(R.id.selectedDateRange);
+                    TextView label = activity.findViewById(R.id.selectedDateRange);
                     if (label != null)
                         label.setText(DateFormatter.formatDate(activity, start) + "  -  "
                                 + DateFormatter.formatDate(activity, end));

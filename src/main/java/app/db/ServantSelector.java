@@ -24,7 +24,7 @@ public class ServantSelector {
         popup.create(activity, R.layout.popup_servant_list);
         popup.setTitle(activity.getString(R.string.appt_servant));
         final PopupWindow popupWindow = popup.getPopupWindow();
-        fillList(activity, db, popup.getContentView().<LinearLayout>findViewById(R.id.servant_list), new Handler.Callback() {
+        fillList(activity, db, popup.getContentView().findViewById(R.id.servant_list), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 popupWindow.dismiss();

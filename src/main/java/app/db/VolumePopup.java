@@ -30,7 +30,7 @@ public abstract class VolumePopup {
         final View view = popup.getContentView();
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        final SeekBar seek = (SeekBar) view.findViewById(R.id.volumeSeek);
+        final SeekBar seek = view.findViewById(R.id.volumeSeek);
         seek.setMax(max);
         seek.setProgress(level);
         final Ringtone[] playing = {null};
