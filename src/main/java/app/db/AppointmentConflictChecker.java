@@ -5,7 +5,6 @@ import gmin.app.reservations.hr2.free.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Calendar;
 
@@ -113,8 +112,7 @@ public class AppointmentConflictChecker {
         int limitKey = limit.get(Calendar.YEAR) * 10000 + limit.get(Calendar.MONTH) * 100 + limit.get(Calendar.DAY_OF_MONTH);
         String year = context.getString(R.string.appointment_year), month = context.getString(R.string.appointment_month),
                 day = context.getString(R.string.appointment_day);
-        SQLiteDatabase sql = db.getWritableDatabase();
-        sql.delete(context.getString(R.string.tbl_appointments),
+        db.getWritableDatabase().delete(context.getString(R.string.tbl_appointments),
                 year + " > 0 AND _id > 0 AND (" + year + " * 10000 + " + month + " * 100 + " + day + ") < CAST(? AS INTEGER)",
                 new String[]{limitKey + ""});
     }
