@@ -127,9 +127,7 @@ public class AppConfigActivity extends ComponentActivity {
     Uri restoreUri = null;
     Handler handler = null;
 
-    /**
-     * Must equal the 21119 tested in onActivityResult.
-     */
+    /** Request code of the sync screen; its result restarts this screen. */
     final int syncRequestCode = 21119;
 
     String ringtoneTitle = null;
@@ -502,7 +500,7 @@ public class AppConfigActivity extends ComponentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 3894 opens the app's notification settings on Android 13 and later, then stops.
-        if (requestCode == 3894) {
+        if (requestCode == PermissionHelper.NOTIFICATIONS_REQUEST) {
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent intent = new Intent();
                 intent.setAction( android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -1432,7 +1430,7 @@ private void updateDurationLabel()
                 }
             }
 
-            else if( requestCode == 17032 ) {   // folder set
+            else if( requestCode == StorageAccess.REQUEST_FOLDER ) {   // folder set
 
               // The chosen folder is stored first. Migration runs only when access to it is
               // actually held.
@@ -1446,7 +1444,7 @@ private void updateDurationLabel()
               return;
 
             }
-          else if( requestCode == 17033 ) {   // backup
+          else if( requestCode == StorageAccess.REQUEST_BACKUP_FOLDER ) {   // backup
 
               // This matches folder selection, then starts the backup right away into the newly
               // granted folder.
@@ -1461,7 +1459,7 @@ private void updateDurationLabel()
 
               (new TransferTask( taskBackup, getResources().getString(R.string.txt_backup))).execute();
             }
-            else if( requestCode == 17034 ) {   // restore
+            else if( requestCode == StorageAccess.REQUEST_RESTORE_FILE ) {   // restore
 
               StorageAccess pH = new StorageAccess();
               Uri uri = pH.getPickedUri(activity,data);
@@ -1567,7 +1565,7 @@ private void updateDurationLabel()
 
             }
 
-            if( requestCode == 21119 ) //synced data, recreate activity
+            if( requestCode == syncRequestCode ) //synced data, recreate activity
             {
                 final Handler handler = new Handler();
                 // The restart carries "rst"=1, so the new instance's onStart checks whether
