@@ -825,7 +825,7 @@ public class AppConfigActivity extends ComponentActivity {
     }
 
 
-    private void handleSignInResult2(Intent data) {
+    private void handleSignInResult(Intent data) {
         Log.d("XXX_CfgAct"," handleSignInResult()");
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(account -> {
@@ -1382,8 +1382,8 @@ private void updateDurationLabel()
       int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // This is an integer percentage of the music stream maximum, rounded down: level 7 of 15
       // shows 46 %.
-      int Volume = volume * 100 / maxVolume;
-      ((Button)findViewById(R.id.btnVolume)).setText( Volume + " %" );
+      int percent = volume * 100 / maxVolume;
+      ((Button)findViewById(R.id.btnVolume)).setText( percent + " %" );
     }
 
     @Override
@@ -1401,7 +1401,7 @@ private void updateDurationLabel()
                 return;
             }
             // Handle the intent.
-            handleSignInResult2(data);
+            handleSignInResult(data);
             return;
         }
 
@@ -1590,12 +1590,12 @@ private void updateDurationLabel()
          * Routes the folder, backup and restore rows by view id. It returns false only for the
          * folder row.
          */
-        public boolean handleBackupAction(View vievWb , String backupCode){
-          if( vievWb.getId() == R.id.cm_set_folder ) {
+        public boolean handleBackupAction(View view , String backupCode){
+          if( view.getId() == R.id.cm_set_folder ) {
             (new StorageAccess()).chooseFolder(activity);
             return false;
           }
-          else if( vievWb.getId() == R.id.cm_backup ) {
+          else if( view.getId() == R.id.cm_backup ) {
               StorageAccess pH = new StorageAccess();
               // With folder access the backup runs at once; otherwise a folder is requested first.
               if( true == pH.hasAccess(activity) ) {
@@ -1605,7 +1605,7 @@ private void updateDurationLabel()
                 pH.chooseBackupFolder(activity);
               }
           }
-          else if( vievWb.getId() == R.id.cm_restore){
+          else if( view.getId() == R.id.cm_restore){
 
             // Request code 1 is answered in onRequestPermissionsResult, which calls this method
             // again for the restore row when the response is 0.
@@ -1719,7 +1719,7 @@ private void updateDurationLabel()
         public boolean saveSettings(View clickedV)
 {
   AutoCompleteTextView _name = (AutoCompleteTextView) findViewById(R.id.cm_name);
-  boolean scheduleMyId = false;
+  boolean rescheduleReminders = false;
   // Only the OK button writes these settings; any other view goes straight to finish without
   // saving. The user name, volume, backup status, backup interval, speed-dial flag and sign-in
   // flag were already stored when changed, so cancel keeps them too.
@@ -1733,10 +1733,10 @@ private void updateDurationLabel()
     cv.put(getApplicationContext().getResources().getString(R.string.sri_value), Integer.valueOf(reminderMinutes));
     if (originalReminderMinutes != null) {
       // originalReminderMinutes is unboxed here, so this compares numbers. A changed reminder,
-      // start time or end time sets scheduleMyId. A changed repeat interval, period unit or view
-      // mode alone does not.
+      // start time or end time sets rescheduleReminders. A changed repeat interval, period unit or
+      // view mode alone does not.
       if (originalReminderMinutes != reminderMinutes) {
-        scheduleMyId = true;
+        rescheduleReminders = true;
       }
     }
     String whereClause = getApplicationContext().getResources().getString(R.string.sri_name) + " = ?";
@@ -1774,12 +1774,12 @@ private void updateDurationLabel()
         // Comparing an Integer with an int unboxes it, so the values are compared by number, not
         // by reference.
         if (initialStartHour != startHour) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
       if (initialStartMinute != null) {
         if (initialStartMinute != startMinute) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
     }
@@ -1799,12 +1799,12 @@ private void updateDurationLabel()
       dbHelper.getWritableDatabase().update(dbTable, cv, whereClause, whereArgs);
       if (initialEndHour != null) {
         if (initialEndHour != endHour) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
       if (initialEndMinute != null) {
         if (initialEndMinute != endMinute) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
     }
@@ -1882,7 +1882,7 @@ private void updateDurationLabel()
           if (clickedV.getId() == R.id.footerOkBtn) {
             	// Both notifier passes, codes 1 and 2, are scheduled from the current time. This
             	// happens only when the reminder lead or a working-hour bound changed.
-            	if(scheduleMyId == true) {
+            	if(rescheduleReminders == true) {
             		ChangeNotifier reminderHandler = new ChangeNotifier();
             		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 1);
             		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 2);
