@@ -52,7 +52,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -388,7 +387,6 @@ public class AppConfigActivity extends ComponentActivity {
                 // cleared after 120 ms and the permission is requested. Clearing re-enters this
                 // listener with false, which does nothing, so it cannot loop.
                 if (isChecked) {
-                    ExactAlarmPermission permission = new ExactAlarmPermission();
                     if (!ExactAlarmPermission.isGranted(activity)) {
                         // Posting lets the current check change finish before the boxes are reset.
                         handler.postDelayed(new Runnable() {
@@ -455,7 +453,6 @@ public class AppConfigActivity extends ComponentActivity {
                 if (!AppPermissionChecker.isEnabled(activity)) {
                     return;
                 }
-                ExactAlarmPermission permission = new ExactAlarmPermission();
                 if (!ExactAlarmPermission.isGranted(activity)) {
                     new Handler().post(new Runnable() {
                         @Override
@@ -1615,7 +1612,6 @@ private void updateDurationLabel()
               return true;
             }
 
-            SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
             StorageAccess pH = new StorageAccess();
             // Without folder access, the file chooser opens with no starting folder.
             if( false == pH.hasAccess(activity) ) {
@@ -1718,7 +1714,6 @@ private void updateDurationLabel()
 
         public boolean saveSettings(View clickedV)
 {
-  AutoCompleteTextView _name = (AutoCompleteTextView) findViewById(R.id.cm_name);
   boolean rescheduleReminders = false;
   // Only the OK button writes these settings; any other view goes straight to finish without
   // saving. The user name, volume, backup status, backup interval, speed-dial flag and sign-in
@@ -1923,11 +1918,10 @@ private void updateDurationLabel()
             try{ ReservationLauncher.update( activity, dbHelper,false );  } catch( Exception e ){}
         }
         else if( mode == AppConfigActivity.taskRestore  ) {
-          int iBlankRedirect = ValueCodec.restoreMode;
           // Restores from restoreUri, which was set in onActivityResult.
-          success = BackupManager.restore(false, iBlankRedirect, restoreUri , activity, dbHelper);
+          success = BackupManager.restore(false, ValueCodec.restoreMode, restoreUri , activity, dbHelper);
         }
-        return (Integer)1;
+        return 1;
     }
     protected void showResult(Integer result) {
       if( activity != null) {
