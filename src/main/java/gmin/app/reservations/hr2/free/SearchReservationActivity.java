@@ -78,10 +78,10 @@ public class SearchReservationActivity extends Activity {
 	private AdView                 adView;
     Handler uiHandler = new Handler();
 	SearchTask searchTask = null;
-	SettingsManager reservationRepo = null;
+	SettingsManager settings = null;
 	AppDatabaseHelper dbHelper = null;
-	ContentValues userValues = null;
-	private CustomerNameMap reservationMap = new CustomerNameMap();
+	ContentValues settingsValues = null;
+	private CustomerNameMap customerNames = new CustomerNameMap();
 	long selectedId = -1, initialId = -1;
 	int measuredWidth = -1;
 	Calendar startDate = null, endDate = null;
@@ -92,10 +92,10 @@ public class SearchReservationActivity extends Activity {
     private ArrayAdapter suggestionAdapter;
 
 	/**
-	 * Fills reservationMap with "surname name" strings keyed by customer _id. It always returns
+	 * Fills customerNames with "surname name" strings keyed by customer _id. It always returns
 	 * true.
 	 */
-	private boolean loadReservationMap(){
+	private boolean loadCustomerNames(){
 		// prepare customer list for suggestion
 		String par_customer = "";
 		Cursor cst = null;
@@ -105,8 +105,8 @@ public class SearchReservationActivity extends Activity {
 		String[] fl = {"_id", getApplicationContext().getResources().getString(R.string.db_prev_fn_name), getApplicationContext().getResources().getString(R.string.db_prev_fn_sname)};
 
 		cst = this.dbHelper.getReadableDatabase().query( tn, fl, null, null, null, null, null, null);
-		reservationMap.clear();
-		reservationMap.setSelectedId(selectedId);
+		customerNames.clear();
+		customerNames.setSelectedId(selectedId);
 		// An empty customer table leaves the map empty.
 		if( cst != null && cst.moveToFirst() ){
 			Long id = new Long(0);
@@ -115,7 +115,7 @@ public class SearchReservationActivity extends Activity {
 				par_customer = cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_sname) ) );
 				par_customer += " ";
 				par_customer += cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_name) ) );
-				reservationMap.put(id, par_customer);
+				customerNames.put(id, par_customer);
 			}while ( cst.moveToNext() );
 		}
 		if (cst != null) {
@@ -158,7 +158,7 @@ public class SearchReservationActivity extends Activity {
 				// matches no name leaves customerId equal to selectedId, so no search starts.
 				if( searchMode ==  MODE_PICK_FROM_LIST )
 				{
-					for (Map.Entry<Long, String> entry : reservationMap.entrySet()) 
+					for (Map.Entry<Long, String> entry : customerNames.entrySet()) 
 					{
 						if( searchValue.equals(entry.getValue().trim()))
 						{
@@ -223,17 +223,17 @@ public class SearchReservationActivity extends Activity {
 		
 		final int cTextPadding = getResources().getDimensionPixelSize(
 			    R.dimen.cell_text_padding);
-	    final LinearLayout.LayoutParams broughtId_col = new LinearLayout.LayoutParams(  
+	    final LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(  
 	            LinearLayout.LayoutParams.WRAP_CONTENT,  
 	            LinearLayout.LayoutParams.MATCH_PARENT);  
-	    broughtId_col.setMargins(cTextPadding * 2,0,0,0);
-	    final int nCheckBoxFontSizeShrinkRate = (int)(getResources().getDimensionPixelSize(
+	    columnParams.setMargins(cTextPadding * 2,0,0,0);
+	    final int boxMargin = (int)(getResources().getDimensionPixelSize(
 					R.dimen.cb_text_padding)*0.73f);  
-	    final LinearLayout.LayoutParams numberOfTransactionRowNumber_txt0 = new LinearLayout.LayoutParams(  
+	    final LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(  
 	            LinearLayout.LayoutParams.WRAP_CONTENT,  
 	            LinearLayout.LayoutParams.WRAP_CONTENT);  
-	    numberOfTransactionRowNumber_txt0.gravity = Gravity.CENTER_VERTICAL;
-	    numberOfTransactionRowNumber_txt0.setMargins(nCheckBoxFontSizeShrinkRate,0,0,0);
+	    boxParams.gravity = Gravity.CENTER_VERTICAL;
+	    boxParams.setMargins(boxMargin,0,0,0);
 	    
 	    final LinearLayout.LayoutParams cLS = new LinearLayout.LayoutParams(  
 	            LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -537,8 +537,8 @@ public class SearchReservationActivity extends Activity {
         				0, getResources().getDimensionPixelSize(R.dimen.row_padding_left),  
         				0);
 			    
-			    layerDateId.addView(cb, numberOfTransactionRowNumber_txt0);
-			    layerDateId.addView(blank, broughtId_col);
+			    layerDateId.addView(cb, boxParams);
+			    layerDateId.addView(blank, columnParams);
 				
 			    // customerDetailList holds the checkbox column and customerList holds the row
 			    // bodies. Both are posted in the same order with the same row height, so child i
@@ -567,16 +567,16 @@ public class SearchReservationActivity extends Activity {
 				
 				layDateAndDetail.addView(lnch, dpbc1);
 			    layDateAndDetail.addView(colorMarker, params);
-			    layDateAndDetail.addView(txt, broughtId_col);
-			    layDateAndDetail.addView(dodti, broughtId_col);
+			    layDateAndDetail.addView(txt, columnParams);
+			    layDateAndDetail.addView(dodti, columnParams);
 			    if( !namesur.isEmpty() )
 			    {
-		    		layDateAndDetail.addView(lblCust, broughtId_col);
+		    		layDateAndDetail.addView(lblCust, columnParams);
 			    }
 		    
 		    	if( !ckty.isEmpty() )	
-		    		layDateAndDetail.addView(ckty2, broughtId_col);
-			    layDateAndDetail.addView(appc, broughtId_col);
+		    		layDateAndDetail.addView(ckty2, columnParams);
+			    layDateAndDetail.addView(appc, columnParams);
 			    layDateAndDetail.setBackgroundResource( ThemeUtils.getResourceIdAttr(activity, R.attr.rowSelector) );
 			    layDateAndDetail.setPadding(0, 0, 0, 0);
 				layDateAndDetail.setOnClickListener(new View.OnClickListener() {
@@ -790,8 +790,8 @@ public class SearchReservationActivity extends Activity {
 			searchMode = (int)getIntent().getIntExtra("md", 0);
     	}
 	    
-    	reservationRepo = new SettingsManager(getApplicationContext());
-		userValues = SettingsManager.loadValues(getApplicationContext());
+    	settings = new SettingsManager(getApplicationContext());
+		settingsValues = SettingsManager.loadValues(getApplicationContext());
 		
 		dbHelper = new AppDatabaseHelper(getApplicationContext());
 
@@ -870,16 +870,16 @@ public class SearchReservationActivity extends Activity {
 				}
 			});
 		
-		loadReservationMap();
+		loadCustomerNames();
 
 		// Suggestions are trimmed so they equal the trimmed names compared in the watcher and in
 		// onSearchClick. With an empty customer table, neither the adapter nor the watcher is
 		// attached.
-		if ( searchMode == MODE_PICK_FROM_LIST && ! reservationMap.isEmpty() )
+		if ( searchMode == MODE_PICK_FROM_LIST && ! customerNames.isEmpty() )
 		{
 			int index = 0;
-			suggestions = new String[reservationMap.size()];
-			for (String value : reservationMap.values()) 
+			suggestions = new String[customerNames.size()];
+			for (String value : customerNames.values()) 
 			{
 				suggestions[index] =  value.trim();
 				index++;
@@ -889,7 +889,7 @@ public class SearchReservationActivity extends Activity {
 
 			suggestionAdapter = new 
 				SearchableListAdapter(this,
-		        android.R.layout.simple_dropdown_item_1line, suggestions, reservationMap);
+		        android.R.layout.simple_dropdown_item_1line, suggestions, customerNames);
 	        
 			searchInput.setAdapter(suggestionAdapter);
 
@@ -899,7 +899,7 @@ public class SearchReservationActivity extends Activity {
 		        @Override
 		        public void afterTextChanged(Editable s) {
 		            	String currentTxt = searchInput.getText().toString().trim();
-						for (Map.Entry<Long, String> entry : reservationMap.entrySet()) 
+						for (Map.Entry<Long, String> entry : customerNames.entrySet()) 
 						{
 							if( currentTxt.equals(entry.getValue().trim()))
 							{
@@ -928,7 +928,7 @@ public class SearchReservationActivity extends Activity {
 		// preselect the customer passed by the caller
 		if( initialId != -1 )
 		{
-			for (Map.Entry<Long, String> entry : reservationMap.entrySet()) 
+			for (Map.Entry<Long, String> entry : customerNames.entrySet()) 
 			{
 				if(entry.getKey() == initialId )
 				{
@@ -975,7 +975,7 @@ public class SearchReservationActivity extends Activity {
 					long sbgId = selectedId;
 					if( searchMode ==  MODE_PICK_FROM_LIST )
 					{
-						for (Map.Entry<Long, String> entry : reservationMap.entrySet()) 
+						for (Map.Entry<Long, String> entry : customerNames.entrySet()) 
 						{
 							if( txt.equals(entry.getValue().trim()))
 							{
@@ -1020,7 +1020,7 @@ public class SearchReservationActivity extends Activity {
 							sbgId, 
 							startDate,
 							endDate,
-							userValues.getAsString(
+							settingsValues.getAsString(
 									getResources().getString(R.string.key_your_name)),
 							txt,
 							searchText, searchMode);
