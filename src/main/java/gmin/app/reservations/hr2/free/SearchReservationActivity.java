@@ -97,7 +97,7 @@ public class SearchReservationActivity extends Activity {
 	 */
 	private boolean loadCustomerNames(){
 		// prepare customer list for suggestion
-		String par_customer = "";
+		String customerName = "";
 		Cursor cst = null;
 
 		new CustomerNameMap();
@@ -112,10 +112,10 @@ public class SearchReservationActivity extends Activity {
 			Long id = new Long(0);
 			do{
 				id = cst.getLong( cst.getColumnIndex("_id") );
-				par_customer = cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_sname) ) );
-				par_customer += " ";
-				par_customer += cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_name) ) );
-				customerNames.put(id, par_customer);
+				customerName = cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_sname) ) );
+				customerName += " ";
+				customerName += cst.getString( cst.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_prev_fn_name) ) );
+				customerNames.put(id, customerName);
 			}while ( cst.moveToNext() );
 		}
 		if (cst != null) {
@@ -185,7 +185,7 @@ public class SearchReservationActivity extends Activity {
 	} // onSearchClick
 	
 	public void runSearch(long customerId){
-		TextView dodti = null;
+		TextView durationText = null;
 		
 		String searchValue = searchInput.getText().toString();
 		 
@@ -235,21 +235,21 @@ public class SearchReservationActivity extends Activity {
 	    boxParams.gravity = Gravity.CENTER_VERTICAL;
 	    boxParams.setMargins(boxMargin,0,0,0);
 	    
-	    final LinearLayout.LayoutParams cLS = new LinearLayout.LayoutParams(  
+	    final LinearLayout.LayoutParams boxRowParams = new LinearLayout.LayoutParams(  
 	            LinearLayout.LayoutParams.WRAP_CONTENT,
 	            (int)(getResources().getDimensionPixelSize(R.dimen.row_height_scale_rate) * 1.0f ));  
-	    cLS.setMargins(0, 0, 0, 0);
-	    cLS.gravity = Gravity.CENTER_VERTICAL;
-	    final LinearLayout.LayoutParams cSL = new LinearLayout.LayoutParams(  
+	    boxRowParams.setMargins(0, 0, 0, 0);
+	    boxRowParams.gravity = Gravity.CENTER_VERTICAL;
+	    final LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(  
 	            LinearLayout.LayoutParams.MATCH_PARENT,
 	            (int)(getResources().getDimensionPixelSize(R.dimen.row_height_scale_rate) * 1.0f ));  
-	    cSL.setMargins(0, 0, 0, 0);
-	    cSL.gravity = Gravity.CENTER_VERTICAL;
-		final LinearLayout.LayoutParams dpbc1 = new LinearLayout.LayoutParams(  
+	    rowParams.setMargins(0, 0, 0, 0);
+	    rowParams.gravity = Gravity.CENTER_VERTICAL;
+		final LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(  
 			    1,  
 		            LinearLayout.LayoutParams.WRAP_CONTENT);   
-	    dpbc1.setMargins(0,0,0,0);
-	    dpbc1.gravity = Gravity.CENTER_VERTICAL;
+	    spacerParams.setMargins(0,0,0,0);
+	    spacerParams.gravity = Gravity.CENTER_VERTICAL;
 	    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				getResources().getDimensionPixelSize(R.dimen.row_status_width),
 				getResources().getDimensionPixelSize(R.dimen.row_status_height));
@@ -266,8 +266,8 @@ public class SearchReservationActivity extends Activity {
 				LinearLayout layCL = (LinearLayout)activity.findViewById(R.id.customerList);
 				layCD.removeAllViews();
 				layCL.removeAllViews();
-				CheckBox mnsl = (CheckBox)findViewById(R.id.selAllCk);
-				mnsl.setChecked(false);
+				CheckBox selectAll = (CheckBox)findViewById(R.id.selAllCk);
+				selectAll.setChecked(false);
 			}
 	    });
 
@@ -289,23 +289,23 @@ public class SearchReservationActivity extends Activity {
 			};
 
 		// the stored date columns and both range limits are compared as yyyy-mm-dd
-		String htd = getResources().getString(R.string.db_trans_fn_year) + "||'-'||substr('0' || (" 
+		String storedDate = getResources().getString(R.string.db_trans_fn_year) + "||'-'||substr('0' || (" 
 				+ getResources().getString(R.string.db_trans_fn_month) + "+1), -2) ||'-'||substr('0' || (" 
 				+ getResources().getString(R.string.db_trans_fn_date) + "), -2)";
-		String sdtd = "";
+		String startLimit = "";
 
 		// Calendar.MONTH is zero-based, so 1 is added inside SQL, and substr('0' || x, -2) pads to
 		// two digits. For example, month index 2 and day 5 become '03' and '05'. The start limit
 		// then has the same yyyy-mm-dd shape as the stored date built above.
-		sdtd = startDate.get(Calendar.YEAR) 
+		startLimit = startDate.get(Calendar.YEAR) 
 				+ "||'-'||substr('0' || (" 
 				+ startDate.get(Calendar.MONTH) 
 				+ "+1), -2) ||'-'||substr('0' || (" 
 				+ startDate.get(Calendar.DATE)  
 				+ "), -2)"; 
 	
-		String sde = "";
-		sde = endDate.get(Calendar.YEAR) 
+		String endLimit = "";
+		endLimit = endDate.get(Calendar.YEAR) 
 				+ "||'-'||substr('0' || (" 
 				+ endDate.get(Calendar.MONTH) 
 				+ "+1), -2) ||'-'||substr('0' || (" 
@@ -316,9 +316,9 @@ public class SearchReservationActivity extends Activity {
 		// BETWEEN includes both range limits. The '-0 day' modifier leaves each date unchanged.
 		String where = ""
 				+ getResources().getString(R.string.db_trans_fn_statusid) + " <> ? " 
-				+ " AND ( strftime('%Y-%m-%d', " + htd + ",  '-0 day' ) "
-				+ "BETWEEN strftime('%Y-%m-%d', " + sdtd + ",  '-0 day' ) "
-				+ "AND strftime('%Y-%m-%d', " + sde + ",  '-0 day' ) )";
+				+ " AND ( strftime('%Y-%m-%d', " + storedDate + ",  '-0 day' ) "
+				+ "BETWEEN strftime('%Y-%m-%d', " + startLimit + ",  '-0 day' ) "
+				+ "AND strftime('%Y-%m-%d', " + endLimit + ",  '-0 day' ) )";
 		if( searchMode == MODE_FREE_TEXT )
 		{
 			where += " AND ";
@@ -357,7 +357,7 @@ public class SearchReservationActivity extends Activity {
 
 		Cursor trn = this.dbHelper.getReadableDatabase().query( getApplicationContext().getResources().getString(R.string.db_trans_table_name), fl, where, where_args, null, null, order, null);
 		
-		int brsC = ThemeUtils.getResourceIdAttr(activity, R.attr.SearchableListMultipleChoiceStyle);
+		int boxStyle = ThemeUtils.getResourceIdAttr(activity, R.attr.SearchableListMultipleChoiceStyle);
 		// measuredWidth doubles as a found flag. It stays -1 unless at least one row passes the
 		// filters and gets its checkbox measured.
 		measuredWidth = -1;
@@ -367,7 +367,7 @@ public class SearchReservationActivity extends Activity {
 		if( trn != null && trn.moveToFirst() ){
 			do{
 
-				ArrayList<Long> mnnows = IdListParser.parseIds( 
+				ArrayList<Long> rowCustomerIds = IdListParser.parseIds( 
 						trn.getString( trn.getColumnIndex(activity.getString(R.string.db_trans_fn_namesurnid)) ) );
 
 				// In pick mode a row belongs to the customer only if customerId is in the row's
@@ -375,7 +375,7 @@ public class SearchReservationActivity extends Activity {
 				// do-while still evaluates trn.moveToNext(), so the cursor advances.
 				if( searchMode == MODE_PICK_FROM_LIST )
 				{
-					if( !mnnows.contains(customerId))
+					if( !rowCustomerIds.contains(customerId))
 						continue;
 				}
 
@@ -383,10 +383,10 @@ public class SearchReservationActivity extends Activity {
 				final int year = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_year) ) );
 				final int month = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_month) ) );
 				final int day = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_date) ) );
-				int ssh = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_stime) ) );
-				int stm = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_stimemin) ) );
+				int startHour = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_stime) ) );
+				int startMinute = trn.getInt( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_stimemin) ) );
 				long colorId = trn.getLong( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_colorid) ) );
-				String ln2p = trn.getString( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_namesurnid) ) );
+				String linkedIdText = trn.getString( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_namesurnid) ) );
 				String namesur = trn.getString( trn.getColumnIndex( getApplicationContext().getResources().getString(R.string.db_trans_fn_namesurname) ) );
 
 				// The stored month is zero-based like Calendar's, so it is passed unchanged.
@@ -397,7 +397,7 @@ public class SearchReservationActivity extends Activity {
 				String data_text = String.format(Locale.getDefault(), "%te %tb %tY",  c,  c,  c );
 
 				final String startTime = DateFormatter.formatTime(getApplicationContext(), 
-						ssh, stm );
+						startHour, startMinute );
 				
 				final TextView txt = new TextView(getApplicationContext());
 				txt.setPadding(activity.getResources().getDimensionPixelSize(
@@ -415,15 +415,15 @@ public class SearchReservationActivity extends Activity {
 						trn.getInt( trn.getColumnIndex( activity.getString(R.string.db_trans_fn_eh) ) ),
 						trn.getInt( trn.getColumnIndex( activity.getString(R.string.db_trans_fn_em) ) ) );
         	
-        		dodti = new TextView(getApplicationContext());
-		    	dodti.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
+        		durationText = new TextView(getApplicationContext());
+		    	durationText.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
         				0, 0, 0);
-		    	ThemeUtils.setTextAppearance(activity, dodti, R.style.SmallTextSize);
-		    	dodti.setText(DateFormatter.formatDuration(activity, duration));
-		    	dodti.setTextColor(colorTextDuration);
-				dodti.setSingleLine();
-				dodti.setEllipsize(TextUtils.TruncateAt.END);
-				dodti.setGravity(Gravity.CENTER_VERTICAL);
+		    	ThemeUtils.setTextAppearance(activity, durationText, R.style.SmallTextSize);
+		    	durationText.setText(DateFormatter.formatDuration(activity, duration));
+		    	durationText.setTextColor(colorTextDuration);
+				durationText.setSingleLine();
+				durationText.setEllipsize(TextUtils.TruncateAt.END);
+				durationText.setGravity(Gravity.CENTER_VERTICAL);
 
 				View colorMarker = new View(activity);
 				colorMarker.setClickable(false);
@@ -447,11 +447,11 @@ public class SearchReservationActivity extends Activity {
 				lblCust.setEllipsize(TextUtils.TruncateAt.END);
 				
 				// names of the linked customers, cut after 100 characters
-				String ckty = "";
-				if( ln2p != null && ! ln2p.isEmpty() ){
+				String linkedNames = "";
+				if( linkedIdText != null && ! linkedIdText.isEmpty() ){
 					String reservationName = "";
 					String namestr = "";
-					ArrayList<Long> i = IdListParser.parseIds( ln2p );
+					ArrayList<Long> i = IdListParser.parseIds( linkedIdText );
 					ContentValues reservationPersonContentValues = null;
 					for (Long key : i) 
 					{
@@ -477,43 +477,43 @@ public class SearchReservationActivity extends Activity {
 						}
 					} 
 					if( !namestr.isEmpty() ) namestr += " )";
-					ckty = namestr;
+					linkedNames = namestr;
 				}
-				final  TextView ckty2 = new TextView(activity.getApplicationContext());
-				if( !ckty.isEmpty() ) 
+				final  TextView linkedNamesText = new TextView(activity.getApplicationContext());
+				if( !linkedNames.isEmpty() ) 
 				{
-					ckty2.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
+					linkedNamesText.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
 	        				0, activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
 	        				0);
-					ckty2.setGravity(Gravity.CENTER_VERTICAL);
-				    ThemeUtils.setTextAppearance(activity, ckty2, R.style.SmallTextSize);
-					ckty2.setText(ckty);
-					ckty2.setTextColor(colorTextDetail);
-					ckty2.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-					ckty2.setSingleLine();
-					ckty2.setEllipsize(TextUtils.TruncateAt.END);
+					linkedNamesText.setGravity(Gravity.CENTER_VERTICAL);
+				    ThemeUtils.setTextAppearance(activity, linkedNamesText, R.style.SmallTextSize);
+					linkedNamesText.setText(linkedNames);
+					linkedNamesText.setTextColor(colorTextDetail);
+					linkedNamesText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+					linkedNamesText.setSingleLine();
+					linkedNamesText.setEllipsize(TextUtils.TruncateAt.END);
 				}
 
 				// Line breaks become spaces so the single-line notes view shows the start of every
 				// line.
-				String fjd = trn.getString( trn.getColumnIndex( activity.getString(R.string.db_trans_fn_notes) ) ).replace("\n", " ");
+				String notes = trn.getString( trn.getColumnIndex( activity.getString(R.string.db_trans_fn_notes) ) ).replace("\n", " ");
 
-				TextView appc = new TextView(activity.getApplicationContext());
-				appc.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
+				TextView notesText = new TextView(activity.getApplicationContext());
+				notesText.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
 						0, activity.getResources().getDimensionPixelSize(R.dimen.table_text_padding),  
 						0);
-				appc.setGravity(Gravity.CENTER_VERTICAL);
-			    ThemeUtils.setTextAppearance(activity, appc, R.style.SmallTextSize);
-				appc.setTextColor(colorTextNote);
-				appc.setText(SearchHelper.highlightMatch(activity, fjd, searchValue, 50,
+				notesText.setGravity(Gravity.CENTER_VERTICAL);
+			    ThemeUtils.setTextAppearance(activity, notesText, R.style.SmallTextSize);
+				notesText.setTextColor(colorTextNote);
+				notesText.setText(SearchHelper.highlightMatch(activity, notes, searchValue, 50,
 						searchMode == MODE_FREE_TEXT && fn_notes && highlightMatches));
-				appc.setTypeface(Typeface.DEFAULT, 
+				notesText.setTypeface(Typeface.DEFAULT, 
 			    		Typeface.ITALIC);
-				appc.setSingleLine();
-				appc.setEllipsize(TextUtils.TruncateAt.END);
+				notesText.setSingleLine();
+				notesText.setEllipsize(TextUtils.TruncateAt.END);
 				    
 				ReservationCheckBox cb = new ReservationCheckBox( activity, dbId );
-				cb.setButtonDrawable( brsC );
+				cb.setButtonDrawable( boxStyle );
 				cb.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				measuredWidth =  cb.getMeasuredWidth();
 
@@ -522,10 +522,10 @@ public class SearchReservationActivity extends Activity {
 			    ThemeUtils.setTextAppearance(activity, blank, R.style.SmallTextSize);
 				blank.setText("");
 				
-				CheckBox lnch = new CheckBox( activity );
-				lnch.setButtonDrawable( brsC );
-				lnch.setWidth(1);
-				lnch.setBackgroundColor(0x112233);
+				CheckBox spacer = new CheckBox( activity );
+				spacer.setButtonDrawable( boxStyle );
+				spacer.setWidth(1);
+				spacer.setBackgroundColor(0x112233);
 
 				final LinearLayout layerDateId = new LinearLayout( activity );  
 			    layerDateId.setLayoutParams(new LinearLayout.LayoutParams(
@@ -546,7 +546,7 @@ public class SearchReservationActivity extends Activity {
 			    uiHandler.post(new Runnable() {
 					public void run() {
 						LinearLayout layCD = (LinearLayout)activity.findViewById(R.id.customerDetailList);
-						layCD.addView(layerDateId,	cLS);
+						layCD.addView(layerDateId,	boxRowParams);
 					}
 			    });
 			    
@@ -558,25 +558,25 @@ public class SearchReservationActivity extends Activity {
 				// paddings. For example, screen 1080 and checkbox 60 give 990.
 				if( measuredWidth > 10 )
 				{
-					int lwt = ScreenUtils.getScreenWidth( activity ) 
+					int minWidth = ScreenUtils.getScreenWidth( activity ) 
 							- ( findViewById(R.id.customerDetailList).getVisibility() == View.VISIBLE ? (int)(measuredWidth *  1.5f ) : (getResources().getDimensionPixelSize(R.dimen.row_padding_left) * 2) );
 					
-					if( lwt > 10 )
-				    	layDateAndDetail.setMinimumWidth(lwt);
+					if( minWidth > 10 )
+				    	layDateAndDetail.setMinimumWidth(minWidth);
 				}
 				
-				layDateAndDetail.addView(lnch, dpbc1);
+				layDateAndDetail.addView(spacer, spacerParams);
 			    layDateAndDetail.addView(colorMarker, params);
 			    layDateAndDetail.addView(txt, columnParams);
-			    layDateAndDetail.addView(dodti, columnParams);
+			    layDateAndDetail.addView(durationText, columnParams);
 			    if( !namesur.isEmpty() )
 			    {
 		    		layDateAndDetail.addView(lblCust, columnParams);
 			    }
 		    
-		    	if( !ckty.isEmpty() )	
-		    		layDateAndDetail.addView(ckty2, columnParams);
-			    layDateAndDetail.addView(appc, columnParams);
+		    	if( !linkedNames.isEmpty() )	
+		    		layDateAndDetail.addView(linkedNamesText, columnParams);
+			    layDateAndDetail.addView(notesText, columnParams);
 			    layDateAndDetail.setBackgroundResource( ThemeUtils.getResourceIdAttr(activity, R.attr.rowSelector) );
 			    layDateAndDetail.setPadding(0, 0, 0, 0);
 				layDateAndDetail.setOnClickListener(new View.OnClickListener() {
@@ -612,7 +612,7 @@ public class SearchReservationActivity extends Activity {
 				uiHandler.post(new Runnable() {
 					public void run() {
 						LinearLayout layCL = (LinearLayout)activity.findViewById(R.id.customerList);
-						layCL.addView(layDateAndDetail, cSL);
+						layCL.addView(layDateAndDetail, rowParams);
 					}
 				});
 				
@@ -676,8 +676,8 @@ public class SearchReservationActivity extends Activity {
 				public void run() {
 		        	ImageView buttonSearch = (ImageView) activity.findViewById(R.id.searchbtn);
 		        	buttonSearch.setEnabled(false);
-		        	ImageButton bgnc = (ImageButton)activity.findViewById(R.id.trancelbtn);
-		        	bgnc.setEnabled(false);
+		        	ImageButton cancelBtn = (ImageButton)activity.findViewById(R.id.trancelbtn);
+		        	cancelBtn.setEnabled(false);
 					ThemeUtils.hideKeyboard(activity, searchInput);
 				}
 	    	});
@@ -713,8 +713,8 @@ public class SearchReservationActivity extends Activity {
 				public void run() {
 	            	ImageView buttonSearch = (ImageView) activity.findViewById(R.id.searchbtn);
 	            	buttonSearch.setEnabled(true);
-	            	ImageButton bgnc = (ImageButton)activity.findViewById(R.id.trancelbtn);
-	            	bgnc.setEnabled(true);
+	            	ImageButton cancelBtn = (ImageButton)activity.findViewById(R.id.trancelbtn);
+	            	cancelBtn.setEnabled(true);
 				}
 	    	});
         }
@@ -825,8 +825,8 @@ public class SearchReservationActivity extends Activity {
 		
 		// deleteSelected is first called with true. The confirm dialog appears only when it
 		// returns a positive count. The confirmed call with false is made in resultCallback.
-		ImageButton sbgidp = (ImageButton)findViewById(R.id.btnDeleteSelected);
-		sbgidp.setOnClickListener(new View.OnClickListener() {
+		ImageButton deleteBtn = (ImageButton)findViewById(R.id.btnDeleteSelected);
+		deleteBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if( SearchHelper.deleteSelected( activity, dbHelper, true ) > 0 )
 					ConfirmDialogs.showConfirmDialog( v, 
@@ -837,8 +837,8 @@ public class SearchReservationActivity extends Activity {
 		findViewById(R.id.btnDeleteSelected).setVisibility(View.GONE);
 		findViewById(R.id.trancelbtn).setVisibility(View.VISIBLE);
 
-    	ImageButton bgnc = (ImageButton)findViewById(R.id.trancelbtn);
-    	bgnc.setOnClickListener(new View.OnClickListener() {
+    	ImageButton cancelBtn = (ImageButton)findViewById(R.id.trancelbtn);
+    	cancelBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onCancelClick(v);
 			}
@@ -855,8 +855,8 @@ public class SearchReservationActivity extends Activity {
 					false));
 		}
 
-		final TextView seldat = (TextView)findViewById(R.id.selectedDateRange);	
-    	seldat.setText(
+		final TextView rangeText = (TextView)findViewById(R.id.selectedDateRange);	
+    	rangeText.setText(
     			DateFormatter.formatDate(activity, startDate) + "  -  " + 
     					DateFormatter.formatDate(activity, endDate));
 		
@@ -972,20 +972,20 @@ public class SearchReservationActivity extends Activity {
 				// string replaces the name.
 				case R.id.btnShareAsHtmlReport:
 					String txt = searchInput.getText().toString().trim();
-					long sbgId = selectedId;
+					long customerId = selectedId;
 					if( searchMode ==  MODE_PICK_FROM_LIST )
 					{
 						for (Map.Entry<Long, String> entry : customerNames.entrySet()) 
 						{
 							if( txt.equals(entry.getValue().trim()))
 							{
-								sbgId = entry.getKey();
+								customerId = entry.getKey();
 								break;
 							}
 						}
 					}
 
-					if( sbgId == selectedId &&  
+					if( customerId == selectedId &&  
 							searchMode != MODE_FREE_TEXT )
 						return true;
 					
@@ -1017,7 +1017,7 @@ public class SearchReservationActivity extends Activity {
 					ReservationLauncher.exportReport(
 							activity,
 							dbHelper,
-							sbgId, 
+							customerId, 
 							startDate,
 							endDate,
 							settingsValues.getAsString(
