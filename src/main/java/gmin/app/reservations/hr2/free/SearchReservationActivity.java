@@ -100,7 +100,6 @@ public class SearchReservationActivity extends Activity {
 		String customerName = "";
 		Cursor cst = null;
 
-		new CustomerNameMap();
 		String tn = getApplicationContext().getResources().getString(R.string.db_prev_table_name);
 		String[] fl = {"_id", getApplicationContext().getResources().getString(R.string.db_prev_fn_name), getApplicationContext().getResources().getString(R.string.db_prev_fn_sname)};
 
@@ -725,7 +724,7 @@ public class SearchReservationActivity extends Activity {
     	// On an OK result for request code 17032, permission is checked again. If it is granted,
     	// storage is migrated and the report export is repeated through pickerCallback.
     	if (resultCode == Activity.RESULT_OK && 
-				requestCode == 17032) 
+				requestCode == StorageAccess.REQUEST_FOLDER) 
 		{
     		StorageAccess ph = new StorageAccess();
     		ph.saveFolder(activity, data);
@@ -787,7 +786,7 @@ public class SearchReservationActivity extends Activity {
     	{
 			// searchMode is static, so the mode of the most recently created instance applies to
 			// all instances. A missing "md" gives 0, which is MODE_PICK_FROM_LIST.
-			searchMode = (int)getIntent().getIntExtra("md", 0);
+			searchMode = getIntent().getIntExtra("md", 0);
     	}
 	    
     	settings = new SettingsManager(getApplicationContext());
