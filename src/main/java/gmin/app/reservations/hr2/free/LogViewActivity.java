@@ -17,7 +17,6 @@ public class LogViewActivity extends Activity {
     private SettingsManager settingsHelper = null;
     private AppDatabaseHelper dbHelper = null;
     Activity activity = this;
-    long lastId=-1;
 
     /**
      * Reloads the whole log text on each call. The scroll is posted so it runs after the new text
