@@ -448,24 +448,24 @@ public class SearchReservationActivity extends Activity {
 				// names of the linked customers, cut after 100 characters
 				String linkedNames = "";
 				if( linkedIdText != null && ! linkedIdText.isEmpty() ){
-					String reservationName = "";
+					String customerName = "";
 					String namestr = "";
 					ArrayList<Long> i = IdListParser.parseIds( linkedIdText );
-					ContentValues reservationPersonContentValues = null;
+					ContentValues customer = null;
 					for (Long key : i) 
 					{
-						reservationPersonContentValues = AppointmentQueries.getCustomer(key, activity, dbHelper);
-						if( reservationPersonContentValues != null ){
-							reservationName = reservationPersonContentValues.getAsString( activity.getString(R.string.db_prev_fn_sname) );
+						customer = AppointmentQueries.getCustomer(key, activity, dbHelper);
+						if( customer != null ){
+							customerName = customer.getAsString( activity.getString(R.string.db_prev_fn_sname) );
 							// The space is added only when there is a surname, so a missing
 							// surname leaves no leading blank.
-							if( !reservationName.isEmpty() )
-							reservationName += " ";
-							reservationName += reservationPersonContentValues.getAsString( activity.getString(R.string.db_prev_fn_name) );
+							if( !customerName.isEmpty() )
+							customerName += " ";
+							customerName += customer.getAsString( activity.getString(R.string.db_prev_fn_name) );
 							// The first name opens the list with "( " and later ones are preceded
 							// by ", ". The list is closed with " )" after the loop.
 							namestr = !namestr.isEmpty() ? namestr + ", " : namestr + "( ";
-							namestr += reservationName;
+							namestr += customerName;
 							// Once the text passes 100 characters, it is cut to exactly 100 and
 							// "..." is appended. The remaining linked customers are then skipped.
 							if( namestr.length() > (100) )
