@@ -52,7 +52,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -127,9 +126,7 @@ public class AppConfigActivity extends ComponentActivity {
     Uri restoreUri = null;
     Handler handler = null;
 
-    /**
-     * Must equal the 21119 tested in onActivityResult.
-     */
+    /** Request code of the sync screen; its result restarts this screen. */
     final int syncRequestCode = 21119;
 
     String ringtoneTitle = null;
@@ -390,7 +387,6 @@ public class AppConfigActivity extends ComponentActivity {
                 // cleared after 120 ms and the permission is requested. Clearing re-enters this
                 // listener with false, which does nothing, so it cannot loop.
                 if (isChecked) {
-                    ExactAlarmPermission permission = new ExactAlarmPermission();
                     if (!ExactAlarmPermission.isGranted(activity)) {
                         // Posting lets the current check change finish before the boxes are reset.
                         handler.postDelayed(new Runnable() {
@@ -457,7 +453,6 @@ public class AppConfigActivity extends ComponentActivity {
                 if (!AppPermissionChecker.isEnabled(activity)) {
                     return;
                 }
-                ExactAlarmPermission permission = new ExactAlarmPermission();
                 if (!ExactAlarmPermission.isGranted(activity)) {
                     new Handler().post(new Runnable() {
                         @Override
@@ -502,7 +497,7 @@ public class AppConfigActivity extends ComponentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 3894 opens the app's notification settings on Android 13 and later, then stops.
-        if (requestCode == 3894) {
+        if (requestCode == PermissionHelper.NOTIFICATIONS_REQUEST) {
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent intent = new Intent();
                 intent.setAction( android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -827,7 +822,7 @@ public class AppConfigActivity extends ComponentActivity {
     }
 
 
-    private void handleSignInResult2(Intent data) {
+    private void handleSignInResult(Intent data) {
         Log.d("XXX_CfgAct"," handleSignInResult()");
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(account -> {
@@ -1384,8 +1379,8 @@ private void updateDurationLabel()
       int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       // This is an integer percentage of the music stream maximum, rounded down: level 7 of 15
       // shows 46 %.
-      int Volume = volume * 100 / maxVolume;
-      ((Button)findViewById(R.id.btnVolume)).setText( Volume + " %" );
+      int percent = volume * 100 / maxVolume;
+      ((Button)findViewById(R.id.btnVolume)).setText( percent + " %" );
     }
 
     @Override
@@ -1403,7 +1398,7 @@ private void updateDurationLabel()
                 return;
             }
             // Handle the intent.
-            handleSignInResult2(data);
+            handleSignInResult(data);
             return;
         }
 
@@ -1432,7 +1427,7 @@ private void updateDurationLabel()
                 }
             }
 
-            else if( requestCode == 17032 ) {   // folder set
+            else if( requestCode == StorageAccess.REQUEST_FOLDER ) {   // folder set
 
               // The chosen folder is stored first. Migration runs only when access to it is
               // actually held.
@@ -1446,7 +1441,7 @@ private void updateDurationLabel()
               return;
 
             }
-          else if( requestCode == 17033 ) {   // backup
+          else if( requestCode == StorageAccess.REQUEST_BACKUP_FOLDER ) {   // backup
 
               // This matches folder selection, then starts the backup right away into the newly
               // granted folder.
@@ -1461,7 +1456,7 @@ private void updateDurationLabel()
 
               (new TransferTask( taskBackup, getResources().getString(R.string.txt_backup))).execute();
             }
-            else if( requestCode == 17034 ) {   // restore
+            else if( requestCode == StorageAccess.REQUEST_RESTORE_FILE ) {   // restore
 
               StorageAccess pH = new StorageAccess();
               Uri uri = pH.getPickedUri(activity,data);
@@ -1567,7 +1562,7 @@ private void updateDurationLabel()
 
             }
 
-            if( requestCode == 21119 ) //synced data, recreate activity
+            if( requestCode == syncRequestCode ) //synced data, recreate activity
             {
                 final Handler handler = new Handler();
                 // The restart carries "rst"=1, so the new instance's onStart checks whether
@@ -1592,12 +1587,12 @@ private void updateDurationLabel()
          * Routes the folder, backup and restore rows by view id. It returns false only for the
          * folder row.
          */
-        public boolean handleBackupAction(View vievWb , String backupCode){
-          if( vievWb.getId() == R.id.cm_set_folder ) {
+        public boolean handleBackupAction(View view , String backupCode){
+          if( view.getId() == R.id.cm_set_folder ) {
             (new StorageAccess()).chooseFolder(activity);
             return false;
           }
-          else if( vievWb.getId() == R.id.cm_backup ) {
+          else if( view.getId() == R.id.cm_backup ) {
               StorageAccess pH = new StorageAccess();
               // With folder access the backup runs at once; otherwise a folder is requested first.
               if( true == pH.hasAccess(activity) ) {
@@ -1607,7 +1602,7 @@ private void updateDurationLabel()
                 pH.chooseBackupFolder(activity);
               }
           }
-          else if( vievWb.getId() == R.id.cm_restore){
+          else if( view.getId() == R.id.cm_restore){
 
             // Request code 1 is answered in onRequestPermissionsResult, which calls this method
             // again for the restore row when the response is 0.
@@ -1617,7 +1612,6 @@ private void updateDurationLabel()
               return true;
             }
 
-            SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
             StorageAccess pH = new StorageAccess();
             // Without folder access, the file chooser opens with no starting folder.
             if( false == pH.hasAccess(activity) ) {
@@ -1720,8 +1714,7 @@ private void updateDurationLabel()
 
         public boolean saveSettings(View clickedV)
 {
-  AutoCompleteTextView _name = (AutoCompleteTextView) findViewById(R.id.cm_name);
-  boolean scheduleMyId = false;
+  boolean rescheduleReminders = false;
   // Only the OK button writes these settings; any other view goes straight to finish without
   // saving. The user name, volume, backup status, backup interval, speed-dial flag and sign-in
   // flag were already stored when changed, so cancel keeps them too.
@@ -1735,10 +1728,10 @@ private void updateDurationLabel()
     cv.put(getApplicationContext().getResources().getString(R.string.sri_value), Integer.valueOf(reminderMinutes));
     if (originalReminderMinutes != null) {
       // originalReminderMinutes is unboxed here, so this compares numbers. A changed reminder,
-      // start time or end time sets scheduleMyId. A changed repeat interval, period unit or view
-      // mode alone does not.
+      // start time or end time sets rescheduleReminders. A changed repeat interval, period unit or
+      // view mode alone does not.
       if (originalReminderMinutes != reminderMinutes) {
-        scheduleMyId = true;
+        rescheduleReminders = true;
       }
     }
     String whereClause = getApplicationContext().getResources().getString(R.string.sri_name) + " = ?";
@@ -1776,12 +1769,12 @@ private void updateDurationLabel()
         // Comparing an Integer with an int unboxes it, so the values are compared by number, not
         // by reference.
         if (initialStartHour != startHour) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
       if (initialStartMinute != null) {
         if (initialStartMinute != startMinute) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
     }
@@ -1801,12 +1794,12 @@ private void updateDurationLabel()
       dbHelper.getWritableDatabase().update(dbTable, cv, whereClause, whereArgs);
       if (initialEndHour != null) {
         if (initialEndHour != endHour) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
       if (initialEndMinute != null) {
         if (initialEndMinute != endMinute) {
-          scheduleMyId = true;
+          rescheduleReminders = true;
         }
       }
     }
@@ -1884,7 +1877,7 @@ private void updateDurationLabel()
           if (clickedV.getId() == R.id.footerOkBtn) {
             	// Both notifier passes, codes 1 and 2, are scheduled from the current time. This
             	// happens only when the reminder lead or a working-hour bound changed.
-            	if(scheduleMyId == true) {
+            	if(rescheduleReminders == true) {
             		ChangeNotifier reminderHandler = new ChangeNotifier();
             		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 1);
             		reminderHandler.notifyChanged(activity, System.currentTimeMillis() , 2);
@@ -1925,11 +1918,10 @@ private void updateDurationLabel()
             try{ ReservationLauncher.update( activity, dbHelper,false );  } catch( Exception e ){}
         }
         else if( mode == AppConfigActivity.taskRestore  ) {
-          int iBlankRedirect = ValueCodec.restoreMode;
           // Restores from restoreUri, which was set in onActivityResult.
-          success = BackupManager.restore(false, iBlankRedirect, restoreUri , activity, dbHelper);
+          success = BackupManager.restore(false, ValueCodec.restoreMode, restoreUri , activity, dbHelper);
         }
-        return (Integer)1;
+        return 1;
     }
     protected void showResult(Integer result) {
       if( activity != null) {
