@@ -98,25 +98,25 @@ public class ToDoTasksActivity extends ComponentActivity {
         ThemeUtils.applyTheme(context);
 
         // Themes colors
-        actionBarBackgroundColor = ThemeUtils.getThemeColor(context, 2130969865);
-        actionBarTitleColor = ThemeUtils.getThemeColor(context, 2130969866);
-        actionBarButtonColor = ThemeUtils.getThemeColor(context, 2130969868);
-        actionBarButtonPressedColor = ThemeUtils.getThemeColor(context, 2130969878);
-        themedTextColor = ThemeUtils.getThemeColor(context, 2130969904);
-        themebTextColor = ThemeUtils.getThemeColor(context, 2130969902);
-        themedHighlightTextColor = ThemeUtils.getThemeColor(context, 2130969908);
-        themebHighlightTextColor = ThemeUtils.getThemeColor(context, 2130969904);
-        strickenColor = ThemeUtils.getThemeColor(context, 2130969872);
-        filledInputBackground = ThemeUtils.getThemeColor(context, 2130969873);
-        filledButtonBackgroundColor = ThemeUtils.getThemeColor(context, 2130969874);
-        filledButtonPressedColor = ThemeUtils.getThemeColor(context, 2130969875);
-        titleTextColor = ThemeUtils.getThemeColor(context, 2130969876);
-        iconTintColor = ThemeUtils.getThemeColor(context, 2130969877);
-        themegTextColor = ThemeUtils.getThemeColor(context, 2130969882);
+        actionBarBackgroundColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarBackgroundColor);
+        actionBarTitleColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarTitleColor);
+        actionBarButtonColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarButtonColor);
+        actionBarButtonPressedColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarButtonPressedColor);
+        themedTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedTextColor);
+        themebTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemebTextColor);
+        themedHighlightTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedHighlightTextColor);
+        themebHighlightTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedTextColor);
+        strickenColor = ThemeUtils.getThemeColor(context, R.attr.todoStrickenColor);
+        filledInputBackground = ThemeUtils.getThemeColor(context, R.attr.todoFilledInputBackground);
+        filledButtonBackgroundColor = ThemeUtils.getThemeColor(context, R.attr.todoFilledButtonBackgroundColor);
+        filledButtonPressedColor = ThemeUtils.getThemeColor(context, R.attr.todoFilledButtonPressedColor);
+        titleTextColor = ThemeUtils.getThemeColor(context, R.attr.todoTitleTextColor);
+        iconTintColor = ThemeUtils.getThemeColor(context, R.attr.todoIconTintColor);
+        themegTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemegTextColor);
 
         // sans barre de titre
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(2131493112);
+        this.setContentView(R.layout.act_todo_tasks);
 
         ThemeUtils.setupToolbar(context, R.id.toolbar);
 
@@ -283,15 +283,15 @@ public class ToDoTasksActivity extends ComponentActivity {
             addTask = true;
 
             // exclu si event plus tard que la limite
-            if (person.getValues().getAsLong(context.getString(2131821096)) > rangeEndMillis) {
+            if (person.getValues().getAsLong(context.getString(R.string.task_col_time)) > rangeEndMillis) {
                 addTask = false;
             }
 
             // exclu selon le filtre et les tâches accomplies
             if (addTask == false
-                    || (taskFilter == 2 && person.getValues().getAsLong(context.getString(2131821099)) != -1)
-                    || (taskFilter == 1 && person.getValues().getAsLong(context.getString(2131821099)) == -1)
-                    || (person.getValues().getAsInteger(context.getString(2131821094)) != 0 && includeCompleted == 0)
+                    || (taskFilter == 2 && person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1)
+                    || (taskFilter == 1 && person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) == -1)
+                    || (person.getValues().getAsInteger(context.getString(R.string.task_col_done)) != 0 && includeCompleted == 0)
             ) {
                 addTask = false;
             }
@@ -299,10 +299,10 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (addTask == false) continue;
 
             // heure de référence de la tâche
-            if (person.getValues().getAsLong(context.getString(2131821099)) != -1 && person.getValues().getAsLong(context.getString(2131821100)) == -1) {
-                taskCalend.setTimeInMillis(getTaskTimeMillis(person.getValues().getAsLong(context.getString(2131821099)), context, database));
+            if (person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1 && person.getValues().getAsLong(context.getString(R.string.task_col_own_time)) == -1) {
+                taskCalend.setTimeInMillis(getTaskTimeMillis(person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)), context, database));
             } else {
-                taskCalend.setTimeInMillis(person.getValues().getAsLong(context.getString(2131821096)));
+                taskCalend.setTimeInMillis(person.getValues().getAsLong(context.getString(R.string.task_col_time)));
             }
 
             timeDiff = taskCalend.getTimeInMillis();
@@ -344,7 +344,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                 addTask = false;
 
             if (addTask == true) {
-                taskList.add(new TaskItem(person.getId(), person.getValues().getAsLong(context.getString(2131821100)), person.getValues().getAsLong(context.getString(2131821099))));
+                taskList.add(new TaskItem(person.getId(), person.getValues().getAsLong(context.getString(R.string.task_col_own_time)), person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id))));
             }
         }
 
@@ -395,16 +395,16 @@ public class ToDoTasksActivity extends ComponentActivity {
                     ToDoTasksActivity.this.startActivityForResult(intent, 23037);
                     break;
                 case R.id.displayMenuButton:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493111,
-                            new int[]{R.id.typeCompleted, R.id.typeUncompleted}, ToDoTasksActivity.this.context.getString(2131821305), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_completed,
+                            new int[]{R.id.typeCompleted, R.id.typeUncompleted}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_show), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.typePeriod:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493110,
-                            new int[]{R.id.period_day, R.id.period_week, R.id.period_month, R.id.period_year, R.id.period_all}, ToDoTasksActivity.this.context.getString(2131821381), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_period,
+                            new int[]{R.id.period_day, R.id.period_week, R.id.period_month, R.id.period_year, R.id.period_all}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_period), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.typeFilter:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493113,
-                            new int[]{R.id.typeDate, R.id.typeTime, R.id.typeAll}, ToDoTasksActivity.this.context.getString(2131821305), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_filter,
+                            new int[]{R.id.typeDate, R.id.typeTime, R.id.typeAll}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_show), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.period_all:
                     rangeMode = 5;
@@ -459,25 +459,25 @@ public class ToDoTasksActivity extends ComponentActivity {
         String str = "";
 
         if (rangeMode == 1)
-            str = context.getString(2131821569);
+            str = context.getString(R.string.tdl_period_today);
         else if (rangeMode == 2)
-            str = context.getString(2131821746);
+            str = context.getString(R.string.tdl_period_1d);
         else if (rangeMode == 3)
-            str = context.getString(2131821747);
+            str = context.getString(R.string.tdl_period_7d);
         else if (rangeMode == 4)
-            str = context.getString(2131821748);
+            str = context.getString(R.string.tdl_period_31d);
         else if (rangeMode == 5)
-            str = context.getString(2131821237);
+            str = context.getString(R.string.tdl_period_all);
         else
             return "";
         str += " ";
 
         if (taskFilter == 1)
-            str += context.getString(2131821262);
+            str += context.getString(R.string.tdl_filter_linked);
         else if (taskFilter == 2)
-            str += context.getString(2131821561);
+            str += context.getString(R.string.tdl_filter_own);
         else if (taskFilter == 3)
-            str += context.getString(2131821262) + " + " + context.getString(2131821561);
+            str += context.getString(R.string.tdl_filter_linked) + " + " + context.getString(R.string.tdl_filter_own);
 
         return str;
     }
@@ -494,12 +494,12 @@ public class ToDoTasksActivity extends ComponentActivity {
         }
 
         Calendar ca = Calendar.getInstance();
-        ca.set(Calendar.YEAR, comm.getAsInteger(context.getString(2131821072)));
+        ca.set(Calendar.YEAR, comm.getAsInteger(context.getString(R.string.rsv_col_year)));
         // Calendar.MONTH is zero-based, so the stored month is used as is: 0 means January.
-        ca.set(Calendar.MONTH, comm.getAsInteger(context.getString(2131821059)));
-        ca.set(Calendar.DAY_OF_MONTH, comm.getAsInteger(context.getString(2131821052)));
-        ca.set(Calendar.HOUR_OF_DAY, comm.getAsInteger(context.getString(2131821057)));
-        ca.set(Calendar.MINUTE, comm.getAsInteger(context.getString(2131821058)));
+        ca.set(Calendar.MONTH, comm.getAsInteger(context.getString(R.string.rsv_col_month)));
+        ca.set(Calendar.DAY_OF_MONTH, comm.getAsInteger(context.getString(R.string.rsv_col_day)));
+        ca.set(Calendar.HOUR_OF_DAY, comm.getAsInteger(context.getString(R.string.rsv_col_hour)));
+        ca.set(Calendar.MINUTE, comm.getAsInteger(context.getString(R.string.rsv_col_minute)));
         ca.set(Calendar.SECOND, 0);
         return ca.getTimeInMillis();
     }
@@ -588,11 +588,11 @@ public class ToDoTasksActivity extends ComponentActivity {
         for (PersonRecord reservation : reservationsList) {
 
             values.clear();
-            cacalEventYearBegin.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(2131821072)));
-            cacalEventYearBegin.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(2131821059)));
-            cacalEventYearBegin.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(2131821052)));
-            cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(2131821057)));
-            cacalEventYearBegin.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(2131821058)));
+            cacalEventYearBegin.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_year)));
+            cacalEventYearBegin.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_month)));
+            cacalEventYearBegin.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_day)));
+            cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_hour)));
+            cacalEventYearBegin.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_minute)));
             cacalEventYearBegin.set(Calendar.SECOND, 0);
 
             long numResittem = reservation.getId();
@@ -619,13 +619,13 @@ public class ToDoTasksActivity extends ComponentActivity {
                 reservationMinute = reservationIdEvent / 60000;
                 eventMinute = eventMinute / 60000;
 
-                // When the reservation has moved, the 2131821094 flag is reset to 0 so the task is
+                // When the reservation has moved, the task_col_done flag is reset to 0 so the task is
                 // no longer filtered out as completed.
                 if (reservationMinute != eventMinute) {
-                    values.put(context.getString(2131821094), 0);
+                    values.put(context.getString(R.string.task_col_done), 0);
                 }
-                values.put(context.getString(2131821045), 9);
-                values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
+                values.put(context.getString(R.string.task_col_type), 9);
+                values.put(context.getString(R.string.task_col_time), cacalEventYearBegin.getTimeInMillis());
 
                 EventStore.update(eventDataId, values, context, database);
             }
@@ -635,13 +635,13 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (eventDataId == -1) {
                 values.clear();
 
-                values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
-                // New tasks start with 2131821095 at -1 and carry the reservation id in
-                // 2131821099. That makes them "linked" for taskFilter 1.
-                values.put(context.getString(2131821095), -1);
+                values.put(context.getString(R.string.task_col_time), cacalEventYearBegin.getTimeInMillis());
+                // New tasks start with task_col_ref at -1 and carry the reservation id in
+                // task_col_rsv_id. That makes them "linked" for taskFilter 1.
+                values.put(context.getString(R.string.task_col_ref), -1);
 
-                values.put(context.getString(2131821099), numResittem);
-                values.put(context.getString(2131821045), 9);
+                values.put(context.getString(R.string.task_col_rsv_id), numResittem);
+                values.put(context.getString(R.string.task_col_type), 9);
                 EventStore.insert(values, context, database);
             }
         }
@@ -667,9 +667,9 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         // include completed tasks button
         if (includeCompleted == 0)
-            ((ImageView) findViewById(R.id.completedBut)).setImageResource(2131231514);
+            ((ImageView) findViewById(R.id.completedBut)).setImageResource(R.drawable.ic_tdl_completed_hidden);
         else
-            ((ImageView) findViewById(R.id.completedBut)).setImageResource(2131231519);
+            ((ImageView) findViewById(R.id.completedBut)).setImageResource(R.drawable.ic_tdl_completed_shown);
 
         // filter type buttons
         if (taskFilter == 2) {
@@ -688,15 +688,15 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         // range buttons
         if (rangeMode == 1) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(2131231370);
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(R.drawable.ic_tdl_today);
         } else if (rangeMode == 2) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969279));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeDayIcon));
         } else if (rangeMode == 3) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969281));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeWeekIcon));
         } else if (rangeMode == 4) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969280));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeMonthIcon));
         } else if (rangeMode == 5) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969282));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeAllIcon));
         }
 
     }
