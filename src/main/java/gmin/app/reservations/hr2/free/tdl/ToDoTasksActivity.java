@@ -251,7 +251,7 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         Calendar nowCalend = null;
         Calendar taskCalend = null;
-        long timeDiff;
+        long taskMillis;
         int diffDays;    // écart en jours entre la tâche et la fenêtre hier soir / aujourd'hui
         boolean addTask;
 
@@ -278,20 +278,20 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         ArrayList<PersonRecord> tasks = EventStore.getAll(context, database);
 
-        for (PersonRecord person : tasks) {
+        for (PersonRecord task : tasks) {
 
             addTask = true;
 
             // exclu si event plus tard que la limite
-            if (person.getValues().getAsLong(context.getString(R.string.task_col_time)) > rangeEndMillis) {
+            if (task.getValues().getAsLong(context.getString(R.string.task_col_time)) > rangeEndMillis) {
                 addTask = false;
             }
 
             // exclu selon le filtre et les tâches accomplies
             if (addTask == false
-                    || (taskFilter == 2 && person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1)
-                    || (taskFilter == 1 && person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) == -1)
-                    || (person.getValues().getAsInteger(context.getString(R.string.task_col_done)) != 0 && includeCompleted == 0)
+                    || (taskFilter == 2 && task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1)
+                    || (taskFilter == 1 && task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) == -1)
+                    || (task.getValues().getAsInteger(context.getString(R.string.task_col_done)) != 0 && includeCompleted == 0)
             ) {
                 addTask = false;
             }
@@ -299,17 +299,17 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (addTask == false) continue;
 
             // heure de référence de la tâche
-            if (person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1 && person.getValues().getAsLong(context.getString(R.string.task_col_own_time)) == -1) {
-                taskCalend.setTimeInMillis(getTaskTimeMillis(person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)), context, database));
+            if (task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1 && task.getValues().getAsLong(context.getString(R.string.task_col_own_time)) == -1) {
+                taskCalend.setTimeInMillis(getTaskTimeMillis(task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)), context, database));
             } else {
-                taskCalend.setTimeInMillis(person.getValues().getAsLong(context.getString(R.string.task_col_time)));
+                taskCalend.setTimeInMillis(task.getValues().getAsLong(context.getString(R.string.task_col_time)));
             }
 
-            timeDiff = taskCalend.getTimeInMillis();
+            taskMillis = taskCalend.getTimeInMillis();
             diffDays = 0;
 
             // ramène la date dans la fenêtre en comptant les jours d'écart
-            if (timeDiff > tomorrowMil) {
+            if (taskMillis > tomorrowMil) {
 
                 while (taskCalend.getTimeInMillis() > tomorrowMil) {
                     taskCalend.add(Calendar.DAY_OF_MONTH, -1);
@@ -344,7 +344,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                 addTask = false;
 
             if (addTask == true) {
-                taskList.add(new TaskItem(person.getId(), person.getValues().getAsLong(context.getString(R.string.task_col_own_time)), person.getValues().getAsLong(context.getString(R.string.task_col_rsv_id))));
+                taskList.add(new TaskItem(task.getId(), task.getValues().getAsLong(context.getString(R.string.task_col_own_time)), task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id))));
             }
         }
 
@@ -486,20 +486,20 @@ public class ToDoTasksActivity extends ComponentActivity {
      * Rebuilds the reservation's local time from its stored fields, with seconds at 0. Returns -1
      * when the reservation is not found.
      */
-    public static long getTaskTimeMillis(long timeMinutes, Activity context, AppDatabaseHelper idatabase) {
+    public static long getTaskTimeMillis(long reservationId, Activity context, AppDatabaseHelper database) {
         // renvoie l'heure d'une tâche
-        ContentValues comm = ReservationRepository.getReservation(timeMinutes, context, idatabase);
-        if (comm == null) {
+        ContentValues reservation = ReservationRepository.getReservation(reservationId, context, database);
+        if (reservation == null) {
             return -1;
         }
 
         Calendar ca = Calendar.getInstance();
-        ca.set(Calendar.YEAR, comm.getAsInteger(context.getString(R.string.rsv_col_year)));
+        ca.set(Calendar.YEAR, reservation.getAsInteger(context.getString(R.string.rsv_col_year)));
         // Calendar.MONTH is zero-based, so the stored month is used as is: 0 means January.
-        ca.set(Calendar.MONTH, comm.getAsInteger(context.getString(R.string.rsv_col_month)));
-        ca.set(Calendar.DAY_OF_MONTH, comm.getAsInteger(context.getString(R.string.rsv_col_day)));
-        ca.set(Calendar.HOUR_OF_DAY, comm.getAsInteger(context.getString(R.string.rsv_col_hour)));
-        ca.set(Calendar.MINUTE, comm.getAsInteger(context.getString(R.string.rsv_col_minute)));
+        ca.set(Calendar.MONTH, reservation.getAsInteger(context.getString(R.string.rsv_col_month)));
+        ca.set(Calendar.DAY_OF_MONTH, reservation.getAsInteger(context.getString(R.string.rsv_col_day)));
+        ca.set(Calendar.HOUR_OF_DAY, reservation.getAsInteger(context.getString(R.string.rsv_col_hour)));
+        ca.set(Calendar.MINUTE, reservation.getAsInteger(context.getString(R.string.rsv_col_minute)));
         ca.set(Calendar.SECOND, 0);
         return ca.getTimeInMillis();
     }
@@ -571,13 +571,13 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         // Reused for every reservation. Each field is set again per item except MILLISECOND, which
         // keeps the value from getInstance.
-        Calendar cacalEventYearBegin = Calendar.getInstance();
-        cacalEventYearBegin.set(Calendar.SECOND, 0);
-        cacalEventYearBegin.set(Calendar.SECOND, 1);
-        cacalEventYearBegin.set(Calendar.MINUTE, 0);
-        cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, 0);
+        Calendar reservationTime = Calendar.getInstance();
+        reservationTime.set(Calendar.SECOND, 0);
+        reservationTime.set(Calendar.SECOND, 1);
+        reservationTime.set(Calendar.MINUTE, 0);
+        reservationTime.set(Calendar.HOUR_OF_DAY, 0);
 
-        long reservationIdEvent, reservationMinute, eventMinute;
+        long reservationMillis, reservationMinute, eventMinute;
 
         EventStore.beginSync(context, database);
 
@@ -588,16 +588,16 @@ public class ToDoTasksActivity extends ComponentActivity {
         for (PersonRecord reservation : reservationsList) {
 
             values.clear();
-            cacalEventYearBegin.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_year)));
-            cacalEventYearBegin.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_month)));
-            cacalEventYearBegin.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_day)));
-            cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_hour)));
-            cacalEventYearBegin.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_minute)));
-            cacalEventYearBegin.set(Calendar.SECOND, 0);
+            reservationTime.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_year)));
+            reservationTime.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_month)));
+            reservationTime.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_day)));
+            reservationTime.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_hour)));
+            reservationTime.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_minute)));
+            reservationTime.set(Calendar.SECOND, 0);
 
-            long numResittem = reservation.getId();
+            long reservationId = reservation.getId();
 
-            long[] eventSyncData = eventsMap.get(numResittem);
+            long[] eventSyncData = eventsMap.get(reservationId);
             long eventDataId;
 
             if (eventSyncData == null) {
@@ -611,12 +611,12 @@ public class ToDoTasksActivity extends ComponentActivity {
 
             // modifie la tâche liée si elle existe sinon la crée
             if (eventDataId != -1) {
-                reservationIdEvent = cacalEventYearBegin.getTimeInMillis();
+                reservationMillis = reservationTime.getTimeInMillis();
                 eventMinute = eventSyncData[1];
 
                 // The comparison is done in whole minutes, so a stored 10:00:30 still matches a
                 // reservation at 10:00:00.
-                reservationMinute = reservationIdEvent / 60000;
+                reservationMinute = reservationMillis / 60000;
                 eventMinute = eventMinute / 60000;
 
                 // When the reservation has moved, the task_col_done flag is reset to 0 so the task is
@@ -625,7 +625,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                     values.put(context.getString(R.string.task_col_done), 0);
                 }
                 values.put(context.getString(R.string.task_col_type), 9);
-                values.put(context.getString(R.string.task_col_time), cacalEventYearBegin.getTimeInMillis());
+                values.put(context.getString(R.string.task_col_time), reservationTime.getTimeInMillis());
 
                 EventStore.update(eventDataId, values, context, database);
             }
@@ -635,12 +635,12 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (eventDataId == -1) {
                 values.clear();
 
-                values.put(context.getString(R.string.task_col_time), cacalEventYearBegin.getTimeInMillis());
+                values.put(context.getString(R.string.task_col_time), reservationTime.getTimeInMillis());
                 // New tasks start with task_col_ref at -1 and carry the reservation id in
                 // task_col_rsv_id. That makes them "linked" for taskFilter 1.
                 values.put(context.getString(R.string.task_col_ref), -1);
 
-                values.put(context.getString(R.string.task_col_rsv_id), numResittem);
+                values.put(context.getString(R.string.task_col_rsv_id), reservationId);
                 values.put(context.getString(R.string.task_col_type), 9);
                 EventStore.insert(values, context, database);
             }
