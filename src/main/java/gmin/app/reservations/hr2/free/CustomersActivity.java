@@ -58,7 +58,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     ComponentActivity hostActivity = CustomersActivity.this;
     private boolean pickMode = false;
     CustomerItemView selectedItem = null;
-    private AdHelper initializer;
+    private AdHelper adHelper;
 
     private void renderCustomers(String searchText) {
         final ViewGroup.MarginLayoutParams wrapParams;
@@ -253,10 +253,10 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
 
                 // The message template is filled before branching, so e-mail and SMS send the same
                 // text. The frm and fto placeholders take reservation times for argument 0 and 1.
-                String tmsPlaceHtml      = SettingsManager.getSettingValue(this, getString(R.string.help_settings_item_essage_sample));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_frm), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 0));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_fto), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 1));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_rsvid), SettingsManager.getSettingValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
+                String messageText      = SettingsManager.getSettingValue(this, getString(R.string.help_settings_item_essage_sample));
+                        messageText = messageText.replace(getString(R.string.sample_var_frm), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 0));
+                        messageText = messageText.replace(getString(R.string.sample_var_fto), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 1));
+                        messageText = messageText.replace(getString(R.string.sample_var_rsvid), SettingsManager.getSettingValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
 
                 if (v.getId() == R.id.itemmenu_user_callemail_b1 ) {
                     String to = cv2.getAsString(getApplicationContext().getString(R.string.customer_email)).trim();
@@ -267,13 +267,13 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             " ... ?");
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, tmsPlaceHtml);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                     // The message/rfc822 type limits the chooser to mail-capable apps.
                     emailIntent.setType("message/rfc822");
                     startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.data_export_alertdialog_title_2)));
                 }else if (v.getId() == R.id.itemmenu_user_callvoice_b1) {
                     if (dest.length() < 4) return true;
-                    IntentLauncher.sendSms(this, dest, tmsPlaceHtml);
+                    IntentLauncher.sendSms(this, dest, messageText);
                 } else {
                     if (dest.length() < 4) return true;
                     IntentLauncher.dial(this, dest);
@@ -302,13 +302,13 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                 ContentValues cv = AppointmentQueries.getCustomer(selectedItem.customerId, hostActivity, database);
                 if (cv == null) return true;
 
-                String dy = cv.getAsString(getApplicationContext().getResources().getString(R.string.databaseFieldNameMobile) ).trim();
+                String mobile = cv.getAsString(getApplicationContext().getResources().getString(R.string.databaseFieldNameMobile) ).trim();
                 // The last name is appended only when the first-name text is not empty.
                 String customerName = "" + cv.getAsString (getString ( R.string.customer_fn ) );
                 if (!customerName.isEmpty()){
                     customerName += " " + cv.getAsString (getString ( R.string.customer_ln ) );
                 }
-                FeatureFlags.openContact(hostActivity, dy, customerName);
+                FeatureFlags.openContact(hostActivity, mobile, customerName);
                 break;
         }
         return true;
@@ -372,8 +372,8 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             }
         });
 
-        ImageButton searchButton = (ImageButton) findViewById(R.id.include_verified_calendar_califonia_rural);
-        searchButton.setOnClickListener ( new View.OnClickListener(){
+        ImageButton addButton = (ImageButton) findViewById(R.id.include_verified_calendar_califonia_rural);
+        addButton.setOnClickListener ( new View.OnClickListener(){
             @Override public void onClick(View view) {
                 Intent intent = new Intent ( getApplicationContext(), CreateUserActivity.class);
                 // Passes -1 as the id, unlike the edit action, which passes an existing customer
@@ -393,8 +393,8 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             });
         }
 
-        initializer = new AdHelper();
-        initializer.initialize(hostActivity);
+        adHelper = new AdHelper();
+        adHelper.initialize(hostActivity);
     }
 
     @Override
