@@ -81,8 +81,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         listContainer.removeAllViews();
         // Row width is the screen width minus the margin on both sides. For example, 1080 - 2*16
         // gives 1048 px.
-        int width  = ScreenUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.search_rsv_ver_margin) * 2 ;
-        final int  viewWidth = width;
+        final int viewWidth = ScreenUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.search_rsv_ver_margin) * 2 ;
 
         if (customerRows != null) {
             String pattern = ".*";
@@ -148,7 +147,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                                     for(int pi = 0; pi < pwrap.getChildCount() ; pi++) {
                                         if (pwrap.getChildAt(pi) instanceof CustomerItemView) {
                                             selectedItem = (CustomerItemView) pwrap.getChildAt(pi);
-                                            showCustomerItemMenuPopup ( (TextView) selectedItem );
+                                            showCustomerItemMenuPopup ( selectedItem );
                                             break;
                                         }
                                     }
@@ -210,7 +209,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
      * 1-3.
      */
     private void highlightMatches(TextView cv) {
-        Spannable raw = new SpannableString ( (CharSequence) cv.getText());
+        Spannable raw = new SpannableString ( cv.getText());
         // Reads the search field directly instead of the renderCustomers argument, so highlighting
         // follows whatever the field holds at this moment.
         String text = ((AutoCompleteTextView) findViewById(R.id.searchrsv_value)).getText().toString();
@@ -341,7 +340,6 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(hostActivity);
-        getIntent ();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.user_list);
@@ -386,8 +384,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         if (!pickMode){
             findViewById(R.id.sep_btm).setOnClickListener ( new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    Intent i = new Intent[] {
-                            new Intent(getApplicationContext(), PhoneContactsListAct.class) }[0];
+                    Intent i = new Intent(getApplicationContext(), PhoneContactsListAct.class);
                     startActivity(i);
                 }
             });
@@ -444,7 +441,6 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     }
 
     public void showCustomerItemMenuPopup(View v){
-        final TextView psRef = (TextView) v;
         final ItemMenuPopup pop = new ItemMenuPopup();
         pop.create(hostActivity, R.layout.fragment_user_tools);
         final View imView = pop.getContentView();
@@ -539,7 +535,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             (imView.findViewById(R.id.caller_categ_video)  ).setVisibility(android.view.View.GONE);
         }
 
-        pop.show(hostActivity, psRef, ThemeUtils.getPopupPlacement(hostActivity));
+        pop.show(hostActivity, v, ThemeUtils.getPopupPlacement(hostActivity));
     }
 
 }
