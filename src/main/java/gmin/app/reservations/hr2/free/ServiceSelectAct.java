@@ -45,7 +45,7 @@ public class ServiceSelectAct extends ComponentActivity {
 
     private AppDatabaseHelper dbHelper;
     private SettingsManager settingsManager;
-    private AdHelper initializer;
+    private AdHelper adHelper;
 
     // selected services with their duration and price.
     private static ArrayList<SelectedService> selectedServices;
@@ -118,14 +118,14 @@ public class ServiceSelectAct extends ComponentActivity {
                         }
                         // A checked service with no entry in selectedServices is written with
                         // price -1.
-                        double factor = -1;
+                        double price = -1;
                         for(SelectedService s : selectedServices){
                             if(s.getId() == id) {
-                                factor = s.getPrice();
+                                price = s.getPrice();
                                 break;
                             }
                         }
-                        services = services + "" + id + ":1:" + factor;
+                        services = services + "" + id + ":1:" + price;
                     }
 
                 }
@@ -215,18 +215,18 @@ public class ServiceSelectAct extends ComponentActivity {
                     if(pElement.getChildAt(j) instanceof ServiceCheckBox &&
                             ((ServiceCheckBox)pElement.getChildAt(j)).isChecked()) {
                         long id = ((ServiceCheckBox)pElement.getChildAt(j)).getServiceId();
-                        double factor = 0;
+                        double price = 0;
                         for(SelectedService s : selectedServices){
                             if(s.getId() == id) {
                                 totalMinutes = totalMinutes + s.getDuration();
-                                factor = s.getPrice();
+                                price = s.getPrice();
                                 break;
                             }
                         }
                         if(!services.isEmpty()){
                             services = services + ",";
                         }
-                        services = services + "" + id + ":1:" + factor;
+                        services = services + "" + id + ":1:" + price;
                     }
                 }
             }
@@ -379,20 +379,20 @@ public class ServiceSelectAct extends ComponentActivity {
                     .getAsString(getString(R.string.service_name)));
 
             // duration element
-            int threads = precord.getValues()
+            int durationMinutes = precord.getValues()
                     .getAsInteger(getString(R.string.service_duration));
             // Durations of selected entries are refreshed from the table on each rebuild, so
             // totals follow changes made in ServiceEditAct.
             for(int i = 0; i < selectedServices.size(); i++){
                 if(selectedServices.get(i).getId() == precord.getId()) {
-                    selectedServices.get(i).setDuration(threads);
+                    selectedServices.get(i).setDuration(durationMinutes);
                     break;
                 }
             }
             // Example: 135 minutes gives 2 hours and 15 minutes, 60 gives only the hour part, and
             // 0 gives an empty label.
-            int hours = threads / 60;
-            int minutes = threads % 60;
+            int hours = durationMinutes / 60;
+            int minutes = durationMinutes % 60;
             String hoursMinutes = "";
             if(hours > 0){
                 hoursMinutes = "" + hours + "" + getString(R.string.shortDuration1);
@@ -746,8 +746,8 @@ public class ServiceSelectAct extends ComponentActivity {
         });
 
 
-        initializer = new AdHelper();
-        initializer.initialize(activity);
+        adHelper = new AdHelper();
+        adHelper.initialize(activity);
 
 
     }
