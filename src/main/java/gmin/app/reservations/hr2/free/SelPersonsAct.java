@@ -314,7 +314,7 @@ public class SelPersonsAct extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        lpv1.height=(int) (1.0 * getResources().getDimensionPixelSize(R.dimen.dmargin16));
+        lpv1.height=getResources().getDimensionPixelSize(R.dimen.dmargin16);
         lpv1.setMargins(
                 getResources().getDimensionPixelSize(R.dimen.dlpad1),
                 0,

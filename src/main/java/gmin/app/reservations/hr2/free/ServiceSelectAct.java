@@ -236,7 +236,7 @@ public class ServiceSelectAct extends ComponentActivity {
         // calculate total costs.
         //
         if (!services.isEmpty()) {
-            ArrayList<ServiceItem> items = (ArrayList<ServiceItem>) loader.loadItems(activity,
+            ArrayList<ServiceItem> items = loader.loadItems(activity,
                     dbHelper, services);
 
             for (ServiceItem i : items) {
@@ -314,7 +314,7 @@ public class ServiceSelectAct extends ComponentActivity {
         // add listing elements.
         //
         for (PersonRecord rec :
-                (ArrayList<PersonRecord>) ServiceDao.getServices(activity, dbHelper)) {
+                ServiceDao.getServices(activity, dbHelper)) {
 
             final PersonRecord precord = rec;
 

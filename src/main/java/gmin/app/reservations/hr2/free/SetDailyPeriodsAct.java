@@ -61,7 +61,6 @@ public class SetDailyPeriodsAct extends ComponentActivity {
         //
         // set period.
         //
-        final LinearLayout.LayoutParams cp = cellParams;
         // The period values come straight from the day record, with 0 and 24 passed as fixed
         // bounds. Each call builds a new view, and the drawer is emptied first so repeated calls
         // replace the row instead of stacking views.
@@ -79,7 +78,7 @@ public class SetDailyPeriodsAct extends ComponentActivity {
                 daySet);
 
         ((LinearLayout)findViewById(viewDrawerId)).removeAllViews();
-        ((LinearLayout)findViewById(viewDrawerId)).addView(periodView, cp);
+        ((LinearLayout)findViewById(viewDrawerId)).addView(periodView, cellParams);
 
         ((LinearLayout)findViewById(viewDrawerId)).setOnClickListener(new View.OnClickListener() {
 
