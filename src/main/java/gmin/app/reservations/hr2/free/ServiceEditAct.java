@@ -244,93 +244,93 @@ public class ServiceEditAct extends ComponentActivity {
      * was. The variable holds a string resource id.
      */
     private void updateDurationLabel(){
-        int arrayResIndex = -1;
+        int labelResId = -1;
         switch (durationMinutes){
             case 5: {
-                arrayResIndex = R.string.str_5;
+                labelResId = R.string.str_5;
                 break;
             }
             case 10: {
-                arrayResIndex = R.string.str_10;
+                labelResId = R.string.str_10;
                 break;
             }
             case 15: {
-                arrayResIndex = R.string.str_15;
+                labelResId = R.string.str_15;
                 break;
             }
             case 20: {
-                arrayResIndex = R.string.str_20;
+                labelResId = R.string.str_20;
                 break;
             }
             case 30: {
-                arrayResIndex = R.string.str_30;
+                labelResId = R.string.str_30;
                 break;
             }
             case 45: {
-                arrayResIndex = R.string.str_45;
+                labelResId = R.string.str_45;
                 break;
             }
             case 60: {
-                arrayResIndex = R.string.str_60;
+                labelResId = R.string.str_60;
                 break;
             }
             case 90: {
-                arrayResIndex = R.string.str_90;
+                labelResId = R.string.str_90;
                 break;
             }
             case 120: {
-                arrayResIndex = R.string.str_120;
+                labelResId = R.string.str_120;
                 break;
             }
             case 150: {
-                arrayResIndex = R.string.str_150;
+                labelResId = R.string.str_150;
                 break;
             }
             case 180: {
-                arrayResIndex = R.string.str_180;
+                labelResId = R.string.str_180;
                 break;
             }
             case 210: {
-                arrayResIndex = R.string.str_210;
+                labelResId = R.string.str_210;
                 break;
             }
             case 240: {
-                arrayResIndex = R.string.str_240;
+                labelResId = R.string.str_240;
                 break;
             }
             case 270: {
-                arrayResIndex = R.string.str_270;
+                labelResId = R.string.str_270;
                 break;
             }
             case 300: {
-                arrayResIndex = R.string.str_300;
+                labelResId = R.string.str_300;
                 break;
             }
             case 360: {
-                arrayResIndex = R.string.str_360;
+                labelResId = R.string.str_360;
                 break;
             }
             case 420: {
-                arrayResIndex = R.string.str_420;
+                labelResId = R.string.str_420;
                 break;
             }
             case 480: {
-                arrayResIndex = R.string.str_480;
+                labelResId = R.string.str_480;
                 break;
             }
             case 600: {
-                arrayResIndex = R.string.str_600;
+                labelResId = R.string.str_600;
                 break;
             }
             case 720: {
-                arrayResIndex = R.string.str_720;
+                labelResId = R.string.str_720;
                 break;
             }
         }
-        if (arrayResIndex == -1){
+        if (labelResId == -1){
             return;
         }
-        ((Button) (activity.findViewById(R.id.duration))).setText(activity.getString(arrayResIndex));
+        ((Button) (activity.findViewById(R.id.duration))).setText(activity.getString(labelResId));
     }
 
     // Callback for the duration selection
