@@ -380,11 +380,11 @@ public class ToDoTasksActivity extends ComponentActivity {
             // call reloadTasks, which also saves it.
             switch (ms.arg1) {
                 case R.id.addEventToCal:
-                    StorageAccess permissionHelper1 = new StorageAccess();
+                    StorageAccess storageAccess = new StorageAccess();
                     // Without the permission, only the request is made. The 17032 branch of
                     // onActivityResult checks it again and does the launch.
-                    if (!permissionHelper1.hasAccess(context))
-                        permissionHelper1.chooseFolder(context);
+                    if (!storageAccess.hasAccess(context))
+                        storageAccess.chooseFolder(context);
                     else
                         ReservationLauncher.launch(taskFilter, rangeMode, includeCompleted, rangeEndMillis, context, database);
                     break;
@@ -656,12 +656,12 @@ public class ToDoTasksActivity extends ComponentActivity {
         // mémorisation des réglages de l'affichage
         try {
             SharedPreferences prefs = getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
-            SharedPreferences.Editor sget = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            sget.putInt(keyFilter, taskFilter);
-            sget.putInt(keyRange, rangeMode);
-            sget.putInt(keyIncludeCompleted, includeCompleted);
-            sget.commit();
+            editor.putInt(keyFilter, taskFilter);
+            editor.putInt(keyRange, rangeMode);
+            editor.putInt(keyIncludeCompleted, includeCompleted);
+            editor.commit();
         } catch (Exception ex) {
         }
 
@@ -743,9 +743,9 @@ public class ToDoTasksActivity extends ComponentActivity {
         else {
 
             if (requestCode == 17032) {
-                StorageAccess permissionHelper1 = new StorageAccess();
-                permissionHelper1.saveFolder(context, intent);
-                if (permissionHelper1.hasAccess(getApplicationContext())) {
+                StorageAccess storageAccess = new StorageAccess();
+                storageAccess.saveFolder(context, intent);
+                if (storageAccess.hasAccess(getApplicationContext())) {
                     // Settings are reloaded before the launch, now that the permission has been
                     // granted.
                     SettingsManager.loadValues(getApplicationContext());
