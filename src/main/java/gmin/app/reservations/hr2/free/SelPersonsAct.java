@@ -243,9 +243,9 @@ public class SelPersonsAct extends Activity {
             }
             personLayout.addView(checkPerson, lpv1);
 
-            String p3s = personR.getValues().getAsString(getString(R.string.field_person_last_name));
-            p3s = (p3s == null || p3s.isEmpty()) ? "" : p3s + " " + personR.getValues().getAsString(getString(R.string.field_person_1st_name));
-            p3s =  personR.getValues().getAsString(getString(R.string.field_person_1st_name));
+            String personName = personR.getValues().getAsString(getString(R.string.field_person_last_name));
+            personName = (personName == null || personName.isEmpty()) ? "" : personName + " " + personR.getValues().getAsString(getString(R.string.field_person_1st_name));
+            personName =  personR.getValues().getAsString(getString(R.string.field_person_1st_name));
 
             // Persons without the needed contact field get no row. A preselected id for such a
             // person still stays in selectedIds.
