@@ -89,11 +89,11 @@ public class EditDescrTextAct extends ComponentActivity {
                     public void onClick(View v) {
 
                         // Date and time follow the device's locale and its 12/24-hour setting.
-                        String format = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
+                        String date = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
 
-                        String formatTime = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
+                        String time = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
 
-                        ((EditText) findViewById(R.id.edit_text_title)).append(" * " + format + "  " + formatTime + " *  ");
+                        ((EditText) findViewById(R.id.edit_text_title)).append(" * " + date + "  " + time + " *  ");
                     }
                 }
         );
@@ -104,10 +104,10 @@ public class EditDescrTextAct extends ComponentActivity {
                     @Override
                     public void onClick(View v) {
 
-                        String format = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
-                        String formatTime = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
+                        String date = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext()).format(new Date());
+                        String time = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext()).format(new Date());
 
-                        ((EditText) findViewById(R.id.edit_text_body)).append(" * " + format + "  " + formatTime + " *  ");
+                        ((EditText) findViewById(R.id.edit_text_body)).append(" * " + date + "  " + time + " *  ");
                     }
                 }
         );
