@@ -58,7 +58,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     ComponentActivity hostActivity = CustomersActivity.this;
     private boolean pickMode = false;
     CustomerItemView selectedItem = null;
-    private AdHelper initializer;
+    private AdHelper adHelper;
 
     private void renderCustomers(String searchText) {
         final ViewGroup.MarginLayoutParams wrapParams;
@@ -81,8 +81,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         listContainer.removeAllViews();
         // Row width is the screen width minus the margin on both sides. For example, 1080 - 2*16
         // gives 1048 px.
-        int width  = ScreenUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.search_rsv_ver_margin) * 2 ;
-        final int  viewWidth = width;
+        final int viewWidth = ScreenUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.search_rsv_ver_margin) * 2 ;
 
         if (customerRows != null) {
             String pattern = ".*";
@@ -148,7 +147,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                                     for(int pi = 0; pi < pwrap.getChildCount() ; pi++) {
                                         if (pwrap.getChildAt(pi) instanceof CustomerItemView) {
                                             selectedItem = (CustomerItemView) pwrap.getChildAt(pi);
-                                            showCustomerItemMenuPopup ( (TextView) selectedItem );
+                                            showCustomerItemMenuPopup ( selectedItem );
                                             break;
                                         }
                                     }
@@ -210,7 +209,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
      * 1-3.
      */
     private void highlightMatches(TextView cv) {
-        Spannable raw = new SpannableString ( (CharSequence) cv.getText());
+        Spannable raw = new SpannableString ( cv.getText());
         // Reads the search field directly instead of the renderCustomers argument, so highlighting
         // follows whatever the field holds at this moment.
         String text = ((AutoCompleteTextView) findViewById(R.id.searchrsv_value)).getText().toString();
@@ -253,10 +252,10 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
 
                 // The message template is filled before branching, so e-mail and SMS send the same
                 // text. The frm and fto placeholders take reservation times for argument 0 and 1.
-                String tmsPlaceHtml      = SettingsManager.getSettingValue(this, getString(R.string.help_settings_item_essage_sample));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_frm), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 0));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_fto), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 1));
-                        tmsPlaceHtml = tmsPlaceHtml.replace(getString(R.string.sample_var_rsvid), SettingsManager.getSettingValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
+                String messageText      = SettingsManager.getSettingValue(this, getString(R.string.help_settings_item_essage_sample));
+                        messageText = messageText.replace(getString(R.string.sample_var_frm), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 0));
+                        messageText = messageText.replace(getString(R.string.sample_var_fto), AppointmentQueries.getReservationTime(this, database, selectedItem.customerId, 1));
+                        messageText = messageText.replace(getString(R.string.sample_var_rsvid), SettingsManager.getSettingValue(CustomersActivity.this, getString(R.string.databaseFieldNameForId)));
 
                 if (v.getId() == R.id.itemmenu_user_callemail_b1 ) {
                     String to = cv2.getAsString(getApplicationContext().getString(R.string.customer_email)).trim();
@@ -267,13 +266,13 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             " ... ?");
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, tmsPlaceHtml);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                     // The message/rfc822 type limits the chooser to mail-capable apps.
                     emailIntent.setType("message/rfc822");
                     startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.data_export_alertdialog_title_2)));
                 }else if (v.getId() == R.id.itemmenu_user_callvoice_b1) {
                     if (dest.length() < 4) return true;
-                    IntentLauncher.sendSms(this, dest, tmsPlaceHtml);
+                    IntentLauncher.sendSms(this, dest, messageText);
                 } else {
                     if (dest.length() < 4) return true;
                     IntentLauncher.dial(this, dest);
@@ -302,13 +301,13 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
                 ContentValues cv = AppointmentQueries.getCustomer(selectedItem.customerId, hostActivity, database);
                 if (cv == null) return true;
 
-                String dy = cv.getAsString(getApplicationContext().getResources().getString(R.string.databaseFieldNameMobile) ).trim();
+                String mobile = cv.getAsString(getApplicationContext().getResources().getString(R.string.databaseFieldNameMobile) ).trim();
                 // The last name is appended only when the first-name text is not empty.
                 String customerName = "" + cv.getAsString (getString ( R.string.customer_fn ) );
                 if (!customerName.isEmpty()){
                     customerName += " " + cv.getAsString (getString ( R.string.customer_ln ) );
                 }
-                FeatureFlags.openContact(hostActivity, dy, customerName);
+                FeatureFlags.openContact(hostActivity, mobile, customerName);
                 break;
         }
         return true;
@@ -341,7 +340,6 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(hostActivity);
-        getIntent ();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.user_list);
@@ -372,8 +370,8 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             }
         });
 
-        ImageButton searchButton = (ImageButton) findViewById(R.id.include_verified_calendar_califonia_rural);
-        searchButton.setOnClickListener ( new View.OnClickListener(){
+        ImageButton addButton = (ImageButton) findViewById(R.id.include_verified_calendar_califonia_rural);
+        addButton.setOnClickListener ( new View.OnClickListener(){
             @Override public void onClick(View view) {
                 Intent intent = new Intent ( getApplicationContext(), CreateUserActivity.class);
                 // Passes -1 as the id, unlike the edit action, which passes an existing customer
@@ -386,15 +384,14 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
         if (!pickMode){
             findViewById(R.id.sep_btm).setOnClickListener ( new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    Intent i = new Intent[] {
-                            new Intent(getApplicationContext(), PhoneContactsListAct.class) }[0];
+                    Intent i = new Intent(getApplicationContext(), PhoneContactsListAct.class);
                     startActivity(i);
                 }
             });
         }
 
-        initializer = new AdHelper();
-        initializer.initialize(hostActivity);
+        adHelper = new AdHelper();
+        adHelper.initialize(hostActivity);
     }
 
     @Override
@@ -444,7 +441,6 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
     }
 
     public void showCustomerItemMenuPopup(View v){
-        final TextView psRef = (TextView) v;
         final ItemMenuPopup pop = new ItemMenuPopup();
         pop.create(hostActivity, R.layout.fragment_user_tools);
         final View imView = pop.getContentView();
@@ -539,7 +535,7 @@ public class CustomersActivity extends androidx.activity.ComponentActivity {
             (imView.findViewById(R.id.caller_categ_video)  ).setVisibility(android.view.View.GONE);
         }
 
-        pop.show(hostActivity, psRef, ThemeUtils.getPopupPlacement(hostActivity));
+        pop.show(hostActivity, v, ThemeUtils.getPopupPlacement(hostActivity));
     }
 
 }

@@ -98,25 +98,25 @@ public class ToDoTasksActivity extends ComponentActivity {
         ThemeUtils.applyTheme(context);
 
         // Themes colors
-        actionBarBackgroundColor = ThemeUtils.getThemeColor(context, 2130969865);
-        actionBarTitleColor = ThemeUtils.getThemeColor(context, 2130969866);
-        actionBarButtonColor = ThemeUtils.getThemeColor(context, 2130969868);
-        actionBarButtonPressedColor = ThemeUtils.getThemeColor(context, 2130969878);
-        themedTextColor = ThemeUtils.getThemeColor(context, 2130969904);
-        themebTextColor = ThemeUtils.getThemeColor(context, 2130969902);
-        themedHighlightTextColor = ThemeUtils.getThemeColor(context, 2130969908);
-        themebHighlightTextColor = ThemeUtils.getThemeColor(context, 2130969904);
-        strickenColor = ThemeUtils.getThemeColor(context, 2130969872);
-        filledInputBackground = ThemeUtils.getThemeColor(context, 2130969873);
-        filledButtonBackgroundColor = ThemeUtils.getThemeColor(context, 2130969874);
-        filledButtonPressedColor = ThemeUtils.getThemeColor(context, 2130969875);
-        titleTextColor = ThemeUtils.getThemeColor(context, 2130969876);
-        iconTintColor = ThemeUtils.getThemeColor(context, 2130969877);
-        themegTextColor = ThemeUtils.getThemeColor(context, 2130969882);
+        actionBarBackgroundColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarBackgroundColor);
+        actionBarTitleColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarTitleColor);
+        actionBarButtonColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarButtonColor);
+        actionBarButtonPressedColor = ThemeUtils.getThemeColor(context, R.attr.todoActionBarButtonPressedColor);
+        themedTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedTextColor);
+        themebTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemebTextColor);
+        themedHighlightTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedHighlightTextColor);
+        themebHighlightTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemedTextColor);
+        strickenColor = ThemeUtils.getThemeColor(context, R.attr.todoStrickenColor);
+        filledInputBackground = ThemeUtils.getThemeColor(context, R.attr.todoFilledInputBackground);
+        filledButtonBackgroundColor = ThemeUtils.getThemeColor(context, R.attr.todoFilledButtonBackgroundColor);
+        filledButtonPressedColor = ThemeUtils.getThemeColor(context, R.attr.todoFilledButtonPressedColor);
+        titleTextColor = ThemeUtils.getThemeColor(context, R.attr.todoTitleTextColor);
+        iconTintColor = ThemeUtils.getThemeColor(context, R.attr.todoIconTintColor);
+        themegTextColor = ThemeUtils.getThemeColor(context, R.attr.todoThemegTextColor);
 
         // sans barre de titre
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(2131493112);
+        this.setContentView(R.layout.act_todo_tasks);
 
         ThemeUtils.setupToolbar(context, R.id.toolbar);
 
@@ -251,7 +251,7 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         Calendar nowCalend = null;
         Calendar taskCalend = null;
-        long timeDiff;
+        long taskMillis;
         int diffDays;    // écart en jours entre la tâche et la fenêtre hier soir / aujourd'hui
         boolean addTask;
 
@@ -278,20 +278,20 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         ArrayList<PersonRecord> tasks = EventStore.getAll(context, database);
 
-        for (PersonRecord person : tasks) {
+        for (PersonRecord task : tasks) {
 
             addTask = true;
 
             // exclu si event plus tard que la limite
-            if (person.getValues().getAsLong(context.getString(2131821096)) > rangeEndMillis) {
+            if (task.getValues().getAsLong(context.getString(R.string.task_col_time)) > rangeEndMillis) {
                 addTask = false;
             }
 
             // exclu selon le filtre et les tâches accomplies
             if (addTask == false
-                    || (taskFilter == 2 && person.getValues().getAsLong(context.getString(2131821099)) != -1)
-                    || (taskFilter == 1 && person.getValues().getAsLong(context.getString(2131821099)) == -1)
-                    || (person.getValues().getAsInteger(context.getString(2131821094)) != 0 && includeCompleted == 0)
+                    || (taskFilter == 2 && task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1)
+                    || (taskFilter == 1 && task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) == -1)
+                    || (task.getValues().getAsInteger(context.getString(R.string.task_col_done)) != 0 && includeCompleted == 0)
             ) {
                 addTask = false;
             }
@@ -299,17 +299,17 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (addTask == false) continue;
 
             // heure de référence de la tâche
-            if (person.getValues().getAsLong(context.getString(2131821099)) != -1 && person.getValues().getAsLong(context.getString(2131821100)) == -1) {
-                taskCalend.setTimeInMillis(getTaskTimeMillis(person.getValues().getAsLong(context.getString(2131821099)), context, database));
+            if (task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)) != -1 && task.getValues().getAsLong(context.getString(R.string.task_col_own_time)) == -1) {
+                taskCalend.setTimeInMillis(getTaskTimeMillis(task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id)), context, database));
             } else {
-                taskCalend.setTimeInMillis(person.getValues().getAsLong(context.getString(2131821096)));
+                taskCalend.setTimeInMillis(task.getValues().getAsLong(context.getString(R.string.task_col_time)));
             }
 
-            timeDiff = taskCalend.getTimeInMillis();
+            taskMillis = taskCalend.getTimeInMillis();
             diffDays = 0;
 
             // ramène la date dans la fenêtre en comptant les jours d'écart
-            if (timeDiff > tomorrowMil) {
+            if (taskMillis > tomorrowMil) {
 
                 while (taskCalend.getTimeInMillis() > tomorrowMil) {
                     taskCalend.add(Calendar.DAY_OF_MONTH, -1);
@@ -344,7 +344,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                 addTask = false;
 
             if (addTask == true) {
-                taskList.add(new TaskItem(person.getId(), person.getValues().getAsLong(context.getString(2131821100)), person.getValues().getAsLong(context.getString(2131821099))));
+                taskList.add(new TaskItem(task.getId(), task.getValues().getAsLong(context.getString(R.string.task_col_own_time)), task.getValues().getAsLong(context.getString(R.string.task_col_rsv_id))));
             }
         }
 
@@ -380,11 +380,11 @@ public class ToDoTasksActivity extends ComponentActivity {
             // call reloadTasks, which also saves it.
             switch (ms.arg1) {
                 case R.id.addEventToCal:
-                    StorageAccess permissionHelper1 = new StorageAccess();
+                    StorageAccess storageAccess = new StorageAccess();
                     // Without the permission, only the request is made. The 17032 branch of
                     // onActivityResult checks it again and does the launch.
-                    if (!permissionHelper1.hasAccess(context))
-                        permissionHelper1.chooseFolder(context);
+                    if (!storageAccess.hasAccess(context))
+                        storageAccess.chooseFolder(context);
                     else
                         ReservationLauncher.launch(taskFilter, rangeMode, includeCompleted, rangeEndMillis, context, database);
                     break;
@@ -395,16 +395,16 @@ public class ToDoTasksActivity extends ComponentActivity {
                     ToDoTasksActivity.this.startActivityForResult(intent, 23037);
                     break;
                 case R.id.displayMenuButton:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493111,
-                            new int[]{R.id.typeCompleted, R.id.typeUncompleted}, ToDoTasksActivity.this.context.getString(2131821305), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_completed,
+                            new int[]{R.id.typeCompleted, R.id.typeUncompleted}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_show), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.typePeriod:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493110,
-                            new int[]{R.id.period_day, R.id.period_week, R.id.period_month, R.id.period_year, R.id.period_all}, ToDoTasksActivity.this.context.getString(2131821381), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_period,
+                            new int[]{R.id.period_day, R.id.period_week, R.id.period_month, R.id.period_year, R.id.period_all}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_period), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.typeFilter:
-                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, 2131493113,
-                            new int[]{R.id.typeDate, R.id.typeTime, R.id.typeAll}, ToDoTasksActivity.this.context.getString(2131821305), Gravity.CENTER, findViewById(R.id.headerMenuBut));
+                    ActionMenuBinder.show(ToDoTasksActivity.this.context, callback, R.layout.popup_tdl_filter,
+                            new int[]{R.id.typeDate, R.id.typeTime, R.id.typeAll}, ToDoTasksActivity.this.context.getString(R.string.tdl_menu_show), Gravity.CENTER, findViewById(R.id.headerMenuBut));
                     break;
                 case R.id.period_all:
                     rangeMode = 5;
@@ -459,25 +459,25 @@ public class ToDoTasksActivity extends ComponentActivity {
         String str = "";
 
         if (rangeMode == 1)
-            str = context.getString(2131821569);
+            str = context.getString(R.string.tdl_period_today);
         else if (rangeMode == 2)
-            str = context.getString(2131821746);
+            str = context.getString(R.string.tdl_period_1d);
         else if (rangeMode == 3)
-            str = context.getString(2131821747);
+            str = context.getString(R.string.tdl_period_7d);
         else if (rangeMode == 4)
-            str = context.getString(2131821748);
+            str = context.getString(R.string.tdl_period_31d);
         else if (rangeMode == 5)
-            str = context.getString(2131821237);
+            str = context.getString(R.string.tdl_period_all);
         else
             return "";
         str += " ";
 
         if (taskFilter == 1)
-            str += context.getString(2131821262);
+            str += context.getString(R.string.tdl_filter_linked);
         else if (taskFilter == 2)
-            str += context.getString(2131821561);
+            str += context.getString(R.string.tdl_filter_own);
         else if (taskFilter == 3)
-            str += context.getString(2131821262) + " + " + context.getString(2131821561);
+            str += context.getString(R.string.tdl_filter_linked) + " + " + context.getString(R.string.tdl_filter_own);
 
         return str;
     }
@@ -486,20 +486,20 @@ public class ToDoTasksActivity extends ComponentActivity {
      * Rebuilds the reservation's local time from its stored fields, with seconds at 0. Returns -1
      * when the reservation is not found.
      */
-    public static long getTaskTimeMillis(long timeMinutes, Activity context, AppDatabaseHelper idatabase) {
+    public static long getTaskTimeMillis(long reservationId, Activity context, AppDatabaseHelper database) {
         // renvoie l'heure d'une tâche
-        ContentValues comm = ReservationRepository.getReservation(timeMinutes, context, idatabase);
-        if (comm == null) {
+        ContentValues reservation = ReservationRepository.getReservation(reservationId, context, database);
+        if (reservation == null) {
             return -1;
         }
 
         Calendar ca = Calendar.getInstance();
-        ca.set(Calendar.YEAR, comm.getAsInteger(context.getString(2131821072)));
+        ca.set(Calendar.YEAR, reservation.getAsInteger(context.getString(R.string.rsv_col_year)));
         // Calendar.MONTH is zero-based, so the stored month is used as is: 0 means January.
-        ca.set(Calendar.MONTH, comm.getAsInteger(context.getString(2131821059)));
-        ca.set(Calendar.DAY_OF_MONTH, comm.getAsInteger(context.getString(2131821052)));
-        ca.set(Calendar.HOUR_OF_DAY, comm.getAsInteger(context.getString(2131821057)));
-        ca.set(Calendar.MINUTE, comm.getAsInteger(context.getString(2131821058)));
+        ca.set(Calendar.MONTH, reservation.getAsInteger(context.getString(R.string.rsv_col_month)));
+        ca.set(Calendar.DAY_OF_MONTH, reservation.getAsInteger(context.getString(R.string.rsv_col_day)));
+        ca.set(Calendar.HOUR_OF_DAY, reservation.getAsInteger(context.getString(R.string.rsv_col_hour)));
+        ca.set(Calendar.MINUTE, reservation.getAsInteger(context.getString(R.string.rsv_col_minute)));
         ca.set(Calendar.SECOND, 0);
         return ca.getTimeInMillis();
     }
@@ -571,13 +571,13 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         // Reused for every reservation. Each field is set again per item except MILLISECOND, which
         // keeps the value from getInstance.
-        Calendar cacalEventYearBegin = Calendar.getInstance();
-        cacalEventYearBegin.set(Calendar.SECOND, 0);
-        cacalEventYearBegin.set(Calendar.SECOND, 1);
-        cacalEventYearBegin.set(Calendar.MINUTE, 0);
-        cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, 0);
+        Calendar reservationTime = Calendar.getInstance();
+        reservationTime.set(Calendar.SECOND, 0);
+        reservationTime.set(Calendar.SECOND, 1);
+        reservationTime.set(Calendar.MINUTE, 0);
+        reservationTime.set(Calendar.HOUR_OF_DAY, 0);
 
-        long reservationIdEvent, reservationMinute, eventMinute;
+        long reservationMillis, reservationMinute, eventMinute;
 
         EventStore.beginSync(context, database);
 
@@ -588,16 +588,16 @@ public class ToDoTasksActivity extends ComponentActivity {
         for (PersonRecord reservation : reservationsList) {
 
             values.clear();
-            cacalEventYearBegin.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(2131821072)));
-            cacalEventYearBegin.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(2131821059)));
-            cacalEventYearBegin.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(2131821052)));
-            cacalEventYearBegin.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(2131821057)));
-            cacalEventYearBegin.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(2131821058)));
-            cacalEventYearBegin.set(Calendar.SECOND, 0);
+            reservationTime.set(Calendar.YEAR, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_year)));
+            reservationTime.set(Calendar.MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_month)));
+            reservationTime.set(Calendar.DAY_OF_MONTH, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_day)));
+            reservationTime.set(Calendar.HOUR_OF_DAY, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_hour)));
+            reservationTime.set(Calendar.MINUTE, reservation.getValues().getAsInteger(context.getString(R.string.rsv_col_minute)));
+            reservationTime.set(Calendar.SECOND, 0);
 
-            long numResittem = reservation.getId();
+            long reservationId = reservation.getId();
 
-            long[] eventSyncData = eventsMap.get(numResittem);
+            long[] eventSyncData = eventsMap.get(reservationId);
             long eventDataId;
 
             if (eventSyncData == null) {
@@ -611,21 +611,21 @@ public class ToDoTasksActivity extends ComponentActivity {
 
             // modifie la tâche liée si elle existe sinon la crée
             if (eventDataId != -1) {
-                reservationIdEvent = cacalEventYearBegin.getTimeInMillis();
+                reservationMillis = reservationTime.getTimeInMillis();
                 eventMinute = eventSyncData[1];
 
                 // The comparison is done in whole minutes, so a stored 10:00:30 still matches a
                 // reservation at 10:00:00.
-                reservationMinute = reservationIdEvent / 60000;
+                reservationMinute = reservationMillis / 60000;
                 eventMinute = eventMinute / 60000;
 
-                // When the reservation has moved, the 2131821094 flag is reset to 0 so the task is
+                // When the reservation has moved, the task_col_done flag is reset to 0 so the task is
                 // no longer filtered out as completed.
                 if (reservationMinute != eventMinute) {
-                    values.put(context.getString(2131821094), 0);
+                    values.put(context.getString(R.string.task_col_done), 0);
                 }
-                values.put(context.getString(2131821045), 9);
-                values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
+                values.put(context.getString(R.string.task_col_type), 9);
+                values.put(context.getString(R.string.task_col_time), reservationTime.getTimeInMillis());
 
                 EventStore.update(eventDataId, values, context, database);
             }
@@ -635,13 +635,13 @@ public class ToDoTasksActivity extends ComponentActivity {
             if (eventDataId == -1) {
                 values.clear();
 
-                values.put(context.getString(2131821096), cacalEventYearBegin.getTimeInMillis());
-                // New tasks start with 2131821095 at -1 and carry the reservation id in
-                // 2131821099. That makes them "linked" for taskFilter 1.
-                values.put(context.getString(2131821095), -1);
+                values.put(context.getString(R.string.task_col_time), reservationTime.getTimeInMillis());
+                // New tasks start with task_col_ref at -1 and carry the reservation id in
+                // task_col_rsv_id. That makes them "linked" for taskFilter 1.
+                values.put(context.getString(R.string.task_col_ref), -1);
 
-                values.put(context.getString(2131821099), numResittem);
-                values.put(context.getString(2131821045), 9);
+                values.put(context.getString(R.string.task_col_rsv_id), reservationId);
+                values.put(context.getString(R.string.task_col_type), 9);
                 EventStore.insert(values, context, database);
             }
         }
@@ -656,20 +656,20 @@ public class ToDoTasksActivity extends ComponentActivity {
         // mémorisation des réglages de l'affichage
         try {
             SharedPreferences prefs = getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
-            SharedPreferences.Editor sget = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            sget.putInt(keyFilter, taskFilter);
-            sget.putInt(keyRange, rangeMode);
-            sget.putInt(keyIncludeCompleted, includeCompleted);
-            sget.commit();
+            editor.putInt(keyFilter, taskFilter);
+            editor.putInt(keyRange, rangeMode);
+            editor.putInt(keyIncludeCompleted, includeCompleted);
+            editor.commit();
         } catch (Exception ex) {
         }
 
         // include completed tasks button
         if (includeCompleted == 0)
-            ((ImageView) findViewById(R.id.completedBut)).setImageResource(2131231514);
+            ((ImageView) findViewById(R.id.completedBut)).setImageResource(R.drawable.ic_tdl_completed_hidden);
         else
-            ((ImageView) findViewById(R.id.completedBut)).setImageResource(2131231519);
+            ((ImageView) findViewById(R.id.completedBut)).setImageResource(R.drawable.ic_tdl_completed_shown);
 
         // filter type buttons
         if (taskFilter == 2) {
@@ -688,15 +688,15 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         // range buttons
         if (rangeMode == 1) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(2131231370);
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(R.drawable.ic_tdl_today);
         } else if (rangeMode == 2) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969279));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeDayIcon));
         } else if (rangeMode == 3) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969281));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeWeekIcon));
         } else if (rangeMode == 4) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969280));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeMonthIcon));
         } else if (rangeMode == 5) {
-            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, 2130969282));
+            ((ImageView) findViewById(R.id.typeButton)).setImageResource(ThemeUtils.getThemeResource(context, R.attr.todoRangeAllIcon));
         }
 
     }
@@ -743,9 +743,9 @@ public class ToDoTasksActivity extends ComponentActivity {
         else {
 
             if (requestCode == 17032) {
-                StorageAccess permissionHelper1 = new StorageAccess();
-                permissionHelper1.saveFolder(context, intent);
-                if (permissionHelper1.hasAccess(getApplicationContext())) {
+                StorageAccess storageAccess = new StorageAccess();
+                storageAccess.saveFolder(context, intent);
+                if (storageAccess.hasAccess(getApplicationContext())) {
                     // Settings are reloaded before the launch, now that the permission has been
                     // granted.
                     SettingsManager.loadValues(getApplicationContext());
