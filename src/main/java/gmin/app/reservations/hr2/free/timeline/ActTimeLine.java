@@ -37,14 +37,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Lists the timeline entries of one property (extra "pi") within a start/end date range, filtered
+ * Lists the timeline entries of one person (extra "pi") within a start/end date range, filtered
  * by the text typed in the filter box.
  */
 public class ActTimeLine extends ComponentActivity {
     private AppDatabaseHelper dbHelper;
     private ComponentActivity context = this;
 
-    private long propertyId;
+    private long personId;
 
     private Calendar startDate;
     private Calendar endDate;
@@ -75,7 +75,7 @@ public class ActTimeLine extends ComponentActivity {
             filter2 = filter.replace("%","\\%").replace("_","\\_");
         }
         items.clear();
-        for (PersonRecord p: (ArrayList<PersonRecord>) TimelineEntries.query(context, dbHelper, propertyId,startDate.getTimeInMillis(),endDate.getTimeInMillis(),filter2)){
+        for (PersonRecord p: (ArrayList<PersonRecord>) TimelineEntries.query(context, dbHelper, personId,startDate.getTimeInMillis(),endDate.getTimeInMillis(),filter2)){
             // Each row is inserted at the front, so the list shows rows in the reverse of the
             // query's order.
             items.add(0,new TimelineItem(p.getId(),p.getValues().getAsLong(getString(R.string.tb_tmln_dt)),p.getValues().getAsString(getString(R.string.tb_tmln_extra2)),p.getValues().getAsString(getString(R.string.tb_tmln_info))));
@@ -83,7 +83,7 @@ public class ActTimeLine extends ComponentActivity {
         // The adapter is created on the first call only. Later calls just update its filter and
         // redraw.
         if(adapter==null) {
-            adapter = new TimelineAdapter(this, dbHelper, items, propertyId);
+            adapter = new TimelineAdapter(this, dbHelper, items, personId);
             ((TimelineAdapter)adapter).setFilter(filter);
             recyclerView.setAdapter(adapter);
         }else {
@@ -156,13 +156,13 @@ public class ActTimeLine extends ComponentActivity {
         }else{
             findViewById(R.id.act_tl_lst_adView).setVisibility(View.GONE);
         }
-        // Without a property id the screen closes at once. finish() inside onCreate sends the
+        // Without a person id the screen closes at once. finish() inside onCreate sends the
         // activity straight to onDestroy, so onStart never queries with unset dates.
         if(!getIntent().hasExtra("pi")) {
             finish();
             return;
         }
-        propertyId = getIntent().getLongExtra("pi",-1);
+        personId = getIntent().getLongExtra("pi",-1);
         dbHelper = new AppDatabaseHelper(getApplicationContext());
         handler = new Handler();
         pendingRefresh = false;
@@ -185,7 +185,7 @@ public class ActTimeLine extends ComponentActivity {
         endDate.set(Calendar.MINUTE, 60-1);
         endDate.set(Calendar.HOUR_OF_DAY, 24-1);
 
-        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.formatPersonName(context, dbHelper, propertyId, 2));
+        ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.formatPersonName(context, dbHelper, personId, 2));
         updateDateLabels();
         findViewById (R.id.act_timeline_date_a).setOnClickListener(
                 new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class ActTimeLine extends ComponentActivity {
                     @Override
                     public void onClick(View v) {
                         Intent it = new Intent(context, ActTimeLineEntryEdit.class);
-                        it.putExtra("pi", propertyId);
+                        it.putExtra("pi", personId);
                         startActivityForResult(it, requestCode+1);
                     }
                 });

@@ -25,14 +25,14 @@ import gmin.app.reservations.hr2.free.R;
 import java.util.Calendar;
 
 /**
- * Creates or edits one timeline entry of property "pi". An "id" extra selects an existing entry;
+ * Creates or edits one timeline entry of person "pi". An "id" extra selects an existing entry;
  * without it a new one is made.
  */
 public class ActTimeLineEntryEdit extends Activity {
 
     private AppDatabaseHelper dbHelper;
     private Activity activity = this;
-    private long propertyId = -1L;
+    private long personId = -1L;
     private long entryId = -1L;
     private AdHelper helper;
 
@@ -88,7 +88,7 @@ public class ActTimeLineEntryEdit extends Activity {
             }
 
             values.put(getString(R.string.tb_tmln_info), val);
-            values.put(getString(R.string.tb_tmln_pr_id), propertyId);
+            values.put(getString(R.string.tb_tmln_pr_id), personId);
 
             // An update keeps the entry's stored time. An insert stamps the current time with
             // seconds and milliseconds zeroed.
@@ -124,10 +124,10 @@ public class ActTimeLineEntryEdit extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_timeline_addinfo);
         if(getIntent()!=null){
-            propertyId = getIntent().getLongExtra("pi", -1);
+            personId = getIntent().getLongExtra("pi", -1);
         }
-        // Without a property id there is nothing to attach the entry to, so the screen closes.
-        if(propertyId == -1L){
+        // Without a person id there is nothing to attach the entry to, so the screen closes.
+        if(personId == -1L){
             finish();
             return;
         }
