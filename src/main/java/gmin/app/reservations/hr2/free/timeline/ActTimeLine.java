@@ -55,7 +55,7 @@ public class ActTimeLine extends ComponentActivity {
      * The date pickers use 9300 and the add-entry editor uses 9301. onActivityResult tells them
      * apart by these values.
      */
-    private final int requestCode = 9300;
+    private final int datePickRequestCode = 9300;
 
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
@@ -75,7 +75,7 @@ public class ActTimeLine extends ComponentActivity {
             filter2 = filter.replace("%","\\%").replace("_","\\_");
         }
         items.clear();
-        for (PersonRecord p: (ArrayList<PersonRecord>) TimelineEntries.query(context, dbHelper, personId,startDate.getTimeInMillis(),endDate.getTimeInMillis(),filter2)){
+        for (PersonRecord p: TimelineEntries.query(context, dbHelper, personId,startDate.getTimeInMillis(),endDate.getTimeInMillis(),filter2)){
             // Each row is inserted at the front, so the list shows rows in the reverse of the
             // query's order.
             items.add(0,new TimelineItem(p.getId(),p.getValues().getAsLong(getString(R.string.tb_tmln_dt)),p.getValues().getAsString(getString(R.string.tb_tmln_extra2)),p.getValues().getAsString(getString(R.string.tb_tmln_info))));
@@ -121,12 +121,12 @@ public class ActTimeLine extends ComponentActivity {
                     endDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                     endDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
                     endDate.set(Calendar.HOUR_OF_DAY, 23);
-                    endDate.set(Calendar.MINUTE, 60-1);
+                    endDate.set(Calendar.MINUTE, 59);
                     endDate.set(Calendar.SECOND, 50);
                 }
                 updateDateLabels();
                 refreshList();
-            }else if (requestCode == 9300+1){
+            }else if (requestCode == datePickRequestCode+1){
                 refreshList();
             }
 
@@ -182,8 +182,8 @@ public class ActTimeLine extends ComponentActivity {
         endDate = Calendar.getInstance();
         endDate.set(Calendar.MILLISECOND, 0);
         endDate.set(Calendar.SECOND, 50); // because all entries added have the second set to 0
-        endDate.set(Calendar.MINUTE, 60-1);
-        endDate.set(Calendar.HOUR_OF_DAY, 24-1);
+        endDate.set(Calendar.MINUTE, 59);
+        endDate.set(Calendar.HOUR_OF_DAY, 23);
 
         ((TextView) findViewById(R.id.act_timeline_info)).setText(AppointmentQueries.formatPersonName(context, dbHelper, personId, 2));
         updateDateLabels();
@@ -198,7 +198,7 @@ public class ActTimeLine extends ComponentActivity {
                         intent.putExtra("y", startDate.get(Calendar.YEAR));
                         intent.putExtra("m", startDate.get(Calendar.MONTH));
                         intent.putExtra("d", startDate.get(Calendar.DAY_OF_MONTH));
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, datePickRequestCode);
                     }
                 });
         findViewById (R.id.act_timeline_date_b).setOnClickListener(
@@ -210,7 +210,7 @@ public class ActTimeLine extends ComponentActivity {
                         intent.putExtra("y", endDate.get(Calendar.YEAR));
                         intent.putExtra("m", endDate.get(Calendar.MONTH));
                         intent.putExtra("d", endDate.get(Calendar.DAY_OF_MONTH));
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, datePickRequestCode);
                     }
                 });
         ((AutoCompleteTextView)findViewById(R.id.timeline_filter_edt)).addTextChangedListener(new TextWatcher(){
@@ -234,7 +234,7 @@ public class ActTimeLine extends ComponentActivity {
                     public void onClick(View v) {
                         Intent it = new Intent(context, ActTimeLineEntryEdit.class);
                         it.putExtra("pi", personId);
-                        startActivityForResult(it, requestCode+1);
+                        startActivityForResult(it, datePickRequestCode+1);
                     }
                 });
 

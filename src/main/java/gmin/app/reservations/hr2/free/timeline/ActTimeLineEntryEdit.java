@@ -16,7 +16,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,10 +44,10 @@ public class ActTimeLineEntryEdit extends Activity {
 
         if(this.entryId!=-1L ) {
             ContentValues entryData = TimelineEntries.getEntry(entryId, activity, dbHelper);
-            c.setTimeInMillis((long)entryData.getAsLong(getString(R.string.tb_tmln_dt)));
+            c.setTimeInMillis(entryData.getAsLong(getString(R.string.tb_tmln_dt)));
 
-            ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText((String)entryData.getAsString(getString(R.string.tb_tmln_extra2)));
-            ((EditText) findViewById(R.id.timeline_add_info_edt)).setText((String)entryData.getAsString(getString(R.string.tb_tmln_info)));
+            ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText(entryData.getAsString(getString(R.string.tb_tmln_extra2)));
+            ((EditText) findViewById(R.id.timeline_add_info_edt)).setText(entryData.getAsString(getString(R.string.tb_tmln_info)));
 
         }else{
             ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText("");
@@ -133,7 +132,7 @@ public class ActTimeLineEntryEdit extends Activity {
         }
         if (getIntent()!=null && getIntent().hasExtra("id")) {
             entryId = getIntent().getLongExtra("id", -1);
-            ((ImageButton) findViewById(R.id.act_timeline_btn_del )).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.act_timeline_btn_del ).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConfirmDialogs.showConfirmDialog(v, "?", "", deleteCallback,false);
@@ -144,13 +143,13 @@ public class ActTimeLineEntryEdit extends Activity {
         }
         dbHelper = new AppDatabaseHelper(activity);
 
-        (  (ImageButton)this.findViewById( R.id.main_btm_opts_btn_ok)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById( R.id.main_btm_opts_btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveEntry(v);
             }
         });
-        (  (ImageButton)this.findViewById( R.id.act_e_confirm)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById( R.id.act_e_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveEntry(findViewById(R.id.main_btm_opts_btn_ok));
