@@ -89,7 +89,7 @@ public abstract class ScheduleUtils {
 	 * The subcol is not attached yet when called from populateDayColumn, so views are added
 	 * directly rather than posted.
 	 */
-	private static void addTimeLines(final Activity activity, Handler handler, SharedPreferences prefs, final RelativeLayout subcol, int minWidth, int subColNumber, int intervalMinutes, int dayVisibleHours, int paddingSize) {
+	private static void addTimeLines(final Activity activity, Handler handler, SharedPreferences prefs, final RelativeLayout subcol, int minWidth, int subColNumber, int intervalMinutes, int rowCount, int paddingSize) {
 		if(prefs.getBoolean(activity.getString(R.string.PREF_KEY_SHOW_TIME_LINES),true)){
 			float uiScale = prefs.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
 			// Row height shrinks as the scale grows, e.g. 48 px at scale 1.5 gives 32 px.
@@ -111,7 +111,7 @@ public abstract class ScheduleUtils {
 			// to timeXnts, so with 30-minute rows lines fall on rows 0, 2, 4 and so on.
 			int runsSinceTimeLine = timeXnts + 1;
 
-			for(int rowCounter=0;rowCounter<dayVisibleHours;rowCounter++){
+			for(int rowCounter=0;rowCounter<rowCount;rowCounter++){
 				if(rowCounter>0){
 					runsSinceTimeLine = runsSinceTimeLine - 1;
 					if(runsSinceTimeLine > 0){
@@ -142,7 +142,7 @@ public abstract class ScheduleUtils {
 	 * false, the whole visible height is greyed. rowLength is the row interval in minutes and must
 	 * be positive, or the while loops never end.
 	 */
-	private static void addBlankSpacers(final Activity activity, Handler handler, final RelativeLayout subcol, boolean workingHoursOnly, int startHour, int startMinute, int endHour, int endMinute, int initialTime, int rowLength, int rowHeight, int rowsOnScreen, int subColNumber, int minWidth, int dayVisibleHours, HashMap subCols ) {
+	private static void addBlankSpacers(final Activity activity, Handler handler, final RelativeLayout subcol, boolean workingHoursOnly, int startHour, int startMinute, int endHour, int endMinute, int initialTime, int rowLength, int rowHeight, int rowsOnScreen, int minWidth, int paddingSize, int subColNumber, HashMap subCols ) {
 		float uiScale = activity.getSharedPreferences(activity.getPackageName(),Context.MODE_PRIVATE).getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE),1);
 		int adjWidth = (int)(activity.getResources().getDimensionPixelSize(R.dimen.blankSpacerWidth)/uiScale);
 		int spacerColor = ThemeUtils.getAttrColor(activity, R.attr.greyOutColor);
@@ -216,7 +216,7 @@ public abstract class ScheduleUtils {
 	 * icons keep their widths. The map keys must run 0..size-1, since each column is fetched by
 	 * index.
 	 */
-	private static void setChildWidths(final Activity activity, Handler handler, long apptId, boolean setLastCol, int rowHeight, int paddingSize, int subColNumber, final HashMap cols){
+	private static void setChildWidths(final Activity activity, Handler handler, long apptId, boolean setLastCol, int baseWidth, int paddingSize, int subColNumber, final HashMap cols){
 		for(int t=0;t<cols.size();t++){
 			for(int v=0;v<((RelativeLayout)cols.get(t)).getChildCount();v++){
 				if(((RelativeLayout)cols.get(t)).getChildAt(v) instanceof AppointmentButton){
@@ -233,9 +233,9 @@ public abstract class ScheduleUtils {
 						}
 						// The last sub column gets one extra padding width on the right edge.
 						if(t==cols.size()-1){
-							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=rowHeight+paddingSize*2;
+							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=baseWidth+paddingSize*2;
 						}else{
-							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=rowHeight+paddingSize;
+							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=baseWidth+paddingSize;
 						}
 					}
 					// Each column is resized once, on its first appointment button. The outer loop
@@ -411,7 +411,7 @@ public abstract class ScheduleUtils {
 	 * used. It returns 0 when there are no day rules or no appointments. Views are built on the
 	 * calling thread, and only attaching them is posted to the handler.
 	 */
-	public static int populateDayColumn(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidthXXXX, int userVisibleHours) {
+	public static int populateDayColumn(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidth, int userVisibleHours) {
 		String packageName = activity.getPackageName();
 		SharedPreferences spf = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		float uiScale = spf.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
@@ -472,7 +472,7 @@ public abstract class ScheduleUtils {
 			String userInt = settings.getValue(activity.getString(R.string.PREF_KEY_MINIMUM_ROW_INTERVAL_IN_MINUTES));
 			minimumIntervalMinutes = Integer.parseInt(userInt);
 		}catch(Exception ex){}
-		int dayVisibleHours = GridSettings.getFirstHour();
+		int firstHour = GridSettings.getFirstHour();
 
 		String tableName_App = activity.getString(R.string.appointments_table);
 		String [] tableColumns_App = new String [] { "_id", activity.getString(R.string.appt_yr_key), activity.getString(R.string.appt_mon_key), activity.getString(R.string.appt_doy_key), activity.getString(R.string.t_hours_key), activity.getString(R.string.t_minutes_key), activity.getString(R.string.length_h_key), activity.getString(R.string.length_m_key), activity.getString(R.string.person_id_key),activity.getString(R.string.repeating_key),activity.getString(R.string.recurring_appt_id_key),activity.getString(R.string.task_id_key),activity.getString(R.string.title_key), activity.getString(R.string.location_key), activity.getString(R.string.alarm_id_key),activity.getString(R.string.appt_person_ids) };
@@ -574,7 +574,7 @@ public abstract class ScheduleUtils {
 					button1.setMaxLines((int) ratio);
 				}
 
-				int firstMinute = dayVisibleHours * 60;
+				int firstMinute = firstHour * 60;
 				for(int timeIncrement = firstMinute; timeIncrement < startAt; timeIncrement += minimumIntervalMinutes){}
 				int endAt = startAt + rowsLong;
 
@@ -593,10 +593,10 @@ public abstract class ScheduleUtils {
 					subCol.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, userVisibleHours * rowHeight));
 
 					// add time segment divider lines
-					addTimeLines( activity, handler, spf,subCol, minWidth, dayVisibleHours, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
+					addTimeLines( activity, handler, spf,subCol, minWidth, firstHour, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
 
 					//add blank spacers if non working hours are restricted
-					addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,dayVisibleHours,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
+					addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,firstHour,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
 
 					subCols.put(candidate, subCol);
 					subColLastRow.put(candidate, 0);
@@ -711,10 +711,10 @@ public abstract class ScheduleUtils {
 			subCols.put(0, subCol);
 
 			// add time segment divider lines
-			addTimeLines( activity, handler, spf,subCol, -1, dayVisibleHours, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
+			addTimeLines( activity, handler, spf,subCol, -1, firstHour, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
 
 			//add blank spacers if non working hours are restricted
-			addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,dayVisibleHours,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
+			addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,firstHour,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
 
 			handler.post(new Runnable() {
 				@Override
@@ -808,7 +808,7 @@ public abstract class ScheduleUtils {
 			userInt = settings.getValue(activity.getString(R.string.PREF_KEY_MINIMUM_ROW_INTERVAL_IN_MINUTES));
 			minimumIntervalMinutes = Integer.parseInt(userInt);
 		}catch(Exception ex){}
-		int dayVisibleHours = GridSettings.getFirstHour();
+		int firstHour = GridSettings.getFirstHour();
 
 		String tableName_App = activity.getString(R.string.appointments_table);
 		String [] tableColumns_App = new String [] { "_id", activity.getString(R.string.appt_yr_key), activity.getString(R.string.appt_mon_key), activity.getString(R.string.appt_doy_key), activity.getString(R.string.t_hours_key), activity.getString(R.string.t_minutes_key), activity.getString(R.string.length_h_key), activity.getString(R.string.length_m_key), activity.getString(R.string.person_id_key),  activity.getString(R.string.repeating_key), activity.getString(R.string.recurring_appt_id_key), activity.getString(R.string.task_id_key), activity.getString(R.string.title_key), activity.getString(R.string.comment_key),activity.getString(R.string.appt_person_ids) };
@@ -904,7 +904,7 @@ public abstract class ScheduleUtils {
 					int setRowSpan = rowsLong > minimumIntervalMinutes ? (rowsLong + minimumIntervalMinutes - 1) / minimumIntervalMinutes : 1;
 
 					int startAt = t * 60  + p;
-					int timeIncrement = dayVisibleHours * 60;
+					int timeIncrement = firstHour * 60;
 					int rowsFromTop = 0;
 					// Rounds up like the spacer count. The loop leaves timeIncrement on the first
 					// row boundary at or after the start.
