@@ -95,21 +95,21 @@ public abstract class ScheduleUtils {
 			// Row height shrinks as the scale grows, e.g. 48 px at scale 1.5 gives 32 px.
 			int rowHeight = (int)(activity.getResources().getDimensionPixelSize(R.dimen.row_height) / uiScale);
 			// number of rows between two drawn time lines
-			int timeXnts = 1;
+			int rowsPerLine = 1;
 			// Rows per line: 15-minute rows give 4, so a line falls every hour. Any interval not
 			// listed gives 1, so every row gets a line.
 			if(intervalMinutes==5||intervalMinutes==10){
-				timeXnts=6;
+				rowsPerLine=6;
 			} else if(intervalMinutes==15){
-				timeXnts=4;
+				rowsPerLine=4;
 			}else if(intervalMinutes==20){
-				timeXnts=3;
+				rowsPerLine=3;
 			}else if(intervalMinutes==30){
-				timeXnts=2;
+				rowsPerLine=2;
 			}
 			// Row 0 skips the countdown and always gets a line. After each line the count resets
-			// to timeXnts, so with 30-minute rows lines fall on rows 0, 2, 4 and so on.
-			int runsSinceTimeLine = timeXnts + 1;
+			// to rowsPerLine, so with 30-minute rows lines fall on rows 0, 2, 4 and so on.
+			int runsSinceTimeLine = rowsPerLine + 1;
 
 			for(int rowCounter=0;rowCounter<rowCount;rowCounter++){
 				if(rowCounter>0){
@@ -132,7 +132,7 @@ public abstract class ScheduleUtils {
 				divider1.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.standMidLight));
 				divider1.setAlpha(0.75F);
 				subcol.addView(divider1,dividerParms);
-				runsSinceTimeLine = timeXnts;
+				runsSinceTimeLine = rowsPerLine;
 			}
 		}
 	}
@@ -494,12 +494,11 @@ public abstract class ScheduleUtils {
 				long _id = c.getLong(c.getColumnIndex("_id"));
 				int hour = c.getInt(c.getColumnIndex(activity.getString(R.string.t_hours_key)));
 				int minute = c.getInt(c.getColumnIndex(activity.getString(R.string.t_minutes_key)));
-				// rowsLong holds minutes, not rows. It is divided by the row interval below.
-				int rowsLong = DateFormatter.getDurationMinutes(hour, minute, c.getInt(c.getColumnIndex(activity.getString(R.string.length_h_key))), c.getInt(c.getColumnIndex(activity.getString(R.string.length_m_key))));
+				int lengthMinutes = DateFormatter.getDurationMinutes(hour, minute, c.getInt(c.getColumnIndex(activity.getString(R.string.length_h_key))), c.getInt(c.getColumnIndex(activity.getString(R.string.length_m_key))));
 				long personID = c.getLong(c.getColumnIndex(activity.getString(R.string.person_id_key)));
 				int locationValue = c.getInt(c.getColumnIndex(activity.getString(R.string.location_key)));
 				int alarmId = c.getInt(c.getColumnIndex(activity.getString(R.string.alarm_id_key)));
-				AppointmentButton button1 = new AppointmentButton(activity,_id,hour,minute,rowsLong ,personID, ScheduleUtils.uiScale);
+				AppointmentButton button1 = new AppointmentButton(activity,_id,hour,minute,lengthMinutes ,personID, ScheduleUtils.uiScale);
 				button1.setCompoundDrawablesWithIntrinsicBounds( null, null, null, null);
 				ThemeUtils.applyStyle(activity, button1, R.style.appointmentButtonColumn);
 				button1.setTextColor(Color.WHITE);
@@ -555,7 +554,7 @@ public abstract class ScheduleUtils {
 				button1.setContentDescription("dayApptBtn"+(buttonCounter++));
 
 				// set height of button
-				float ratio = rowsLong*1.0F/((float)minimumIntervalMinutes);
+				float ratio = lengthMinutes*1.0F/((float)minimumIntervalMinutes);
 				// A 45-minute entry with 30-minute rows gives ratio 1.5. With 60 px rows at scale
 				// 1 that is 90 px, less half_height, which leaves a gap before the next entry.
 				int buttonHeight = (int)(activity.getResources().getDimensionPixelSize(R.dimen.row_height)*ratio/uiScale) - activity.getResources().getDimensionPixelSize(R.dimen.half_height);
@@ -576,7 +575,7 @@ public abstract class ScheduleUtils {
 
 				int firstMinute = firstHour * 60;
 				for(int timeIncrement = firstMinute; timeIncrement < startAt; timeIncrement += minimumIntervalMinutes){}
-				int endAt = startAt + rowsLong;
+				int endAt = startAt + lengthMinutes;
 
 				// find the first sub column whose last appointment ends before this one starts
 				int candidate;
@@ -825,12 +824,12 @@ public abstract class ScheduleUtils {
 				int year = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_yr_key)));
 				int month = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_mon_key)));
 				int dayOfMonth = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_doy_key)));
-				int t = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_hours_key)));
-				int p = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_minutes_key)));  //start time
-				int rowsLong = DateFormatter.getDurationMinutes(t, p, appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_h_key))), appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_m_key))));
-				long appointmentId = appointment.getLong(appointment.getColumnIndex(activity.getString(R.string.person_id_key)));
+				int hour = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_hours_key)));
+				int minute = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_minutes_key)));  //start time
+				int lengthMinutes = DateFormatter.getDurationMinutes(hour, minute, appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_h_key))), appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_m_key))));
+				long personId = appointment.getLong(appointment.getColumnIndex(activity.getString(R.string.person_id_key)));
 
-				int code = ContactLookup.getReservationCode(activity, appointmentId).getAsInteger(activity.getString(R.string.reservation_code_table_style_key));
+				int code = ContactLookup.getReservationCode(activity, personId).getAsInteger(activity.getString(R.string.reservation_code_table_style_key));
 				if(
 					code !=  activity.getResources().getInteger(R.integer.codeBlock1) &&
 					code !=  activity.getResources().getInteger(R.integer.codeBlock2) &&
@@ -856,7 +855,7 @@ public abstract class ScheduleUtils {
 				Iterator iterator = pList.iterator();
 				while(iterator.hasNext()) {
 					PersonRecord nxt = (PersonRecord) iterator.next();
-					if(nxt.getId()!=appointmentId){
+					if(nxt.getId()!=personId){
 						continue;
 					}
 					// The prefix starts as code plus name. It is replaced by the title or names
@@ -901,9 +900,9 @@ public abstract class ScheduleUtils {
 					}
 					// Rounds up to whole rows with a minimum of 1: 45 minutes at 30-minute rows
 					// spans 2, while 30 or 10 minutes span 1.
-					int setRowSpan = rowsLong > minimumIntervalMinutes ? (rowsLong + minimumIntervalMinutes - 1) / minimumIntervalMinutes : 1;
+					int setRowSpan = lengthMinutes > minimumIntervalMinutes ? (lengthMinutes + minimumIntervalMinutes - 1) / minimumIntervalMinutes : 1;
 
-					int startAt = t * 60  + p;
+					int startAt = hour * 60  + minute;
 					int timeIncrement = firstHour * 60;
 					int rowsFromTop = 0;
 					// Rounds up like the spacer count. The loop leaves timeIncrement on the first
@@ -912,7 +911,7 @@ public abstract class ScheduleUtils {
 						timeIncrement = timeIncrement + minimumIntervalMinutes;
 						rowsFromTop = rowsFromTop + 1;
 					}
-					int endAt = startAt + rowsLong;
+					int endAt = startAt + lengthMinutes;
 
 					// the sub column is chosen in the first row and kept for the following rows
 					int rowAt = 0;
