@@ -22,6 +22,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -503,7 +504,7 @@ public abstract class ScheduleUtils {
 				ThemeUtils.applyStyle(activity, button1, R.style.appointmentButtonColumn);
 				button1.setTextColor(Color.WHITE);
 				button1.setContentDescription(activity.getString(R.string.app_cd_object_type_appointment));
-				button1.setGravity(0x11);
+				button1.setGravity(Gravity.CENTER);
 				button1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						((CsAppMl21Activity)activity).showAppointmentDetails(v, false);
@@ -730,7 +731,7 @@ public abstract class ScheduleUtils {
 		// column.
 		final Button spacer_on_right_side = new Button(activity);
 		spacer_on_right_side.setId(9999);
-		spacer_on_right_side.setBackgroundColor(0x00000000);
+		spacer_on_right_side.setBackgroundColor(Color.TRANSPARENT);
 		spacer_on_right_side.setText("");
 		final RelativeLayout.LayoutParams spacerRightParms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rowHeight * userVisibleHours);
 		spacerRightParms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -744,7 +745,7 @@ public abstract class ScheduleUtils {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				((RelativeLayout)subCols.get(0)).addView(spacer_on_right_side,spacerRightParms);
+				subCols.get(0).addView(spacer_on_right_side,spacerRightParms);
 			}
 		});
 		// A final copy of the scale for capture by the runnable.
@@ -1048,7 +1049,7 @@ public abstract class ScheduleUtils {
 
 			final DayButton dayButton = new DayButton(activity, dayDate.get(Calendar.YEAR), dayDate.get(Calendar.MONTH), dayDate.get(Calendar.DATE), dayDate.get(Calendar.DAY_OF_WEEK), workingDay, isToday);
 			ThemeUtils.applyStyle(activity, dayButton, R.style.appointmentButtonColumn);
-			dayButton.setGravity(0x11);
+			dayButton.setGravity(Gravity.CENTER);
 			dayButton.setPadding(0, 0, 0, 0);
 			dayButton.setText(shortName + "   " + String.format(Locale.getDefault(), "%te %tb", dayDate, dayDate));
 			dayButton.setContentDescription("weekDayBtn" + dayIdx);
