@@ -147,7 +147,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     static String appointmentTable;
     private AppDatabaseHelper dbHelper;
 
-    DetailsPanel servantListView ;
+    DetailsPanel assignmentsPanel ;
     private final Handler handler = new Handler();
     /**
      * This remembers the tapped customer row so onRequestPermissionsResult can replay the click
@@ -178,7 +178,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
 
     /******************************************************************************************************/
-    Handler.Callback saveCallback = new Handler.Callback() {
+    Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // arg1 is mi_popup_exec_button when the delete confirmation opened by imageBtnRemoveUser is
@@ -283,7 +283,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // January. onCreate also takes the month from Calendar.MONTH.
             Calendar cc = Calendar.getInstance(); cc.set(year, month, day, hour,minute,0);
             // For all-day entries the label is wrapped in "**", which updateDateViews later looks
-            // for. isSpecialDay also blocks the delete path in saveCallback and the first alarm
+            // for. isSpecialDay also blocks the delete path in deleteCallback and the first alarm
             // call on a date change.
             if ( cursor.getInt(cursor.getColumnIndex(
                                   getApplicationContext().getResources().getString(R.string.key_allday))) ==
@@ -1198,7 +1198,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                 @Override
                 public void onClick(View view) {
                     ConfirmDialogs.showConfirmDialog(view, "", getString(R.string.delete_appointment_msg),
-                              saveCallback, false) ;
+                              deleteCallback, false) ;
                 }
             });
         }
@@ -1339,8 +1339,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   @Override
                   public boolean handleMessage(Message msg) {
                         // refresh assignments
-                        if(servantListView != null) {
-                            servantListView.update(activity, dbHelper,
+                        if(assignmentsPanel != null) {
+                            assignmentsPanel.update(activity, dbHelper,
                                   handler, null,
                                        ((TextView) findViewById(R.id.tVassigs)), tempAppointmentId, true);
                         }
@@ -1351,7 +1351,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
         // assignment panel that the CustomerPicker callback above refreshes
-        servantListView = new DetailsPanel(activity, dbHelper,
+        assignmentsPanel = new DetailsPanel(activity, dbHelper,
                 handler, null,((TextView)findViewById(R.id.tVassigs)), tempAppointmentId, true);
 
         // first and second status icons
@@ -1540,8 +1540,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
     /******************************************************************************************************/
     @Override
     protected void onDestroy() {
-        if(servantListView != null)
-           servantListView.hide();
+        if(assignmentsPanel != null)
+           assignmentsPanel.hide();
         // This also runs after a successful save of a new appointment. cleanupTempAppointment
         // returns early only for stored appointments.
         if(appointmentId == -1)
