@@ -61,10 +61,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -614,10 +612,10 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(AppointmentConflictChecker.hasConflict(activity, dbHelper,
                     year, month, day, hour, minute, durationMinutes,
                     servantId, appointmentId, settingsValues)) {
-                ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(false);
+                findViewById(R.id.imageBtnSave).setClickable(false);
             }
             else {
-                ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(true);
+                findViewById(R.id.imageBtnSave).setClickable(true);
             }
 
             return true;
@@ -1183,7 +1181,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             month = Calendar.getInstance().get(Calendar.MONTH) ;
             day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ;
             hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) ;
-            minute = (int)((int)(Calendar.getInstance().get(Calendar.MINUTE)/dv)*dv) ;
+            minute = (Calendar.getInstance().get(Calendar.MINUTE)/dv)*dv ;
         }
 
         settingsReader = new SettingsManager(getApplicationContext());
@@ -1191,10 +1189,10 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // remove or show delete button ...
         if(appointmentId == -1) {
-            ((ImageButton)findViewById(R.id.imageBtnRemoveUser)).setVisibility(View.GONE);
+            findViewById(R.id.imageBtnRemoveUser).setVisibility(View.GONE);
         }
         else {
-            ((ImageButton) findViewById(R.id.imageBtnRemoveUser)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.imageBtnRemoveUser).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ConfirmDialogs.showConfirmDialog(view, "", getString(R.string.delete_appointment_msg),
@@ -1261,11 +1259,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        titleInput = (EditText)findViewById(R.id.titleLayout) ;
-        descriptionInput = (EditText)findViewById(R.id.editAnnotations) ;
+        titleInput = findViewById(R.id.titleLayout) ;
+        descriptionInput = findViewById(R.id.editAnnotations) ;
 
         // setup customer input field
-        customerInput = (AutoCompleteTextView)findViewById(R.id.autoCompleteCustomers);
+        customerInput = findViewById(R.id.autoCompleteCustomers);
         customerInput.setHint(getString(R.string.add_customerHintText));
 
         // setup add customer button click listener
@@ -1294,7 +1292,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // select servant
-        ((Button)findViewById(R.id.buttonServants)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonServants).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                   // show servants
@@ -1303,7 +1301,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
         // edit selected servant
-        ((ImageButton)findViewById(R.id.imageBtnEditServant)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageBtnEditServant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent mintent = new Intent(getApplicationContext(), UpdateServantActivity.class);
@@ -1437,7 +1435,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
 
         // delimiter insertion
-        ((ImageView)findViewById(R.id.ibInsertDelimiter)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDelimiter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText)findViewById(R.id.editAnnotations)).append("\n------\n");
@@ -1445,7 +1443,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        ((ImageView)findViewById(R.id.ibInsertDate)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -1456,7 +1454,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // insert delimiter into reference number
-        ((ImageView)findViewById(R.id.ibInsertDelimiter1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDelimiter1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText)findViewById(R.id.editRefNumber)).append("\n------\n");
@@ -1464,7 +1462,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // insert stamp into reference number
-        ((ImageView)findViewById(R.id.ibInsertDate1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDate1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -1490,7 +1488,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.ibInsertDelimiter).setOnLongClickListener(textEditorStarter);
         findViewById(R.id.ibInsertDelimiter1).setOnLongClickListener(textEditorStarter);
 
-        ((ImageView)findViewById(R.id.servicesEditbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.servicesEditbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent ss = new Intent(getApplicationContext(), ServiceSelectAct.class);
@@ -1499,15 +1497,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+        findViewById(R.id.translucentLayout).setVisibility(View.GONE);
 
         // Save button click listener
-        ((ImageButton) findViewById(R.id.imageBtnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageBtnSave).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.translucentLayout).setVisibility(View.VISIBLE);
 
                 // The 20 ms delay lets the overlay made visible above be drawn before
                 // saveAppointment runs on the same thread. Exceptions from the save are swallowed
@@ -1572,7 +1570,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                  // On a grant, the customer row tap that needed the permission is replayed once.
                  // Request 3894 is handled only in the denied branch.
-                 if(requestCode != 3894) {
+                 if(requestCode != PermissionHelper.NOTIFICATIONS_REQUEST) {
                      if (selectedLayout != null) {
                          selectedLayout.performClick();
                          selectedLayout = null;
@@ -1581,7 +1579,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
            }
           else {
               // On API 33+, a denied 3894 request opens the app's notification settings instead.
-              if(requestCode == 3894)  {
+              if(requestCode == PermissionHelper.NOTIFICATIONS_REQUEST)  {
                   if (Build.VERSION.SDK_INT >= 33) {
                        Intent intent = new Intent();
                        intent.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -1678,7 +1676,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0) {
                 ((TextView)findViewById(R.id.textEndTime)).
                         setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 // A save is rejected while DateFormatter.getDurationMinutes of the four time fields is not
                 // positive. The end label turns to the warning colour and the overlay is hidden so
                 // the screen stays usable.
@@ -1687,7 +1685,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
             // A servant is required, and -1 means none is chosen.
             if(servantId == -1) { // no servant...
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 return false ;
             }
 
@@ -1697,7 +1695,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // true, not false.
             if(stinfo == null || stinfo.getAsInteger(getString(R.string.key_servicegrps)) == 0) {
                 ThemeUtils.showMessage(activity, getString(R.string.servant_selectservicefirst));
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 return true ;
             }
@@ -1996,7 +1994,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             ++nsize;
         }
 
-        customerInput = (AutoCompleteTextView)findViewById(R.id.autoCompleteCustomers);
+        customerInput = findViewById(R.id.autoCompleteCustomers);
 
         suggestionAdapter = new SearchableListAdapter(this, android.R.layout.simple_dropdown_item_1line,
                 suggestionNames, customerNames);
