@@ -367,7 +367,6 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         if (custCursor != null && custCursor.moveToFirst()) {
             /* cache all of customers */
-            Long currentUserId = 0L;
             do {
                 // Two customers with the same full name both stay in the map under their own ids.
                 customerNames.put(custCursor.getLong(custCursor.getColumnIndex("_id")),
@@ -1742,10 +1741,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(durationMinutes < 5)
                 durationMinutes = settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.DAY_T_KEY));
 
-            String tableToUse = getApplicationContext().getResources().getString(R.string.appointments_table_name);
-
             ContentValues newappointmentEntry = new ContentValues();
-            Calendar c = Calendar.getInstance();
 
             // The caller gets y/m/d only when the date or time changed.
             if(dateOrTimeChanged == true) {
@@ -1782,8 +1778,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // Any date or time change clears the all-day flag. A new appointment is always stored
             // as not all-day, as set further below.
             if(dateOrTimeChanged) {
-                int myallday = getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT);
-                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday), myallday);
+                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday), getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT));
             }
 
             // edit stuff
@@ -1794,9 +1789,6 @@ public class AddAppointmentActivity  extends ComponentActivity {
                if(dateOrTimeChanged == true && isSpecialDay == false) {
                      AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                }
-
-               String id = "";
-               id+=appointmentId;
 
                IdListParser.updateAppointment(appointmentId, newappointmentEntry, activity, dbHelper);
 
