@@ -153,7 +153,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
      */
     private LinearLayout selectedLayout = null;
 
-    private boolean isSpecialDay;
+    private boolean isAllDay;
 
     private AdHelper setupHelper ;
     private AdView adView;
@@ -186,7 +186,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // Delete runs only for a stored appointment that is not all-day. Otherwise
                     // nothing happens and the screen stays open. Keep the order: alarm call,
                     // IdListParser.deleteAppointment, sync, then result and finish.
-                    if(appointmentId != -1 && !isSpecialDay) {
+                    if(appointmentId != -1 && !isAllDay) {
                         AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                         IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
                         DbSyncer mDbSyncer = new DbSyncer() ;
@@ -281,7 +281,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // January. onCreate also takes the month from Calendar.MONTH.
             Calendar cc = Calendar.getInstance(); cc.set(year, month, day, hour,minute,0);
             // For all-day entries the label is wrapped in "**", which updateDateViews later looks
-            // for. isSpecialDay also blocks the delete path in deleteCallback and the first alarm
+            // for. isAllDay also blocks the delete path in deleteCallback and the first alarm
             // call on a date change.
             if ( cursor.getInt(cursor.getColumnIndex(
                                   getApplicationContext().getResources().getString(R.string.key_allday))) ==
@@ -298,7 +298,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                                                DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
                                                                DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
                                                                DateFormatter.formatTime(getApplicationContext(), cc) + " **");
-                isSpecialDay=true;
+                isAllDay=true;
             }
             else {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
@@ -345,7 +345,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if (initialEndMinute == null) initialEndMinute = new Integer(endMinute);
         if (initialDuration == null) initialDuration = new Integer(durationMinutes);
         if (initialServantId == null) initialServantId = new Long(servantId);
-        if (initialAllDay == null) initialAllDay = new Boolean(isSpecialDay);
+        if (initialAllDay == null) initialAllDay = new Boolean(isAllDay);
     }
 
     /******************************************************************************************************/
@@ -1166,7 +1166,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         endHour = -1; endMinute = -1;
         dateOrTimeChanged = false;
-        isSpecialDay = false;
+        isAllDay = false;
 
         // Only a new appointment with any date or time field missing from the intent defaults to
         // now. The minute is rounded down to a multiple of the DAY_T_KEY setting: with 15, minute
@@ -1786,7 +1786,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(appointmentId != -1) {
 
                // on date/time change: disable old alarms...
-               if(dateOrTimeChanged == true && isSpecialDay == false) {
+               if(dateOrTimeChanged == true && isAllDay == false) {
                      AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
                }
 
@@ -1842,7 +1842,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     && (initialEndMinute == null || initialEndMinute == endMinute)
                     && (initialDuration == null || initialDuration == durationMinutes)
                     && (initialServantId == null || initialServantId == servantId)
-                    && (initialAllDay == null || initialAllDay == isSpecialDay)))
+                    && (initialAllDay == null || initialAllDay == isAllDay)))
              {
             } // an edited event only notifies when date, time, etc. changed
             else {
