@@ -264,7 +264,7 @@ public class DatePickerAct extends Activity {
         cellParamsBlank.width =  getResources().getDimensionPixelSize(R.dimen.cal_pick_cell_wd); // sirina polja
 
         TableLayout tableLayout = findViewById(R.id.cal_grid);
-        tableLayout.setPadding((int) getResources().getDimensionPixelSize(R.dimen.smallMargin), (int) getResources().getDimensionPixelSize(R.dimen.smallMargin), (int) getResources().getDimensionPixelSize(R.dimen.smallMargin), (int) getResources().getDimensionPixelSize(R.dimen.smallMargin));
+        tableLayout.setPadding(getResources().getDimensionPixelSize(R.dimen.smallMargin), getResources().getDimensionPixelSize(R.dimen.smallMargin), getResources().getDimensionPixelSize(R.dimen.smallMargin), getResources().getDimensionPixelSize(R.dimen.smallMargin));
         // Needed because this runs on every start and every month step.
         tableLayout.removeAllViews();
 
