@@ -72,15 +72,15 @@ public abstract class ScheduleUtils {
 		dividerParams.leftMargin = 0;
 		final View divider = new View(activity);
 		divider.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.standMidLight));
-		final View blackDivider = new View(activity);
-		blackDivider.setBackgroundColor(0x0000ff00);
+		final View transparentDivider = new View(activity);
+		transparentDivider.setBackgroundColor(0x0000ff00);
 		// The views are only added on the handler's thread. Posts run in order, so this lands
 		// after an earlier removeAllViews and before the next day is added.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				firstLayout.addView(divider, dividerParams);
-				secondLayout.addView(blackDivider, dividerParams);
+				secondLayout.addView(transparentDivider, dividerParams);
 			}
 		});
 	}
