@@ -187,7 +187,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // nothing happens and the screen stays open. Keep the order: alarm call,
                     // IdListParser.deleteAppointment, sync, then result and finish.
                     if(appointmentId != -1 && !isAllDay) {
-                        AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+                        AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
                         IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
                         DbSyncer mDbSyncer = new DbSyncer() ;
                         mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
@@ -1787,14 +1787,14 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                // on date/time change: disable old alarms...
                if(dateOrTimeChanged == true && isAllDay == false) {
-                     AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+                     AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
                }
 
                IdListParser.updateAppointment(appointmentId, newappointmentEntry, activity, dbHelper);
 
                // on date/time change: activate alarms...
                if(dateOrTimeChanged == true)
-                  AlarmScheduler.scheduleAlarm(appointmentId, 1, activity, dbHelper);
+                  AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_SET, activity, dbHelper);
             }
             // save stuff
             else {
@@ -1821,7 +1821,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                new ChangeNotifier().notifyChanged(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
-               AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
+               AlarmScheduler.scheduleAlarm(dbrowid, AlarmScheduler.MODE_SET, activity, dbHelper);
             }
 
             DbSyncer mDbSyncer = new DbSyncer() ;
