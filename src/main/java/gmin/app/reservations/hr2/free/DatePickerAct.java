@@ -487,7 +487,7 @@ public class DatePickerAct extends Activity {
         }
         String[] days = enabledWeekdays.split(",");
         for (String day : days) {
-            if (weekday == 1) {
+            if (weekday == Calendar.SUNDAY) {
                 weekday = 8;
             }
             if (Integer.parseInt(day) == weekday - 1) {
