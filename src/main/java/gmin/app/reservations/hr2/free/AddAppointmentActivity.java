@@ -61,10 +61,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -147,7 +145,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
     static String appointmentTable;
     private AppDatabaseHelper dbHelper;
 
-    DetailsPanel servantListView ;
+    DetailsPanel assignmentsPanel ;
     private final Handler handler = new Handler();
     /**
      * This remembers the tapped customer row so onRequestPermissionsResult can replay the click
@@ -155,7 +153,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
      */
     private LinearLayout selectedLayout = null;
 
-    private boolean isSpecialDay;
+    private boolean isAllDay;
 
     private AdHelper setupHelper ;
     private AdView adView;
@@ -178,7 +176,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
 
     /******************************************************************************************************/
-    Handler.Callback saveCallback = new Handler.Callback() {
+    Handler.Callback deleteCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // arg1 is mi_popup_exec_button when the delete confirmation opened by imageBtnRemoveUser is
@@ -188,8 +186,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     // Delete runs only for a stored appointment that is not all-day. Otherwise
                     // nothing happens and the screen stays open. Keep the order: alarm call,
                     // IdListParser.deleteAppointment, sync, then result and finish.
-                    if(appointmentId != -1 && !isSpecialDay) {
-                        AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+                    if(appointmentId != -1 && !isAllDay) {
+                        AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
                         IdListParser.deleteAppointment(appointmentId, activity, dbHelper);
                         DbSyncer mDbSyncer = new DbSyncer() ;
                         mDbSyncer.syncDatabase(getApplicationContext(), dbHelper) ;
@@ -283,7 +281,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // January. onCreate also takes the month from Calendar.MONTH.
             Calendar cc = Calendar.getInstance(); cc.set(year, month, day, hour,minute,0);
             // For all-day entries the label is wrapped in "**", which updateDateViews later looks
-            // for. isSpecialDay also blocks the delete path in saveCallback and the first alarm
+            // for. isAllDay also blocks the delete path in deleteCallback and the first alarm
             // call on a date change.
             if ( cursor.getInt(cursor.getColumnIndex(
                                   getApplicationContext().getResources().getString(R.string.key_allday))) ==
@@ -300,7 +298,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                                                                DateFormatter.formatWeekday(getApplicationContext(), cc) + " - " +
                                                                DateFormatter.formatDate(getApplicationContext(), cc) + " - " +
                                                                DateFormatter.formatTime(getApplicationContext(), cc) + " **");
-                isSpecialDay=true;
+                isAllDay=true;
             }
             else {
                 ((Button)findViewById(R.id.buttonDateText)).setTextColor(
@@ -347,7 +345,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         if (initialEndMinute == null) initialEndMinute = new Integer(endMinute);
         if (initialDuration == null) initialDuration = new Integer(durationMinutes);
         if (initialServantId == null) initialServantId = new Long(servantId);
-        if (initialAllDay == null) initialAllDay = new Boolean(isSpecialDay);
+        if (initialAllDay == null) initialAllDay = new Boolean(isAllDay);
     }
 
     /******************************************************************************************************/
@@ -369,7 +367,6 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         if (custCursor != null && custCursor.moveToFirst()) {
             /* cache all of customers */
-            Long currentUserId = 0L;
             do {
                 // Two customers with the same full name both stay in the map under their own ids.
                 customerNames.put(custCursor.getLong(custCursor.getColumnIndex("_id")),
@@ -614,10 +611,10 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(AppointmentConflictChecker.hasConflict(activity, dbHelper,
                     year, month, day, hour, minute, durationMinutes,
                     servantId, appointmentId, settingsValues)) {
-                ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(false);
+                findViewById(R.id.imageBtnSave).setClickable(false);
             }
             else {
-                ((ImageButton) findViewById(R.id.imageBtnSave)).setClickable(true);
+                findViewById(R.id.imageBtnSave).setClickable(true);
             }
 
             return true;
@@ -1169,7 +1166,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         endHour = -1; endMinute = -1;
         dateOrTimeChanged = false;
-        isSpecialDay = false;
+        isAllDay = false;
 
         // Only a new appointment with any date or time field missing from the intent defaults to
         // now. The minute is rounded down to a multiple of the DAY_T_KEY setting: with 15, minute
@@ -1183,7 +1180,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             month = Calendar.getInstance().get(Calendar.MONTH) ;
             day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ;
             hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) ;
-            minute = (int)((int)(Calendar.getInstance().get(Calendar.MINUTE)/dv)*dv) ;
+            minute = (Calendar.getInstance().get(Calendar.MINUTE)/dv)*dv ;
         }
 
         settingsReader = new SettingsManager(getApplicationContext());
@@ -1191,14 +1188,14 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
         // remove or show delete button ...
         if(appointmentId == -1) {
-            ((ImageButton)findViewById(R.id.imageBtnRemoveUser)).setVisibility(View.GONE);
+            findViewById(R.id.imageBtnRemoveUser).setVisibility(View.GONE);
         }
         else {
-            ((ImageButton) findViewById(R.id.imageBtnRemoveUser)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.imageBtnRemoveUser).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ConfirmDialogs.showConfirmDialog(view, "", getString(R.string.delete_appointment_msg),
-                              saveCallback, false) ;
+                              deleteCallback, false) ;
                 }
             });
         }
@@ -1261,11 +1258,11 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        titleInput = (EditText)findViewById(R.id.titleLayout) ;
-        descriptionInput = (EditText)findViewById(R.id.editAnnotations) ;
+        titleInput = findViewById(R.id.titleLayout) ;
+        descriptionInput = findViewById(R.id.editAnnotations) ;
 
         // setup customer input field
-        customerInput = (AutoCompleteTextView)findViewById(R.id.autoCompleteCustomers);
+        customerInput = findViewById(R.id.autoCompleteCustomers);
         customerInput.setHint(getString(R.string.add_customerHintText));
 
         // setup add customer button click listener
@@ -1294,7 +1291,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // select servant
-        ((Button)findViewById(R.id.buttonServants)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonServants).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                   // show servants
@@ -1303,7 +1300,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
         // edit selected servant
-        ((ImageButton)findViewById(R.id.imageBtnEditServant)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageBtnEditServant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent mintent = new Intent(getApplicationContext(), UpdateServantActivity.class);
@@ -1339,8 +1336,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   @Override
                   public boolean handleMessage(Message msg) {
                         // refresh assignments
-                        if(servantListView != null) {
-                            servantListView.update(activity, dbHelper,
+                        if(assignmentsPanel != null) {
+                            assignmentsPanel.update(activity, dbHelper,
                                   handler, null,
                                        ((TextView) findViewById(R.id.tVassigs)), tempAppointmentId, true);
                         }
@@ -1351,7 +1348,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
         // assignment panel that the CustomerPicker callback above refreshes
-        servantListView = new DetailsPanel(activity, dbHelper,
+        assignmentsPanel = new DetailsPanel(activity, dbHelper,
                 handler, null,((TextView)findViewById(R.id.tVassigs)), tempAppointmentId, true);
 
         // first and second status icons
@@ -1437,7 +1434,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         }
 
         // delimiter insertion
-        ((ImageView)findViewById(R.id.ibInsertDelimiter)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDelimiter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText)findViewById(R.id.editAnnotations)).append("\n------\n");
@@ -1445,7 +1442,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        ((ImageView)findViewById(R.id.ibInsertDate)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -1456,7 +1453,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // insert delimiter into reference number
-        ((ImageView)findViewById(R.id.ibInsertDelimiter1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDelimiter1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((EditText)findViewById(R.id.editRefNumber)).append("\n------\n");
@@ -1464,7 +1461,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         });
 
         // insert stamp into reference number
-        ((ImageView)findViewById(R.id.ibInsertDate1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ibInsertDate1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -1490,7 +1487,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
         findViewById(R.id.ibInsertDelimiter).setOnLongClickListener(textEditorStarter);
         findViewById(R.id.ibInsertDelimiter1).setOnLongClickListener(textEditorStarter);
 
-        ((ImageView)findViewById(R.id.servicesEditbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.servicesEditbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent ss = new Intent(getApplicationContext(), ServiceSelectAct.class);
@@ -1499,15 +1496,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+        findViewById(R.id.translucentLayout).setVisibility(View.GONE);
 
         // Save button click listener
-        ((ImageButton) findViewById(R.id.imageBtnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageBtnSave).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.translucentLayout).setVisibility(View.VISIBLE);
 
                 // The 20 ms delay lets the overlay made visible above be drawn before
                 // saveAppointment runs on the same thread. Exceptions from the save are swallowed
@@ -1540,8 +1537,8 @@ public class AddAppointmentActivity  extends ComponentActivity {
     /******************************************************************************************************/
     @Override
     protected void onDestroy() {
-        if(servantListView != null)
-           servantListView.hide();
+        if(assignmentsPanel != null)
+           assignmentsPanel.hide();
         // This also runs after a successful save of a new appointment. cleanupTempAppointment
         // returns early only for stored appointments.
         if(appointmentId == -1)
@@ -1572,7 +1569,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
                  // On a grant, the customer row tap that needed the permission is replayed once.
                  // Request 3894 is handled only in the denied branch.
-                 if(requestCode != 3894) {
+                 if(requestCode != PermissionHelper.NOTIFICATIONS_REQUEST) {
                      if (selectedLayout != null) {
                          selectedLayout.performClick();
                          selectedLayout = null;
@@ -1581,7 +1578,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
            }
           else {
               // On API 33+, a denied 3894 request opens the app's notification settings instead.
-              if(requestCode == 3894)  {
+              if(requestCode == PermissionHelper.NOTIFICATIONS_REQUEST)  {
                   if (Build.VERSION.SDK_INT >= 33) {
                        Intent intent = new Intent();
                        intent.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -1678,7 +1675,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute) <= 0) {
                 ((TextView)findViewById(R.id.textEndTime)).
                         setTextColor(ThemeUtils.getAttrColor(activity, R.attr.colorWarn2));
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 // A save is rejected while DateFormatter.getDurationMinutes of the four time fields is not
                 // positive. The end label turns to the warning colour and the overlay is hidden so
                 // the screen stays usable.
@@ -1687,7 +1684,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
 
             // A servant is required, and -1 means none is chosen.
             if(servantId == -1) { // no servant...
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 return false ;
             }
 
@@ -1697,7 +1694,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // true, not false.
             if(stinfo == null || stinfo.getAsInteger(getString(R.string.key_servicegrps)) == 0) {
                 ThemeUtils.showMessage(activity, getString(R.string.servant_selectservicefirst));
-                ((RelativeLayout) findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
+                findViewById(R.id.translucentLayout).setVisibility(View.GONE);
                 (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                 return true ;
             }
@@ -1744,10 +1741,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(durationMinutes < 5)
                 durationMinutes = settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.DAY_T_KEY));
 
-            String tableToUse = getApplicationContext().getResources().getString(R.string.appointments_table_name);
-
             ContentValues newappointmentEntry = new ContentValues();
-            Calendar c = Calendar.getInstance();
 
             // The caller gets y/m/d only when the date or time changed.
             if(dateOrTimeChanged == true) {
@@ -1784,8 +1778,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             // Any date or time change clears the all-day flag. A new appointment is always stored
             // as not all-day, as set further below.
             if(dateOrTimeChanged) {
-                int myallday = getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT);
-                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday), myallday);
+                newappointmentEntry.put(getApplicationContext().getResources().getString(R.string.key_allday), getApplicationContext().getResources().getInteger(R.integer.ALLDAY_FALSE_EVENT));
             }
 
             // edit stuff
@@ -1793,18 +1786,15 @@ public class AddAppointmentActivity  extends ComponentActivity {
             if(appointmentId != -1) {
 
                // on date/time change: disable old alarms...
-               if(dateOrTimeChanged == true && isSpecialDay == false) {
-                     AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+               if(dateOrTimeChanged == true && isAllDay == false) {
+                     AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
                }
-
-               String id = "";
-               id+=appointmentId;
 
                IdListParser.updateAppointment(appointmentId, newappointmentEntry, activity, dbHelper);
 
                // on date/time change: activate alarms...
                if(dateOrTimeChanged == true)
-                  AlarmScheduler.scheduleAlarm(appointmentId, 1, activity, dbHelper);
+                  AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_SET, activity, dbHelper);
             }
             // save stuff
             else {
@@ -1831,7 +1821,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                new ChangeNotifier().notifyChanged(activity, System.currentTimeMillis(),2);
 
                // activate alarms...
-               AlarmScheduler.scheduleAlarm(dbrowid, 1, activity, dbHelper);
+               AlarmScheduler.scheduleAlarm(dbrowid, AlarmScheduler.MODE_SET, activity, dbHelper);
             }
 
             DbSyncer mDbSyncer = new DbSyncer() ;
@@ -1852,7 +1842,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                     && (initialEndMinute == null || initialEndMinute == endMinute)
                     && (initialDuration == null || initialDuration == durationMinutes)
                     && (initialServantId == null || initialServantId == servantId)
-                    && (initialAllDay == null || initialAllDay == isSpecialDay)))
+                    && (initialAllDay == null || initialAllDay == isAllDay)))
              {
             } // an edited event only notifies when date, time, etc. changed
             else {
@@ -1996,7 +1986,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
             ++nsize;
         }
 
-        customerInput = (AutoCompleteTextView)findViewById(R.id.autoCompleteCustomers);
+        customerInput = findViewById(R.id.autoCompleteCustomers);
 
         suggestionAdapter = new SearchableListAdapter(this, android.R.layout.simple_dropdown_item_1line,
                 suggestionNames, customerNames);

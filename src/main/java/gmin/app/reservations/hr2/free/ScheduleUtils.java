@@ -22,6 +22,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,15 +72,15 @@ public abstract class ScheduleUtils {
 		dividerParams.leftMargin = 0;
 		final View divider = new View(activity);
 		divider.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.standMidLight));
-		final View blackDivider = new View(activity);
-		blackDivider.setBackgroundColor(0x0000ff00);
+		final View transparentDivider = new View(activity);
+		transparentDivider.setBackgroundColor(0x0000ff00);
 		// The views are only added on the handler's thread. Posts run in order, so this lands
 		// after an earlier removeAllViews and before the next day is added.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				firstLayout.addView(divider, dividerParams);
-				secondLayout.addView(blackDivider, dividerParams);
+				secondLayout.addView(transparentDivider, dividerParams);
 			}
 		});
 	}
@@ -89,29 +90,29 @@ public abstract class ScheduleUtils {
 	 * The subcol is not attached yet when called from populateDayColumn, so views are added
 	 * directly rather than posted.
 	 */
-	private static void addTimeLines(final Activity activity, Handler handler, SharedPreferences prefs, final RelativeLayout subcol, int minWidth, int subColNumber, int intervalMinutes, int dayVisibleHours, int paddingSize) {
+	private static void addTimeLines(final Activity activity, Handler handler, SharedPreferences prefs, final RelativeLayout subcol, int minWidth, int subColNumber, int intervalMinutes, int rowCount, int paddingSize) {
 		if(prefs.getBoolean(activity.getString(R.string.PREF_KEY_SHOW_TIME_LINES),true)){
 			float uiScale = prefs.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
 			// Row height shrinks as the scale grows, e.g. 48 px at scale 1.5 gives 32 px.
 			int rowHeight = (int)(activity.getResources().getDimensionPixelSize(R.dimen.row_height) / uiScale);
 			// number of rows between two drawn time lines
-			int timeXnts = 1;
+			int rowsPerLine = 1;
 			// Rows per line: 15-minute rows give 4, so a line falls every hour. Any interval not
 			// listed gives 1, so every row gets a line.
 			if(intervalMinutes==5||intervalMinutes==10){
-				timeXnts=6;
+				rowsPerLine=6;
 			} else if(intervalMinutes==15){
-				timeXnts=4;
+				rowsPerLine=4;
 			}else if(intervalMinutes==20){
-				timeXnts=3;
+				rowsPerLine=3;
 			}else if(intervalMinutes==30){
-				timeXnts=2;
+				rowsPerLine=2;
 			}
 			// Row 0 skips the countdown and always gets a line. After each line the count resets
-			// to timeXnts, so with 30-minute rows lines fall on rows 0, 2, 4 and so on.
-			int runsSinceTimeLine = timeXnts + 1;
+			// to rowsPerLine, so with 30-minute rows lines fall on rows 0, 2, 4 and so on.
+			int runsSinceTimeLine = rowsPerLine + 1;
 
-			for(int rowCounter=0;rowCounter<dayVisibleHours;rowCounter++){
+			for(int rowCounter=0;rowCounter<rowCount;rowCounter++){
 				if(rowCounter>0){
 					runsSinceTimeLine = runsSinceTimeLine - 1;
 					if(runsSinceTimeLine > 0){
@@ -132,7 +133,7 @@ public abstract class ScheduleUtils {
 				divider1.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.standMidLight));
 				divider1.setAlpha(0.75F);
 				subcol.addView(divider1,dividerParms);
-				runsSinceTimeLine = timeXnts;
+				runsSinceTimeLine = rowsPerLine;
 			}
 		}
 	}
@@ -142,7 +143,7 @@ public abstract class ScheduleUtils {
 	 * false, the whole visible height is greyed. rowLength is the row interval in minutes and must
 	 * be positive, or the while loops never end.
 	 */
-	private static void addBlankSpacers(final Activity activity, Handler handler, final RelativeLayout subcol, boolean workingHoursOnly, int startHour, int startMinute, int endHour, int endMinute, int initialTime, int rowLength, int rowHeight, int rowsOnScreen, int subColNumber, int minWidth, int dayVisibleHours, HashMap subCols ) {
+	private static void addBlankSpacers(final Activity activity, Handler handler, final RelativeLayout subcol, boolean workingHoursOnly, int startHour, int startMinute, int endHour, int endMinute, int initialTime, int rowLength, int rowHeight, int rowsOnScreen, int minWidth, int paddingSize, int subColNumber, HashMap subCols ) {
 		float uiScale = activity.getSharedPreferences(activity.getPackageName(),Context.MODE_PRIVATE).getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE),1);
 		int adjWidth = (int)(activity.getResources().getDimensionPixelSize(R.dimen.blankSpacerWidth)/uiScale);
 		int spacerColor = ThemeUtils.getAttrColor(activity, R.attr.greyOutColor);
@@ -216,7 +217,7 @@ public abstract class ScheduleUtils {
 	 * icons keep their widths. The map keys must run 0..size-1, since each column is fetched by
 	 * index.
 	 */
-	private static void setChildWidths(final Activity activity, Handler handler, long apptId, boolean setLastCol, int rowHeight, int paddingSize, int subColNumber, final HashMap cols){
+	private static void setChildWidths(final Activity activity, Handler handler, long apptId, boolean setLastCol, int baseWidth, int paddingSize, int subColNumber, final HashMap cols){
 		for(int t=0;t<cols.size();t++){
 			for(int v=0;v<((RelativeLayout)cols.get(t)).getChildCount();v++){
 				if(((RelativeLayout)cols.get(t)).getChildAt(v) instanceof AppointmentButton){
@@ -233,9 +234,9 @@ public abstract class ScheduleUtils {
 						}
 						// The last sub column gets one extra padding width on the right edge.
 						if(t==cols.size()-1){
-							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=rowHeight+paddingSize*2;
+							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=baseWidth+paddingSize*2;
 						}else{
-							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=rowHeight+paddingSize;
+							((RelativeLayout)cols.get(t)).getChildAt(apptLoop).getLayoutParams().width=baseWidth+paddingSize;
 						}
 					}
 					// Each column is resized once, on its first appointment button. The outer loop
@@ -411,7 +412,7 @@ public abstract class ScheduleUtils {
 	 * used. It returns 0 when there are no day rules or no appointments. Views are built on the
 	 * calling thread, and only attaching them is posted to the handler.
 	 */
-	public static int populateDayColumn(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidthXXXX, int userVisibleHours) {
+	public static int populateDayColumn(final Activity activity, final AppDatabaseHelper appDb, final SettingsManager settings, final Handler handler, HashMap colorMap, HashMap colorTextMap, ArrayList dayMap, final DayLinearLayout dayColumnLayout, int forYear, int forMonth, int forDayOfMonth, int dayOfWeek, int defaultMinWidth, int userVisibleHours) {
 		String packageName = activity.getPackageName();
 		SharedPreferences spf = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		float uiScale = spf.getFloat(activity.getString(R.string.PREF_KEY_UI_SCALE), 1);
@@ -472,7 +473,7 @@ public abstract class ScheduleUtils {
 			String userInt = settings.getValue(activity.getString(R.string.PREF_KEY_MINIMUM_ROW_INTERVAL_IN_MINUTES));
 			minimumIntervalMinutes = Integer.parseInt(userInt);
 		}catch(Exception ex){}
-		int dayVisibleHours = GridSettings.getFirstHour();
+		int firstHour = GridSettings.getFirstHour();
 
 		String tableName_App = activity.getString(R.string.appointments_table);
 		String [] tableColumns_App = new String [] { "_id", activity.getString(R.string.appt_yr_key), activity.getString(R.string.appt_mon_key), activity.getString(R.string.appt_doy_key), activity.getString(R.string.t_hours_key), activity.getString(R.string.t_minutes_key), activity.getString(R.string.length_h_key), activity.getString(R.string.length_m_key), activity.getString(R.string.person_id_key),activity.getString(R.string.repeating_key),activity.getString(R.string.recurring_appt_id_key),activity.getString(R.string.task_id_key),activity.getString(R.string.title_key), activity.getString(R.string.location_key), activity.getString(R.string.alarm_id_key),activity.getString(R.string.appt_person_ids) };
@@ -494,17 +495,16 @@ public abstract class ScheduleUtils {
 				long _id = c.getLong(c.getColumnIndex("_id"));
 				int hour = c.getInt(c.getColumnIndex(activity.getString(R.string.t_hours_key)));
 				int minute = c.getInt(c.getColumnIndex(activity.getString(R.string.t_minutes_key)));
-				// rowsLong holds minutes, not rows. It is divided by the row interval below.
-				int rowsLong = DateFormatter.getDurationMinutes(hour, minute, c.getInt(c.getColumnIndex(activity.getString(R.string.length_h_key))), c.getInt(c.getColumnIndex(activity.getString(R.string.length_m_key))));
+				int lengthMinutes = DateFormatter.getDurationMinutes(hour, minute, c.getInt(c.getColumnIndex(activity.getString(R.string.length_h_key))), c.getInt(c.getColumnIndex(activity.getString(R.string.length_m_key))));
 				long personID = c.getLong(c.getColumnIndex(activity.getString(R.string.person_id_key)));
 				int locationValue = c.getInt(c.getColumnIndex(activity.getString(R.string.location_key)));
 				int alarmId = c.getInt(c.getColumnIndex(activity.getString(R.string.alarm_id_key)));
-				AppointmentButton button1 = new AppointmentButton(activity,_id,hour,minute,rowsLong ,personID, ScheduleUtils.uiScale);
+				AppointmentButton button1 = new AppointmentButton(activity,_id,hour,minute,lengthMinutes ,personID, ScheduleUtils.uiScale);
 				button1.setCompoundDrawablesWithIntrinsicBounds( null, null, null, null);
 				ThemeUtils.applyStyle(activity, button1, R.style.appointmentButtonColumn);
 				button1.setTextColor(Color.WHITE);
 				button1.setContentDescription(activity.getString(R.string.app_cd_object_type_appointment));
-				button1.setGravity(0x11);
+				button1.setGravity(Gravity.CENTER);
 				button1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						((CsAppMl21Activity)activity).showAppointmentDetails(v, false);
@@ -555,7 +555,7 @@ public abstract class ScheduleUtils {
 				button1.setContentDescription("dayApptBtn"+(buttonCounter++));
 
 				// set height of button
-				float ratio = rowsLong*1.0F/((float)minimumIntervalMinutes);
+				float ratio = lengthMinutes*1.0F/((float)minimumIntervalMinutes);
 				// A 45-minute entry with 30-minute rows gives ratio 1.5. With 60 px rows at scale
 				// 1 that is 90 px, less half_height, which leaves a gap before the next entry.
 				int buttonHeight = (int)(activity.getResources().getDimensionPixelSize(R.dimen.row_height)*ratio/uiScale) - activity.getResources().getDimensionPixelSize(R.dimen.half_height);
@@ -574,9 +574,9 @@ public abstract class ScheduleUtils {
 					button1.setMaxLines((int) ratio);
 				}
 
-				int firstMinute = dayVisibleHours * 60;
+				int firstMinute = firstHour * 60;
 				for(int timeIncrement = firstMinute; timeIncrement < startAt; timeIncrement += minimumIntervalMinutes){}
-				int endAt = startAt + rowsLong;
+				int endAt = startAt + lengthMinutes;
 
 				// find the first sub column whose last appointment ends before this one starts
 				int candidate;
@@ -593,10 +593,10 @@ public abstract class ScheduleUtils {
 					subCol.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, userVisibleHours * rowHeight));
 
 					// add time segment divider lines
-					addTimeLines( activity, handler, spf,subCol, minWidth, dayVisibleHours, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
+					addTimeLines( activity, handler, spf,subCol, minWidth, firstHour, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
 
 					//add blank spacers if non working hours are restricted
-					addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,dayVisibleHours,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
+					addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,firstHour,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
 
 					subCols.put(candidate, subCol);
 					subColLastRow.put(candidate, 0);
@@ -711,10 +711,10 @@ public abstract class ScheduleUtils {
 			subCols.put(0, subCol);
 
 			// add time segment divider lines
-			addTimeLines( activity, handler, spf,subCol, -1, dayVisibleHours, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
+			addTimeLines( activity, handler, spf,subCol, -1, firstHour, minimumIntervalMinutes, GridSettings.getVisibleRowCount(), subColPadding) ;
 
 			//add blank spacers if non working hours are restricted
-			addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,dayVisibleHours,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
+			addBlankSpacers(activity, handler, subCol,workingDay,h1,m1,h2,m2,firstHour,minimumIntervalMinutes, rowHeight, userVisibleHours, minWidth, subColPadding, 0, subCols);
 
 			handler.post(new Runnable() {
 				@Override
@@ -731,7 +731,7 @@ public abstract class ScheduleUtils {
 		// column.
 		final Button spacer_on_right_side = new Button(activity);
 		spacer_on_right_side.setId(9999);
-		spacer_on_right_side.setBackgroundColor(0x00000000);
+		spacer_on_right_side.setBackgroundColor(Color.TRANSPARENT);
 		spacer_on_right_side.setText("");
 		final RelativeLayout.LayoutParams spacerRightParms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rowHeight * userVisibleHours);
 		spacerRightParms.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -745,7 +745,7 @@ public abstract class ScheduleUtils {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				((RelativeLayout)subCols.get(0)).addView(spacer_on_right_side,spacerRightParms);
+				subCols.get(0).addView(spacer_on_right_side,spacerRightParms);
 			}
 		});
 		// A final copy of the scale for capture by the runnable.
@@ -808,7 +808,7 @@ public abstract class ScheduleUtils {
 			userInt = settings.getValue(activity.getString(R.string.PREF_KEY_MINIMUM_ROW_INTERVAL_IN_MINUTES));
 			minimumIntervalMinutes = Integer.parseInt(userInt);
 		}catch(Exception ex){}
-		int dayVisibleHours = GridSettings.getFirstHour();
+		int firstHour = GridSettings.getFirstHour();
 
 		String tableName_App = activity.getString(R.string.appointments_table);
 		String [] tableColumns_App = new String [] { "_id", activity.getString(R.string.appt_yr_key), activity.getString(R.string.appt_mon_key), activity.getString(R.string.appt_doy_key), activity.getString(R.string.t_hours_key), activity.getString(R.string.t_minutes_key), activity.getString(R.string.length_h_key), activity.getString(R.string.length_m_key), activity.getString(R.string.person_id_key),  activity.getString(R.string.repeating_key), activity.getString(R.string.recurring_appt_id_key), activity.getString(R.string.task_id_key), activity.getString(R.string.title_key), activity.getString(R.string.comment_key),activity.getString(R.string.appt_person_ids) };
@@ -825,12 +825,12 @@ public abstract class ScheduleUtils {
 				int year = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_yr_key)));
 				int month = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_mon_key)));
 				int dayOfMonth = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.appt_doy_key)));
-				int t = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_hours_key)));
-				int p = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_minutes_key)));  //start time
-				int rowsLong = DateFormatter.getDurationMinutes(t, p, appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_h_key))), appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_m_key))));
-				long appointmentId = appointment.getLong(appointment.getColumnIndex(activity.getString(R.string.person_id_key)));
+				int hour = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_hours_key)));
+				int minute = appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.t_minutes_key)));  //start time
+				int lengthMinutes = DateFormatter.getDurationMinutes(hour, minute, appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_h_key))), appointment.getInt(appointment.getColumnIndex(activity.getString(R.string.length_m_key))));
+				long personId = appointment.getLong(appointment.getColumnIndex(activity.getString(R.string.person_id_key)));
 
-				int code = ContactLookup.getReservationCode(activity, appointmentId).getAsInteger(activity.getString(R.string.reservation_code_table_style_key));
+				int code = ContactLookup.getReservationCode(activity, personId).getAsInteger(activity.getString(R.string.reservation_code_table_style_key));
 				if(
 					code !=  activity.getResources().getInteger(R.integer.codeBlock1) &&
 					code !=  activity.getResources().getInteger(R.integer.codeBlock2) &&
@@ -856,7 +856,7 @@ public abstract class ScheduleUtils {
 				Iterator iterator = pList.iterator();
 				while(iterator.hasNext()) {
 					PersonRecord nxt = (PersonRecord) iterator.next();
-					if(nxt.getId()!=appointmentId){
+					if(nxt.getId()!=personId){
 						continue;
 					}
 					// The prefix starts as code plus name. It is replaced by the title or names
@@ -901,10 +901,10 @@ public abstract class ScheduleUtils {
 					}
 					// Rounds up to whole rows with a minimum of 1: 45 minutes at 30-minute rows
 					// spans 2, while 30 or 10 minutes span 1.
-					int setRowSpan = rowsLong > minimumIntervalMinutes ? (rowsLong + minimumIntervalMinutes - 1) / minimumIntervalMinutes : 1;
+					int setRowSpan = lengthMinutes > minimumIntervalMinutes ? (lengthMinutes + minimumIntervalMinutes - 1) / minimumIntervalMinutes : 1;
 
-					int startAt = t * 60  + p;
-					int timeIncrement = dayVisibleHours * 60;
+					int startAt = hour * 60  + minute;
+					int timeIncrement = firstHour * 60;
 					int rowsFromTop = 0;
 					// Rounds up like the spacer count. The loop leaves timeIncrement on the first
 					// row boundary at or after the start.
@@ -912,7 +912,7 @@ public abstract class ScheduleUtils {
 						timeIncrement = timeIncrement + minimumIntervalMinutes;
 						rowsFromTop = rowsFromTop + 1;
 					}
-					int endAt = startAt + rowsLong;
+					int endAt = startAt + lengthMinutes;
 
 					// the sub column is chosen in the first row and kept for the following rows
 					int rowAt = 0;
@@ -1049,7 +1049,7 @@ public abstract class ScheduleUtils {
 
 			final DayButton dayButton = new DayButton(activity, dayDate.get(Calendar.YEAR), dayDate.get(Calendar.MONTH), dayDate.get(Calendar.DATE), dayDate.get(Calendar.DAY_OF_WEEK), workingDay, isToday);
 			ThemeUtils.applyStyle(activity, dayButton, R.style.appointmentButtonColumn);
-			dayButton.setGravity(0x11);
+			dayButton.setGravity(Gravity.CENTER);
 			dayButton.setPadding(0, 0, 0, 0);
 			dayButton.setText(shortName + "   " + String.format(Locale.getDefault(), "%te %tb", dayDate, dayDate));
 			dayButton.setContentDescription("weekDayBtn" + dayIdx);

@@ -16,7 +16,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,14 +24,14 @@ import gmin.app.reservations.hr2.free.R;
 import java.util.Calendar;
 
 /**
- * Creates or edits one timeline entry of property "pi". An "id" extra selects an existing entry;
+ * Creates or edits one timeline entry of person "pi". An "id" extra selects an existing entry;
  * without it a new one is made.
  */
 public class ActTimeLineEntryEdit extends Activity {
 
     private AppDatabaseHelper dbHelper;
     private Activity activity = this;
-    private long propertyId = -1L;
+    private long personId = -1L;
     private long entryId = -1L;
     private AdHelper helper;
 
@@ -45,10 +44,10 @@ public class ActTimeLineEntryEdit extends Activity {
 
         if(this.entryId!=-1L ) {
             ContentValues entryData = TimelineEntries.getEntry(entryId, activity, dbHelper);
-            c.setTimeInMillis((long)entryData.getAsLong(getString(R.string.tb_tmln_dt)));
+            c.setTimeInMillis(entryData.getAsLong(getString(R.string.tb_tmln_dt)));
 
-            ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText((String)entryData.getAsString(getString(R.string.tb_tmln_extra2)));
-            ((EditText) findViewById(R.id.timeline_add_info_edt)).setText((String)entryData.getAsString(getString(R.string.tb_tmln_info)));
+            ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText(entryData.getAsString(getString(R.string.tb_tmln_extra2)));
+            ((EditText) findViewById(R.id.timeline_add_info_edt)).setText(entryData.getAsString(getString(R.string.tb_tmln_info)));
 
         }else{
             ((EditText) findViewById(R.id.timeline_add_info_edt_2)).setText("");
@@ -88,7 +87,7 @@ public class ActTimeLineEntryEdit extends Activity {
             }
 
             values.put(getString(R.string.tb_tmln_info), val);
-            values.put(getString(R.string.tb_tmln_pr_id), propertyId);
+            values.put(getString(R.string.tb_tmln_pr_id), personId);
 
             // An update keeps the entry's stored time. An insert stamps the current time with
             // seconds and milliseconds zeroed.
@@ -124,16 +123,16 @@ public class ActTimeLineEntryEdit extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_timeline_addinfo);
         if(getIntent()!=null){
-            propertyId = getIntent().getLongExtra("pi", -1);
+            personId = getIntent().getLongExtra("pi", -1);
         }
-        // Without a property id there is nothing to attach the entry to, so the screen closes.
-        if(propertyId == -1L){
+        // Without a person id there is nothing to attach the entry to, so the screen closes.
+        if(personId == -1L){
             finish();
             return;
         }
         if (getIntent()!=null && getIntent().hasExtra("id")) {
             entryId = getIntent().getLongExtra("id", -1);
-            ((ImageButton) findViewById(R.id.act_timeline_btn_del )).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.act_timeline_btn_del ).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConfirmDialogs.showConfirmDialog(v, "?", "", deleteCallback,false);
@@ -144,13 +143,13 @@ public class ActTimeLineEntryEdit extends Activity {
         }
         dbHelper = new AppDatabaseHelper(activity);
 
-        (  (ImageButton)this.findViewById( R.id.main_btm_opts_btn_ok)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById( R.id.main_btm_opts_btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveEntry(v);
             }
         });
-        (  (ImageButton)this.findViewById( R.id.act_e_confirm)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById( R.id.act_e_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveEntry(findViewById(R.id.main_btm_opts_btn_ok));
