@@ -173,7 +173,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// מעבר בין תצוגת 7/14/31 ימים
 				case R.id.menu_zoom_grid: {
 					Context ctx = CsAppMl21Activity.this;
-					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor edt = prefs.edit();
 
 					// Zoom cycles through 7 → 14 → 31 → 7 days, storing factors of 1.5, 2.0 and 1.
@@ -354,7 +354,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	private void deleteAppointment(long appointmentId) {
 		// Alarm mode 2 is passed before a row is deleted or freed, and mode 1 after a row gets a
 		// fixed time. Here the alarm call runs before the delete.
-		AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+		AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
 
 		String sqlTable = getApplicationContext().getResources().getString(R.string.tbl_appointments);
 		ContentValues contentValues = new ContentValues();
@@ -794,7 +794,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(), dbHelper, appValues);
 
-						AlarmScheduler.scheduleAlarm(appt_id_long, 1,
+						AlarmScheduler.scheduleAlarm(appt_id_long, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					} else {
 							if (AppointmentConflictChecker.hasConflict(
@@ -821,7 +821,7 @@ public class CsAppMl21Activity extends ComponentActivity
 								frb.hour,
 								frb.minute);
 							ll.removeView(frb2);
-						AlarmScheduler.scheduleAlarm(frb2.getAppointmentId(), 1,
+						AlarmScheduler.scheduleAlarm(frb2.getAppointmentId(), AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -884,7 +884,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				if (selectedView instanceof Button) {
 					AppointmentButton rb = (AppointmentButton) selectedView;
 
-					AlarmScheduler.scheduleAlarm(rb.getAppointmentId(), 2, activity, dbHelper);
+					AlarmScheduler.scheduleAlarm(rb.getAppointmentId(), AlarmScheduler.MODE_CANCEL, activity, dbHelper);
 
 					// Free Appointment
 					AppointmentConflictChecker.rescheduleAppointment(getApplicationContext(), dbHelper, rb.getAppointmentId(),
@@ -1060,7 +1060,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 						apptLayout.removeViewAt(selectedApptIndex);
 						AlarmScheduler.scheduleAlarm(apptButtonView.getAppointmentId(),
-													 1,
+													 AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					} else {
 						// copy to the given date
@@ -1116,7 +1116,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(),
 								dbHelper, apptValues);
-						AlarmScheduler.scheduleAlarm(appt_id_long, 1,
+						AlarmScheduler.scheduleAlarm(appt_id_long, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -2114,7 +2114,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		AppInitializer.initialize(activity);
 
-		SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("alen", false);
 		edt.commit();
@@ -2388,7 +2388,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// The wait message shown here is hidden again in onActivityResult.
 				findViewById(R.id.main_activity_wait_msg).setVisibility(View.VISIBLE);
 
-				SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 				if (DbLockHelper.isBackupNeeded(activityContext, dbHelper) == true
 					&& true == prefs.getBoolean("ntbcp", false)) {
