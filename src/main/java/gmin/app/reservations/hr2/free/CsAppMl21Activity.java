@@ -357,7 +357,6 @@ public class CsAppMl21Activity extends ComponentActivity
 		AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
 
 		String sqlTable = getApplicationContext().getResources().getString(R.string.tbl_appointments);
-		ContentValues contentValues = new ContentValues();
 
 		dbHelper.getWritableDatabase().setVersion(1);
 		dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
@@ -379,12 +378,6 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקה לפי מיקום בטבלה
 	private boolean deleteAppointmentByDate(int year, int month, int day, int hour, int minute) {
 		String sqlTable;
-
-		getApplicationContext().getResources().getString(R.string.appointment_year);
-		getApplicationContext().getResources().getString(R.string.appointment_month);
-		getApplicationContext().getResources().getString(R.string.appointment_day);
-		getApplicationContext().getResources().getString(R.string.appointment_hour);
-		getApplicationContext().getResources().getString(R.string.appointment_minute);
 
 		String[] whereArgs = {year + "",
 							  month + "",
@@ -493,7 +486,6 @@ public class CsAppMl21Activity extends ComponentActivity
 					int endHour = apptCursor.getInt(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_end_hour)));
 					int endMinute = apptCursor.getInt(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_end_minute)));
 					int duration = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
-					apptCursor.getLong(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_date)));
 					originatorId = apptCursor.getLong(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.apt_originator_contact_id)));
 
 					AppointmentButton rb = new AppointmentButton(getApplicationContext(), id, originatorId);
@@ -635,7 +627,6 @@ public class CsAppMl21Activity extends ComponentActivity
 
 	private void sendSmsForDay(final SmsPayload smsPayload, final int y, final int m, final int d) {
 
-		new ExactAlarmPermission();
 		// Without the exact-alarm permission, the request is raised and the method returns with no
 		// dialog shown. The user has to pick the option again after granting.
 		if (!ExactAlarmPermission.isGranted(activityContext)) {
@@ -878,7 +869,6 @@ public class CsAppMl21Activity extends ComponentActivity
 			// set to -1 with stateFree, the button is removed from its RelativeLayout parent, and
 			// both the cache strip and the grid are rebuilt.
 			case R.id.appointment_details_simple_move_to_free_button: {
-				final AppointmentButton fapa = (AppointmentButton) selectedView;
 				RelativeLayout rlout = (RelativeLayout) selectedView.getParent();
 
 				if (selectedView instanceof Button) {
@@ -1912,9 +1902,6 @@ public class CsAppMl21Activity extends ComponentActivity
 		LinearLayout q = (LinearLayout) findViewById(R.id.bottomLayout);
 		ViewGroup.LayoutParams lp = q.getLayoutParams();
 
-		int width = getResources().getDisplayMetrics().widthPixels;
-		int height = getResources().getDisplayMetrics().heightPixels;
-
 		lp.height = getResources().getDimensionPixelSize(R.dimen.details_panel_height);
 		((LinearLayout) findViewById(R.id.bottomLayout)).setLayoutParams(lp);
 
@@ -1936,12 +1923,9 @@ public class CsAppMl21Activity extends ComponentActivity
 	protected void onStart() {
 		super.onStart();
 
-		new ChangeNotifier();
 		// The change notifier is initialised each time the activity starts, before any write in
 		// this session can call notifyChanged.
 		ChangeNotifier.initialize(getApplicationContext());
-
-		getSharedPreferences(getPackageName(), 0);
 
 		// A theme change made on another screen is applied by finishing and relaunching this
 		// activity with a fade, because the layout was styled in onCreate.
@@ -1949,8 +1933,6 @@ public class CsAppMl21Activity extends ComponentActivity
 			finish(); startActivity(new Intent(activityContext, activityContext.getClass()));
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
-
-		launchIntent.getStringExtra("start_lang");
 
 		settingsValues = SettingsManager.loadValues(activity.getApplicationContext());
 		activity.setTitle(getApplicationContext().getResources().getString(R.string.title_main));
