@@ -279,7 +279,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
-			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView((AppointmentButton) selectedView);
+			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView(selectedView);
 			return false;
 		}
 	};
@@ -332,7 +332,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			if (smsPayload != null)
 				sendSmsForDay(smsPayload, year, month, day);
 		} else if (nmb == R.id.day_popup_rmv_appts) {
-			ConfirmDialogs.showConfirmDialog((Button) findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
+			ConfirmDialogs.showConfirmDialog(findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
 					public boolean handleMessage(Message msg) {
 						if (msg.arg1 == R.id.mi_popup_exec_button) {
 							IdListParser.deleteDayAppointments(getApplicationContext(), dbHelper, year, month, day);
@@ -854,14 +854,14 @@ public class CsAppMl21Activity extends ComponentActivity
 			case R.id.appointment_cache_remove_button:
 				if (selectedView instanceof AppointmentButton) {
 					ConfirmDialogs.showConfirmDialog(
-						(Button) findViewById(R.id.right_date_button), "?", "", removeCallback, false);
+						findViewById(R.id.right_date_button), "?", "", removeCallback, false);
 				}
 				break;
 
 			case R.id.appointment_details_simple_remove_button:
 				if (selectedView instanceof AppointmentButton) {
 					ConfirmDialogs.showConfirmDialog(
-						(Button) findViewById(R.id.right_date_button), "?", "", deleteCallback, false);
+						findViewById(R.id.right_date_button), "?", "", deleteCallback, false);
 				}
 				break;
 
@@ -1339,9 +1339,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.free_slot_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.free_slot_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1389,13 +1387,11 @@ public class CsAppMl21Activity extends ComponentActivity
 	}
 
 	public void showAppointmentCacheSimpleMenuPopup(final View view) {
-		selectedView = (AppointmentButton) view;
+		selectedView = view;
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.timeline_cache_rsv_slot_simple_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.timeline_cache_rsv_slot_simple_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1416,7 +1412,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				+ DateFormatter.formatDate(getApplicationContext(), cal) + " - "
 				+ DateFormatter.formatTime(getApplicationContext(), cal) + " **");
 
-		((Button) menuView.findViewById(R.id.appointment_edit_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_edit_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1424,7 +1420,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_move_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_move_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1432,7 +1428,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_free_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_free_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1445,7 +1441,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		int flags = IdListParser.getFlags(appointment.getAsString(getString(R.string.appointment_id_list)),
 										  getApplicationContext(), dbHelper);
 		if ((flags & 2) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_cache_show_sms_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_show_sms_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 2,
@@ -1476,7 +1472,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		}
 
 		if (menuItemVisibleAllowed && (flags & 1) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_cache_send_email_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_send_email_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 2,
@@ -1489,7 +1485,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					}
 				});
 
-			((Button) menuView.findViewById(R.id.appointment_cache_show_email_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_show_email_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 1,
@@ -1522,7 +1518,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				});
 		} else menuView.findViewById(R.id.appointment_details_advanced_show_sms_messages_separator).setVisibility(View.GONE);
 
-		((Button) menuView.findViewById(R.id.appointment_cache_remove_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_cache_remove_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1538,13 +1534,11 @@ public class CsAppMl21Activity extends ComponentActivity
 	}
 
 	public void showAppointmentSimpleMenuPopup(final View view) {
-		selectedView = (AppointmentButton) view;
+		selectedView = view;
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		final int menuId = R.layout.rsv_slot_simple_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.rsv_slot_simple_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1565,7 +1559,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				+ DateFormatter.formatDate(getApplicationContext(), cal) + " - "
 				+ DateFormatter.formatTime(getApplicationContext(), cal));
 
-		((Button) menuView.findViewById(R.id.appointment_details_detailed_edit_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_detailed_edit_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1573,7 +1567,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_details_simple_move_to_free_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_simple_move_to_free_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1581,7 +1575,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_details_detailed_delete_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_detailed_delete_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1592,7 +1586,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		int flags = IdListParser.getFlags(appointment.getAsString(getString(R.string.appointment_id_list)),
 										  getApplicationContext(), dbHelper);
 		if ((flags & 2) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_details_simple_show_sms_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_simple_show_sms_messages).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1624,7 +1618,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		if (menuItemVisibleAllowed && (flags & 1) != 0) {
 
-			((Button) menuView.findViewById(R.id.appointment_details_advanced_show_email_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_advanced_show_email_messages).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1637,7 +1631,7 @@ public class CsAppMl21Activity extends ComponentActivity
 						}
 					});
 
-			((Button) menuView.findViewById(R.id.appointment_details_simple_show_email_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_simple_show_email_messages).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1692,7 +1686,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_details_advanced_grouping_row).setVisibility(View.GONE);
 		}
 
-		((Button) menuView.findViewById(R.id.appointment_details_simple_remove_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_simple_remove_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1718,7 +1712,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		for (int i = 0; i < apptLayout.getChildCount(); i++) {
 			if (apptLayout.getChildAt(i) instanceof Button && ((SelectableButton) apptLayout.getChildAt(i)).selected) {
 				tw = ((Button) apptLayout.getChildAt(i)).getText().toString();
-				selectedView = (Button) apptLayout.getChildAt(i);
+				selectedView = apptLayout.getChildAt(i);
 			}
 		}
 
@@ -1745,9 +1739,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.free_place_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.free_place_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1841,7 +1833,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		// colour.
 		ContentValues userValues = loadAppointmentRow(appointmentButton.getGroupId());
 		int btnBg = ColorMap.getColor(activity, userValues.getAsInteger(getApplicationContext().getResources().getString(R.string.group_color)));
-		((LinearLayout) findViewById(R.id.details_separator)).setBackgroundResource(btnBg);
+		findViewById(R.id.details_separator).setBackgroundResource(btnBg);
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.SECOND, 0);
@@ -1877,9 +1869,9 @@ public class CsAppMl21Activity extends ComponentActivity
 		// no "txt" text.
 		if (appointment.getAsString(activity.getString(R.string.apt_notes_id_list)).isEmpty() ||
 			noteTitle.isEmpty()) {
-			((TextView) findViewById(R.id.details_note_textview)).setVisibility(TextView.GONE);
+			findViewById(R.id.details_note_textview).setVisibility(TextView.GONE);
 		} else {
-			((TextView) findViewById(R.id.details_note_textview)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.details_note_textview).setVisibility(TextView.VISIBLE);
 			((TextView) findViewById(R.id.details_note_textview)).setText(noteTitle);
 		}
 
@@ -1903,12 +1895,12 @@ public class CsAppMl21Activity extends ComponentActivity
 		ViewGroup.LayoutParams lp = q.getLayoutParams();
 
 		lp.height = getResources().getDimensionPixelSize(R.dimen.details_panel_height);
-		((LinearLayout) findViewById(R.id.bottomLayout)).setLayoutParams(lp);
+		findViewById(R.id.bottomLayout).setLayoutParams(lp);
 
-		((LinearLayout) findViewById(R.id.bottomLayout)).invalidate();
+		findViewById(R.id.bottomLayout).invalidate();
 
 		findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
-		((LinearLayout) activityContext.findViewById(R.id.detailLayout)).startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.anmtn_up_down));
+		activityContext.findViewById(R.id.detailLayout).startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.anmtn_up_down));
 	}
 
 	// ----------------------------------
@@ -2078,8 +2070,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		findViewById(R.id.show_menu_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
-					MenuLoader menuLoader = new MenuLoader();
-					menuLoader.load(activityContext, menuCallback);
+					new MenuLoader().load(activityContext, menuCallback);
 				}
 			});
 
@@ -2286,8 +2277,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				else if (requestCode == toDatePickRequest)
 					IdListParser.setToDate(getApplicationContext(), dbHelper, FY, FM, FD, Y, M, D);
 
-				DbSyncer dbsync = new DbSyncer();
-				dbsync.syncDatabase(getApplicationContext(), dbHelper);
+				new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
 				new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 
