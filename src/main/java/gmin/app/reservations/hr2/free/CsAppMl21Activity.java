@@ -288,7 +288,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	 * Maps the history setting to a day count: DAY=1, WEEK=7, MONTH=31, YEAR=365, ALWAYS=-1, and
 	 * any other text 0. The result is passed only to the cleanup in onDestroy.
 	 */
-	private int getViewDaysSetting() {
+	private int getKeepHistoryDays() {
 		int vd = 0;
 		String vdays = SettingsManager.getSettingValue(activityContext, getString(R.string.stg_keep_history));
 		if (vdays.equals("DAY"))
@@ -418,7 +418,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	}
 
 	// טוען שורה עם הצבע לפי מזהה
-	private ContentValues loadAppointmentRow(long id) {
+	private ContentValues loadGroupRow(long id) {
 		ContentValues cv = new ContentValues();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -662,12 +662,12 @@ public class CsAppMl21Activity extends ComponentActivity
 					smsPayload.getMessages().set(i, txt);
 				}
 
-				String fullTestPerson = "gmin.app.libsms";
-				String fullServiceName = fullTestPerson + ".CsLibSmsSrvc";
+				String smsPackage = "gmin.app.libsms";
+				String fullServiceName = smsPackage + ".CsLibSmsSrvc";
 				Intent intent = new Intent();
 				// The service is addressed by an explicit package and class name, not by an intent
 				// filter.
-				intent.setClassName(fullTestPerson, fullServiceName);
+				intent.setClassName(smsPackage, fullServiceName);
 
 				intent.putExtra("an", activityContext.getString(R.string.main_app_name));
 				intent.putExtra("cn", smsPayload.getContactNames());
@@ -1457,12 +1457,12 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_cache_show_sms_row).setVisibility(View.GONE);
 		}
 
-		String sotrageSettings = SettingsManager.getSettingValue(
+		String listOfLists = SettingsManager.getSettingValue(
 									 activityContext, activityContext.getString(R.string.stg_list_of_lists)).trim();
 
 		// Email rows need the setting to be exactly "Y" after trimming, plus the matching
 		// permission. They are also hidden below when flag bit 1 is unset.
-		boolean menuItemVisibleAllowed = sotrageSettings.equals("Y");
+		boolean menuItemVisibleAllowed = listOfLists.equals("Y");
 		if (!menuItemVisibleAllowed || !AppPermissionChecker.hasSmsPermission(activityContext)) {
 				menuView.findViewById(R.id.appointment_cache_show_email_row).setVisibility(View.GONE);
 		}
@@ -1602,12 +1602,12 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_details_simple_show_sms_messages_separator1).setVisibility(View.GONE);
 		}
 
-		String sotrageSettings = SettingsManager.getSettingValue(
+		String listOfLists = SettingsManager.getSettingValue(
 									 activityContext, activityContext.getString(R.string.stg_list_of_lists)).trim();
 
 		// Same visibility rules as the cache menu: the setting must be "Y", the matching
 		// permission must be granted, and flag bit 1 must be set.
-		boolean menuItemVisibleAllowed = sotrageSettings.equals("Y");
+		boolean menuItemVisibleAllowed = listOfLists.equals("Y");
 		if (!menuItemVisibleAllowed || !AppPermissionChecker.hasSmsPermission(activityContext)) {
 				menuView.findViewById(R.id.appointment_details_simple_show_email_row).setVisibility(View.GONE);
 		}
@@ -1829,9 +1829,9 @@ public class CsAppMl21Activity extends ComponentActivity
 		((TextView) findViewById(R.id.details_subject_textview)).setText(appointment.getAsString(activity.getString(R.string.apt_subject)));
 		((TextView) findViewById(R.id.details_location_textview)).setText(appointment.getAsString(activity.getString(R.string.apt_location)));
 
-		// The button's group id is the key passed to loadAppointmentRow to find the separator
+		// The button's group id is the key passed to loadGroupRow to find the separator
 		// colour.
-		ContentValues userValues = loadAppointmentRow(appointmentButton.getGroupId());
+		ContentValues userValues = loadGroupRow(appointmentButton.getGroupId());
 		int btnBg = ColorMap.getColor(activity, userValues.getAsInteger(getApplicationContext().getResources().getString(R.string.group_color)));
 		findViewById(R.id.details_separator).setBackgroundResource(btnBg);
 
@@ -2401,7 +2401,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		if (dbHelper != null) {
 			// The cleanup uses the open database, so it must run before close(). Its span comes
 			// from the history setting, not from viewDays.
-			AppointmentConflictChecker.cleanup(activity.getApplicationContext(), dbHelper, getViewDaysSetting());
+			AppointmentConflictChecker.cleanup(activity.getApplicationContext(), dbHelper, getKeepHistoryDays());
 			dbHelper.close();
 		}
 	}
