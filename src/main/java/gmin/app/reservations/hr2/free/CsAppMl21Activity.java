@@ -739,17 +739,17 @@ public class CsAppMl21Activity extends ComponentActivity
 			// Both actions need a free slot marked selected in freePlacesGroup; without one, a
 			// toast is shown and nothing changes.
 			case R.id.appointment_move_button: {
-					AppointmentButton frb2 = (AppointmentButton) selectedView;
+					AppointmentButton apptButton = (AppointmentButton) selectedView;
 					LinearLayout ll = (LinearLayout) findViewById(R.id.appointmentsGroup);
 
-					LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.freePlacesGroup);
+					LinearLayout freePlaces = (LinearLayout) findViewById(R.id.freePlacesGroup);
 
-					SelectableButton frb = null;
+					SelectableButton slot = null;
 					boolean isFree = false;
-					for (int i = 0; i < linearLayout2.getChildCount(); i++) {
-						if (linearLayout2.getChildAt(0) instanceof SelectableButton) {
-							frb = (SelectableButton) linearLayout2.getChildAt(i);
-							if (frb.selected) {
+					for (int i = 0; i < freePlaces.getChildCount(); i++) {
+						if (freePlaces.getChildAt(0) instanceof SelectableButton) {
+							slot = (SelectableButton) freePlaces.getChildAt(i);
+							if (slot.selected) {
 								isFree = true;
 								break;
 							}
@@ -766,7 +766,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					// saveAppointment returns.
 					if (v.getId() == R.id.appointment_free_button) {
 
-						ContentValues appValues = IdListParser.loadAppointment(frb2.getAppointmentId(), activity, dbHelper);
+						ContentValues appValues = IdListParser.loadAppointment(apptButton.getAppointmentId(), activity, dbHelper);
 
 						appValues.remove(getApplicationContext().getResources().getString(R.string.appointment_year));
 						appValues.remove(getApplicationContext().getResources().getString(R.string.appointment_month));
@@ -778,8 +778,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_year), year);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_month), month);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_day), day);
-						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour), frb.hour);
-						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), frb.minute);
+						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour), slot.hour);
+						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), slot.minute);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
 									  getApplicationContext().getResources().getInteger(R.integer.stateFixed));
 
@@ -794,25 +794,25 @@ public class CsAppMl21Activity extends ComponentActivity
 								year,
 								month,
 								day,
-								frb.hour,
-								frb.minute,
-								frb2.getDuration(),
-								frb2.getGroupId(),
-								frb2.getAppointmentId(),
+								slot.hour,
+								slot.minute,
+								apptButton.getDuration(),
+								apptButton.getGroupId(),
+								apptButton.getAppointmentId(),
 								settingsValues))
 								return false;
 							AppointmentConflictChecker.rescheduleAppointment(
 								getApplicationContext(),
 								dbHelper,
-								frb2.getAppointmentId(),
+								apptButton.getAppointmentId(),
 								getResources().getInteger(R.integer.stateFixed),
 								year,
 								month,
 								day,
-								frb.hour,
-								frb.minute);
-							ll.removeView(frb2);
-						AlarmScheduler.scheduleAlarm(frb2.getAppointmentId(), AlarmScheduler.MODE_SET,
+								slot.hour,
+								slot.minute);
+							ll.removeView(apptButton);
+						AlarmScheduler.scheduleAlarm(apptButton.getAppointmentId(), AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -1004,7 +1004,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		// The cast assumes the popup that led here set selectedView to a SelectableButton. Its
 		// hour and minute are the target time for every branch.
-		SelectableButton selectedCtButton = (SelectableButton) selectedView;
+		SelectableButton selectedSlot = (SelectableButton) selectedView;
 
 		switch (buttonView.getId()) {
 			case R.id.free_place_add_forward_button:
@@ -1031,7 +1031,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					// nothing is written.
 					if (AppointmentConflictChecker.hasConflict(
 						getApplicationContext(), dbHelper, year, month, day,
-						selectedCtButton.hour, selectedCtButton.minute, apptButtonView.getDuration(),
+						selectedSlot.hour, selectedSlot.minute, apptButtonView.getDuration(),
 						apptButtonView.getGroupId(), apptButtonView.getAppointmentId(),
 						settingsValues)) {
 						break;
@@ -1046,7 +1046,7 @@ public class CsAppMl21Activity extends ComponentActivity
 							getApplicationContext(), dbHelper, apptButtonView.getAppointmentId(),
 							getResources().getInteger(R.integer.stateFixed),
 							year, month, day,
-							selectedCtButton.hour, selectedCtButton.minute);
+							selectedSlot.hour, selectedSlot.minute);
 
 						apptLayout.removeViewAt(selectedApptIndex);
 						AlarmScheduler.scheduleAlarm(apptButtonView.getAppointmentId(),
@@ -1076,8 +1076,8 @@ public class CsAppMl21Activity extends ComponentActivity
 							apptValues.getAsInteger(getString(R.string.appointment_year)),
 							apptValues.getAsInteger(getString(R.string.appointment_month)),
 							apptValues.getAsInteger(getString(R.string.appointment_day)),
-							selectedCtButton.hour,
-							selectedCtButton.minute);
+							selectedSlot.hour,
+							selectedSlot.minute);
 
 						// The end time is the slot start plus the original duration. For example,
 						// a 90-minute appointment placed on a 10:30 slot gets end hour 12 and end
@@ -1096,8 +1096,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						apptValues.put(getString(R.string.appointment_year), year);
 						apptValues.put(getString(R.string.appointment_month), month);
 						apptValues.put(getString(R.string.appointment_day), day);
-						apptValues.put(getString(R.string.appointment_hour), selectedCtButton.hour);
-						apptValues.put(getString(R.string.appointment_minute), selectedCtButton.minute);
+						apptValues.put(getString(R.string.appointment_hour), selectedSlot.hour);
+						apptValues.put(getString(R.string.appointment_minute), selectedSlot.minute);
 
 						apptValues.put(getString(R.string.appointment_end_hour), calModel.get(Calendar.HOUR_OF_DAY));
 						apptValues.put(getString(R.string.appointment_end_minute), calModel.get(Calendar.MINUTE));
@@ -1121,8 +1121,8 @@ public class CsAppMl21Activity extends ComponentActivity
 					i.putExtra("year", year);
 					i.putExtra("month", month);
 					i.putExtra("day", day);
-					i.putExtra("hour", selectedCtButton.hour);
-					i.putExtra("minute", selectedCtButton.minute);
+					i.putExtra("hour", selectedSlot.hour);
+					i.putExtra("minute", selectedSlot.minute);
 					startActivityForResult(i, getResources().getInteger(R.integer.cnfg_aap));
 			}
 			break;
@@ -1131,8 +1131,8 @@ public class CsAppMl21Activity extends ComponentActivity
 			case R.id.free_place_remove_button: {
 					deleteAppointmentByDate(
 						year, month, day,
-						selectedCtButton.hour,
-						selectedCtButton.minute);
+						selectedSlot.hour,
+						selectedSlot.minute);
 
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
 											 selectedYear, selectedMonth, selectedDay,
@@ -1147,35 +1147,35 @@ public class CsAppMl21Activity extends ComponentActivity
 	// סימון משבצת פנויה שנבחרה
 	// -----------------------------
 	public boolean onSlotSelectedFromGroup(View buttonView) {
-		LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.freePlacesGroup);
+		LinearLayout freePlaces = (LinearLayout) findViewById(R.id.freePlacesGroup);
 
 		// Clearing every slot before marking the tapped one keeps at most one slot with selected
 		// == true. showFreePlacePopup and the free/move actions rely on that flag.
-		for (int i = 0; i < linearLayout2.getChildCount(); i++) {
-			if (linearLayout2.getChildAt(0) instanceof Button) {
-				SelectableButton frb2 = (SelectableButton) linearLayout2.getChildAt(i);
-				frb2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+		for (int i = 0; i < freePlaces.getChildCount(); i++) {
+			if (freePlaces.getChildAt(0) instanceof Button) {
+				SelectableButton slot = (SelectableButton) freePlaces.getChildAt(i);
+				slot.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-				frb2.setBackgroundResource(R.drawable.btn_style_only_background);
-				frb2.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColor));
+				slot.setBackgroundResource(R.drawable.btn_style_only_background);
+				slot.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColor));
 
-				frb2.selected = false;
-				frb2.setTypeface(null, Typeface.NORMAL);
-				frb2.setTextScaleX(1.0f);
-				frb2.invalidate();
+				slot.selected = false;
+				slot.setTypeface(null, Typeface.NORMAL);
+				slot.setTextScaleX(1.0f);
+				slot.invalidate();
 			}
 		}
 
-		SelectableButton frb2 = (SelectableButton) buttonView;
-		frb2.setBackgroundResource(R.drawable.btn_style_only_background_selected);
-		frb2.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColorSelected));
+		SelectableButton slot = (SelectableButton) buttonView;
+		slot.setBackgroundResource(R.drawable.btn_style_only_background_selected);
+		slot.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColorSelected));
 
-		frb2.selected = true;
-		frb2.setTypeface(null, Typeface.BOLD);
+		slot.selected = true;
+		slot.setTypeface(null, Typeface.BOLD);
 		// The selected slot is drawn bold with its text slightly narrowed. The unselect loop above
 		// restores a scale of 1.0 and normal weight.
-		frb2.setTextScaleX(0.942f);
-		frb2.invalidate();
+		slot.setTextScaleX(0.942f);
+		slot.invalidate();
 
 		resetDetailsPanel();
 
@@ -1228,8 +1228,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						  Locale.getDefault(),
 						  "%te %tb %tY", cal, cal, cal));
 
-		final View buttonId1 = menuView.findViewById(R.id.day_popup_fm);
-		buttonId1.setOnClickListener(
+		final View fromButton = menuView.findViewById(R.id.day_popup_fm);
+		fromButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(), year, month, day);
@@ -1237,8 +1237,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId2 = menuView.findViewById(R.id.day_popup_to);
-		buttonId2.setOnClickListener(
+		final View toButton = menuView.findViewById(R.id.day_popup_to);
+		toButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(), year, month, day);
@@ -1246,8 +1246,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId3 = menuView.findViewById(R.id.day_popup_rmv_appts);
-		buttonId3.setOnClickListener(
+		final View removeButton = menuView.findViewById(R.id.day_popup_rmv_appts);
+		removeButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1256,8 +1256,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId4 = menuView.findViewById(R.id.day_popup_cnfrm_clrd);
-		buttonId4.setOnClickListener(
+		final View confirmButton = menuView.findViewById(R.id.day_popup_cnfrm_clrd);
+		confirmButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1266,8 +1266,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId5 = menuView.findViewById(R.id.button_small_ad_popup);
-		buttonId5.setOnClickListener(
+		final View adButton = menuView.findViewById(R.id.button_small_ad_popup);
+		adButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1312,22 +1312,22 @@ public class CsAppMl21Activity extends ComponentActivity
 		// selectedView to SelectableButton and reads its hour and minute.
 		if (!(buttonView instanceof SelectableButton))
 			return;
-		SelectableButton sb2 = (SelectableButton) buttonView;
-		if (sb2.locked)
+		SelectableButton slot = (SelectableButton) buttonView;
+		if (slot.locked)
 			return;
 
 		LinearLayout apptLayout = (LinearLayout) findViewById(R.id.appointmentsGroup);
 
-		// isBreak stays true when the cache strip holds no AppointmentButton. In that case the
+		// noCachedAppointment stays true when the cache strip holds no AppointmentButton. In that case the
 		// move and remove entries are hidden, because there is nothing to place.
-		boolean isBreak = true;
+		boolean noCachedAppointment = true;
 		if (apptLayout.getChildCount() == 0) {
 
 		} else {
 			for (int i = 0; i < apptLayout.getChildCount(); i++) {
 				View vw = apptLayout.getChildAt(i);
 				if (vw instanceof AppointmentButton) {
-					isBreak = false;
+					noCachedAppointment = false;
 					break;
 				}
 			}
@@ -1357,7 +1357,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-			if (isBreak == true) {
+			if (noCachedAppointment == true) {
 				menuView.findViewById(R.id.free_place_move_forward_row).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_move_button).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_remove_button).setVisibility(View.GONE);
@@ -1705,14 +1705,14 @@ public class CsAppMl21Activity extends ComponentActivity
 		Calendar cal;
 		cal = ScheduleUtils.getSelectedDate(activity);
 
-		LinearLayout apptLayout = (LinearLayout) findViewById(R.id.freePlacesGroup);
+		LinearLayout slotLayout = (LinearLayout) findViewById(R.id.freePlacesGroup);
 		String tw = "";
 		// If more than one slot carried the selected flag, the last one found supplies both the
 		// title text and selectedView.
-		for (int i = 0; i < apptLayout.getChildCount(); i++) {
-			if (apptLayout.getChildAt(i) instanceof Button && ((SelectableButton) apptLayout.getChildAt(i)).selected) {
-				tw = ((Button) apptLayout.getChildAt(i)).getText().toString();
-				selectedView = apptLayout.getChildAt(i);
+		for (int i = 0; i < slotLayout.getChildCount(); i++) {
+			if (slotLayout.getChildAt(i) instanceof Button && ((SelectableButton) slotLayout.getChildAt(i)).selected) {
+				tw = ((Button) slotLayout.getChildAt(i)).getText().toString();
+				selectedView = slotLayout.getChildAt(i);
 			}
 		}
 
@@ -1726,13 +1726,13 @@ public class CsAppMl21Activity extends ComponentActivity
 			return;
 
 		LinearLayout apptLayout2 = (LinearLayout) findViewById(R.id.appointmentsGroup);
-		boolean isBreak = true;
+		boolean noCachedAppointment = true;
 		if (apptLayout2.getChildCount() == 0) {
 
 		} else for (int i = 0; i < apptLayout2.getChildCount(); i++) {
 				View vw = apptLayout2.getChildAt(i);
 				if (vw instanceof AppointmentButton) {
-					isBreak = false;
+					noCachedAppointment = false;
 					break;
 				}
 		}
@@ -1755,7 +1755,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-			if (isBreak == true) {
+			if (noCachedAppointment == true) {
 				menuView.findViewById(R.id.free_place_move_forward_row).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_add_forward_row).setVisibility(View.GONE);
 			} else {
@@ -1787,9 +1787,9 @@ public class CsAppMl21Activity extends ComponentActivity
 	public void showAppointmentDetails(View appointmentButtonView, boolean pressed) {
 		AppointmentButton appointmentButton = (AppointmentButton) appointmentButtonView;
 
-		TextView descMenTextView = (TextView) findViewById(R.id.details_member_textview);
+		TextView memberTextView = (TextView) findViewById(R.id.details_member_textview);
 		String noteTitle = "";
-		descMenTextView.setText("");
+		memberTextView.setText("");
 
 		((TextView) findViewById(R.id.details_subject_textview)).setText("");
 		((TextView) findViewById(R.id.details_location_textview)).setText("");
@@ -1891,8 +1891,8 @@ public class CsAppMl21Activity extends ComponentActivity
 	 * the slide animation on the detail layout.
 	 */
 	final void showDetailsPanel() {
-		LinearLayout q = (LinearLayout) findViewById(R.id.bottomLayout);
-		ViewGroup.LayoutParams lp = q.getLayoutParams();
+		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+		ViewGroup.LayoutParams lp = bottomLayout.getLayoutParams();
 
 		lp.height = getResources().getDimensionPixelSize(R.dimen.details_panel_height);
 		findViewById(R.id.bottomLayout).setLayoutParams(lp);
