@@ -1300,8 +1300,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setEnabled(false);
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setAlpha((float)0.4);
 			}
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showHourPopup(final View view) {
@@ -1382,8 +1381,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			// The empty-slot entry is always hidden in this popup.
 			menuView.findViewById(R.id.free_slot_select_empty_slot).setVisibility(View.GONE);
 
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showAppointmentCacheSimpleMenuPopup(final View view) {
@@ -1526,8 +1524,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		ComponentActivity act = activityContext;
-		menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+		menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showAppointmentAdvancedMenuPopup(final View view) {
@@ -1694,8 +1691,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		ComponentActivity act = activityContext;
-		menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+		menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showSmsQueueItemMenuPopup(final View view) {
@@ -1777,8 +1773,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 			}
 
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	// -----------------------------------------------------------
