@@ -178,21 +178,21 @@ public class CsAppMl21Activity extends ComponentActivity
 
 					// Zoom cycles through 7 → 14 → 31 → 7 days, storing factors of 1.5, 2.0 and 1.
 					// Any other span leaves the view unchanged and writes back the stored factor.
-					float zfctr = prefs.getFloat(getString(R.string.spzf), 1.f);
+					float zoomFactor = prefs.getFloat(getString(R.string.spzf), 1.f);
 					int vdays = ScheduleUtils.getDayCount(activity, settings);
 					if(vdays == 7) {
 						updateViewDays(14);
-						zfctr = 1.5f;
+						zoomFactor = 1.5f;
 					} else if(vdays == 14) {
 						updateViewDays(31);
-						zfctr = 2.0f;
+						zoomFactor = 2.0f;
 					} else if(vdays == 31) {
 						updateViewDays(7);
-						zfctr = 1;
+						zoomFactor = 1;
 					}
 					// commit() writes synchronously, so the factor is saved before the grid
 					// refresh below.
-					edt.putFloat(CsAppMl21Activity.this.getString(R.string.spzf), zfctr);
+					edt.putFloat(CsAppMl21Activity.this.getString(R.string.spzf), zoomFactor);
 					edt.commit();
 
 					GridSettings.refreshGrid(CsAppMl21Activity.this.activity, dbHelper, settings, handler,
@@ -783,9 +783,9 @@ public class CsAppMl21Activity extends ComponentActivity
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
 									  getApplicationContext().getResources().getInteger(R.integer.stateFixed));
 
-						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(), dbHelper, appValues);
+						long newId = AppointmentConflictChecker.saveAppointment(getApplicationContext(), dbHelper, appValues);
 
-						AlarmScheduler.scheduleAlarm(appt_id_long, AlarmScheduler.MODE_SET,
+						AlarmScheduler.scheduleAlarm(newId, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					} else {
 							if (AppointmentConflictChecker.hasConflict(
@@ -869,7 +869,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			// set to -1 with stateFree, the button is removed from its RelativeLayout parent, and
 			// both the cache strip and the grid are rebuilt.
 			case R.id.appointment_details_simple_move_to_free_button: {
-				RelativeLayout rlout = (RelativeLayout) selectedView.getParent();
+				RelativeLayout parent = (RelativeLayout) selectedView.getParent();
 
 				if (selectedView instanceof Button) {
 					AppointmentButton rb = (AppointmentButton) selectedView;
@@ -881,7 +881,7 @@ public class CsAppMl21Activity extends ComponentActivity
 										 getResources().getInteger(R.integer.stateFree),
 										 -1, -1, -1, -1, -1);
 
-					rlout.removeView(rb);
+					parent.removeView(rb);
 
 					rebuildAppointmentButtons(activity);
 
@@ -1104,9 +1104,9 @@ public class CsAppMl21Activity extends ComponentActivity
 						apptValues.put(getString(R.string.appointment_state),
 									   getResources().getInteger(R.integer.stateFixed));
 
-						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(),
+						long newId = AppointmentConflictChecker.saveAppointment(getApplicationContext(),
 								dbHelper, apptValues);
-						AlarmScheduler.scheduleAlarm(appt_id_long, AlarmScheduler.MODE_SET,
+						AlarmScheduler.scheduleAlarm(newId, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
