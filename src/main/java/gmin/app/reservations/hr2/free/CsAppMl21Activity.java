@@ -173,26 +173,26 @@ public class CsAppMl21Activity extends ComponentActivity
 				// מעבר בין תצוגת 7/14/31 ימים
 				case R.id.menu_zoom_grid: {
 					Context ctx = CsAppMl21Activity.this;
-					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+					SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor edt = prefs.edit();
 
 					// Zoom cycles through 7 → 14 → 31 → 7 days, storing factors of 1.5, 2.0 and 1.
 					// Any other span leaves the view unchanged and writes back the stored factor.
-					float zfctr = prefs.getFloat(getString(R.string.spzf), 1.f);
+					float zoomFactor = prefs.getFloat(getString(R.string.spzf), 1.f);
 					int vdays = ScheduleUtils.getDayCount(activity, settings);
 					if(vdays == 7) {
 						updateViewDays(14);
-						zfctr = 1.5f;
+						zoomFactor = 1.5f;
 					} else if(vdays == 14) {
 						updateViewDays(31);
-						zfctr = 2.0f;
+						zoomFactor = 2.0f;
 					} else if(vdays == 31) {
 						updateViewDays(7);
-						zfctr = 1;
+						zoomFactor = 1;
 					}
 					// commit() writes synchronously, so the factor is saved before the grid
 					// refresh below.
-					edt.putFloat(CsAppMl21Activity.this.getString(R.string.spzf), zfctr);
+					edt.putFloat(CsAppMl21Activity.this.getString(R.string.spzf), zoomFactor);
 					edt.commit();
 
 					GridSettings.refreshGrid(CsAppMl21Activity.this.activity, dbHelper, settings, handler,
@@ -279,7 +279,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			if (msg.arg1 != R.id.mi_popup_exec_button)
 				return false;
 			deleteAppointment(((AppointmentButton) selectedView).getAppointmentId());
-			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView((AppointmentButton) selectedView);
+			((LinearLayout) findViewById(R.id.appointmentsGroup)).removeView(selectedView);
 			return false;
 		}
 	};
@@ -288,7 +288,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	 * Maps the history setting to a day count: DAY=1, WEEK=7, MONTH=31, YEAR=365, ALWAYS=-1, and
 	 * any other text 0. The result is passed only to the cleanup in onDestroy.
 	 */
-	private int getViewDaysSetting() {
+	private int getKeepHistoryDays() {
 		int vd = 0;
 		String vdays = SettingsManager.getSettingValue(activityContext, getString(R.string.stg_keep_history));
 		if (vdays.equals("DAY"))
@@ -332,7 +332,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			if (smsPayload != null)
 				sendSmsForDay(smsPayload, year, month, day);
 		} else if (nmb == R.id.day_popup_rmv_appts) {
-			ConfirmDialogs.showConfirmDialog((Button) findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
+			ConfirmDialogs.showConfirmDialog(findViewById(R.id.right_date_button), "?", "", new Handler.Callback() {
 					public boolean handleMessage(Message msg) {
 						if (msg.arg1 == R.id.mi_popup_exec_button) {
 							IdListParser.deleteDayAppointments(getApplicationContext(), dbHelper, year, month, day);
@@ -354,10 +354,9 @@ public class CsAppMl21Activity extends ComponentActivity
 	private void deleteAppointment(long appointmentId) {
 		// Alarm mode 2 is passed before a row is deleted or freed, and mode 1 after a row gets a
 		// fixed time. Here the alarm call runs before the delete.
-		AlarmScheduler.scheduleAlarm(appointmentId, 2, activity, dbHelper);
+		AlarmScheduler.scheduleAlarm(appointmentId, AlarmScheduler.MODE_CANCEL, activity, dbHelper);
 
 		String sqlTable = getApplicationContext().getResources().getString(R.string.tbl_appointments);
-		ContentValues contentValues = new ContentValues();
 
 		dbHelper.getWritableDatabase().setVersion(1);
 		dbHelper.getWritableDatabase().setLocale(Locale.getDefault());
@@ -379,12 +378,6 @@ public class CsAppMl21Activity extends ComponentActivity
 	// מחיקה לפי מיקום בטבלה
 	private boolean deleteAppointmentByDate(int year, int month, int day, int hour, int minute) {
 		String sqlTable;
-
-		getApplicationContext().getResources().getString(R.string.appointment_year);
-		getApplicationContext().getResources().getString(R.string.appointment_month);
-		getApplicationContext().getResources().getString(R.string.appointment_day);
-		getApplicationContext().getResources().getString(R.string.appointment_hour);
-		getApplicationContext().getResources().getString(R.string.appointment_minute);
 
 		String[] whereArgs = {year + "",
 							  month + "",
@@ -425,7 +418,7 @@ public class CsAppMl21Activity extends ComponentActivity
 	}
 
 	// טוען שורה עם הצבע לפי מזהה
-	private ContentValues loadAppointmentRow(long id) {
+	private ContentValues loadGroupRow(long id) {
 		ContentValues cv = new ContentValues();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -493,7 +486,6 @@ public class CsAppMl21Activity extends ComponentActivity
 					int endHour = apptCursor.getInt(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_end_hour)));
 					int endMinute = apptCursor.getInt(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_end_minute)));
 					int duration = DateFormatter.getDurationMinutes(hour, minute, endHour, endMinute);
-					apptCursor.getLong(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.appointment_date)));
 					originatorId = apptCursor.getLong(apptCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.apt_originator_contact_id)));
 
 					AppointmentButton rb = new AppointmentButton(getApplicationContext(), id, originatorId);
@@ -635,7 +627,6 @@ public class CsAppMl21Activity extends ComponentActivity
 
 	private void sendSmsForDay(final SmsPayload smsPayload, final int y, final int m, final int d) {
 
-		new ExactAlarmPermission();
 		// Without the exact-alarm permission, the request is raised and the method returns with no
 		// dialog shown. The user has to pick the option again after granting.
 		if (!ExactAlarmPermission.isGranted(activityContext)) {
@@ -671,12 +662,12 @@ public class CsAppMl21Activity extends ComponentActivity
 					smsPayload.getMessages().set(i, txt);
 				}
 
-				String fullTestPerson = "gmin.app.libsms";
-				String fullServiceName = fullTestPerson + ".CsLibSmsSrvc";
+				String smsPackage = "gmin.app.libsms";
+				String fullServiceName = smsPackage + ".CsLibSmsSrvc";
 				Intent intent = new Intent();
 				// The service is addressed by an explicit package and class name, not by an intent
 				// filter.
-				intent.setClassName(fullTestPerson, fullServiceName);
+				intent.setClassName(smsPackage, fullServiceName);
 
 				intent.putExtra("an", activityContext.getString(R.string.main_app_name));
 				intent.putExtra("cn", smsPayload.getContactNames());
@@ -748,17 +739,17 @@ public class CsAppMl21Activity extends ComponentActivity
 			// Both actions need a free slot marked selected in freePlacesGroup; without one, a
 			// toast is shown and nothing changes.
 			case R.id.appointment_move_button: {
-					AppointmentButton frb2 = (AppointmentButton) selectedView;
+					AppointmentButton apptButton = (AppointmentButton) selectedView;
 					LinearLayout ll = (LinearLayout) findViewById(R.id.appointmentsGroup);
 
-					LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.freePlacesGroup);
+					LinearLayout freePlaces = (LinearLayout) findViewById(R.id.freePlacesGroup);
 
-					SelectableButton frb = null;
+					SelectableButton slot = null;
 					boolean isFree = false;
-					for (int i = 0; i < linearLayout2.getChildCount(); i++) {
-						if (linearLayout2.getChildAt(0) instanceof SelectableButton) {
-							frb = (SelectableButton) linearLayout2.getChildAt(i);
-							if (frb.selected) {
+					for (int i = 0; i < freePlaces.getChildCount(); i++) {
+						if (freePlaces.getChildAt(0) instanceof SelectableButton) {
+							slot = (SelectableButton) freePlaces.getChildAt(i);
+							if (slot.selected) {
 								isFree = true;
 								break;
 							}
@@ -775,7 +766,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					// saveAppointment returns.
 					if (v.getId() == R.id.appointment_free_button) {
 
-						ContentValues appValues = IdListParser.loadAppointment(frb2.getAppointmentId(), activity, dbHelper);
+						ContentValues appValues = IdListParser.loadAppointment(apptButton.getAppointmentId(), activity, dbHelper);
 
 						appValues.remove(getApplicationContext().getResources().getString(R.string.appointment_year));
 						appValues.remove(getApplicationContext().getResources().getString(R.string.appointment_month));
@@ -787,14 +778,14 @@ public class CsAppMl21Activity extends ComponentActivity
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_year), year);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_month), month);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_day), day);
-						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour), frb.hour);
-						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), frb.minute);
+						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_hour), slot.hour);
+						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_minute), slot.minute);
 						appValues.put(getApplicationContext().getResources().getString(R.string.appointment_state),
 									  getApplicationContext().getResources().getInteger(R.integer.stateFixed));
 
-						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(), dbHelper, appValues);
+						long newId = AppointmentConflictChecker.saveAppointment(getApplicationContext(), dbHelper, appValues);
 
-						AlarmScheduler.scheduleAlarm(appt_id_long, 1,
+						AlarmScheduler.scheduleAlarm(newId, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					} else {
 							if (AppointmentConflictChecker.hasConflict(
@@ -803,25 +794,25 @@ public class CsAppMl21Activity extends ComponentActivity
 								year,
 								month,
 								day,
-								frb.hour,
-								frb.minute,
-								frb2.getDuration(),
-								frb2.getGroupId(),
-								frb2.getAppointmentId(),
+								slot.hour,
+								slot.minute,
+								apptButton.getDuration(),
+								apptButton.getGroupId(),
+								apptButton.getAppointmentId(),
 								settingsValues))
 								return false;
 							AppointmentConflictChecker.rescheduleAppointment(
 								getApplicationContext(),
 								dbHelper,
-								frb2.getAppointmentId(),
+								apptButton.getAppointmentId(),
 								getResources().getInteger(R.integer.stateFixed),
 								year,
 								month,
 								day,
-								frb.hour,
-								frb.minute);
-							ll.removeView(frb2);
-						AlarmScheduler.scheduleAlarm(frb2.getAppointmentId(), 1,
+								slot.hour,
+								slot.minute);
+							ll.removeView(apptButton);
+						AlarmScheduler.scheduleAlarm(apptButton.getAppointmentId(), AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -863,14 +854,14 @@ public class CsAppMl21Activity extends ComponentActivity
 			case R.id.appointment_cache_remove_button:
 				if (selectedView instanceof AppointmentButton) {
 					ConfirmDialogs.showConfirmDialog(
-						(Button) findViewById(R.id.right_date_button), "?", "", removeCallback, false);
+						findViewById(R.id.right_date_button), "?", "", removeCallback, false);
 				}
 				break;
 
 			case R.id.appointment_details_simple_remove_button:
 				if (selectedView instanceof AppointmentButton) {
 					ConfirmDialogs.showConfirmDialog(
-						(Button) findViewById(R.id.right_date_button), "?", "", deleteCallback, false);
+						findViewById(R.id.right_date_button), "?", "", deleteCallback, false);
 				}
 				break;
 
@@ -878,20 +869,19 @@ public class CsAppMl21Activity extends ComponentActivity
 			// set to -1 with stateFree, the button is removed from its RelativeLayout parent, and
 			// both the cache strip and the grid are rebuilt.
 			case R.id.appointment_details_simple_move_to_free_button: {
-				final AppointmentButton fapa = (AppointmentButton) selectedView;
-				RelativeLayout rlout = (RelativeLayout) selectedView.getParent();
+				RelativeLayout parent = (RelativeLayout) selectedView.getParent();
 
 				if (selectedView instanceof Button) {
 					AppointmentButton rb = (AppointmentButton) selectedView;
 
-					AlarmScheduler.scheduleAlarm(rb.getAppointmentId(), 2, activity, dbHelper);
+					AlarmScheduler.scheduleAlarm(rb.getAppointmentId(), AlarmScheduler.MODE_CANCEL, activity, dbHelper);
 
 					// Free Appointment
 					AppointmentConflictChecker.rescheduleAppointment(getApplicationContext(), dbHelper, rb.getAppointmentId(),
 										 getResources().getInteger(R.integer.stateFree),
 										 -1, -1, -1, -1, -1);
 
-					rlout.removeView(rb);
+					parent.removeView(rb);
 
 					rebuildAppointmentButtons(activity);
 
@@ -1014,7 +1004,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		// The cast assumes the popup that led here set selectedView to a SelectableButton. Its
 		// hour and minute are the target time for every branch.
-		SelectableButton selectedCtButton = (SelectableButton) selectedView;
+		SelectableButton selectedSlot = (SelectableButton) selectedView;
 
 		switch (buttonView.getId()) {
 			case R.id.free_place_add_forward_button:
@@ -1041,7 +1031,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					// nothing is written.
 					if (AppointmentConflictChecker.hasConflict(
 						getApplicationContext(), dbHelper, year, month, day,
-						selectedCtButton.hour, selectedCtButton.minute, apptButtonView.getDuration(),
+						selectedSlot.hour, selectedSlot.minute, apptButtonView.getDuration(),
 						apptButtonView.getGroupId(), apptButtonView.getAppointmentId(),
 						settingsValues)) {
 						break;
@@ -1056,11 +1046,11 @@ public class CsAppMl21Activity extends ComponentActivity
 							getApplicationContext(), dbHelper, apptButtonView.getAppointmentId(),
 							getResources().getInteger(R.integer.stateFixed),
 							year, month, day,
-							selectedCtButton.hour, selectedCtButton.minute);
+							selectedSlot.hour, selectedSlot.minute);
 
 						apptLayout.removeViewAt(selectedApptIndex);
 						AlarmScheduler.scheduleAlarm(apptButtonView.getAppointmentId(),
-													 1,
+													 AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					} else {
 						// copy to the given date
@@ -1086,8 +1076,8 @@ public class CsAppMl21Activity extends ComponentActivity
 							apptValues.getAsInteger(getString(R.string.appointment_year)),
 							apptValues.getAsInteger(getString(R.string.appointment_month)),
 							apptValues.getAsInteger(getString(R.string.appointment_day)),
-							selectedCtButton.hour,
-							selectedCtButton.minute);
+							selectedSlot.hour,
+							selectedSlot.minute);
 
 						// The end time is the slot start plus the original duration. For example,
 						// a 90-minute appointment placed on a 10:30 slot gets end hour 12 and end
@@ -1106,17 +1096,17 @@ public class CsAppMl21Activity extends ComponentActivity
 						apptValues.put(getString(R.string.appointment_year), year);
 						apptValues.put(getString(R.string.appointment_month), month);
 						apptValues.put(getString(R.string.appointment_day), day);
-						apptValues.put(getString(R.string.appointment_hour), selectedCtButton.hour);
-						apptValues.put(getString(R.string.appointment_minute), selectedCtButton.minute);
+						apptValues.put(getString(R.string.appointment_hour), selectedSlot.hour);
+						apptValues.put(getString(R.string.appointment_minute), selectedSlot.minute);
 
 						apptValues.put(getString(R.string.appointment_end_hour), calModel.get(Calendar.HOUR_OF_DAY));
 						apptValues.put(getString(R.string.appointment_end_minute), calModel.get(Calendar.MINUTE));
 						apptValues.put(getString(R.string.appointment_state),
 									   getResources().getInteger(R.integer.stateFixed));
 
-						long appt_id_long = AppointmentConflictChecker.saveAppointment(getApplicationContext(),
+						long newId = AppointmentConflictChecker.saveAppointment(getApplicationContext(),
 								dbHelper, apptValues);
-						AlarmScheduler.scheduleAlarm(appt_id_long, 1,
+						AlarmScheduler.scheduleAlarm(newId, AlarmScheduler.MODE_SET,
 													 activity, dbHelper);
 					}
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
@@ -1131,8 +1121,8 @@ public class CsAppMl21Activity extends ComponentActivity
 					i.putExtra("year", year);
 					i.putExtra("month", month);
 					i.putExtra("day", day);
-					i.putExtra("hour", selectedCtButton.hour);
-					i.putExtra("minute", selectedCtButton.minute);
+					i.putExtra("hour", selectedSlot.hour);
+					i.putExtra("minute", selectedSlot.minute);
 					startActivityForResult(i, getResources().getInteger(R.integer.cnfg_aap));
 			}
 			break;
@@ -1141,8 +1131,8 @@ public class CsAppMl21Activity extends ComponentActivity
 			case R.id.free_place_remove_button: {
 					deleteAppointmentByDate(
 						year, month, day,
-						selectedCtButton.hour,
-						selectedCtButton.minute);
+						selectedSlot.hour,
+						selectedSlot.minute);
 
 					GridSettings.refreshGrid(activity, dbHelper, settings, handler,
 											 selectedYear, selectedMonth, selectedDay,
@@ -1157,35 +1147,35 @@ public class CsAppMl21Activity extends ComponentActivity
 	// סימון משבצת פנויה שנבחרה
 	// -----------------------------
 	public boolean onSlotSelectedFromGroup(View buttonView) {
-		LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.freePlacesGroup);
+		LinearLayout freePlaces = (LinearLayout) findViewById(R.id.freePlacesGroup);
 
 		// Clearing every slot before marking the tapped one keeps at most one slot with selected
 		// == true. showFreePlacePopup and the free/move actions rely on that flag.
-		for (int i = 0; i < linearLayout2.getChildCount(); i++) {
-			if (linearLayout2.getChildAt(0) instanceof Button) {
-				SelectableButton frb2 = (SelectableButton) linearLayout2.getChildAt(i);
-				frb2.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+		for (int i = 0; i < freePlaces.getChildCount(); i++) {
+			if (freePlaces.getChildAt(0) instanceof Button) {
+				SelectableButton slot = (SelectableButton) freePlaces.getChildAt(i);
+				slot.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-				frb2.setBackgroundResource(R.drawable.btn_style_only_background);
-				frb2.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColor));
+				slot.setBackgroundResource(R.drawable.btn_style_only_background);
+				slot.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColor));
 
-				frb2.selected = false;
-				frb2.setTypeface(null, Typeface.NORMAL);
-				frb2.setTextScaleX(1.0f);
-				frb2.invalidate();
+				slot.selected = false;
+				slot.setTypeface(null, Typeface.NORMAL);
+				slot.setTextScaleX(1.0f);
+				slot.invalidate();
 			}
 		}
 
-		SelectableButton frb2 = (SelectableButton) buttonView;
-		frb2.setBackgroundResource(R.drawable.btn_style_only_background_selected);
-		frb2.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColorSelected));
+		SelectableButton slot = (SelectableButton) buttonView;
+		slot.setBackgroundResource(R.drawable.btn_style_only_background_selected);
+		slot.setTextColor(ThemeUtils.getThemeColor(activityContext, R.attr.timeTextColorSelected));
 
-		frb2.selected = true;
-		frb2.setTypeface(null, Typeface.BOLD);
+		slot.selected = true;
+		slot.setTypeface(null, Typeface.BOLD);
 		// The selected slot is drawn bold with its text slightly narrowed. The unselect loop above
 		// restores a scale of 1.0 and normal weight.
-		frb2.setTextScaleX(0.942f);
-		frb2.invalidate();
+		slot.setTextScaleX(0.942f);
+		slot.invalidate();
 
 		resetDetailsPanel();
 
@@ -1238,8 +1228,8 @@ public class CsAppMl21Activity extends ComponentActivity
 						  Locale.getDefault(),
 						  "%te %tb %tY", cal, cal, cal));
 
-		final View buttonId1 = menuView.findViewById(R.id.day_popup_fm);
-		buttonId1.setOnClickListener(
+		final View fromButton = menuView.findViewById(R.id.day_popup_fm);
+		fromButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(), year, month, day);
@@ -1247,8 +1237,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId2 = menuView.findViewById(R.id.day_popup_to);
-		buttonId2.setOnClickListener(
+		final View toButton = menuView.findViewById(R.id.day_popup_to);
+		toButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(), year, month, day);
@@ -1256,8 +1246,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId3 = menuView.findViewById(R.id.day_popup_rmv_appts);
-		buttonId3.setOnClickListener(
+		final View removeButton = menuView.findViewById(R.id.day_popup_rmv_appts);
+		removeButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1266,8 +1256,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId4 = menuView.findViewById(R.id.day_popup_cnfrm_clrd);
-		buttonId4.setOnClickListener(
+		final View confirmButton = menuView.findViewById(R.id.day_popup_cnfrm_clrd);
+		confirmButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1276,8 +1266,8 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		final View buttonId5 = menuView.findViewById(R.id.button_small_ad_popup);
-		buttonId5.setOnClickListener(
+		final View adButton = menuView.findViewById(R.id.button_small_ad_popup);
+		adButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onDayPopupOption(v.getId(),
@@ -1310,8 +1300,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setEnabled(false);
 				menuView.findViewById(R.id.day_popup_cnfrm_clrd).setAlpha((float)0.4);
 			}
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showHourPopup(final View view) {
@@ -1322,22 +1311,22 @@ public class CsAppMl21Activity extends ComponentActivity
 		// selectedView to SelectableButton and reads its hour and minute.
 		if (!(buttonView instanceof SelectableButton))
 			return;
-		SelectableButton sb2 = (SelectableButton) buttonView;
-		if (sb2.locked)
+		SelectableButton slot = (SelectableButton) buttonView;
+		if (slot.locked)
 			return;
 
 		LinearLayout apptLayout = (LinearLayout) findViewById(R.id.appointmentsGroup);
 
-		// isBreak stays true when the cache strip holds no AppointmentButton. In that case the
+		// noCachedAppointment stays true when the cache strip holds no AppointmentButton. In that case the
 		// move and remove entries are hidden, because there is nothing to place.
-		boolean isBreak = true;
+		boolean noCachedAppointment = true;
 		if (apptLayout.getChildCount() == 0) {
 
 		} else {
 			for (int i = 0; i < apptLayout.getChildCount(); i++) {
 				View vw = apptLayout.getChildAt(i);
 				if (vw instanceof AppointmentButton) {
-					isBreak = false;
+					noCachedAppointment = false;
 					break;
 				}
 			}
@@ -1349,9 +1338,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.free_slot_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.free_slot_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1369,7 +1356,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-			if (isBreak == true) {
+			if (noCachedAppointment == true) {
 				menuView.findViewById(R.id.free_place_move_forward_row).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_move_button).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_remove_button).setVisibility(View.GONE);
@@ -1394,18 +1381,15 @@ public class CsAppMl21Activity extends ComponentActivity
 			// The empty-slot entry is always hidden in this popup.
 			menuView.findViewById(R.id.free_slot_select_empty_slot).setVisibility(View.GONE);
 
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showAppointmentCacheSimpleMenuPopup(final View view) {
-		selectedView = (AppointmentButton) view;
+		selectedView = view;
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.timeline_cache_rsv_slot_simple_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.timeline_cache_rsv_slot_simple_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1426,7 +1410,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				+ DateFormatter.formatDate(getApplicationContext(), cal) + " - "
 				+ DateFormatter.formatTime(getApplicationContext(), cal) + " **");
 
-		((Button) menuView.findViewById(R.id.appointment_edit_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_edit_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1434,7 +1418,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_move_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_move_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1442,7 +1426,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_free_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_free_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1455,7 +1439,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		int flags = IdListParser.getFlags(appointment.getAsString(getString(R.string.appointment_id_list)),
 										  getApplicationContext(), dbHelper);
 		if ((flags & 2) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_cache_show_sms_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_show_sms_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 2,
@@ -1471,12 +1455,12 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_cache_show_sms_row).setVisibility(View.GONE);
 		}
 
-		String sotrageSettings = SettingsManager.getSettingValue(
+		String listOfLists = SettingsManager.getSettingValue(
 									 activityContext, activityContext.getString(R.string.stg_list_of_lists)).trim();
 
 		// Email rows need the setting to be exactly "Y" after trimming, plus the matching
 		// permission. They are also hidden below when flag bit 1 is unset.
-		boolean menuItemVisibleAllowed = sotrageSettings.equals("Y");
+		boolean menuItemVisibleAllowed = listOfLists.equals("Y");
 		if (!menuItemVisibleAllowed || !AppPermissionChecker.hasSmsPermission(activityContext)) {
 				menuView.findViewById(R.id.appointment_cache_show_email_row).setVisibility(View.GONE);
 		}
@@ -1486,7 +1470,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		}
 
 		if (menuItemVisibleAllowed && (flags & 1) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_cache_send_email_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_send_email_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 2,
@@ -1499,7 +1483,7 @@ public class CsAppMl21Activity extends ComponentActivity
 					}
 				});
 
-			((Button) menuView.findViewById(R.id.appointment_cache_show_email_button)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_cache_show_email_button).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings, 1,
@@ -1532,7 +1516,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				});
 		} else menuView.findViewById(R.id.appointment_details_advanced_show_sms_messages_separator).setVisibility(View.GONE);
 
-		((Button) menuView.findViewById(R.id.appointment_cache_remove_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_cache_remove_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1540,21 +1524,18 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		ComponentActivity act = activityContext;
-		menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+		menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showAppointmentAdvancedMenuPopup(final View view) {
 	}
 
 	public void showAppointmentSimpleMenuPopup(final View view) {
-		selectedView = (AppointmentButton) view;
+		selectedView = view;
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		final int menuId = R.layout.rsv_slot_simple_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.rsv_slot_simple_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1575,7 +1556,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				+ DateFormatter.formatDate(getApplicationContext(), cal) + " - "
 				+ DateFormatter.formatTime(getApplicationContext(), cal));
 
-		((Button) menuView.findViewById(R.id.appointment_details_detailed_edit_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_detailed_edit_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1583,7 +1564,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_details_simple_move_to_free_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_simple_move_to_free_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1591,7 +1572,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		((Button) menuView.findViewById(R.id.appointment_details_detailed_delete_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_detailed_delete_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1602,7 +1583,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		int flags = IdListParser.getFlags(appointment.getAsString(getString(R.string.appointment_id_list)),
 										  getApplicationContext(), dbHelper);
 		if ((flags & 2) != 0) {
-			((Button) menuView.findViewById(R.id.appointment_details_simple_show_sms_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_simple_show_sms_messages).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1618,12 +1599,12 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_details_simple_show_sms_messages_separator1).setVisibility(View.GONE);
 		}
 
-		String sotrageSettings = SettingsManager.getSettingValue(
+		String listOfLists = SettingsManager.getSettingValue(
 									 activityContext, activityContext.getString(R.string.stg_list_of_lists)).trim();
 
 		// Same visibility rules as the cache menu: the setting must be "Y", the matching
 		// permission must be granted, and flag bit 1 must be set.
-		boolean menuItemVisibleAllowed = sotrageSettings.equals("Y");
+		boolean menuItemVisibleAllowed = listOfLists.equals("Y");
 		if (!menuItemVisibleAllowed || !AppPermissionChecker.hasSmsPermission(activityContext)) {
 				menuView.findViewById(R.id.appointment_details_simple_show_email_row).setVisibility(View.GONE);
 		}
@@ -1634,7 +1615,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		if (menuItemVisibleAllowed && (flags & 1) != 0) {
 
-			((Button) menuView.findViewById(R.id.appointment_details_advanced_show_email_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_advanced_show_email_messages).setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1647,7 +1628,7 @@ public class CsAppMl21Activity extends ComponentActivity
 						}
 					});
 
-			((Button) menuView.findViewById(R.id.appointment_details_simple_show_email_messages)).setOnClickListener(
+			menuView.findViewById(R.id.appointment_details_simple_show_email_messages).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						TimelinePopup.showPopup(activity, dbHelper, settings,
@@ -1702,7 +1683,7 @@ public class CsAppMl21Activity extends ComponentActivity
 			menuView.findViewById(R.id.appointment_details_advanced_grouping_row).setVisibility(View.GONE);
 		}
 
-		((Button) menuView.findViewById(R.id.appointment_details_simple_remove_button)).setOnClickListener(
+		menuView.findViewById(R.id.appointment_details_simple_remove_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					onAppointmentActionClick(v);
@@ -1710,8 +1691,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-		ComponentActivity act = activityContext;
-		menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+		menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	public void showSmsQueueItemMenuPopup(final View view) {
@@ -1721,14 +1701,14 @@ public class CsAppMl21Activity extends ComponentActivity
 		Calendar cal;
 		cal = ScheduleUtils.getSelectedDate(activity);
 
-		LinearLayout apptLayout = (LinearLayout) findViewById(R.id.freePlacesGroup);
+		LinearLayout slotLayout = (LinearLayout) findViewById(R.id.freePlacesGroup);
 		String tw = "";
 		// If more than one slot carried the selected flag, the last one found supplies both the
 		// title text and selectedView.
-		for (int i = 0; i < apptLayout.getChildCount(); i++) {
-			if (apptLayout.getChildAt(i) instanceof Button && ((SelectableButton) apptLayout.getChildAt(i)).selected) {
-				tw = ((Button) apptLayout.getChildAt(i)).getText().toString();
-				selectedView = (Button) apptLayout.getChildAt(i);
+		for (int i = 0; i < slotLayout.getChildCount(); i++) {
+			if (slotLayout.getChildAt(i) instanceof Button && ((SelectableButton) slotLayout.getChildAt(i)).selected) {
+				tw = ((Button) slotLayout.getChildAt(i)).getText().toString();
+				selectedView = slotLayout.getChildAt(i);
 			}
 		}
 
@@ -1742,22 +1722,20 @@ public class CsAppMl21Activity extends ComponentActivity
 			return;
 
 		LinearLayout apptLayout2 = (LinearLayout) findViewById(R.id.appointmentsGroup);
-		boolean isBreak = true;
+		boolean noCachedAppointment = true;
 		if (apptLayout2.getChildCount() == 0) {
 
 		} else for (int i = 0; i < apptLayout2.getChildCount(); i++) {
 				View vw = apptLayout2.getChildAt(i);
 				if (vw instanceof AppointmentButton) {
-					isBreak = false;
+					noCachedAppointment = false;
 					break;
 				}
 		}
 
 		ItemMenuPopup menu = new ItemMenuPopup();
 
-		int menuId = R.layout.free_place_popup_menu;
-
-		menu.inflate(activityContext, menuId);
+		menu.inflate(activityContext, R.layout.free_place_popup_menu);
 
 		final View menuView = menu.getContentView();
 
@@ -1773,7 +1751,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				}
 			});
 
-			if (isBreak == true) {
+			if (noCachedAppointment == true) {
 				menuView.findViewById(R.id.free_place_move_forward_row).setVisibility(View.GONE);
 				menuView.findViewById(R.id.free_place_add_forward_row).setVisibility(View.GONE);
 			} else {
@@ -1795,8 +1773,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 			}
 
-			ComponentActivity act = activityContext;
-			menu.showAt(act, view, ThemeUtils.getThemeVersion(act));
+			menu.showAt(activityContext, view, ThemeUtils.getThemeVersion(activityContext));
 	}
 
 	// -----------------------------------------------------------
@@ -1805,9 +1782,9 @@ public class CsAppMl21Activity extends ComponentActivity
 	public void showAppointmentDetails(View appointmentButtonView, boolean pressed) {
 		AppointmentButton appointmentButton = (AppointmentButton) appointmentButtonView;
 
-		TextView descMenTextView = (TextView) findViewById(R.id.details_member_textview);
+		TextView memberTextView = (TextView) findViewById(R.id.details_member_textview);
 		String noteTitle = "";
-		descMenTextView.setText("");
+		memberTextView.setText("");
 
 		((TextView) findViewById(R.id.details_subject_textview)).setText("");
 		((TextView) findViewById(R.id.details_location_textview)).setText("");
@@ -1847,11 +1824,11 @@ public class CsAppMl21Activity extends ComponentActivity
 		((TextView) findViewById(R.id.details_subject_textview)).setText(appointment.getAsString(activity.getString(R.string.apt_subject)));
 		((TextView) findViewById(R.id.details_location_textview)).setText(appointment.getAsString(activity.getString(R.string.apt_location)));
 
-		// The button's group id is the key passed to loadAppointmentRow to find the separator
+		// The button's group id is the key passed to loadGroupRow to find the separator
 		// colour.
-		ContentValues userValues = loadAppointmentRow(appointmentButton.getGroupId());
+		ContentValues userValues = loadGroupRow(appointmentButton.getGroupId());
 		int btnBg = ColorMap.getColor(activity, userValues.getAsInteger(getApplicationContext().getResources().getString(R.string.group_color)));
-		((LinearLayout) findViewById(R.id.details_separator)).setBackgroundResource(btnBg);
+		findViewById(R.id.details_separator).setBackgroundResource(btnBg);
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.SECOND, 0);
@@ -1887,9 +1864,9 @@ public class CsAppMl21Activity extends ComponentActivity
 		// no "txt" text.
 		if (appointment.getAsString(activity.getString(R.string.apt_notes_id_list)).isEmpty() ||
 			noteTitle.isEmpty()) {
-			((TextView) findViewById(R.id.details_note_textview)).setVisibility(TextView.GONE);
+			findViewById(R.id.details_note_textview).setVisibility(TextView.GONE);
 		} else {
-			((TextView) findViewById(R.id.details_note_textview)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.details_note_textview).setVisibility(TextView.VISIBLE);
 			((TextView) findViewById(R.id.details_note_textview)).setText(noteTitle);
 		}
 
@@ -1909,19 +1886,16 @@ public class CsAppMl21Activity extends ComponentActivity
 	 * the slide animation on the detail layout.
 	 */
 	final void showDetailsPanel() {
-		LinearLayout q = (LinearLayout) findViewById(R.id.bottomLayout);
-		ViewGroup.LayoutParams lp = q.getLayoutParams();
-
-		int width = getResources().getDisplayMetrics().widthPixels;
-		int height = getResources().getDisplayMetrics().heightPixels;
+		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+		ViewGroup.LayoutParams lp = bottomLayout.getLayoutParams();
 
 		lp.height = getResources().getDimensionPixelSize(R.dimen.details_panel_height);
-		((LinearLayout) findViewById(R.id.bottomLayout)).setLayoutParams(lp);
+		findViewById(R.id.bottomLayout).setLayoutParams(lp);
 
-		((LinearLayout) findViewById(R.id.bottomLayout)).invalidate();
+		findViewById(R.id.bottomLayout).invalidate();
 
 		findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
-		((LinearLayout) activityContext.findViewById(R.id.detailLayout)).startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.anmtn_up_down));
+		activityContext.findViewById(R.id.detailLayout).startAnimation(AnimationUtils.loadAnimation(activityContext, R.anim.anmtn_up_down));
 	}
 
 	// ----------------------------------
@@ -1936,12 +1910,9 @@ public class CsAppMl21Activity extends ComponentActivity
 	protected void onStart() {
 		super.onStart();
 
-		new ChangeNotifier();
 		// The change notifier is initialised each time the activity starts, before any write in
 		// this session can call notifyChanged.
 		ChangeNotifier.initialize(getApplicationContext());
-
-		getSharedPreferences(getPackageName(), 0);
 
 		// A theme change made on another screen is applied by finishing and relaunching this
 		// activity with a fade, because the layout was styled in onCreate.
@@ -1949,8 +1920,6 @@ public class CsAppMl21Activity extends ComponentActivity
 			finish(); startActivity(new Intent(activityContext, activityContext.getClass()));
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
-
-		launchIntent.getStringExtra("start_lang");
 
 		settingsValues = SettingsManager.loadValues(activity.getApplicationContext());
 		activity.setTitle(getApplicationContext().getResources().getString(R.string.title_main));
@@ -2096,8 +2065,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		findViewById(R.id.show_menu_button).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
-					MenuLoader menuLoader = new MenuLoader();
-					menuLoader.load(activityContext, menuCallback);
+					new MenuLoader().load(activityContext, menuCallback);
 				}
 			});
 
@@ -2114,7 +2082,7 @@ public class CsAppMl21Activity extends ComponentActivity
 
 		AppInitializer.initialize(activity);
 
-		SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("alen", false);
 		edt.commit();
@@ -2304,8 +2272,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				else if (requestCode == toDatePickRequest)
 					IdListParser.setToDate(getApplicationContext(), dbHelper, FY, FM, FD, Y, M, D);
 
-				DbSyncer dbsync = new DbSyncer();
-				dbsync.syncDatabase(getApplicationContext(), dbHelper);
+				new DbSyncer().syncDatabase(getApplicationContext(), dbHelper);
 
 				new ChangeNotifier().notifyChanged(activityContext, System.currentTimeMillis(), 2);
 
@@ -2388,7 +2355,7 @@ public class CsAppMl21Activity extends ComponentActivity
 				// The wait message shown here is hidden again in onActivityResult.
 				findViewById(R.id.main_activity_wait_msg).setVisibility(View.VISIBLE);
 
-				SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 				if (DbLockHelper.isBackupNeeded(activityContext, dbHelper) == true
 					&& true == prefs.getBoolean("ntbcp", false)) {
@@ -2429,7 +2396,7 @@ public class CsAppMl21Activity extends ComponentActivity
 		if (dbHelper != null) {
 			// The cleanup uses the open database, so it must run before close(). Its span comes
 			// from the history setting, not from viewDays.
-			AppointmentConflictChecker.cleanup(activity.getApplicationContext(), dbHelper, getViewDaysSetting());
+			AppointmentConflictChecker.cleanup(activity.getApplicationContext(), dbHelper, getKeepHistoryDays());
 			dbHelper.close();
 		}
 	}
