@@ -359,7 +359,7 @@ public class AppConfigActivity extends ComponentActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The speed-dial flag is written on every change, whether or not OK is pressed.
-                SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences msp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor msp2 = msp.edit();
                 msp2.putBoolean(getString(R.string.key_show_spdial), isChecked);
                 msp2.commit();
@@ -430,7 +430,7 @@ public class AppConfigActivity extends ComponentActivity {
             });
         } catch (Exception e) {}
 
-        SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences msp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.etUserName)).setText(msp.getString(getString(R.string.pref_uname), ""));
 
         findViewById(R.id.cm_bkp_status).setOnClickListener(new View.OnClickListener() {
@@ -641,7 +641,7 @@ public class AppConfigActivity extends ComponentActivity {
         updateDurationLabel();
 
         // Defaults to shown when the preference has never been written.
-        if ( getSharedPreferences(getPackageName(), 0).getBoolean(getString(R.string.key_show_spdial),true) ) {
+        if ( getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean(getString(R.string.key_show_spdial),true) ) {
           ((CheckBox) findViewById(R.id.cb_spdAmt)).setChecked(true);
         } else {
           ((CheckBox) findViewById(R.id.cb_spdAmt)).setChecked(false);
@@ -842,7 +842,7 @@ public class AppConfigActivity extends ComponentActivity {
                                     .build();
                     Log.d("XXX_CfgAct"," 4 handleSignInResult()");
 
-                    SharedPreferences msp3 = getSharedPreferences(getPackageName(), 0);
+                    SharedPreferences msp3 = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor msp3e = msp3.edit();
                     // The flag is set only here, after the sign-in task succeeds.
                     // setupSignInCheckbox reads it to restore the box.
@@ -860,7 +860,7 @@ public class AppConfigActivity extends ComponentActivity {
     private void setupSignInCheckbox() {
       // On the first call no change listener is attached yet, so restoring the box from "ntbcp"
       // does not start the sign-in flow.
-      SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
+      SharedPreferences msp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
       ((CheckBox) findViewById(R.id.cb_signActGrp)).setChecked( msp.getBoolean( "ntbcp", false));
       ((CheckBox) findViewById(R.id.cb_signActGrp)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
@@ -904,7 +904,7 @@ public class AppConfigActivity extends ComponentActivity {
               startSignIn();
             } else {
               // Unchecking clears the flag at once, without waiting for the OK button.
-              SharedPreferences msp = getSharedPreferences(getPackageName(), 0);
+              SharedPreferences msp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
               SharedPreferences.Editor msp2 = msp.edit();
               msp2.putBoolean("ntbcp", false);
               msp2.commit();
@@ -1101,7 +1101,7 @@ Handler.Callback nameCallback = new Handler.Callback() {
           }
           // The name is stored at once in the package preferences and in the settings row that the
           // reports read, whether or not OK is pressed later.
-          SharedPreferences msp = (activity).getSharedPreferences((activity).getPackageName(), 0);
+          SharedPreferences msp = (activity).getSharedPreferences((activity).getPackageName(), Context.MODE_PRIVATE);
           SharedPreferences.Editor msp2 = msp.edit();
           msp2.putString( getString(R.string.pref_uname) , userName);
           msp2.commit();

@@ -742,7 +742,7 @@ public class ToDoTasksActivity extends ComponentActivity {
             ToDoTasksActivity.skipReload = true;
         else {
 
-            if (requestCode == 17032) {
+            if (requestCode == StorageAccess.REQUEST_FOLDER) {
                 StorageAccess storageAccess = new StorageAccess();
                 storageAccess.saveFolder(context, intent);
                 if (storageAccess.hasAccess(getApplicationContext())) {
