@@ -1579,7 +1579,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
           else {
               // On API 33+, a denied 3894 request opens the app's notification settings instead.
               if(requestCode == PermissionHelper.NOTIFICATIONS_REQUEST)  {
-                  if (Build.VERSION.SDK_INT >= 33) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                        Intent intent = new Intent();
                        intent.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                        intent.putExtra( Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -1609,7 +1609,7 @@ public class AddAppointmentActivity  extends ComponentActivity {
                   }
             }
             if(firstStatus!=-1) {
-                   if (Build.VERSION.SDK_INT >= 33 && true == PermissionHelper.requestIfNeeded(this, handler, 6)) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && true == PermissionHelper.requestIfNeeded(this, handler, 6)) {
                        try {
                            (findViewById(R.id.translucentLayout)).setVisibility(View.GONE);
                        }

@@ -47,7 +47,7 @@ public class AlarmAudioService extends Service {
     }
 
     static void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                 context.getString(R.string.reminder_channel_name), NotificationManager.IMPORTANCE_HIGH);
