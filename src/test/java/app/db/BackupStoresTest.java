@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import gmin.app.reservations.hr2.free.R;
 
-/** Job 4: ItemStore (timeline) and RecordStore (services) export, import and delete. */
+/** ItemStore (timeline) and RecordStore (services) export, import and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupStoresTest {
 

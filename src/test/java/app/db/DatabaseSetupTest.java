@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 import gmin.app.reservations.hr2.free.R;
 
-/** Jobs 2 and 3: the first run creates the tables and settings rows; settings read and write. */
+/** The first run creates the tables and settings rows; settings read and write. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseSetupTest {
 

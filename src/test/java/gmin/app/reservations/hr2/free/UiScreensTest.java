@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 2, 3, 5 and 6 of issue 3: the date, time, month, log and info screens and the themes. */
+/** The date, time, month, log and info screens and the themes. */
 @RunWith(RobolectricTestRunner.class)
 public class UiScreensTest {
 

@@ -138,7 +138,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job1_createsAppointmentWithCustomersServantDurationServices() {
+    public void createsAppointmentWithCustomersServantDurationServices() {
         AddAppointmentActivity a = screen(new Intent());
         Intent picker = answer(a, R.id.buttonDateText, DatePickerAct.class, new Intent().putExtra("svi", R.id.buttonDateText)
                 .putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH)).putExtra("d", day.get(Calendar.DAY_OF_MONTH))
@@ -171,7 +171,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job2_editShowsStoredValuesAndMovesTimeAndReminder() {
+    public void editShowsStoredValuesAndMovesTimeAndReminder() {
         long id = storedAppointment(ann + "," + bob);
         assertEquals(startMs(10, 0) - 15 * 60000L, reminderAt(id));
         AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", id));
@@ -197,13 +197,13 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job2_editOfAnAppointmentRemovedMeanwhileOpensWithoutCustomers() {
+    public void editOfAnAppointmentRemovedMeanwhileOpensWithoutCustomers() {
         AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", 99L));
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.addedCustomersLayout)).getChildCount());
     }
 
     @Test
-    public void job3_deleteAfterConfirmingRemovesRowAndReminder() {
+    public void deleteAfterConfirmingRemovesRowAndReminder() {
         long id = storedAppointment("" + ann);
         AddAppointmentActivity a = screen(new Intent().putExtra("appointment_db_id", id));
         a.findViewById(R.id.imageBtnRemoveUser).performClick();
@@ -231,7 +231,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job4_overlapAndEndBeforeStartAreRefused() {
+    public void overlapAndEndBeforeStartAreRefused() {
         storedAppointment("");
         AddAppointmentActivity a = screen(newAt(9, 30));
         pickServant(a);
@@ -249,7 +249,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job5_contactPopupCallsTextsMailsAndRemoves() {
+    public void contactPopupCallsTextsMailsAndRemoves() {
         SettingsManager.setSettingValue(ctx, s(R.string.msg_thx_customer_key), "Thanks [NAME], see you [DATE] at [TIME] ([DURATION]) - [BUSINESS]");
         SettingsManager.setSettingValue(ctx, s(R.string.business_name_key), "Salon");
         long id = appointment(day, 13, R.string.key_servantid, servant, R.string.key_userid, ann + "," + bob,
@@ -284,7 +284,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job6_declinedExactAlarmsAreAskedOnlyBySavingAndFreeTheEditor() {
+    public void declinedExactAlarmsAreAskedOnlyBySavingAndFreeTheEditor() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         long id = appointment(day, 10, R.string.key_servantid, servant, R.string.key_firststatus, 1);
         ActivityController<AddAppointmentActivity> c = Robolectric.buildActivity(AddAppointmentActivity.class,
@@ -302,7 +302,7 @@ public class AddAppointmentJobsTest {
     }
 
     @Test
-    public void job6_reminderFiresAtStartMinusLeadAndPostsNotification() {
+    public void reminderFiresAtStartMinusLeadAndPostsNotification() {
         SettingsManager.setSettingValue(ctx, s(R.string.db_sett_notify), "30");
         SettingsManager.setSettingValue(ctx, s(R.string.db_sett_notiftxt), "Your next customer is due");
         AddAppointmentActivity a = screen(newAt(16, 0));

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** The customer list's jobs (issue 6, jobs 1-4), through the screens. */
+/** The customer list's jobs, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersJobsTest {
 
@@ -78,7 +78,7 @@ public class CustomersJobsTest {
     }
 
     @Test
-    public void job1_addEditAndFindCustomers() {
+    public void addEditAndFindCustomers() {
         CustomersActivity a = list(new Intent()).get();
         a.findViewById(R.id.include_verified_calendar_califonia_rural).performClick();
         ShadowActivity.IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
@@ -108,7 +108,7 @@ public class CustomersJobsTest {
     }
 
     @Test
-    public void job2_pickModeReturnsTheTappedCustomer() {
+    public void pickModeReturnsTheTappedCustomer() {
         long bob = customer("Bob", "Ray", "0922222222", "", eva);
         CustomersActivity a = list(new Intent().putExtra("ppm", true)).get();
         assertEquals(View.GONE, a.findViewById(R.id.sep_btm).getVisibility());
@@ -134,7 +134,7 @@ public class CustomersJobsTest {
     }
 
     @Test
-    public void job3_rowMenuMailsTextsCallsAndOpensTimelineAndReservations() {
+    public void rowMenuMailsTextsCallsAndOpensTimelineAndReservations() {
         resolves(Intent.ACTION_DIAL, "tel:");
         resolves(Intent.ACTION_SENDTO, "smsto:");
         SettingsManager.setSettingValue(RuntimeEnvironment.getApplication(),
@@ -166,7 +166,7 @@ public class CustomersJobsTest {
     }
 
     @Test
-    public void job4_importsTheChosenPhoneContacts() {
+    public void importsTheChosenPhoneContacts() {
         Robolectric.buildContentProvider(PhoneContactsProvider.class).create(ContactsContract.AUTHORITY);
         PhoneContactsProvider.clear();
         PhoneContactsProvider.add("Dora", "Kent", "0955555555", "dora@mail.test");

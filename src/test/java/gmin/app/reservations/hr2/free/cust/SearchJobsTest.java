@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** The reservation search and report jobs (issue 6, jobs 5-8), through the screens. */
+/** The reservation search and report jobs, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
@@ -95,7 +95,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void job5_searchByCustomerAndByTextTappedRowGivesItsDate() {
+    public void searchByCustomerAndByTextTappedRowGivesItsDate() {
         SearchReservationActivity a = search(new Intent().putExtra("cid", ann));
         assertRows(a, "Cut Ann", "Massage");
         ((ViewGroup) a.findViewById(R.id.customerList)).getChildAt(0).performClick();
@@ -134,7 +134,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void job6_deletesTheSelectedReservationsAfterConfirming() {
+    public void deletesTheSelectedReservationsAfterConfirming() {
         SearchReservationActivity a = freeText("massage");
         ((ViewGroup) a.findViewById(R.id.customerList)).getChildAt(0).performLongClick();
         a.findViewById(R.id.btnDeleteSelected).performClick();
@@ -144,7 +144,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void job7_writesTheHtmlReportOfTheShownReservations() throws Exception {
+    public void writesTheHtmlReportOfTheShownReservations() throws Exception {
         SearchReservationActivity a = search(new Intent().putExtra("cid", ann));
         a.findViewById(R.id.btnEditDateRange).performClick();
         dialog(R.id.btnShareAsHtmlReport).performClick();
@@ -161,7 +161,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void job8_servantReservationsAndReportOfPickedOnes() throws Exception {
+    public void servantReservationsAndReportOfPickedOnes() throws Exception {
         SearchResourceRsv_v2 r = open(SearchResourceRsv_v2.class, new Intent().putExtra("m", 1));
         assertEquals(2, rows(r, R.id.rsrc_list).size());
         assertTrue(rows(r, R.id.rsrc_list).get(1).endsWith("Far away"));

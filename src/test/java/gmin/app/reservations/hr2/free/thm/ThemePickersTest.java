@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, job 5: the theme list saves the chosen theme and returns idx; the tabbed picker too. */
+/** The theme list saves the chosen theme and returns idx; the tabbed picker too. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemePickersTest {
 

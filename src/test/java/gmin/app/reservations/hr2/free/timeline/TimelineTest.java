@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 5, jobs 1 and 2: a customer's timeline, and adding, editing and deleting its entries. */
+/** A customer's timeline, and adding, editing and deleting its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
